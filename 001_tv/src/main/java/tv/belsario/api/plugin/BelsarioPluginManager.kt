@@ -1,0 +1,35 @@
+package tv.belsario.api.plugin
+
+import kotlinx.coroutines.flow.StateFlow
+
+import org.json.JSONObject
+
+import tv.belsario.api.session.VideoStatus
+import tv.belsario.api.session.BelsarioEventHandler
+import tv.belsario.repackaged.i9
+import tv.belsario.repackaged.j9
+import tv.belsario.repackaged.u2
+
+interface BelsarioPluginManager {
+    fun register(plugin: CardPlugin)
+    /**
+     * Rule triggers are matched as CardPluginEvent values, which compare by type and plugin id.
+     */
+    fun configure(rules: List<LayoutRule>)
+    fun cardShown(layoutEngine: i9, layoutSanitizer: j9,
+                  initialEvent: CardPluginEvent)
+    fun cardHiding()
+    fun cardHidden()
+    /**
+     * A StateFlow always holds a value, so new collectors get the latest state at once.
+     */
+    val videoStatusFlow: StateFlow<VideoStatus>
+    val deviceStateFlow: StateFlow<u2.f>
+    fun disconnectSession()
+    fun sendEvent(eventName: String, data: JSONObject)
+
+    // register/unregister a handler for a named event.
+    fun registerForEvent(eventName: String, handler: BelsarioEventHandler)
+
+    fun unregisterForEvent(eventName: String, handler: BelsarioEventHandler)
+}

@@ -1,0 +1,12 @@
+package tv.belsario.repackaged;
+
+/**
+ * Loggers are looked up by name; callers pass the logger's name string.
+ */
+public interface ILoggerFactory {
+
+    /**
+     * Return an appropriate {@link Logger} instance by name.
+     */
+    public Logger getLogger(String name);
+}

@@ -1,0 +1,268 @@
+package tv.belsario.repackaged
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.matter.casting.core.CastingPlayer
+import com.matter.casting.core.CastingPlayerDiscovery
+import com.matter.casting.core.MatterCastingPlayerDiscovery
+import java.util.Collections
+import java.util.LinkedHashMap
+import tv.belsario.config.api.ConfigManager
+import tv.belsario.utils.JSONReader
+import tv.belsario.utils.Logger
+
+class MatterScanner private constructor(
+    context: Context
+) : SessionStateManager(ScannerType.MATTER) {
+
+    private val context: Context
+    private val discovery: CastingPlayerDiscovery
+    private val handler: Handler
+    private var running: Boolean = false
+    private var periodicEnabled: Boolean = false
+    private var intervalMillis: Long = 0L
+
+    private val periodicTask: Runnable = object : Runnable {
+        override fun run() {
+            // A run posted before stopScanning can still arrive; it then ends without restarting
+            // discovery or posting itself again.
+            if (!running) {
+                return
+            }
+            Logger.v(TAG2, "Periodic discovery cycle")
+            restartDiscovery()
+            // Reposts itself, so one post in startScanning keeps the cycle going every
+            // intervalMillis until running is false.
+            handler.postDelayed(this, intervalMillis)
+        }
+    }
+
+    private val playerListener = object : CastingPlayerDiscovery.CastingPlayerChangeListener() {
+        override fun onAdded(player: CastingPlayer) {
+            Logger.i(TAG2, "Player added: ${player.deviceName} [${player.deviceId}]")
+            logPlayer(player)
+            val service = MatterServiceInstance(player)
+            activePlayers[player.deviceId] = player
+            ServiceDispatcher.dispatchService(service)
+        }
+
+        override fun onChanged(player: CastingPlayer) {
+            Logger.i(TAG2, "Player changed: ${player.deviceName} [${player.deviceId}]")
+            val service = MatterServiceInstance(player)
+            // A quick update neither replaces the stored player nor dispatches the service.
+            if (ServiceRegistry.get().isQuickUpdate(service)) {
+                Logger.v(TAG2, "Quick update: ${service.deviceName}")
+            } else {
+                activePlayers[player.deviceId] = player
+                ServiceDispatcher.dispatchService(service)
+            }
+        }
+
+        override fun onRemoved(player: CastingPlayer) {
+            Logger.i(TAG2, "Player removed: ${player.deviceName} [${player.deviceId}]")
+            val service = MatterServiceInstance(player)
+            // Removal is dispatched as a service marked removed, not as a separate event.
+            service.markRemoved()
+            activePlayers.remove(player.deviceId)
+            ServiceDispatcher.dispatchService(service)
+        }
+    }
+
+    init {
+        this.context = context
+        discovery = MatterCastingPlayerDiscovery.getInstance()
+        // Bound to the main looper, so periodicTask, and each restart it makes, runs on the main
+        // thread.
+        handler = Handler(Looper.getMainLooper())
+    }
+
+    private fun loadConfig() {
+        val config = ConfigManager.getInstance().json
+        // Periodic discovery stays off; only the interval is read from the config.
+        periodicEnabled = DEFAULT_PERIODIC
+        val intervalSeconds = JSONReader.getInteger(
+            config,
+            INTERVAL_KEY,
+            DEFAULT_INTERVAL_SECONDS
+        )
+        // Seconds are converted to milliseconds, e.g. the default 5 becomes 5000.
+        intervalMillis = (intervalSeconds * 1000).toLong()
+        Logger.d(
+            TAG2,
+            StringBuilder().append("Config loaded: periodic=")
+                .append(periodicEnabled)
+                .append(", interval=${ intervalSeconds }s").toString()
+        )
+    }
+
+    private fun startDiscovery() {
+        // The listener is registered before discovery starts, so no player reported right away is
+        // missed. If registering fails, discovery is not started.
+        val listenerError = discovery.addCastingPlayerChangeListener(playerListener)
+        if (listenerError.hasError()) {
+            Logger.e(
+                TAG2,
+                StringBuilder().append("Failed to add listener - code: ")
+                    .append(listenerError.errorCode)
+                    .append(", message: ${ listenerError.errorMessage }").toString()
+            )
+            return
+        }
+        val discoveryError = discovery.startDiscovery(DISCOVERY_TIMEOUT)
+        if (discoveryError.hasError()) {
+            Logger.e(
+                TAG2,
+                StringBuilder().append("Failed to start discovery - code: ")
+                    .append(discoveryError.errorCode)
+                    .append(", message: ${ discoveryError.errorMessage }").toString()
+            )
+            return
+        }
+        Logger.v(TAG2, "Discovery started")
+    }
+
+    private fun stopDiscovery() {
+        // The listener is removed on every stop, and startDiscovery adds it again, so a restart
+        // cycle does not leave two copies registered.
+        discovery.removeCastingPlayerChangeListener(playerListener)
+        val stopError = discovery.stopDiscovery()
+        if (stopError.hasError()) {
+            Logger.w(
+                TAG2,
+                StringBuilder().append("Failed to stop discovery - code: ")
+                    .append(stopError.errorCode)
+                    .append(", message: ${ stopError.errorMessage }").toString()
+            )
+        } else {
+            Logger.v(TAG2, "Discovery stopped")
+        }
+    }
+
+    private fun restartDiscovery() {
+        Logger.v(TAG2, "Restarting discovery cycle")
+        stopDiscovery()
+        startDiscovery()
+    }
+
+    private fun logPlayer(player: CastingPlayer) {
+        // Addresses are comma-joined, and one without a host address shows as empty. A null list
+        // prints as "null".
+        val addresses = player.ipAddresses?.joinToString(transform = { it.hostAddress ?: "" })
+        Logger.v(
+            TAG2,
+            StringBuilder().append("Player: name=")
+                .append(player.deviceName)
+                .append(", id=")
+                .append(player.deviceId)
+                .append(", ip=$addresses")
+                .append(", vendor=0x")
+                .append(player.vendorId.toString(16))
+                .append(", product=0x${ player.productId.toString(16) }").toString()
+        )
+    }
+
+    override fun onInit() {
+        super.onInit()
+        loadConfig()
+    }
+
+    override fun startScanning() {
+        if (running) {
+            Logger.w(TAG2, "Discovery already running")
+            return
+        }
+        Logger.i(
+            TAG2,
+            StringBuilder().append("Starting Matter discovery (periodic: ")
+                .append(periodicEnabled)
+                .append(", interval: ${ intervalMillis }ms)").toString()
+        )
+        // Set before startDiscovery and not cleared if it fails, so later calls return early until
+        // stopScanning runs.
+        running = true
+        startDiscovery()
+        if (periodicEnabled) {
+            handler.postDelayed(periodicTask, intervalMillis)
+        }
+    }
+
+    /**
+     * Matter has no passive mode here; only startScanning begins discovery.
+     */
+    override fun startPassiveScan() {
+        Logger.v(TAG2, "Passive scan not applicable")
+    }
+
+    override fun stopScanning() {
+        if (!running) {
+            return
+        }
+        Logger.i(TAG2, "Stopping Matter discovery")
+        running = false
+        // Pending cycles are cancelled before discovery stops, so none can restart it afterwards.
+        handler.removeCallbacks(periodicTask)
+        stopDiscovery()
+    }
+
+    companion object {
+        private const val TAG2: String = "MatterScanner"
+        private const val DISCOVERY_TIMEOUT: Long = 35L
+        private const val PERIODIC_KEY: String =
+            "data.items.discoveryModule.scanners.matter.enablePeriodicDiscovery"
+        private const val INTERVAL_KEY: String =
+            "data.items.discoveryModule.scanners.matter.discoveryIntervalSeconds"
+        private const val DEFAULT_PERIODIC: Boolean = false
+        private const val DEFAULT_INTERVAL_SECONDS: Int = 5
+
+        @Volatile
+        private var instance: MatterScanner? = null
+        /**
+         * Kept in the companion, so it is shared by every instance and outlives stopScanning. The
+         * synchronized map lets getPlayer read while the listener writes.
+         */
+        private val activePlayers: MutableMap<String, CastingPlayer> =
+            Collections.synchronizedMap(LinkedHashMap())
+
+        /**
+         * Double-checked locking: the unlocked read serves the common case, and the second read
+         * under the lock stops two threads each building an instance.
+         */
+        fun getInstance(context: Context): MatterScanner {
+            var localInstance = instance
+            if (localInstance != null) {
+                return localInstance
+            }
+            synchronized(this) {
+                localInstance = instance
+                if (localInstance == null) {
+                    // The application context is stored instead of the caller's, so the singleton
+                    // does not hold on to an Activity.
+                    val app = context.applicationContext
+                    localInstance = MatterScanner(app)
+                    instance = localInstance
+                }
+                return localInstance as MatterScanner
+            }
+        }
+
+        /**
+         * Throws rather than creating an instance, because creating one needs a Context; callers
+         * without one must come after a getInstance call.
+         */
+        val instanceOrThrow: MatterScanner
+            get() {
+                val current = instance
+                if (current != null){
+                    return current
+                }
+                throw IllegalStateException(
+                    "MatterScanner is not initialized. Call getInstance(context) first."
+                )
+            }
+
+        fun getPlayer(deviceId: String): CastingPlayer? {
+            return activePlayers[deviceId]
+        }
+    }
+}

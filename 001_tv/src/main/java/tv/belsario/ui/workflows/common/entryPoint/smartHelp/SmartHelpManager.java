@@ -1,0 +1,44 @@
+package tv.belsario.ui.workflows.common.entryPoint.smartHelp;
+
+import tv.belsario.ui.workflows.states.types.ParentStateManager;
+import tv.belsario.ui.workflows.states.types.TreeStateManager;
+import tv.belsario.ui.workflows.v2.entryPoint.smartHelp.SmartInstallManagerV2;
+
+/**
+ * Runs the cast introduction first, then the smart install step, unless a child hands over a next
+ * state.
+ */
+public class SmartHelpManager extends ParentStateManager {
+
+    public SmartHelpManager(TreeStateManager parentStateManager) {
+        super(parentStateManager);
+    }
+
+    @Override
+    public boolean start(TreeStateManager nextState) {
+        if (!super.start(nextState)) {
+            return false;
+        }
+        startChild(CastIntroductionManager.class);
+        return true;
+    }
+
+    @Override
+    public boolean onChildFinished(TreeStateManager nextState) {
+        if (!super.onChildFinished(nextState)) {
+            return false;
+        }
+
+        // A next state from any child ends smart help. A plain finish from the install step ends
+        // it too.
+        if (nextState != null) {
+            onFinish(nextState);
+        } else if (childStateManager instanceof CastIntroductionManager) {
+            startChild(SmartInstallManagerV2.class);
+        } else {
+            onFinish();
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,354 @@
+package tv.belsario.repackaged
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+import org.json.JSONObject
+
+import tv.belsario.api.BelsarioContext
+import tv.belsario.api.plugin.CardPlugin
+import tv.belsario.api.plugin.CardPluginEvent
+import tv.belsario.api.plugin.CardPluginPosition
+import tv.belsario.api.plugin.CardPluginViewType
+import tv.belsario.api.plugin.LayoutAction
+import tv.belsario.api.plugin.LayoutRule
+import tv.belsario.api.plugin.BelsarioPluginManager
+import tv.belsario.api.session.VideoStatus
+import tv.belsario.api.session.VideoStatusUpdater
+import tv.belsario.api.session.BelsarioEventHandler
+import tv.belsario.sync.message.SyncMessage
+import tv.belsario.utils.Logger
+
+/**
+ * Card Plugin Manager Implementation
+ */
+class CardPluginManagerImpl(applicationContext: Context) : BelsarioPluginManager {
+
+    private val context: Context = applicationContext
+
+    private val plugins = mutableMapOf<String, CardPlugin>()
+
+    // The rule engine
+    private val ruleEngine: CardPluginRuleEngine = CardPluginRuleEngine()
+
+    // Coroutines
+    private val scope = CoroutineScope(Job() + Dispatchers.Main)
+
+    // Event collection jobs
+    private val eventJobs: MutableList<Job> = mutableListOf()
+
+    // Video Status
+    private val _videoStatusFlow: MutableStateFlow<VideoStatus?> = MutableStateFlow(null)
+    /**
+     * Starts as null until the first sync message yields a status.
+     */
+    override val videoStatusFlow: StateFlow<VideoStatus?> = _videoStatusFlow.asStateFlow()
+
+    // Internal device state
+    private val internalDeviceStateFlow: MutableStateFlow<CurrentDeviceModel.DeviceState> = MutableStateFlow(
+        CurrentDeviceModel.DeviceState.DISCONNECTED
+    )
+    /**
+     * Starts as DISCONNECTED until the first state-change broadcast arrives.
+     */
+    override val deviceStateFlow: StateFlow<CurrentDeviceModel.DeviceState> = internalDeviceStateFlow.asStateFlow()
+
+    private var deviceStateBroadcastReceiver: BroadcastReceiver? = null
+    private var routeChangeBroadcastReceiver: BroadcastReceiver? = null
+
+    /**
+     * Set in cardShown and cleared in cardHidden; gates the screen-connected and route-changed
+     * handling.
+     */
+    private var isCardShowing: Boolean = false
+
+    private fun registerBroadcastReceivers() {
+        // Receiver for SyncMessage received
+        val syncMessageEmitter = SessionManager.getSyncMessageEmitter()
+        syncMessageEmitter.addReceiver { message ->
+            updateVideoStatus(message)
+        }
+
+        deviceStateBroadcastReceiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) {
+                val deviceState = CurrentDeviceHolder.getInstance().deviceState
+                internalDeviceStateFlow.value = deviceState
+                // The flow is updated before the card check, so deviceStateFlow tracks every state
+                // change even while no card is showing.
+                if (deviceState == CurrentDeviceModel.DeviceState.SCREEN_CONNECTED) {
+                    Logger.d(TAG, "Device connected, triggering OnScreenConnected")
+                    // Screen and route events only reach the rule engine between cardShown and
+                    // cardHidden, when layout components have been set.
+                    if (!isCardShowing) {
+                        Logger.d(TAG, "Card not shown, skipping OnScreenConnected handling")
+                        return
+                    }
+                    ruleEngine.handleEvent(CardPluginEvent.OnScreenConnected)
+                }
+            }
+        }
+        LocalBroadcastManager.getInstance(context).registerReceiver(
+            deviceStateBroadcastReceiver!!,
+            IntentFilter("tv.belsario.action.SELECTED_DEVICE_STATE_CHANGED")
+        )
+
+        routeChangeBroadcastReceiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                Logger.d(TAG, "Route changed, triggering OnRouteChanged")
+                if (!isCardShowing) {
+                    Logger.d(TAG, "Card not shown, skipping OnRouteChanged handling")
+                    return
+                }
+                ruleEngine.handleEvent(CardPluginEvent.OnRouteChanged)
+            }
+        }
+        LocalBroadcastManager.getInstance(context).registerReceiver(
+            routeChangeBroadcastReceiver!!,
+            IntentFilter("tv.belsario.action.SELECTED_DEVICE_ROUTE_STATE_CHANGED")
+        )
+    }
+
+    private fun registerRules() {
+        ruleEngine.setRules(getLayoutRules())
+    }
+
+    private fun isScreenConnected() : Boolean {
+        val currentDevice = CurrentDeviceHolder.getInstance()
+        return currentDevice.deviceState == CurrentDeviceModel.DeviceState.SCREEN_CONNECTED
+    }
+
+    private fun isSearching() : Boolean {
+        val currentDevice = CurrentDeviceHolder.getInstance()
+        return currentDevice.routeType == CurrentDeviceModel.RouteType.SEARCH
+    }
+
+    private fun isContentBrowsing() : Boolean {
+        return CurrentDeviceHolder.getInstance().routeType == CurrentDeviceModel.RouteType.CONTENT_BROWSING
+    }
+
+    // ================================
+    // Layout Actions
+    // ================================
+    private val searchLayout = listOf(
+        LayoutAction(
+            "core_device_card",
+            renderAs = CardPluginViewType.MINI,
+            at = CardPluginPosition.TOP
+        ),
+        LayoutAction(
+            id = "simple_search",
+            renderAs = CardPluginViewType.FULL_MINUS_MINI,
+            at = CardPluginPosition.BOTTOM
+        )
+    )
+
+    private val contentBrowsingLayout = listOf(
+        LayoutAction(
+            id = "core_device_card",
+            renderAs = CardPluginViewType.MINI,
+            at = CardPluginPosition.TOP
+        ),
+        LayoutAction(
+            id = "tv_remote_plugin",
+            renderAs = CardPluginViewType.FULL_MINUS_MINI,
+            at = CardPluginPosition.BOTTOM
+        )
+    )
+
+    private val disconnectedLayout = listOf(
+        LayoutAction(
+            "core_device_card",
+            renderAs = CardPluginViewType.FULL,
+            at = CardPluginPosition.TOP
+        )
+    )
+
+    // Runs after the layout lists above are initialized, since the rules reference them
+    init {
+        registerBroadcastReceivers()
+        registerRules()
+    }
+
+    private fun getLayoutRules(): List<LayoutRule> {
+        val layoutRules = mutableListOf<LayoutRule>()
+
+        // Initial rendering layouts
+        layoutRules.add(LayoutRule(
+            name = "Device Card Initial Layout when Connected with Content Browsing",
+            triggerOnEvent = CardPluginEvent.OnDeviceCardInitialRendering,
+            visibleIfCondition = { _, _ -> isScreenConnected() && isContentBrowsing() },
+            renderActions = contentBrowsingLayout
+        ))
+
+        layoutRules.add(LayoutRule(
+            name = "Device Card Initial Layout when Connected with Search",
+            triggerOnEvent = CardPluginEvent.OnDeviceCardInitialRendering,
+            visibleIfCondition = { _, _ -> isScreenConnected() && isSearching() },
+            renderActions = searchLayout
+        ))
+
+        // Its condition is always true, so it matches on every initial rendering; it is added
+        // after the two connected rules for the same event.
+        layoutRules.add(LayoutRule(
+            name = "Device Card Initial Layout before Connection",
+            triggerOnEvent = CardPluginEvent.OnDeviceCardInitialRendering,
+            visibleIfCondition = { _, _ -> true },
+            renderActions = disconnectedLayout
+        ))
+
+        // Connected Layouts
+        // Transition from disconnected state to search should show search interface
+        layoutRules.add(LayoutRule(
+            name = "Screen Connected with Search",
+            triggerOnEvent = CardPluginEvent.OnScreenConnected,
+            visibleIfCondition = { _, _ -> isSearching() },
+            renderActions = searchLayout
+        ))
+
+        // Transition from disconnected state to any other route should show content browsing
+        layoutRules.add(LayoutRule(
+            name = "Screen Connected with Any Other Route",
+            triggerOnEvent = CardPluginEvent.OnScreenConnected,
+            visibleIfCondition = { _, _ -> true },
+            renderActions = contentBrowsingLayout
+        ))
+
+        // If the route is neither content browsing nor search, neither route-changed rule matches.
+        layoutRules.add(LayoutRule(
+            name = "Route Changed to Content Browsing",
+            triggerOnEvent = CardPluginEvent.OnRouteChanged,
+            visibleIfCondition = { _, _ -> isContentBrowsing() },
+            renderActions = contentBrowsingLayout
+            )
+        )
+
+        layoutRules.add(LayoutRule(
+            name = "Route Changed to Search",
+            triggerOnEvent = CardPluginEvent.OnRouteChanged,
+            visibleIfCondition = { _, _ -> isSearching() },
+            renderActions = searchLayout
+        ))
+
+        return layoutRules
+    }
+
+    // =====================================
+    // Plugin Event Handling
+    // =====================================
+
+    private fun updateVideoStatus(syncMessage: SyncMessage)  {
+        // Merge the sync message into the current video status
+        val videoStatus = _videoStatusFlow.value ?: VideoStatus()
+        // A null result leaves the current status in place; the first message is merged into a
+        // fresh VideoStatus.
+        VideoStatusUpdater.update(syncMessage, videoStatus)?.let {
+            this._videoStatusFlow.value = it
+        }
+    }
+
+    // =====================================
+    // Public Functions
+    // =====================================
+
+    override fun register(plugin: CardPlugin) {
+        // A plugin with an already registered pluginId replaces the earlier map entry.
+        plugins[plugin.pluginId] = plugin
+
+        // Collect events from this plugin
+        val job = scope.launch {
+            plugin.eventsObservable.collect { event ->
+                Logger.d(TAG, "Received event: $event for plugin: ${plugin.pluginId}")
+                ruleEngine.handleEvent(event)
+            }
+        }
+        eventJobs.add(job)
+    }
+
+    override fun configure(rules: List<LayoutRule>) {
+        // Defaults are rebuilt on each call and custom rules appended after them, so a second
+        // configure replaces the earlier custom rules rather than adding to them.
+        val allRules = getLayoutRules().toMutableList()
+        allRules.addAll(rules)
+        ruleEngine.setRules(allRules)
+    }
+
+    override fun cardShown(
+        layoutEngine: LayoutChangeListener,
+        layoutSanitizer: LayoutActionSanitizer,
+        initialEvent: CardPluginEvent
+    ) {
+        Logger.d(TAG, "Card shown")
+
+        // Set before the engine gets its layout components, so receivers that fire during setup
+        // are not dropped.
+        isCardShowing = true
+        // Give the layout engine the registered plugins
+        layoutEngine.setPlugins(plugins)
+        // Allow rule engine to access layout engine and layout sanitizer
+        ruleEngine.setLayoutComponents(layoutEngine, layoutSanitizer)
+        // Trigger initial layout rendering
+        ruleEngine.handleEvent(initialEvent)
+    }
+
+    override fun cardHiding() {
+        // Both hide callbacks run the same teardown: plugins get onHide and the rule engine is
+        // reset.
+        cardHidden()
+    }
+
+    override fun cardHidden() {
+        Logger.d(TAG, "Card hidden")
+
+        // State
+        isCardShowing = false
+
+        // Notify all plugins that the card is hidden
+        for (plugin in plugins.values) {
+            plugin.onHide()
+        }
+
+        // Reset the rule engine
+        ruleEngine.reset()
+    }
+
+    override fun disconnectSession() {
+        CurrentDeviceHolder.getInstance().disconnectDevice(false)
+    }
+
+    // =====================================
+    // Belsario Event Management
+    // =====================================
+
+    override fun sendEvent(eventName: String, data: JSONObject) {
+        // With no current session or event manager the safe calls drop the event without error.
+        BelsarioContext.getInstance().sessionManager?.currentSession?.belsarioEventManager?.sendEventWithName(eventName, data)
+    }
+
+    override fun registerForEvent(eventName: String, handler: BelsarioEventHandler) {
+        Logger.d(TAG, "Registering for event: $eventName on ${BelsarioContext.getInstance().sessionManager?.currentSession}")
+        // Without a current session nothing is registered; the handler has to be registered again
+        // once a session exists.
+        BelsarioContext.getInstance().sessionManager?.currentSession?.belsarioEventManager?.registerForEvent(eventName, handler)
+    }
+
+    override fun unregisterForEvent(eventName: String, handler: BelsarioEventHandler) {
+        Logger.d(TAG, "Unregistering for event: $eventName on ${BelsarioContext.getInstance().sessionManager?.currentSession}")
+        BelsarioContext.getInstance().sessionManager?.currentSession?.belsarioEventManager?.unregisterForEvent(eventName, handler)
+    }
+
+    companion object {
+        private const val TAG = "BelsarioPluginManagerImpl"
+    }
+}

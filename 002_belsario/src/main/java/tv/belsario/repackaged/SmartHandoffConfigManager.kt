@@ -1,0 +1,384 @@
+package tv.belsario.repackaged
+
+import android.content.Context
+import androidx.annotation.VisibleForTesting
+import org.json.JSONObject
+import tv.belsario.api.BelsarioContext
+import tv.belsario.config.api.ConfigManager
+import tv.belsario.config.api.ScreenDeviceConfig
+import tv.belsario.config.api.smartHandoff.SmartHandoffAppConfig
+
+/**
+ * Facade for the Smart Handoff cross-app handoff config.
+ * 
+ * Provides a convenient way to access smart handoff target app configuration data
+ * using named methods.
+ * 
+ * Usage:
+ * ```
+ * SmartHandoffConfigManager smartHandoffConfig = SmartHandoffConfigManager.Companion.obtain();
+ * 
+ * // Get current app configuration
+ * String appName = smartHandoffConfig.getCurrentAppName();
+ * String launchUrl = smartHandoffConfig.getCurrentAppLaunchUrl();
+ * int appId = smartHandoffConfig.getCurrentAppNumber();
+ * 
+ * // Check feature flags
+ * boolean smartHandoffEnabled = smartHandoffConfig.isEnabled();
+ * ```
+ */
+internal class SmartHandoffConfigManager private constructor() : AppConfigSource {
+    
+    // Delegate configuration management to a chain of config sources
+    private var delegate: AppConfigSource
+    
+    // ID of the current app config, set by callers
+    var configId: Int? = null
+
+    
+    companion object {
+        /**
+         * Volatile, so a thread taking the unlocked path in obtain() never sees an instance whose
+         * init block has not finished.
+         */
+        @Volatile
+        private var instance: SmartHandoffConfigManager? = null
+        
+        /**
+         * Obtain the singleton instance of SmartHandoffConfigManager.
+         * @return The singleton SmartHandoffConfigManager instance
+         */
+        fun obtain(): SmartHandoffConfigManager {
+            // Double-checked locking: the unlocked read is the fast path once the instance exists,
+            // and the second read inside the lock stops two racing threads from each building an
+            // instance.
+            return instance ?: synchronized(this) {
+                instance ?: SmartHandoffConfigManager().also { instance = it }
+            }
+        }
+
+        /**
+         * Clear the singleton instance.
+         */
+        fun clearInstance() {
+            // Not synchronized. Callers that already hold the old instance keep using it. The next
+            // obtain() builds a fresh instance, which rebuilds the delegate chain and starts with
+            // configId back at null.
+            instance = null
+        }
+    }
+
+    /**
+     * Initialize the delegate configuration chain.
+     */
+    init {
+        // Runs once per instance, inside obtain()'s lock on first use. The context is captured
+        // here and kept until the delegate is replaced.
+        val configManager = ConfigManager.getInstance()
+        val context = BelsarioContext.getInstance().f()
+        delegate = createDelegate(configManager, context)
+    }
+
+    private fun createDelegate(configManager: ConfigManager, context: Context): AppConfigSource {
+        // Innermost layer of the chain: whatever the outer sources do not supply comes from this
+        // empty config.
+        val emptySmartHandoffConfig = EmptySmartHandoffConfig()
+        
+        // Layer the config sources over an empty fallback
+        val cloudPreloadedConfigSource = CloudSmartHandoffConfigSource(emptySmartHandoffConfig)
+        
+        // Outermost layer. All AppConfigSource calls on this manager go to the message provider
+        // first, which wraps the cloud source, which wraps the empty config.
+        return SmartHandoffMessageProvider(cloudPreloadedConfigSource, context)
+    }
+
+
+    /**
+     * Resolve the current app configuration. Returns the config matching configId
+     * if found, otherwise returns an empty smart handoff app config.
+     */
+    private fun resolveAppConfig(): SmartHandoffAppConfig {
+        // A null configId, or an id no config matches, yields a config over an empty JSONObject,
+        // never null. Every getCurrent* method therefore reads from this empty config instead of
+        // failing.
+        return configId?.let { findConfigById(it) }
+            ?: SmartHandoffAppConfig(JSONObject())
+    }
+
+    /**
+     * Find a smart handoff app config by name.
+     *
+     * @param configName The smart handoff app name to find
+     * @return SmartHandoffAppConfig if found, null otherwise
+     */
+    fun findConfigByName(configName: String): SmartHandoffAppConfig? {
+        // Linear scan over the delegate's current list. If several configs share a name, the first
+        // in list order wins, and a miss returns null.
+        return appConfigs.find { getAppName(it) == configName }
+    }
+
+    /**
+     * Find a smart handoff app config by ID.
+     *
+     * @param id The smart handoff app ID to find
+     * @return SmartHandoffAppConfig if found, null otherwise
+     */
+    fun findConfigById(id: Int): SmartHandoffAppConfig? {
+        // Same rule as findConfigByName: the first config whose number equals id wins, and a miss
+        // returns null. resolveAppConfig relies on this null to fall back to the empty config.
+        return appConfigs.find { getAppNumber(it) == id }
+    }
+
+    // AppConfigSource implementation methods
+    
+    /**
+     * Check if Smart Handoff feature is enabled.
+     * Delegates to the underlying smart handoff config source chain.
+     */
+    override val isEnabled: Boolean
+        get() = delegate.isEnabled
+
+    /**
+     * Get the number of apps in the smart handoff config.
+     * Delegates to the underlying smart handoff config source chain.
+     */
+    override val appCount: Int
+        get() = delegate.appCount
+
+    /**
+     * Get all smart handoff app configurations.
+     * Delegates to the underlying smart handoff config source chain.
+     */
+    override val appConfigs: List<SmartHandoffAppConfig>
+        get() = delegate.appConfigs
+
+    /**
+     * Get the total number of configs.
+     */
+    override val configCount: Int
+        get() = delegate.configCount
+
+    /**
+     * Get the capacity of the config system.
+     */
+    override fun getCapacity(): Int {
+        return delegate.getCapacity()
+    }
+
+    /**
+     * Get a smart handoff app config by index.
+     * Delegates to the underlying smart handoff config source chain.
+     */
+    override fun getAppConfig(index: Int): SmartHandoffAppConfig? {
+        return delegate.getAppConfig(index)
+    }
+
+    /**
+     * Get smart handoff app name from app config.
+     * Delegates to the underlying smart handoff config source chain.
+     */
+    override fun getAppName(app: SmartHandoffAppConfig): String {
+        return delegate.getAppName(app)
+    }
+
+    /**
+     * Get smart handoff app number (ID) from app config.
+     * Delegates to the underlying smart handoff config source chain.
+     */
+    override fun getAppNumber(app: SmartHandoffAppConfig): Int {
+        return delegate.getAppNumber(app)
+    }
+
+    /**
+     * Get smart handoff app package name from app config.
+     * Delegates to the underlying smart handoff config source chain.
+     */
+    override fun getAppPackage(app: SmartHandoffAppConfig): String {
+        return delegate.getAppPackage(app)
+    }
+
+    /**
+     * Get smart handoff app launch URL from app config.
+     * Delegates to the underlying smart handoff config source chain.
+     */
+    override fun getAppLaunchUrl(app: SmartHandoffAppConfig): String {
+        return delegate.getAppLaunchUrl(app)
+    }
+
+    /**
+     * Get smart handoff app store URL from app config.
+     * Delegates to the underlying smart handoff config source chain.
+     */
+    override fun getAppStoreUrl(app: SmartHandoffAppConfig): String {
+        return delegate.getAppStoreUrl(app)
+    }
+
+    /**
+     * Get smart handoff app scheme from app config.
+     * Delegates to the underlying smart handoff config source chain.
+     */
+    override fun getAppScheme(app: SmartHandoffAppConfig): String {
+        return delegate.getAppScheme(app)
+    }
+
+    /**
+     * Get smart handoff app version from app config.
+     * Delegates to the underlying smart handoff config source chain.
+     */
+    override fun getAppVersion(app: SmartHandoffAppConfig): String {
+        return delegate.getAppVersion(app)
+    }
+
+    /**
+     * Get smart handoff app token from app config.
+     * Delegates to the underlying smart handoff config source chain.
+     */
+    override fun getAppToken(app: SmartHandoffAppConfig): String {
+        return delegate.getAppToken(app)
+    }
+
+    /**
+     * Get smart handoff app category from app config.
+     * Delegates to the underlying smart handoff config source chain.
+     */
+    override fun getAppCategory(app: SmartHandoffAppConfig): String {
+        return delegate.getAppCategory(app)
+    }
+
+    /**
+     * Get smart handoff app priority from app config.
+     * Delegates to the underlying smart handoff config source chain.
+     */
+    override fun getAppPriority(app: SmartHandoffAppConfig): Int {
+        return delegate.getAppPriority(app)
+    }
+
+    /**
+     * Check if smart handoff app is enabled.
+     * Delegates to the underlying smart handoff config source chain.
+     */
+    override fun isAppEnabled(app: SmartHandoffAppConfig): Boolean {
+        return delegate.isAppEnabled(app)
+    }
+
+    /**
+     * Get smart handoff app devices from app config.
+     * Delegates to the underlying smart handoff config source chain.
+     */
+    override fun getAppDevices(app: SmartHandoffAppConfig): List<ScreenDeviceConfig> {
+        return delegate.getAppDevices(app)
+    }
+
+    /**
+     * Get a device config by index.
+     * Delegates to the underlying smart handoff config source chain.
+     */
+    override fun getDeviceConfig(index: Int): ScreenDeviceConfig? {
+        return delegate.getDeviceConfig(index)
+    }
+
+    // Convenience methods for concise access to current smart handoff app information
+    
+    /**
+     * Get current smart handoff app name.
+     */
+    fun getCurrentAppName(): String {
+        // Each getCurrent* call resolves the config again. If configId or the delegate changes
+        // between two calls, the two results can come from different app configs.
+        return getAppName(resolveAppConfig())
+    }
+    
+    /**
+     * Get current smart handoff app number (ID).
+     */
+    fun getCurrentAppNumber(): Int {
+        return getAppNumber(resolveAppConfig())
+    }
+    
+    /**
+     * Get current smart handoff app package name.
+     */
+    fun getCurrentAppPackage(): String {
+        return getAppPackage(resolveAppConfig())
+    }
+    
+    /**
+     * Get current smart handoff app launch URL.
+     */
+    fun getCurrentAppLaunchUrl(): String {
+        return getAppLaunchUrl(resolveAppConfig())
+    }
+    
+    /**
+     * Get current smart handoff app store URL.
+     */
+    fun getCurrentAppStoreUrl(): String {
+        return getAppStoreUrl(resolveAppConfig())
+    }
+    
+    /**
+     * Get current smart handoff app scheme.
+     */
+    fun getCurrentAppScheme(): String {
+        return getAppScheme(resolveAppConfig())
+    }
+    
+    /**
+     * Get current smart handoff app version.
+     */
+    fun getCurrentAppVersion(): String {
+        return getAppVersion(resolveAppConfig())
+    }
+    
+    /**
+     * Get current smart handoff app token.
+     */
+    fun getCurrentAppToken(): String {
+        return getAppToken(resolveAppConfig())
+    }
+    
+    /**
+     * Get current smart handoff app category.
+     */
+    fun getCurrentAppCategory(): String {
+        return getAppCategory(resolveAppConfig())
+    }
+    
+    /**
+     * Get current smart handoff app priority.
+     */
+    fun getCurrentAppPriority(): Int {
+        return getAppPriority(resolveAppConfig())
+    }
+    
+    /**
+     * Check if current smart handoff app is enabled.
+     */
+    fun isCurrentAppEnabled(): Boolean {
+        return isAppEnabled(resolveAppConfig())
+    }
+    
+    /**
+     * Get current smart handoff app devices.
+     */
+    fun getCurrentAppDevices(): List<ScreenDeviceConfig> {
+        return getAppDevices(resolveAppConfig())
+    }
+    
+    // Replace the delegate for testing
+    @VisibleForTesting
+    fun setDelegate(configManager: ConfigManager, context: Context) {
+        // Rebuilds the whole chain over the new context; configId is left unchanged. The swap
+        // takes no lock, so a thread reading the delegate concurrently may see the old chain or
+        // the new one.
+        delegate = createDelegate(configManager, context)
+    }
+    
+    @VisibleForTesting
+    fun resetDelegate() {
+        // Leaves only the bare empty config, with no cloud or message layers in front of it. Every
+        // lookup then answers from the empty fallback, and the find methods search the empty
+        // config's list.
+        delegate = EmptySmartHandoffConfig()
+    }
+}

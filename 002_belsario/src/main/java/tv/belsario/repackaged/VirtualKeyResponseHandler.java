@@ -1,0 +1,30 @@
+package tv.belsario.repackaged;
+
+import tv.belsario.utils.Async.AsyncHttpResponseHandler;
+import tv.belsario.utils.Async.Header;
+import tv.belsario.utils.Logger;
+import tv.belsario.utils.BelsarioError;
+
+/**
+ * Maps the HTTP result onto KeyCodeCallback's callback. The status code and body are ignored, and
+ * every failure becomes a GENERIC_ERROR.
+ */
+class VirtualKeyResponseHandler extends AsyncHttpResponseHandler {
+    final KeyCodeCallback keyCodeCallback;
+
+    VirtualKeyResponseHandler(KeyCodeCallback keyCodeCallback) {
+        this.keyCodeCallback = keyCodeCallback;
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+        Logger.v(UdapClient.TAG, "sendVirtualKeyCode Success");
+        keyCodeCallback.callback.onSuccess(true);
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+        Logger.v(UdapClient.TAG, "sendVirtualKeyCode Failure");
+        keyCodeCallback.callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "UDAP error sending virtual key code"));
+    }
+}
