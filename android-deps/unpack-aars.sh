@@ -4,6 +4,7 @@
 # format, and layouts' "@id/ becomes "@+id/.
 set -euo pipefail
 target=$1
+[ -f "$target/aar/.done" ] && exit 0
 rm -rf "$target/aar"
 mkdir -p "$target/aar" "$target/classes"
 for aar in "$target"/aars/*.aar; do
@@ -21,3 +22,4 @@ for aar in "$target"/aars/*.aar; do
     find "$dir/res" -path '*/layout*/*.xml' -exec sed -i -e 's|"@id/|"@+id/|g' {} +
   fi
 done
+touch "$target/aar/.done"
