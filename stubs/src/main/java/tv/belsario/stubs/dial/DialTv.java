@@ -6,8 +6,6 @@
 package tv.belsario.stubs.dial;
 
 import java.io.IOException;
-import java.util.Map;
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,7 +25,6 @@ public class DialTv extends StandInTv {
     protected final int mPort;
     // deviceType, manufacturer, modelName, modelNumber, modelDescription of the UPnP description.
     private final String[] mModel;
-    private volatile String mRunningApp;
 
     public DialTv(StandIns host, JSONObject description) {
         this(host, description, PORT, model(description.optString("type")));
@@ -68,24 +65,6 @@ public class DialTv extends StandInTv {
 
     protected String url(String path) {
         return "http://" + address + ":" + mPort + path;
-    }
-
-    public boolean isRunning(String appId) {
-        return appId.equalsIgnoreCase(mRunningApp) && app().isRunning();
-    }
-
-    /** Starts the TV app as appId (closing another running app first). */
-    protected synchronized void launchApp(String appId, Map<String, String> params) {
-        if (mRunningApp != null && !appId.equalsIgnoreCase(mRunningApp)) {
-            app().exit();
-        }
-        mRunningApp = appId;
-        app().launch(params);
-    }
-
-    protected synchronized void exitApp() {
-        app().exit();
-        mRunningApp = null;
     }
 
     private void deviceDescription(HttpExchange exchange) throws IOException {

@@ -41,6 +41,7 @@ public abstract class StandInTv {
     protected final StandIns mHost;
     private final TvApp mApp;
     private final Set<String> mInstalledApps = new LinkedHashSet<>();
+    private String mRunningApp;
     private final List<String> mReceived = Collections.synchronizedList(new ArrayList<>());
     private final List<Runnable> mClosers = new ArrayList<>();
 
@@ -100,6 +101,29 @@ public abstract class StandInTv {
 
     public synchronized List<String> installedApps() {
         return new ArrayList<>(mInstalledApps);
+    }
+
+    /** The app in the foreground: the TV app runs as that app, or null. */
+    public synchronized String runningApp() {
+        return mApp.isRunning() ? mRunningApp : null;
+    }
+
+    public boolean isRunning(String appId) {
+        return appId.equalsIgnoreCase(runningApp());
+    }
+
+    /** Starts the TV app as appId (closing another running app first). */
+    public synchronized void launchApp(String appId, Map<String, String> params) {
+        if (mRunningApp != null && !appId.equalsIgnoreCase(mRunningApp)) {
+            mApp.exit();
+        }
+        mRunningApp = appId;
+        mApp.launch(params);
+    }
+
+    public synchronized void exitApp() {
+        mApp.exit();
+        mRunningApp = null;
     }
 
     public String describe() {
