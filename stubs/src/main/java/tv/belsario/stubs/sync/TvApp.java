@@ -97,10 +97,13 @@ public class TvApp {
         mCaptionTrack = null;
     }
 
-    /** Joins a channel too; before a launch it is only remembered until the app runs. */
+    /**
+     * Joins a channel too; before a launch it is only remembered until the app runs. With no sync
+     * service URL (an app reached only through another transport) no relay connection is made.
+     */
     public synchronized void join(String channelId) {
         Link link = mChannels.get(channelId);
-        if (!mRunning || (link != null && !link.isClosed())) {
+        if (!mRunning || mSyncServiceUrl == null || (link != null && !link.isClosed())) {
             mChannels.putIfAbsent(channelId, null);
             return;
         }
