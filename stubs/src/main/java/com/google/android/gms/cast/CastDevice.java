@@ -2,7 +2,9 @@
 // device, and the stand-in receiver that it runs in this process. A run or test brings one up
 // with addStandIn, which also adds its route to MediaRouter; remove() takes it away again.
 // The receiver runs the receiver apps it was given, one at a time, each launch with a new session
-// id; its default media player loads, plays, pauses, seeks and stops in real time (a non-live item
+// id. The app is the stand-in TV app (TvApp) it was given: launched, it also joins the sync channel
+// named by the session id (lower case), and it answers the messages of every namespace but the
+// media one, its answers going to the senders' callbacks of that namespace. Its default media player loads, plays, pauses, seeks and stops in real time (a non-live item
 // lasts 10 minutes unless the item says otherwise) and tells the RemoteMediaPlayers registered for
 // its namespace after every change.
 package com.google.android.gms.cast;
@@ -22,6 +24,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -34,6 +37,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+
+import tv.belsario.stubs.sync.TvApp;
 
 public class CastDevice {
 
@@ -52,6 +57,7 @@ public class CastDevice {
     private final String mModelName;
     private final InetAddress mAddress;
     private final Set<String> mApplicationIds;
+    private final TvApp mApp;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean mUp = true;
 
@@ -71,7 +77,7 @@ public class CastDevice {
     private ScheduledFuture<?> mFinish;
 
     private CastDevice(String deviceId, String friendlyName, String modelName, String address,
-                       Collection<String> applicationIds) {
+                       Collection<String> applicationIds, TvApp app) {
         mDeviceId = deviceId;
         mFriendlyName = friendlyName;
         mModelName = modelName;
@@ -81,17 +87,18 @@ public class CastDevice {
             throw new IllegalArgumentException("Not an IP address: " + address, e);
         }
         mApplicationIds = new HashSet<>(applicationIds);
+        mApp = app;
     }
 
     /**
      * Stand-in registry: brings up a Cast device at address (127.0.0.2 or above: the scanner drops
      * 127.0.0.1) that can run the receiver apps applicationIds, and adds its route to MediaRouter,
-     * where the route matches the selector of each of those apps. A device of the same id is
-     * replaced.
+     * where the route matches the selector of each of those apps; app runs as the launched app (it
+     * may be null: then no app answers messages). A device of the same id is replaced.
      */
     public static CastDevice addStandIn(String deviceId, String friendlyName, String modelName,
-                                        String address, Collection<String> applicationIds) {
-        CastDevice device = new CastDevice(deviceId, friendlyName, modelName, address, applicationIds);
+                                        String address, Collection<String> applicationIds, TvApp app) {
+        CastDevice device = new CastDevice(deviceId, friendlyName, modelName, address, applicationIds, app);
         CastDevice old = DEVICES.put(deviceId, device);
         if (old != null) {
             old.mUp = false;
@@ -118,7 +125,17 @@ public class CastDevice {
      * Stand-in registry: the receiver app stops on the device (as when the TV closes it); the
      * senders hear onApplicationDisconnected.
      */
-    public synchronized void closeApplication() {
+    public void closeApplication() {
+        synchronized (this) {
+            stopApplication();
+        }
+        if (mApp != null) {
+            mApp.exit();
+        }
+    }
+
+    // The TvApp is called only outside this device's lock: it calls back into deliver holding its own.
+    private void stopApplication() {
         if (mRunningApplicationId == null) {
             return;
         }
@@ -188,18 +205,27 @@ public class CastDevice {
 
     // ---- The receiver: applications ----
 
-    synchronized Cast.ApplicationConnectionResult launch(GoogleApiClient sender, String applicationId) {
-        if (!mApplicationIds.contains(applicationId)) {
-            return new AppResult(new Status(FAILED, "Application not available: " + applicationId), false);
+    Cast.ApplicationConnectionResult launch(GoogleApiClient sender, String applicationId) {
+        AppResult result;
+        synchronized (this) {
+            if (!mApplicationIds.contains(applicationId)) {
+                return new AppResult(new Status(FAILED, "Application not available: " + applicationId), false);
+            }
+            boolean launched = !applicationId.equals(mRunningApplicationId);
+            if (launched) {
+                stopApplication();
+                mRunningApplicationId = applicationId;
+                mSessionId = UUID.randomUUID().toString();
+            }
+            mSenders.add(sender);
+            result = new AppResult(Status.SUCCESS, launched);
         }
-        boolean launched = !applicationId.equals(mRunningApplicationId);
-        if (launched) {
-            closeApplication();
-            mRunningApplicationId = applicationId;
-            mSessionId = UUID.randomUUID().toString();
+        if (result.getWasLaunched() && mApp != null) {
+            mApp.exit();
+            mApp.launch(Collections.emptyMap());
+            mApp.join(result.getSessionId().toLowerCase());
         }
-        mSenders.add(sender);
-        return new AppResult(Status.SUCCESS, launched);
+        return result;
     }
 
     synchronized Cast.ApplicationConnectionResult join(GoogleApiClient sender, String applicationId) {
@@ -266,7 +292,11 @@ public class CastDevice {
                 return new Status(FAILED, "Not joined to a running application");
             }
         }
-        return new Status(FAILED, "No receiver for namespace " + namespace);
+        if (mApp == null) {
+            return new Status(FAILED, "No receiver for namespace " + namespace);
+        }
+        mApp.receive(message, reply -> deliver(namespace, reply));
+        return Status.SUCCESS;
     }
 
     /** Sends message on namespace to the senders that registered a callback for it. */
