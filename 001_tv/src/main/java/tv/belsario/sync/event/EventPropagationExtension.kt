@@ -2,8 +2,8 @@ package tv.belsario.sync.event
 
 import tv.belsario.api.BelsarioContext
 import tv.belsario.api.session.BelsarioEvent
-import tv.belsario.devices.control.impl.sync.host.SyncExtensionHost
-import tv.belsario.devices.control.impl.sync.extensions.SyncMessageExtension
+import tv.belsario.model.controllers.services.sync.base.BaseSyncClient as SyncExtensionHost
+import tv.belsario.model.controllers.services.sync.extensions.BaseSyncClientExtension as SyncMessageExtension
 import tv.belsario.sync.message.SyncMessage
 import tv.belsario.sync.message.SyncMessageEvent
 import tv.belsario.utils.Logger

@@ -2,7 +2,7 @@ package tv.belsario.api.session
 
 import androidx.annotation.VisibleForTesting
 import org.json.JSONObject
-import tv.belsario.repackaged.DeviceController
+import tv.belsario.model.controllers.devices.base.DeviceController
 import tv.belsario.utils.Logger
 
 /**

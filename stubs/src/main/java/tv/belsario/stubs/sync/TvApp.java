@@ -264,6 +264,9 @@ public class TvApp {
             return msg;
         }
         put(msg, "vstatus", videoStatus());
+        // The video's info goes with its status: the phone shows title, image and live from it.
+        put(msg, "vinfo", mVideoInfo);
+        put(msg, "vinfoext", mVideoInfoExt);
         if (mCaptionTrack != null) {
             JSONObject cc = new JSONObject();
             JSONObject current = new JSONObject();
