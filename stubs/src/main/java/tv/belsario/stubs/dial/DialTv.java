@@ -74,12 +74,7 @@ public class DialTv extends StandInTv {
             return;
         }
         exchange.getResponseHeaders().set("Application-URL", url(APPS));
-        respond(exchange, 200, "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
-                + "<specVersion><major>1</major><minor>0</minor></specVersion><device>"
-                + tag("deviceType", mModel[0]) + tag("friendlyName", name) + tag("manufacturer", mModel[1])
-                + tag("modelName", mModel[2]) + tag("modelNumber", mModel[3])
-                + tag("modelDescription", mModel[4]) + tag("serialNumber", mac().replace(":", ""))
-                + tag("UDN", "uuid:" + uuid()) + "</device></root>");
+        respond(exchange, 200, upnpDescription(mModel));
     }
 
     private void app(HttpExchange exchange) throws IOException {

@@ -4,15 +4,14 @@
 // connected to the same channel, in order. No history, no acks.
 package tv.belsario.stubs.sync;
 
-import java.net.InetSocketAddress;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
+
+import tv.belsario.stubs.device.WsServer;
 
 public class SyncRelay {
 
@@ -26,16 +25,10 @@ public class SyncRelay {
     /** Binds 127.0.0.1 on a free port and returns the ws:// base URL (without a trailing slash). */
     public synchronized String start() {
         mServer = new Server();
-        mServer.setReuseAddr(true);
-        mServer.setDaemon(true);
-        mServer.start();
         try {
-            if (!mServer.mStarted.await(10, TimeUnit.SECONDS) || mServer.mError != null) {
-                throw new IllegalStateException("Sync relay did not start", mServer.mError);
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IllegalStateException(e);
+            mServer.listen();
+        } catch (IOException e) {
+            throw new IllegalStateException("Sync relay did not start", e);
         }
         return "ws://127.0.0.1:" + mServer.getPort();
     }
@@ -44,25 +37,14 @@ public class SyncRelay {
         if (mServer == null) {
             return;
         }
-        try {
-            mServer.stop(1000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        mServer.close();
         mServer = null;
     }
 
-    private static final class Server extends WebSocketServer {
-        final CountDownLatch mStarted = new CountDownLatch(1);
-        volatile Exception mError;
+    private static final class Server extends WsServer {
 
         Server() {
-            super(new InetSocketAddress("127.0.0.1", 0));
-        }
-
-        @Override
-        public void onStart() {
-            mStarted.countDown();
+            super("127.0.0.1", 0);
         }
 
         @Override
@@ -88,18 +70,6 @@ public class SyncRelay {
                         other.send(message);
                     }
                 }
-            }
-        }
-
-        @Override
-        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(WebSocket conn, Exception ex) {
-            if (conn == null) {
-                mError = ex;
-                mStarted.countDown();
             }
         }
     }

@@ -5,71 +5,46 @@
 // multicast address is 127.0.0.1.
 package tv.belsario.stubs.tv;
 
-import java.io.Closeable;
 import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-public class SsdpResponder implements Closeable {
+import tv.belsario.stubs.device.UdpResponder;
+
+public class SsdpResponder extends UdpResponder {
 
     public static final String ADDRESS = "127.0.0.1";
     public static final int PORT = 1900;
     public static final String SERVER = "Linux/5.10 UPnP/1.0 BelsarioStandIn/1.0";
 
-    // Each record: search target, USN, LOCATION.
-    private final List<String[]> mRecords = new CopyOnWriteArrayList<>();
-    private final DatagramSocket mSocket;
-
     public SsdpResponder() throws IOException {
-        mSocket = new DatagramSocket(new InetSocketAddress(ADDRESS, PORT));
-        Thread thread = new Thread(this::run, "SsdpResponder");
-        thread.setDaemon(true);
-        thread.start();
+        super(ADDRESS, PORT);
     }
 
     /** Advertises a record; running the returned Runnable withdraws it. */
     public Runnable add(String searchTarget, String usn, String location) {
-        String[] record = {searchTarget, usn, location};
-        mRecords.add(record);
-        return () -> mRecords.remove(record);
+        return super.add(searchTarget, usn, location);
     }
 
     @Override
-    public void close() {
-        mSocket.close();
-    }
-
-    private void run() {
-        byte[] buffer = new byte[4096];
-        while (!mSocket.isClosed()) {
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-            try {
-                mSocket.receive(packet);
-                String request = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-                if (!request.startsWith("M-SEARCH") || !packet.getAddress().isLoopbackAddress()) {
-                    continue;
-                }
-                String searchTarget = header(request, "ST");
-                for (String[] record : mRecords) {
-                    if (record[0].equals(searchTarget) || "ssdp:all".equals(searchTarget)) {
-                        byte[] reply = ("HTTP/1.1 200 OK\r\n"
-                                + "CACHE-CONTROL: max-age=1800\r\n"
-                                + "EXT:\r\n"
-                                + "LOCATION: " + record[2] + "\r\n"
-                                + "SERVER: " + SERVER + "\r\n"
-                                + "ST: " + record[0] + "\r\n"
-                                + "USN: " + record[1] + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
-                        mSocket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
-                    }
-                }
-            } catch (IOException e) {
-                // Closed, or one reply failed: go on while the socket is open.
+    protected List<String> answer(String request) {
+        List<String> replies = new ArrayList<>();
+        if (!request.startsWith("M-SEARCH")) {
+            return replies;
+        }
+        String searchTarget = header(request, "ST");
+        for (String[] record : mRecords) {
+            if (record[0].equals(searchTarget) || "ssdp:all".equals(searchTarget)) {
+                replies.add("HTTP/1.1 200 OK\r\n"
+                        + "CACHE-CONTROL: max-age=1800\r\n"
+                        + "EXT:\r\n"
+                        + "LOCATION: " + record[2] + "\r\n"
+                        + "SERVER: " + SERVER + "\r\n"
+                        + "ST: " + record[0] + "\r\n"
+                        + "USN: " + record[1] + "\r\n\r\n");
             }
         }
+        return replies;
     }
 
     private static String header(String message, String name) {

@@ -179,6 +179,16 @@ public abstract class StandInTv {
         onStop(mHost.ssdp().add(searchTarget, "uuid:" + uuid() + "::" + searchTarget, location));
     }
 
+    /** This device's UPnP description; model: deviceType, manufacturer, modelName, modelNumber, modelDescription. */
+    protected String upnpDescription(String... model) {
+        return "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
+                + "<specVersion><major>1</major><minor>0</minor></specVersion><device>"
+                + tag("deviceType", model[0]) + tag("friendlyName", name) + tag("manufacturer", model[1])
+                + tag("modelName", model[2]) + tag("modelNumber", model[3])
+                + tag("modelDescription", model[4]) + tag("serialNumber", mac().replace(":", ""))
+                + tag("UDN", "uuid:" + uuid()) + "</device></root>";
+    }
+
     public static void respond(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         String contentType = body.startsWith("<") ? "text/xml"

@@ -21,7 +21,11 @@ import org.json.JSONObject;
 
 import tv.belsario.stubs.dial.DialTv;
 import tv.belsario.stubs.lg.NetcastTv;
+import tv.belsario.stubs.msf.MsfTv;
 import tv.belsario.stubs.roku.RokuTv;
+import tv.belsario.stubs.smartcast.SmartCastTv;
+import tv.belsario.stubs.sony.SonyTv;
+import tv.belsario.stubs.webos.WebOsTv;
 
 public class StandIns {
 
@@ -34,6 +38,11 @@ public class StandIns {
         TYPES.put("FIRETV", DialTv::new);
         TYPES.put("XBOX_ONE", DialTv::new);
         TYPES.put("LG_NETCAST", NetcastTv::new);
+        TYPES.put("LG_WEBOS", WebOsTv::new);
+        TYPES.put("SAMSUNG_TIZEN", MsfTv::new);
+        TYPES.put("SAMSUNG_SMART", MsfTv::new);
+        TYPES.put("VIZIO_SMARTCAST", SmartCastTv::new);
+        TYPES.put("SONY", SonyTv::new);
     }
 
     private static final List<StandIns> RUNNING = new CopyOnWriteArrayList<>();
