@@ -167,7 +167,7 @@ public class SmartCastTv extends StandInTv {
             }
             KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             managers.init(keys, password.toCharArray());
-            SSLContext context = SSLContext.getInstance("TLS");
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
             context.init(managers.getKeyManagers(), null, null);
             tls = context;
             return tls;

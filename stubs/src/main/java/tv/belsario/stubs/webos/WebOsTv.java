@@ -187,7 +187,6 @@ public class WebOsTv extends StandInTv {
                 .put("payload", new JSONObject()).toString());
     }
 
-
     /** The SSAP service and, on the paths it handed out, pointer input sockets. */
     private final class Server extends WsServer {
 
