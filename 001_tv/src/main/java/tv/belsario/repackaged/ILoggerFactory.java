@@ -1,5 +1,7 @@
 package tv.belsario.repackaged;
 
+import org.slf4j.Logger;
+
 /**
  * Loggers are looked up by name; callers pass the logger's name string.
  */

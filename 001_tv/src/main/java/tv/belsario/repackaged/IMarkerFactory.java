@@ -1,5 +1,7 @@
 package tv.belsario.repackaged;
 
+import org.slf4j.Marker;
+
 /**
  * Every member takes a marker name; two return a Marker, two a boolean.
  */

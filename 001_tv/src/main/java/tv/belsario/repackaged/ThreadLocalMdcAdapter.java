@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.slf4j.spi.MDCAdapter;
+
 /**
  * Thread local based implementation of MDCAdapter in which child threads
  * inherit MDC data from their parent, by using an inheritable ThreadLocal.
