@@ -7,8 +7,9 @@ import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.CastDevice;
 
-import java.util.List;
+import java.util.ArrayList;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -148,7 +149,7 @@ public class GoogleCastServiceInstance extends ServiceInstance {
             JSONArray filtersJsonArray;
             filtersJsonArray = JSONReader.getJSONArray(ConfigManager.getInstance().getJson(), CONFIG_ABS_KEYPATH_data_items0_discoveryModule_scanners_googleCast_vizioSmartcastFilters, defaultFiltersForBadDevice);
 
-            List<AllowedDeviceFilter> filters = ScreenDeviceConfig.deserializeFilters(filtersJsonArray);
+            ArrayList<ConcurrentHashMap<String, String>> filters = ScreenDeviceConfig.deserializeFilters(filtersJsonArray);
             return AllowedDeviceFilter.doesServiceMatchFilters(this, filters);
         } catch (JSONException jex) {
             Logger.e(LOG_TAG, "JSON array while checking googlecast of vizio smartcast");
