@@ -151,4 +151,11 @@ public class AsyncWebSocket {
             Logger.w(LOG_TAG, "Not connected, message dropped: " + message);
         }
     }
+
+    /**
+     * Closes the connection (or stops it being made); the listener hears onDisconnect.
+     */
+    public void close() {
+        mClient.close();
+    }
 }
