@@ -158,7 +158,7 @@ public class SmartPlayOverlayFragment extends BasePresenterFragment<DeviceSelect
         }
         Activity currentActivity = AnalyticsLogger.getInstance().getCurrentActivity();
 
-        BelsarioContext.getInstance().playOnPhone(currentActivity, video.getMediaUrl(), position, !isPaused, phoneBelsarioStatus, null);
+        BelsarioContext.getInstance().playVideoOnPhone(currentActivity, video.getMediaUrl(), position, !isPaused, phoneBelsarioStatus);
     }
 
     private DeviceListView.OnDeviceClickListener deviceClickListener = new DeviceListView.OnDeviceClickListener() {

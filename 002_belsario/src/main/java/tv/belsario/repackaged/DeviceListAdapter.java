@@ -233,7 +233,7 @@ public class DeviceListAdapter extends BaseDeviceListAdapter {
 
         // Re-enables the name on every bind, because a recycled row may still be disabled from an
         // earlier disabled device.
-        if (BelsarioContext.getInstance().isLocalDevelopment()) {
+        if (BelsarioContext.getInstance().isInTestMode()) {
             holder.nameText.setEnabled(true);
         }
 
@@ -258,7 +258,7 @@ public class DeviceListAdapter extends BaseDeviceListAdapter {
                 holder.showDisabled(d);
             }
 
-            if (BelsarioContext.getInstance().isLocalDevelopment()) {
+            if (BelsarioContext.getInstance().isInTestMode()) {
                 holder.nameText.setEnabled(false);
             }
         } else {
@@ -299,7 +299,7 @@ public class DeviceListAdapter extends BaseDeviceListAdapter {
     public void notifyDataSetChanged() {
 
         // Don't resize ListView if in local development
-        if (BelsarioContext.getInstance().isLocalDevelopment()) {
+        if (BelsarioContext.getInstance().isInTestMode()) {
             super.notifyDataSetChanged();
             return;
         }

@@ -18,7 +18,7 @@ class HomeFlowsImpl : HomeFlows() {
     override fun startFlow(flowType: HomeFlowType, flowState: HomeFlowState, options: HomeFlowOptions) {
         val viz = BelsarioContext.getInstance()
         // Returns without error when the SDK is inactive, so callers get no signal.
-        if (!viz.isSdkActive()) {
+        if (!viz.isSDKActive()) {
             Logger.i(TAG, "startFlow invoked while SDK was inactive")
             return
         }

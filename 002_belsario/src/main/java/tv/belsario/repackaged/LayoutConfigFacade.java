@@ -40,7 +40,7 @@ public final class LayoutConfigFacade implements CardTextDefaults {
     private @NonNull CardTextDefaults delegate = buildDelegate(
             ConfigManager.getInstance(),
             CardManager.getLayoutsConfig(),
-            BelsarioContext.getInstance().getContext()
+            BelsarioContext.getInstance().getApplicationContext()
     );
 
     private LayoutConfigFacade() {

@@ -75,7 +75,7 @@ internal class SmartHandoffConfigManager private constructor() : AppConfigSource
         // Runs once per instance, inside obtain()'s lock on first use. The context is captured
         // here and kept until the delegate is replaced.
         val configManager = ConfigManager.getInstance()
-        val context = BelsarioContext.getInstance().f()
+        val context = BelsarioContext.getInstance().applicationContext
         delegate = createDelegate(configManager, context)
     }
 

@@ -102,9 +102,9 @@ public class CastEntryPoint extends EntryController {
     // Nothing is restarted when there is no current activity.
     Activity currentActivity = ComponentRegistry.getUiComponents().getCurrentActivity();
     if (currentActivity != null) {
-      Intent i = BelsarioContext.getInstance().getContext().getPackageManager().
+      Intent i = BelsarioContext.getInstance().getApplicationContext().getPackageManager().
         getLaunchIntentForPackage(
-          BelsarioContext.getInstance().getContext().getPackageName());
+          BelsarioContext.getInstance().getApplicationContext().getPackageName());
       // Clear the existing task so the app starts fresh
       i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
       currentActivity.startActivity(i);

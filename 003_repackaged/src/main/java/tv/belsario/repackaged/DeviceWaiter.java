@@ -60,7 +60,7 @@ public class DeviceWaiter {
     }
 
     private void registerReceiver2() {
-        LocalBroadcastManager.getInstance(BelsarioContext.getInstance().getContext()).registerReceiver(
+        LocalBroadcastManager.getInstance(BelsarioContext.getInstance().getApplicationContext()).registerReceiver(
                 cacheChangeReceiver,
                 new IntentFilter("tv.belsario.action.DEVICE_CACHE_CHANGED"));
 
@@ -79,7 +79,7 @@ public class DeviceWaiter {
     }
 
     private void unregisterReceiver2() {
-        LocalBroadcastManager.getInstance(BelsarioContext.getInstance().getContext()).unregisterReceiver(cacheChangeReceiver);
+        LocalBroadcastManager.getInstance(BelsarioContext.getInstance().getApplicationContext()).unregisterReceiver(cacheChangeReceiver);
     }
 
     private void onDeviceChange() {

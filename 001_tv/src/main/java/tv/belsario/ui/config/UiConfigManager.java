@@ -46,12 +46,12 @@ public final class UiConfigManager implements pd {
 
     /**
      * Built when the single instance is first created, from ConfigManager.getInstance(), oe.a()
-     * and BelsarioContext.getInstance().f(). Those three must already be usable by the first
+     * and BelsarioContext.getInstance().getApplicationContext(). Those three must already be usable by the first
      * getInstance call, because their values are fixed into the chain here. Only inject replaces
      * it afterwards.
      */
     @NonNull
-    private pd delegate = createDelegate(ConfigManager.getInstance(), oe.a(), BelsarioContext.getInstance().f());
+    private pd delegate = createDelegate(ConfigManager.getInstance(), oe.a(), BelsarioContext.getInstance().getApplicationContext());
 
     /**
      * Private, so getInstance is the only way to create an instance. The delegate field

@@ -3,36 +3,20 @@ package tv.belsario.config.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import tv.belsario.environment.ServiceAddresses;
-import tv.belsario.stubs.config.ConfigService;
 import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigManagerTest {
 
-    private static final ConfigService SERVICE = new ConfigService();
-
-    @BeforeClass
-    public static void startService() throws Exception {
-        System.setProperty(ServiceAddresses.CONFIG_SERVICE, SERVICE.start());
-    }
-
-    @AfterClass
-    public static void stopService() {
-        SERVICE.stop();
-        System.clearProperty(ServiceAddresses.CONFIG_SERVICE);
-    }
+    @ClassRule
+    public static final ConfigServiceRule CONFIG_SERVICE = new ConfigServiceRule();
 
     /** Fetches and returns what the fetch callback got: the SDK mode or the error. */
     private static Object fetch(ConfigManager manager, String appId) throws InterruptedException {
@@ -49,11 +33,7 @@ public class ConfigManagerTest {
             }
         });
         manager.fetchConfig(appId);
-        for (int i = 0; i < 1000 && result[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return result[0];
+        return ConfigServiceRule.awaitResult(result);
     }
 
     @Test

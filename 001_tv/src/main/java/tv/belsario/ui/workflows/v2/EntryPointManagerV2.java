@@ -297,14 +297,14 @@ public class EntryPointManagerV2 extends EntryPointManager {
                     }
                     // The listener removes itself after its first result, so it fires once per
                     // registration.
-                    BelsarioContext.getInstance().removeConfigFetchLister(this);
+                    BelsarioContext.getInstance().removeConfigFetchListener(this);
                 }
 
                 @Override
                 public void onFailure(BelsarioError error) {
                     Logger.d(LOG_TAG, "Failed to get config on Deeplink: " + error.getMessage());
                     EntryPointManagerV2.this.onFailure();
-                    BelsarioContext.getInstance().removeConfigFetchLister(this);
+                    BelsarioContext.getInstance().removeConfigFetchListener(this);
                     goToLauncherActivity();
                 }
             };

@@ -37,7 +37,7 @@ public class UserAuthStateManager extends BaseState {
             return false;
         }
 
-        if (BelsarioContext.getInstance().getUserAuthAdapter() == null) {
+        if (BelsarioContext.getInstance().getAuthenticationAdapter() == null) {
             Logger.d(TAG, "NO AUTH: adapter not set");
             /*
              * If the adapter is not set, don't do anything and just finish this state
@@ -54,11 +54,11 @@ public class UserAuthStateManager extends BaseState {
                 // Authentication starts only when the adapter reports a null status and the app
                 // adapter says the user cannot play this video id; a non-null status counts as
                 // authentication already under way.
-                if ((BelsarioContext.getInstance().getUserAuthAdapter().getUserAuthenticationStatus() == null) &&
-                        !BelsarioContext.getInstance().getAppAdapter().isUserAuthorizedToPlay(requestedVideo.getVideoId())) {
+                if ((BelsarioContext.getInstance().getAuthenticationAdapter().getUserAuthenticationStatus() == null) &&
+                        !BelsarioContext.getInstance().getAuthorizationAdapter().isUserAuthorizedToPlay(requestedVideo.getVideoId())) {
                     Logger.d(TAG, "START AUTH: Starting authorization");
                     Activity currentActivity = AnalyticsLogger.getInstance().getCurrentActivity();
-                    BelsarioContext.getInstance().getUserAuthAdapter().startUserAuthentication(currentActivity);
+                    BelsarioContext.getInstance().getAuthenticationAdapter().startUserAuthentication(currentActivity);
                     // Only this path finishes with an AuthCallback; every other path finishes with
                     // no argument.
                     onFinish(new AuthCallback(this));

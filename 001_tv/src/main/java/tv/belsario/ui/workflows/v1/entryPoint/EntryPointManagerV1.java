@@ -266,13 +266,13 @@ public class EntryPointManagerV1 extends EntryPointManager {
                         EntryPointManagerV1.this.onFailure();
                     }
                     // Remove the listener so it fires once per registration.
-                    BelsarioContext.getInstance().removeConfigFetchLister(this);
+                    BelsarioContext.getInstance().removeConfigFetchListener(this);
                 }
 
                 public void onFailure(BelsarioError belsarioError) {
                     Logger.d(LOG_TAG, "Failed to get config on Deeplink: " + belsarioError.getMessage());
                     EntryPointManagerV1.this.onFailure();
-                    BelsarioContext.getInstance().removeConfigFetchLister(this);
+                    BelsarioContext.getInstance().removeConfigFetchListener(this);
                     // Only the error callback also sends the user to the launcher. A false success
                     // result only fails the workflow.
                     goToLauncherActivity();

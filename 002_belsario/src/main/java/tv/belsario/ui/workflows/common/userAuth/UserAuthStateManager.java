@@ -29,7 +29,7 @@ public class UserAuthStateManager extends BaseCardFragment {
         }
 
         // Checked first because every later branch dereferences the adapter.
-        if (BelsarioContext.getInstance().getAdapter() == null) {
+        if (BelsarioContext.getInstance().getAuthenticationAdapter() == null) {
             Logger.d(TAG, "NO AUTH: adapter not set");
             onFinish();
             return true;
@@ -43,14 +43,14 @@ public class UserAuthStateManager extends BaseCardFragment {
             onFinish();
             return true;
         }
-        else if (BelsarioContext.getInstance().getAdapter().getUserAuthenticationStatus() == null
-                && !BelsarioContext.getInstance().getAuthorizer().isUserAuthorizedToPlay(requestedApp.getVideoId())) {
+        else if (BelsarioContext.getInstance().getAuthenticationAdapter().getUserAuthenticationStatus() == null
+                && !BelsarioContext.getInstance().getAuthorizationAdapter().isUserAuthorizedToPlay(requestedApp.getVideoId())) {
             // Reached only when the adapter reports no authentication status and the authorizer
             // denies the requested video id.
             Logger.d(TAG, "START AUTH: Starting authorization");
 
             Activity activity = CardManager.getInstance().getActivity();
-            BelsarioContext.getInstance().getAdapter().startUserAuthentication(activity);
+            BelsarioContext.getInstance().getAuthenticationAdapter().startUserAuthentication(activity);
 
             // Only this branch finishes with a callback bound to this card.
             UserAuthFinishCallback callback = new UserAuthFinishCallback(this);

@@ -1,0 +1,16 @@
+package tv.belsario.api.uiConfig.cardConfig.smartHelp
+
+import tv.belsario.api.uiConfig.cardConfig.CardConfiguration
+
+/**
+ * Texts of the cast introduction card; a null field keeps the configured text.
+ */
+class CastIntroductionCardConfiguration : CardConfiguration() {
+
+    var title: String? = null
+
+    var subtitle: CharSequence? = null
+
+    var ctaText: String? = null
+
+}

@@ -1,0 +1,38 @@
+package tv.belsario.config.api;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+
+import tv.belsario.environment.ServiceAddresses;
+import tv.belsario.stubs.config.ConfigService;
+
+/**
+ * A class rule that starts the config service stand-in and points the library at it.
+ */
+public class ConfigServiceRule extends ExternalResource {
+
+    private final ConfigService mService = new ConfigService();
+
+    @Override
+    protected void before() throws Throwable {
+        System.setProperty(ServiceAddresses.CONFIG_SERVICE, mService.start());
+    }
+
+    @Override
+    protected void after() {
+        mService.stop();
+        System.clearProperty(ServiceAddresses.CONFIG_SERVICE);
+    }
+
+    /** Runs the main looper until a callback has put its result in result[0]; returns it. */
+    public static Object awaitResult(Object[] result) throws InterruptedException {
+        for (int i = 0; i < 1000 && result[0] == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return result[0];
+    }
+}
