@@ -11,16 +11,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import static tv.belsario.stubs.tv.StandInTv.body;
+import static tv.belsario.stubs.tv.StandInTv.respond;
 
 public class MetricsService {
 
@@ -29,31 +29,16 @@ public class MetricsService {
     private final List<JSONObject> mEvents = new ArrayList<>();
     private HttpServer mServer;
 
-    public MetricsService() {
-    }
-
-    /** Binds 127.0.0.1 on a free port and returns the http:// base URL (without a trailing slash). */
-    public synchronized String start() {
-        try {
-            mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException("Metrics service did not start", e);
-        }
+    /** Binds 127.0.0.1 on a free port; returns the base URL (for the setting tv.belsario.metricsServiceUrl). */
+    public String start() throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext(EVENTS_PATH, this::handle);
-        mServer.setExecutor(Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "MetricsService");
-            thread.setDaemon(true);
-            return thread;
-        }));
         mServer.start();
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
 
-    public synchronized void stop() {
-        if (mServer != null) {
-            mServer.stop(0);
-            mServer = null;
-        }
+    public void stop() {
+        mServer.stop(0);
     }
 
     /** The events received so far, in order. */
@@ -83,26 +68,14 @@ public class MetricsService {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        try {
-            if ("POST".equals(exchange.getRequestMethod())) {
-                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                int received;
-                try {
-                    received = receive(new JSONObject(body));
-                } catch (JSONException e) {
-                    respond(exchange, 400, new JSONObject().put("error", e.getMessage()).toString());
-                    return;
-                }
-                respond(exchange, 200, new JSONObject().put("received", received).toString());
-            } else if ("GET".equals(exchange.getRequestMethod())) {
-                respond(exchange, 200, new JSONArray(events()).toString());
-            } else {
-                respond(exchange, 405, "");
+        if ("POST".equals(exchange.getRequestMethod())) {
+            try {
+                respond(exchange, 200, "{\"received\": " + receive(new JSONObject(body(exchange))) + "}");
+            } catch (JSONException e) {
+                respond(exchange, 400, "a batch is {\"events\": [{\"name\": ...}, ...]}");
             }
-        } catch (JSONException e) {
-            respond(exchange, 500, "");
-        } finally {
-            exchange.close();
+        } else {
+            respond(exchange, 200, new JSONArray(events()).toString());
         }
     }
 
@@ -122,16 +95,5 @@ public class MetricsService {
             mEvents.notifyAll();
         }
         return received.size();
-    }
-
-    private static void respond(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
     }
 }
