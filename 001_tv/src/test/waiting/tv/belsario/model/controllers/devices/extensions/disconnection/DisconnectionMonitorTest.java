@@ -1,5 +1,6 @@
 package tv.belsario.model.controllers.devices.extensions.disconnection;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,6 @@ public class DisconnectionMonitorTest {
 
     @Test
     public void theScreenAppsOllehIsReportedAsASyncDisconnection() {
-        // startMonitoring registers its receivers on BelsarioContext's application context.
         String relay = mRelay.start();
         System.setProperty(ServiceAddresses.SYNC_SERVICE, relay);
         mTvApp = new TvApp(relay, "127.0.0.5", "203.0.113.7");
@@ -47,6 +47,7 @@ public class DisconnectionMonitorTest {
         DeviceController controller = new DeviceController(null);
         controller.mSyncVideoClient = new ConnectionWithHelloExtension(new DefaultSyncClient());
         final boolean[] connected = new boolean[1];
+        final String[] disconnection = new String[1];
         controller.mSyncVideoClient.connect(SyncChannelConfigFactory.createPubnubChannelConfig("203.0.113.7:127.0.0.5"),
                 "APP Channel", false, new IChannelProvider.IChannelStatusCallback() {
                     @Override
@@ -61,12 +62,15 @@ public class DisconnectionMonitorTest {
 
                     @Override
                     public void onDisconnection(BelsarioError error) {
+                        disconnection[0] = error.getError();
                     }
                 });
         await(() -> connected[0], Duration.ZERO);
 
         final boolean[] reported = new boolean[1];
-        new DisconnectionMonitor(controller).startMonitoring(new DisconnectionMonitor.DisconnectionListener() {
+        DisconnectionMonitor monitor = new DisconnectionMonitor(controller);
+        // As startMonitoring, less its receivers of the app's background and foreground broadcasts.
+        monitor.mDisconnectionListener = new DisconnectionMonitor.DisconnectionListener() {
             @Override
             public void onAppDisconnected() {
             }
@@ -75,11 +79,13 @@ public class DisconnectionMonitorTest {
             public void onSyncDisconnected() {
                 reported[0] = true;
             }
-        });
+        };
+        monitor.resumeMonitoring();
         mTvApp.exit();
         // Some 5 s after the last message the monitor checks with hellos, which nobody answers
         // now; the main looper's clock moves on until the check's 60 s have run out.
         await(() -> reported[0], Duration.ofMillis(500));
+        assertEquals("SCREEN_EXIT_WITH_OLLEH", disconnection[0]);
     }
 
     // Runs the main looper, moving its clock on by step each time, until condition holds.
