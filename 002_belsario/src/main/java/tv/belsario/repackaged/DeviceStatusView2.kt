@@ -8,6 +8,10 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.core.content.ContextCompat
 import tv.belsario.R
+import tv.belsario.model.session.device.CurrentDeviceModel
+import tv.belsario.model.types.devices.DeviceInstance
+import tv.belsario.sdkutils.UiUtils
+import tv.belsario.ui.config.UiConfigManager
 import tv.belsario.ui.presentations.views.BelsarioImageView
 import tv.belsario.ui.presentations.views.BelsarioTextView
 
@@ -51,15 +55,15 @@ class DeviceStatusView2 @JvmOverloads constructor(
   /**
    * Populate the device info
    */
-  fun setDevice(device: Device?) {
+  fun setDevice(device: DeviceInstance?) {
     // A null device leaves the previous icon and name on screen.
     device?.let {
       deviceIconView?.setImageDrawable(
         ContextCompat.getDrawable(context, 
-          ImageLoader.getDeviceIconRes(it)
+          UiUtils.getDeviceInstanceThumbnailResource(it)
         )
       )
-      deviceNameView?.text = it.friendlyName
+      deviceNameView?.text = it.mFriendlyName
     }
   }
 
@@ -75,49 +79,49 @@ class DeviceStatusView2 @JvmOverloads constructor(
     when (deviceState) {
       CurrentDeviceModel.DeviceState.SCREEN_SELECTED -> {
         showProgress()
-        status = LayoutConfigFacade.getInstance().getScreenSelectedText()
+        status = UiConfigManager.getInstance().getCardDeviceStatusSelectedText()
       }
       CurrentDeviceModel.DeviceState.SCREEN_POWER_ON_STARTED -> {
         showProgress()
-        status = LayoutConfigFacade.getInstance().getPowerOnText()
+        status = UiConfigManager.getInstance().getCardDeviceStatusPoweringOnText()
       }
       CurrentDeviceModel.DeviceState.SCREEN_PAIRING_STARTED -> {
         showProgress()
-        status = LayoutConfigFacade.getInstance().getPairingText()
+        status = UiConfigManager.getInstance().getCardDeviceStatusPairingText()
       }
       CurrentDeviceModel.DeviceState.SCREEN_INSTALL_STARTED -> {
         showProgress()
-        status = LayoutConfigFacade.getInstance().getInstallText()
+        status = UiConfigManager.getInstance().getCardDeviceStatusInstallingText()
       }
       CurrentDeviceModel.DeviceState.SCREEN_APP_LAUNCH_STARTED -> {
         showProgress()
-        status = LayoutConfigFacade.getInstance().getAppLaunchText()
+        status = UiConfigManager.getInstance().getCardLDeviceStatusLaunchingText()
       }
       CurrentDeviceModel.DeviceState.SCREEN_CONNECTED -> {
         hideProgress()
-        status = LayoutConfigFacade.getInstance().getConnectedText()
+        status = UiConfigManager.getInstance().getCardDeviceStatusConnectedText()
       }
       CurrentDeviceModel.DeviceState.DISCONNECTED -> {
         hideProgress()
-        status = LayoutConfigFacade.getInstance().getDisconnectedText()
+        status = UiConfigManager.getInstance().getCardDeviceStatusNotConnectedText()
       }
       // Same status text as DISCONNECTED.
       CurrentDeviceModel.DeviceState.PHONE_CONNECTED -> {
         hideProgress()
-        status = LayoutConfigFacade.getInstance().getDisconnectedText()
+        status = UiConfigManager.getInstance().getCardDeviceStatusNotConnectedText()
       }
       else -> {
         // Connection started, null and any other state
         showProgress()
-        status = LayoutConfigFacade.getInstance().getConnectingText()
+        status = UiConfigManager.getInstance().getCardDeviceStatusConnectingText()
       }
     }
     
     // Only SCREEN_CONNECTED offers disconnect. Every other state, null included, offers cancel.
     action = if (deviceState === CurrentDeviceModel.DeviceState.SCREEN_CONNECTED) {
-      LayoutConfigFacade.getInstance().getDisconnectButtonText()
+      UiConfigManager.getInstance().getCardDeviceStatusDisconnectButtonText()
     } else {
-      LayoutConfigFacade.getInstance().getCancelButtonText()
+      UiConfigManager.getInstance().getCardDeviceStatusCancelButtonText()
     }
     
     // If the layout lacks one of these IDs, the view stays null and that update is skipped without

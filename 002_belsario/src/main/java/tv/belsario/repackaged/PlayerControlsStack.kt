@@ -6,6 +6,7 @@ import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.widget.LinearLayout
 import tv.belsario.R
+import tv.belsario.ui.helpers.StyleResHelper
 import tv.belsario.ui.presentations.views.AudioControlSeekBar
 import tv.belsario.ui.presentations.views.DeviceInfoView
 import tv.belsario.ui.presentations.views.PlaybackControlsView
@@ -14,7 +15,7 @@ import tv.belsario.ui.presentations.views.VideoControlSeekBar
 /**
  * A vertical linear layout that stacks the player controls.
  */
-class PlayerControlsStack @JvmOverloads constructor(
+open class PlayerControlsStack @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = R.attr.vzb_playerControlsStackV4Style
@@ -84,7 +85,7 @@ class PlayerControlsStack @JvmOverloads constructor(
     }
 
     private fun addDeviceInfoView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) {
-        val styleResourceId = StyleAttributeResolver.resolveStyle(
+        val styleResourceId = StyleResHelper.getStyleResource(
             R.styleable.VZBPlayerControlsStackV4_vzb_deviceInfoViewStyle,
             context, attrs, R.styleable.VZBPlayerControlsStackV4, defStyleAttr
         )
@@ -103,7 +104,7 @@ class PlayerControlsStack @JvmOverloads constructor(
     }
 
     private fun addPlaybackControlsView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) {
-        val styleResourceId = StyleAttributeResolver.resolveStyle(
+        val styleResourceId = StyleResHelper.getStyleResource(
             R.styleable.VZBPlayerControlsStackV4_vzb_playbackControlsViewStyle,
             context, attrs, R.styleable.VZBPlayerControlsStackV4, defStyleAttr
         )
@@ -125,7 +126,7 @@ class PlayerControlsStack @JvmOverloads constructor(
     }
 
     private fun addVideoControlSeekBar(context: Context, attrs: AttributeSet?, defStyleAttr: Int) {
-        val styleResourceId = StyleAttributeResolver.resolveStyle(
+        val styleResourceId = StyleResHelper.getStyleResource(
             R.styleable.VZBPlayerControlsStackV4_vzb_videoControlSeekBarStyle,
             context, attrs, R.styleable.VZBPlayerControlsStackV4, defStyleAttr
         )
@@ -145,7 +146,7 @@ class PlayerControlsStack @JvmOverloads constructor(
     }
 
     private fun addAudioControlSeekBar(context: Context, attrs: AttributeSet?, defStyleAttr: Int) {
-        val styleResourceId = StyleAttributeResolver.resolveStyle(
+        val styleResourceId = StyleResHelper.getStyleResource(
             R.styleable.VZBPlayerControlsStackV4_vzb_audioControlSeekBarStyle,
             context, attrs, R.styleable.VZBPlayerControlsStackV4, defStyleAttr
         )

@@ -14,8 +14,10 @@ import androidx.appcompat.view.ContextThemeWrapper
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import tv.belsario.R
+import tv.belsario.ui.helpers.StyleResHelper
 import tv.belsario.ui.presentations.views.BelsarioImageButton
 import tv.belsario.ui.presentations.views.BelsarioTextView
+import tv.belsario.ui.presentations.views.VideoStatusView
 import tv.belsario.utils.ICommandCallback
 import tv.belsario.utils.Logger
 import tv.belsario.utils.BelsarioError
@@ -24,7 +26,7 @@ import tv.belsario.utils.BelsarioError
  * Vertical stack: title, subtitle, then an image container holding the poster, a status overlay
  * and, once a load settles, an extend button in the bottom-right corner.
  */
-class TitledImageViewV4 @JvmOverloads constructor(
+open class TitledImageViewV4 @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyle: Int = R.attr.vzb_titledImageV4Style
@@ -41,10 +43,10 @@ class TitledImageViewV4 @JvmOverloads constructor(
 
     private var titleTextView: BelsarioTextView? = null
     private var subTitleTextView: BelsarioTextView? = null
-    private var imageContainer: RelativeLayout? = null
+    protected var imageContainer: RelativeLayout? = null
     private var imageView: RoundedCornerImageView? = null
     private var extendButton: BelsarioImageButton? = null
-    var videoStatusView: VideoStatusView2? = null
+    var videoStatusView: VideoStatusView? = null
         private set
 
     private var imageHeightOnLayout = 0
@@ -107,7 +109,7 @@ class TitledImageViewV4 @JvmOverloads constructor(
         }
 
         // Build the UI
-        val titleViewStyle = StyleAttributeResolver.resolveStyle(
+        val titleViewStyle = StyleResHelper.getStyleResource(
             R.styleable.VZBTitledImageViewV4_vzb_titleViewStyle,
             context, attrs, R.styleable.VZBTitledImageViewV4, defStyle
         )
@@ -119,7 +121,7 @@ class TitledImageViewV4 @JvmOverloads constructor(
         }
         addView(titleTextView)
 
-        val subTitleViewStyle = StyleAttributeResolver.resolveStyle(
+        val subTitleViewStyle = StyleResHelper.getStyleResource(
             R.styleable.VZBTitledImageViewV4_vzb_subtitleViewStyle,
             context, attrs, R.styleable.VZBTitledImageViewV4, defStyle
         )
@@ -153,7 +155,7 @@ class TitledImageViewV4 @JvmOverloads constructor(
         imageContainer!!.addView(imageView)
 
         // Added after the image, so it fills the container and draws above the poster.
-        videoStatusView = VideoStatusView2(context).apply {
+        videoStatusView = VideoStatusView(context).apply {
             layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         }
         imageContainer!!.addView(videoStatusView)
