@@ -149,7 +149,7 @@ open class TitledImageViewV4 @JvmOverloads constructor(
             }
             gravity = Gravity.CENTER_HORIZONTAL
             adjustViewBounds = true
-            setCornerRadius(backupImageCornerRadius)
+            cornerRadius = backupImageCornerRadius
             scaleType = ImageView.ScaleType.CENTER_CROP
         }
         imageContainer!!.addView(imageView)

@@ -51,7 +51,7 @@ public class BelsarioTelevisionView extends AbstractTelevisionView {
         setPadding(bezel, bezel, bezel, bezel);
         setBezelColor(ContextCompat.getColor(context, R.color.vzb_tv_bezel));
 
-        mScreenView = new BelsarioImageView(context, null, 0);
+        mScreenView = new BelsarioImageView(context);
         mScreenView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         mScreenView.setBackgroundColor(ContextCompat.getColor(context, R.color.vzb_tv_screen));
         addView(mScreenView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

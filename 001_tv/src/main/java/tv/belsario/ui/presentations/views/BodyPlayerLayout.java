@@ -40,7 +40,7 @@ public class BodyPlayerLayout extends LinearLayout implements VideoControlWidget
         FrameLayout imageContainer = new FrameLayout(context);
         addView(imageContainer, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
-        mPosterView = new BelsarioImageView(context, null, 0);
+        mPosterView = new BelsarioImageView(context);
         mPosterView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageContainer.addView(mPosterView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
