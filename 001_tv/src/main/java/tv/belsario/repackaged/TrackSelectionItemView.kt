@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import tv.belsario.R
+import tv.belsario.ui.helpers.StyleResHelper
 import tv.belsario.ui.presentations.views.SpacedLinearLayout
 import tv.belsario.ui.presentations.views.BelsarioImageView
 import tv.belsario.ui.presentations.views.BelsarioTextView
@@ -46,7 +47,7 @@ class TrackSelectionItemView @JvmOverloads constructor(
 
 
     private fun createIconView(attrs: AttributeSet?, defStyleAttr: Int) {
-        val iconViewStyle = StyleResolver.getStyleResId(
+        val iconViewStyle = StyleResHelper.getStyleResource(
             R.styleable.VZBTrackSelectionListItemView_vzb_selectionIconViewStyle,
             context, attrs, R.styleable.VZBTrackSelectionListItemView, defStyleAttr
         )
@@ -60,7 +61,7 @@ class TrackSelectionItemView @JvmOverloads constructor(
     }
 
     private fun createTitleView(attrs: AttributeSet?, defStyleAttr: Int) {
-        val titleViewStyle = StyleResolver.getStyleResId(
+        val titleViewStyle = StyleResHelper.getStyleResource(
             R.styleable.VZBTrackSelectionListItemView_vzb_optionsTextViewStyle,
             context, attrs, R.styleable.VZBTrackSelectionListItemView, defStyleAttr
         )

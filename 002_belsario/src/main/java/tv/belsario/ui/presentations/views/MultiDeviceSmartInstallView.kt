@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.LinearLayoutCompat
 import tv.belsario.R
-import tv.belsario.repackaged.StyleAttributeResolver
+import tv.belsario.ui.helpers.StyleResHelper
 
 /**
  * A vertical stack with a header on top and a device list below. Each child is themed by its own
@@ -32,7 +32,7 @@ class MultiDeviceSmartInstallView @JvmOverloads constructor(
     }
 
     private fun setupHeaderStackView(attrs: AttributeSet?, defStyleAttr: Int) {
-        val finalStyle = StyleAttributeResolver.resolveStyle(
+        val finalStyle = StyleResHelper.getStyleResource(
             R.styleable.VZBMultiDeviceSmartInstallView_vzb_headerStackViewStyle,
             context,
             attrs,
@@ -50,7 +50,7 @@ class MultiDeviceSmartInstallView @JvmOverloads constructor(
     }
 
     private fun setupDeviceListView(attrs: AttributeSet?, defStyleAttr: Int) {
-        val finalStyle = StyleAttributeResolver.resolveStyle(
+        val finalStyle = StyleResHelper.getStyleResource(
             R.styleable.VZBMultiDeviceSmartInstallView_vzb_deviceListViewStyle,
             context,
             attrs,
