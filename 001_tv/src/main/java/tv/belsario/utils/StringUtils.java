@@ -15,9 +15,11 @@ public final class StringUtils {
     }
 
     /**
-     * A time in seconds as "m:ss", or "h:mm:ss" from one hour up.
+     * A time in milliseconds (the unit of the sync status positions and durations its callers
+     * pass) as "m:ss", or "h:mm:ss" from one hour up.
      */
-    public static String getDisplayTimeText(int seconds) {
+    public static String getDisplayTimeText(int milliseconds) {
+        int seconds = milliseconds / 1000;
         int hours = seconds / 3600;
         int minutes = seconds / 60 % 60;
         int secs = seconds % 60;
