@@ -1,4 +1,4 @@
-package tv.belsario.repackaged;
+package tv.belsario.model.controllers.services.udap;
 
 import tv.belsario.utils.Async.AsyncManager;
 import tv.belsario.utils.ICommandCallback;
@@ -6,7 +6,7 @@ import tv.belsario.utils.Logger;
 import tv.belsario.utils.BelsarioError;
 
 /**
- * Hands the result of the delayed send back to the callback given to sendDelayedOk. That callback
+ * Hands the result of the delayed send back to the callback given to confirmAppInstall. That callback
  * always runs on the UI thread.
  */
 class RunOnUiCallback implements ICommandCallback<Boolean> {
@@ -18,7 +18,7 @@ class RunOnUiCallback implements ICommandCallback<Boolean> {
 
     @Override
     public void onSuccess(final Boolean result) {
-        Logger.v(UdapClient.TAG, "Success");
+        Logger.v(UDAPController.TAG, "Success");
 
         AsyncManager.runOnUI(new Runnable() {
             @Override
@@ -30,7 +30,7 @@ class RunOnUiCallback implements ICommandCallback<Boolean> {
 
     @Override
     public void onFailure(final BelsarioError error) {
-        Logger.v(UdapClient.TAG, "Failure");
+        Logger.v(UDAPController.TAG, "Failure");
 
         AsyncManager.runOnUI(new Runnable() {
             @Override

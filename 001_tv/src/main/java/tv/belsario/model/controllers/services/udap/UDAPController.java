@@ -1,10 +1,12 @@
-package tv.belsario.repackaged;
+package tv.belsario.model.controllers.services.udap;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
+import tv.belsario.model.session.BelsarioStorage;
+import tv.belsario.model.types.services.SSDPServiceInstance;
 import tv.belsario.utils.Async.AsyncHttp;
 import tv.belsario.utils.Async.AsyncHttpResponseHandler;
 import tv.belsario.utils.Async.Header;
@@ -17,7 +19,7 @@ import tv.belsario.utils.BelsarioError;
  * 
  * Communicate with a device that supports UDAP        
  */
-public class UdapClient {
+public class UDAPController {
 
     public static final String TAG = "pf";
     
@@ -28,7 +30,7 @@ public class UdapClient {
     private static final String PAIRING_PATH         = "/udap/api/pairing";
     private static final String DATA_PATH            = "/udap/api/data";
     private static final String EVENT_PATH           = "/udap/api/event";
-    private static final String COMMAND_PATH         = "/udap/api/command";
+    static final String COMMAND_PATH         = "/udap/api/command";
 
     private static final String ROAP_COMMAND_PATH    = "/roap/api/command/";
     
@@ -39,14 +41,14 @@ public class UdapClient {
     private static final String APP_LIST_GET = "applist_get";
     
     private String itemId;
-    private DeviceInfo device;
+    private SSDPServiceInstance device;
     
     /**
-     * Sets up a UdapClient instance to use to send messages to a device.
+     * Sets up a UDAPController instance to use to send messages to a device.
      * @param itemId Id of the item opened in the app store
      * @param device Device object that will handle the message
      */
-    public UdapClient(String itemId, DeviceInfo device) {
+    public UDAPController(String itemId, SSDPServiceInstance device) {
         this.itemId = itemId;
         this.device = device;
     }
@@ -72,14 +74,14 @@ public class UdapClient {
             
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                Logger.v(UdapClient.TAG, "setMouseCursorVisible Success");
+                Logger.v(UDAPController.TAG, "setMouseCursorVisible Success");
 
                 callback.onSuccess(true);
             }
             
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Logger.v(UdapClient.TAG, "setMouseCursorVisible Failure");
+                Logger.v(UDAPController.TAG, "setMouseCursorVisible Failure");
                 callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "UDAP error setting mouse cursor visibility"));
             }
         });
@@ -87,7 +89,7 @@ public class UdapClient {
 
     /**
      * Asks the device to show its pairing key on screen. The key itself comes back later through
-     * confirmPairing.
+     * cmdConfirmPairingKey.
      */
     private class ShowPairingKeyCommand extends Command<Boolean>  {
         @Override
@@ -126,7 +128,7 @@ public class UdapClient {
         command.setRetries(2).execute(callback);
     }
     
-    private void sendKeyCode(int keyCode, final ICommandCallback<Boolean> callback) {
+    void sendKeyCode(int keyCode, final ICommandCallback<Boolean> callback) {
         // Hides the cursor before the key is handled. The key code travels inside KeyCodeCallback,
         // which receives the cursor result.
         setMouseCursorVisible(false, new KeyCodeCallback(this, keyCode, callback));
@@ -157,7 +159,7 @@ public class UdapClient {
             Map<String,String> formData = new HashMap<String,String>();
             formData.put("name",  "hello");
             formData.put("value", pairingKey);
-            formData.put("port",  UdapClient.PORT);
+            formData.put("port",  UDAPController.PORT);
             msg = buildEnvelope(TYPE_PAIRING, formData);
             
             Logger.v(LOG_TAG, "ConfirmPairingKeyOnTV : " + msg);
@@ -167,9 +169,9 @@ public class UdapClient {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     Logger.v(ConfirmPairingCommand.this.LOG_TAG, "ConfirmPairingKeyOnTV Success");
-                    // pair() reads this stored key on later calls, so it is saved only after the
+                    // cmdCheckPairingKey reads this stored key on later calls, so it is saved only after the
                     // device accepts it.
-                    ClientKeyStore.setPairingKey(device.id, pairingKey);
+                    BelsarioStorage.setNetCastPinKey(device.mBelsarioUniqueID, pairingKey);
                     callback.onSuccess(true);
                 }
                 
@@ -188,7 +190,7 @@ public class UdapClient {
         }
     };
     
-    public void confirmPairing(String pairingKey, final ICommandCallback<Boolean> callback) {
+    public void cmdConfirmPairingKey(String pairingKey, final ICommandCallback<Boolean> callback) {
         ConfirmPairingCommand command = new ConfirmPairingCommand(pairingKey);
         command.setRetries(2).execute(callback);
     }
@@ -202,7 +204,7 @@ public class UdapClient {
         @Override
         protected void action(final ICommandCallback<Boolean> callback) {
             
-            String videoURL = buildUrl(UdapClient.ROAP_COMMAND_PATH);
+            String videoURL = buildUrl(UDAPController.ROAP_COMMAND_PATH);
             
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("User-Agent", "UDAP/2.0");
@@ -215,7 +217,7 @@ public class UdapClient {
             map.put("conts_search_id",        "");
             map.put("conts_age",              "12");
             map.put("exec_id",                "");
-            map.put("item_id",                UdapClient.urlEncode(itemId));
+            map.put("item_id",                UDAPController.urlEncode(itemId));
             map.put("app_type",               "S");
             
             String msg = buildEnvelope(TYPE_COMMAND, map);
@@ -246,7 +248,7 @@ public class UdapClient {
         }
     };
 
-    public void launchAppStore(final ICommandCallback<Boolean> callback) {
+    public void cmdLaunchAppStore(final ICommandCallback<Boolean> callback) {
         LaunchAppStoreCommand command = new LaunchAppStoreCommand();
         command.setRetries(2).execute(callback);
     }
@@ -255,12 +257,12 @@ public class UdapClient {
      * Sends key code 20 first. After that succeeds, DelayedOkCallback schedules the next send 1000
      * ms later on the UI thread. A failure stops the sequence and goes straight to the callback.
      */
-    public void sendDelayedOk(final ICommandCallback<Boolean> callback) {
+    public void confirmAppInstall(final ICommandCallback<Boolean> callback) {
         Logger.v(TAG, "Sending first OK ...");
         sendKeyCode(20, new DelayedOkCallback(this, callback));
     }
 
-    private String buildKeyInputMessage(int keyCode) {
+    String buildKeyInputMessage(int keyCode) {
         String value = String.valueOf(keyCode);
         
         Map<String, String> map = new HashMap<String, String>();
@@ -314,7 +316,7 @@ public class UdapClient {
         return sb.toString();        
     }
 
-    private String buildUrl(String path) {
+    String buildUrl(String path) {
         return buildUrl(path, null);
     }
     
@@ -330,7 +332,7 @@ public class UdapClient {
         StringBuilder sb = new StringBuilder();
             
         sb.append("http://");
-        sb.append(device.ipAddress);
+        sb.append(device.getRealIP());
         sb.append(":");
         sb.append(PORT);
         sb.append(path);
@@ -371,12 +373,12 @@ public class UdapClient {
         }
     }
 
-    public void pair(final ICommandCallback<Boolean> callback) {
-        String pairingKey = ClientKeyStore.getPairingKey(device.id);
+    public void cmdCheckPairingKey(final ICommandCallback<Boolean> callback) {
+        String pairingKey = BelsarioStorage.getNetCastPinKey(device.mBelsarioUniqueID);
         
-        // "NONE" means no key is stored for this device, and getPairingKey must not return null
-        // here. In that case the key is only shown on the TV and false is reported, so the caller
-        // has to obtain the key and call confirmPairing.
+        // "NONE" means no key is stored for this device (getNetCastPinKey never returns null)
+        // In that case the key is only shown on the TV and false is reported, so the caller
+        // has to obtain the key and call cmdConfirmPairingKey.
         if(pairingKey.equalsIgnoreCase("NONE")) {
             showPairingKey(new ICommandCallback<Boolean>() {
                 @Override
@@ -391,7 +393,7 @@ public class UdapClient {
             });
         }
         else {
-            confirmPairing(pairingKey, callback);
+            cmdConfirmPairingKey(pairingKey, callback);
         }
     }
 }

@@ -1,4 +1,4 @@
-package tv.belsario.repackaged;
+package tv.belsario.model.controllers.services.udap;
 
 import tv.belsario.utils.Async.AsyncManager;
 import tv.belsario.utils.ICommandCallback;
@@ -10,17 +10,17 @@ import tv.belsario.utils.BelsarioError;
  * the second send.
  */
 class DelayedOkCallback implements ICommandCallback<Boolean> {
-    final UdapClient owner;
+    final UDAPController owner;
     final ICommandCallback callback;
 
-    DelayedOkCallback(UdapClient owner, ICommandCallback callback) {
+    DelayedOkCallback(UDAPController owner, ICommandCallback callback) {
         this.owner = owner;
         this.callback = callback;
     }
 
     @Override
     public void onSuccess(Boolean success) {
-        Logger.v(UdapClient.TAG, "Sending second OK (after 1000 ms) ...");
+        Logger.v(UDAPController.TAG, "Sending second OK (after 1000 ms) ...");
 
         AsyncManager.runOnUIDelayed(new DelayedOkTask(DelayedOkCallback.this), 1000);
     }

@@ -1,4 +1,4 @@
-package tv.belsario.repackaged;
+package tv.belsario.model.controllers.services.udap;
 
 import tv.belsario.utils.Async.AsyncHttpResponseHandler;
 import tv.belsario.utils.Async.Header;
@@ -18,13 +18,13 @@ class VirtualKeyResponseHandler extends AsyncHttpResponseHandler {
 
     @Override
     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-        Logger.v(UdapClient.TAG, "sendVirtualKeyCode Success");
+        Logger.v(UDAPController.TAG, "sendVirtualKeyCode Success");
         keyCodeCallback.callback.onSuccess(true);
     }
 
     @Override
     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-        Logger.v(UdapClient.TAG, "sendVirtualKeyCode Failure");
+        Logger.v(UDAPController.TAG, "sendVirtualKeyCode Failure");
         keyCodeCallback.callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "UDAP error sending virtual key code"));
     }
 }
