@@ -26,7 +26,7 @@ import tv.belsario.api.plugin.LayoutAction
 import tv.belsario.api.plugin.LayoutRule
 import tv.belsario.api.plugin.BelsarioPluginManager
 import tv.belsario.api.session.VideoStatus
-import tv.belsario.api.session.VideoStatusUpdater
+import tv.belsario.api.session.VideoStatusHelper
 import tv.belsario.api.session.BelsarioEventHandler
 import tv.belsario.sync.message.SyncMessage
 import tv.belsario.utils.Logger
@@ -253,7 +253,7 @@ class CardPluginManagerImpl(applicationContext: Context) : BelsarioPluginManager
         val videoStatus = _videoStatusFlow.value ?: VideoStatus()
         // A null result leaves the current status in place; the first message is merged into a
         // fresh VideoStatus.
-        VideoStatusUpdater.update(syncMessage, videoStatus)?.let {
+        VideoStatusHelper.toVideoStatus(syncMessage, videoStatus)?.let {
             this._videoStatusFlow.value = it
         }
     }

@@ -65,6 +65,18 @@ class BelsarioEventManager(
         }
     }
 
+    /**
+     * The name the event routing extension gives onEvent.
+     */
+    fun handleEvent(event: BelsarioEvent) = onEvent(event)
+
+    /**
+     * Drops every handler when the session ends.
+     */
+    fun tearDown() {
+        handlersByEvent.clear()
+    }
+
     companion object {
         private const val TAG = "VZBSDK_EventManager"
     }

@@ -1,6 +1,6 @@
 package tv.belsario.api.session.model.device
 
-import tv.belsario.device.discovery.model.DeviceInstance
+import tv.belsario.model.types.devices.DeviceInstance
 
 /**
  * The BelsarioDevice data object defines the device information

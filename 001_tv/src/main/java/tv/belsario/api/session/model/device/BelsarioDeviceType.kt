@@ -13,4 +13,22 @@ enum class BelsarioDeviceType {
   LG_WEB_OS,
   VIZIO_SMARTCAST,
   UNKNOWN,
+  ;
+
+  companion object {
+    /**
+     * The type of a device by its config name (DeviceType.mConfigName); UNKNOWN for the others.
+     */
+    @JvmStatic
+    fun ofValue(configName: String?): BelsarioDeviceType = when (configName) {
+      "android" -> ANDROID_MOBILE
+      "sony_android_tv" -> ANDROID_TV
+      "firetv" -> FIRE_TV
+      "roku" -> ROKU
+      "samsungtv_tizen" -> SAMSUNG_TIZEN
+      "lg_webos" -> LG_WEB_OS
+      "vizio_smartcast" -> VIZIO_SMARTCAST
+      else -> UNKNOWN
+    }
+  }
 }
