@@ -11,10 +11,10 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import tv.belsario.R
-import tv.belsario.ui.castbar.MiniCastBarView
-import tv.belsario.ui.castbar.MiniPlayerLayout
-import tv.belsario.ui.castbar.viewmodel.MiniCastBarState
-import tv.belsario.ui.castbar.viewmodel.MiniCastBarViewModel
+import tv.belsario.ui.castbar.view.CastBarLayout as MiniCastBarView
+import tv.belsario.ui.castbar.view.MiniPlayerLayout
+import tv.belsario.ui.castbar.viewmodel.CastBarState as MiniCastBarState
+import tv.belsario.ui.castbar.viewmodel.CastBarFragmentViewModel as MiniCastBarViewModel
 import tv.belsario.ui.config.UiConfigManager
 import tv.belsario.utils.Logger
 
@@ -87,7 +87,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
             MiniCastBarState.NO_DEVICE_AVAILABLE -> {
                 Logger.d(TAG, "NO_DEVICE_AVAILABLE")
                 val uiConfig = UiConfigManager.getInstance()
-                if (uiConfig.showNoDeviceAvailable()) {
+                if (uiConfig.flowCastBarNoDeviceAvailableVisibility) {
                     initController()
                     controller?.let { addLayoutView(it) }
                     showMiniCastBar()
@@ -99,7 +99,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
             MiniCastBarState.NOT_CONNECTED -> {
                 Logger.d(TAG, "NOT_CONNECTED")
                 val uiConfig = UiConfigManager.getInstance()
-                if (uiConfig.showNotConnected()) {
+                if (uiConfig.flowCastBarNotConnectedVisibility) {
                     initController()
                     controller?.let { addLayoutView(it) }
                     showMiniCastBar()
@@ -111,7 +111,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
             MiniCastBarState.CONNECTING -> {
                 Logger.d(TAG, "CONNECTING")
                 val uiConfig = UiConfigManager.getInstance()
-                if (uiConfig.showConnecting()) {
+                if (uiConfig.flowCastBarConnectingVisibility) {
                     initController()
                     controller?.let { addLayoutView(it) }
                     showMiniCastBar()
@@ -123,7 +123,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
             MiniCastBarState.CONNECTED -> {
                 Logger.d(TAG, "CONNECTED")
                 val uiConfig = UiConfigManager.getInstance()
-                if (uiConfig.showConnected()) {
+                if (uiConfig.flowCastBarConnectedVisibility) {
                     initMiniPlayerLayout()
                     initController()
                     controller?.let { addLayoutView(it) }
@@ -136,7 +136,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
             MiniCastBarState.PLAYING -> {
                 Logger.d(TAG, "PLAYING")
                 val uiConfig = UiConfigManager.getInstance()
-                if (uiConfig.showPlaying()) {
+                if (uiConfig.flowCastBarPlayingVisibility) {
                     initMiniPlayerLayout()
                     miniPlayerLayout?.let { addLayoutView(it) }
                     showMiniCastBar()
@@ -169,7 +169,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
         // thing that detaches it.
         viewModel.stateLiveData.observeForever(stateObserver)
 
-        viewModel.start()
+        viewModel.onStart()
 
         controller?.onStart()
         miniPlayerLayout?.onStart()
@@ -184,7 +184,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
 
         viewModel.stateLiveData.removeObserver(stateObserver)
 
-        viewModel.stop()
+        viewModel.onStop()
 
         controller?.onStop()
         miniPlayerLayout?.onStop()
@@ -206,7 +206,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
                 View.VISIBLE -> {}
                 else -> {
                     fragmentView.visibility = View.VISIBLE
-                    viewModel.setVisible(true)
+                    viewModel.isCastBarVisible = true
                     visibilityListener?.miniCastBarVisible()
                 }
             }
@@ -226,7 +226,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
                 View.GONE -> {}
                 else -> {
                     fragmentView.visibility = View.GONE
-                    viewModel.setVisible(false)
+                    viewModel.isCastBarVisible = false
                     visibilityListener?.miniCastBarHidden()
                 }
             }
@@ -252,7 +252,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
      */
     fun isMiniPlayerVisible(): Boolean {
         Logger.d(TAG, "isMiniPlayerVisible = ${fragmentView.visibility}")
-        return viewModel.isVisible
+        return viewModel.isCastBarVisible
     }
 
     fun getMiniPlayerHeight(): Int {

@@ -1,12 +1,14 @@
 package tv.belsario.api;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import tv.belsario.R;
 import tv.belsario.ui.BelsarioUi;
@@ -54,6 +56,9 @@ public class RemoteActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_item_dismiss) {
+            // The states whose cards are showing hear it first (ThreadSafeStateManager) and stop
+            // their workflows; then the cards go.
+            LocalBroadcastManager.getInstance(this).sendBroadcastSync(new Intent("tv.belsario.action.CARD_DISMISSED"));
             BelsarioUi.getStackManager().dismissAllCards();
             return true;
         }

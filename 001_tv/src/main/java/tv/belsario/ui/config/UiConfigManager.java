@@ -12,20 +12,20 @@ import tv.belsario.api.LayoutsConfig;
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.config.api.ConfigManager;
 import tv.belsario.config.controller.JSONReadHelper;
-import tv.belsario.repackaged.oe;
-import tv.belsario.repackaged.pd;
+import tv.belsario.ui.BelsarioUi;
+import tv.belsario.ui.config.source.AndroidOreoConfigSource;
 import tv.belsario.ui.config.source.CloudUiConfigSource;
-import tv.belsario.ui.config.source.b;
-import tv.belsario.ui.config.source.c;
-import tv.belsario.ui.config.source.d;
-import tv.belsario.ui.config.source.e;
-import tv.belsario.ui.config.source.f;
-import tv.belsario.ui.config.source.g;
+import tv.belsario.ui.config.source.DefaultUiConfigSource;
+import tv.belsario.ui.config.source.EnrichedTextUiConfigSource;
+import tv.belsario.ui.config.source.LegacyCloudUiConfigSource;
+import tv.belsario.ui.config.source.LocalApiUiConfigSource;
+import tv.belsario.ui.config.source.NewApiUiConfigSource;
+import tv.belsario.ui.config.source.UiConfigSource;
 
 /**
  * Top level configuration manager for UI parameters and flows / cards.
  */
-public final class UiConfigManager implements pd {
+public final class UiConfigManager implements UiConfigSource {
 
     /**
      * Null until the first getInstance call. After that it always holds the one instance, since
@@ -45,13 +45,13 @@ public final class UiConfigManager implements pd {
     }
 
     /**
-     * Built when the single instance is first created, from ConfigManager.getInstance(), oe.a()
-     * and BelsarioContext.getInstance().f(). Those three must already be usable by the first
-     * getInstance call, because their values are fixed into the chain here. Only inject replaces
-     * it afterwards.
+     * Built when the single instance is first created, from ConfigManager.getInstance(),
+     * BelsarioUi.getLayoutsConfig() and the application context. Those three must already be
+     * usable by the first getInstance call, because their values are fixed into the chain here.
+     * Only inject replaces it afterwards.
      */
     @NonNull
-    private pd delegate = createDelegate(ConfigManager.getInstance(), oe.a(), BelsarioContext.getInstance().f());
+    private UiConfigSource delegate = createDelegate(ConfigManager.getInstance(), BelsarioUi.getLayoutsConfig(), BelsarioContext.getInstance().getApplicationContext());
 
     /**
      * Private, so getInstance is the only way to create an instance. The delegate field
@@ -63,23 +63,23 @@ public final class UiConfigManager implements pd {
 
     // Builds the chain of config sources; each source wraps the one created before it.
     @NonNull
-    private pd createDelegate(@NonNull ConfigManager manager, @NonNull LayoutsConfig layoutsConfig, @NonNull Context context) {
-        // c is the innermost source and the only one built without a source to wrap. Everything
-        // else in the chain sits outside it.
-        c baseSource = new c();
-        // f is the only source that receives layoutsConfig. Moving it changes how far it sits from
-        // the outermost source.
-        f layoutsSource = new f(baseSource, layoutsConfig);
-        // e and CloudUiConfigSource both receive the same ConfigManager. Passing different
-        // managers would split them across two configurations.
-        e managerSource = new e(layoutsSource, manager);
+    private UiConfigSource createDelegate(@NonNull ConfigManager manager, @NonNull LayoutsConfig layoutsConfig, @NonNull Context context) {
+        // The default source is the innermost and the only one built without a source to wrap.
+        // Everything else in the chain sits outside it.
+        DefaultUiConfigSource baseSource = new DefaultUiConfigSource();
+        // The local API source is the only one that receives layoutsConfig. Moving it changes how
+        // far it sits from the outermost source.
+        LocalApiUiConfigSource layoutsSource = new LocalApiUiConfigSource(baseSource, layoutsConfig);
+        // The two cloud sources both receive the same ConfigManager. Passing different managers
+        // would split them across two configurations.
+        LegacyCloudUiConfigSource managerSource = new LegacyCloudUiConfigSource(layoutsSource, manager);
         CloudUiConfigSource cloudSource = new CloudUiConfigSource(managerSource, manager);
-        // g and b take nothing but the source they wrap.
-        g wrappedCloudSource = new g(cloudSource);
-        b outerSource = new b(wrappedCloudSource);
-        // d is the outermost source and the only one given the Context. Only this returned object
-        // is kept, so the inner sources are reachable only through it.
-        return new d(outerSource, context);
+        // The new API and Oreo sources take nothing but the source they wrap.
+        NewApiUiConfigSource wrappedCloudSource = new NewApiUiConfigSource(cloudSource);
+        AndroidOreoConfigSource outerSource = new AndroidOreoConfigSource(wrappedCloudSource);
+        // The text enriching source is the outermost and the only one given the Context. Only this
+        // returned object is kept, so the inner sources are reachable only through it.
+        return new EnrichedTextUiConfigSource(outerSource, context);
     }
 
     /**
@@ -482,7 +482,7 @@ public final class UiConfigManager implements pd {
 
     /**
      * The method name is kept as the interface declares it. Renaming it here alone would stop it
-     * from overriding pd.
+     * from overriding UiConfigSource.
      */
     @NonNull
     @Override

@@ -16,6 +16,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import tv.belsario.R
+import tv.belsario.api.BelsarioContext
 import tv.belsario.api.session.VideoClient
 import tv.belsario.api.session.VideoStatus
 import tv.belsario.sdkutils.UiUtils
@@ -62,6 +63,11 @@ class MiniPlayerLayout : RelativeLayout {
         this.videoStatus = videoStatus
         init()
     }
+
+    /**
+     * The mini player of MiniCastBarFragment: it starts from the current session's video status.
+     */
+    constructor(activity: FragmentActivity) : this(activity, currentVideoStatus())
 
     fun applyAttributeSet() {
         Logger.d(LOG_TAG, "applyAttributeSet")
@@ -160,7 +166,7 @@ class MiniPlayerLayout : RelativeLayout {
         // This is the same context passed to the constructor, so it must also be a LifecycleOwner.
         // Updates stop when that owner is destroyed.
         val lifecycleOwner = context as LifecycleOwner
-        viewModel.getVideoStatusLiveData().observe(lifecycleOwner, Observer {
+        viewModel.videoStatusLiveData.observe(lifecycleOwner, Observer {
             isStreamLive = it.isStreamLive()
             // isStreamLive is updated before the button, for the same reason.
             updateView(it)
@@ -310,5 +316,9 @@ class MiniPlayerLayout : RelativeLayout {
 
     companion object {
         const val LOG_TAG = "VZBSDK_MiniPlayerLayout"
+
+        // An empty status when no session plays yet; updates come through the view model.
+        private fun currentVideoStatus(): VideoStatus =
+            BelsarioContext.getInstance().sessionManager?.currentSession?.videoClient?.videoStatus ?: VideoStatus()
     }
 }

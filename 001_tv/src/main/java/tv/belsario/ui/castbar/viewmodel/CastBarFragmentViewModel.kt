@@ -30,6 +30,14 @@ class CastBarFragmentViewModel : ViewModel(), SessionStateListener,
 
     var videoStatus: VideoStatus? = null
 
+    /**
+     * Sets the state the bar shows; the session's next change is compared with it.
+     */
+    fun setState(state: CastBarState) {
+        lastCastBarState = state
+        _stateLiveData.value = state
+    }
+
     fun onStart() {
         Logger.d(LOG_TAG, "onStart")
         sessionManager = BelsarioContext.getInstance().getSessionManager()

@@ -10,8 +10,7 @@ import tv.belsario.config.api.ConfigDBException;
 import tv.belsario.config.api.ConfigManager;
 import tv.belsario.config.api.ScreenDeviceConfig;
 import tv.belsario.config.api.ui.UIConfig;
-import tv.belsario.repackaged.pd;
-import tv.belsario.repackaged.q3;
+import tv.belsario.model.types.devices.DeviceType;
 import tv.belsario.utils.Logger;
 
 /**
@@ -22,7 +21,7 @@ import tv.belsario.utils.Logger;
  * config is absent or has no entry for that setting.
  */
 @SuppressWarnings("unchecked")
-public class CloudUiConfigSource extends a {
+public class CloudUiConfigSource extends AbstractUiConfigSource {
 
     private static final String LOG_TAG = "CloudUiConfigSource";
 
@@ -38,7 +37,7 @@ public class CloudUiConfigSource extends a {
      * configManager must not be null, because every getter and getChromecastSyncType dereference
      * it without a check.
      */
-    public CloudUiConfigSource(@Nullable pd preferenceUtils, @NonNull ConfigManager configManager) {
+    public CloudUiConfigSource(@Nullable UiConfigSource preferenceUtils, @NonNull ConfigManager configManager) {
         super(preferenceUtils);
 
         this.configManager = configManager;
@@ -1312,7 +1311,7 @@ public class CloudUiConfigSource extends a {
         try {
             // Catches any Exception, broader than the ConfigDBException caught in getUiConfig, so
             // any failure in this lookup falls back to the default instead of propagating.
-            screenDeviceConfig = this.configManager.getScreenDeviceConfig(q3.CHROMECAST.k);
+            screenDeviceConfig = this.configManager.getScreenDeviceConfig(DeviceType.CHROMECAST.mConfigName);
         }
         catch (Exception ex1) {
             // Logged at error level, unlike the warning used when the UI config is not ready.

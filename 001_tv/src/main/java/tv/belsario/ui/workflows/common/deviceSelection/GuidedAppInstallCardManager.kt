@@ -20,7 +20,7 @@ class GuidedAppInstallCardManager(parentStateManager: TreeStateManager):
             return false
         }
 
-        view = BelsarioUi.stackManager.showGuidedAppInstallCard(this);
+        view = BelsarioUi.getStackManager().showGuidedAppInstallCard(this);
 
         return true
     }

@@ -3,24 +3,24 @@ package tv.belsario.ui.workflows.common.userAuth;
 import android.app.Activity;
 
 import tv.belsario.api.BelsarioContext;
-import tv.belsario.repackaged.AnalyticsLogger;
-import tv.belsario.repackaged.AuthCallback;
-import tv.belsario.repackaged.BaseState;
-import tv.belsario.repackaged.HierarchicalState;
-import tv.belsario.repackaged.RequestedVideo;
-import tv.belsario.repackaged.SessionManager;
+import tv.belsario.core.VideoInfo;
+import tv.belsario.model.session.video.CurrentVideoModel;
+import tv.belsario.ui.BelsarioUi;
+import tv.belsario.ui.workflows.states.instances.StopStateManager;
+import tv.belsario.ui.workflows.states.types.ThreadSafeStateManager;
+import tv.belsario.ui.workflows.states.types.TreeStateManager;
 import tv.belsario.utils.Logger;
 
 /**
  * Manages the authentication state for a TV App
  */
-public class UserAuthStateManager extends BaseState {
+public class UserAuthStateManager extends ThreadSafeStateManager {
 
     /**
      * Creates an instance of the user authentication state
      * @param parent A reference to the parent state
      */
-    public UserAuthStateManager(HierarchicalState parent) {
+    public UserAuthStateManager(TreeStateManager parent) {
         super(parent);
     }
 
@@ -37,34 +37,34 @@ public class UserAuthStateManager extends BaseState {
             return false;
         }
 
-        if (BelsarioContext.getInstance().getUserAuthAdapter() == null) {
-            Logger.d(TAG, "NO AUTH: adapter not set");
+        if (BelsarioContext.getInstance().getAuthenticationAdapter() == null) {
+            Logger.d(LOG_TAG, "NO AUTH: adapter not set");
             /*
              * If the adapter is not set, don't do anything and just finish this state
              */
             onFinish();
         } else {
             // check to see if user needs to be authenticated to watch this video
-            RequestedVideo requestedVideo = SessionManager.getInstance().getRequestedVideo();
-            // The null check must come first so getVideo() is never called on a null request.
-            if (requestedVideo == null || !requestedVideo.getVideo().isAuthenticationRequired()) {
-                   Logger.d(TAG, "NO AUTH: no requested video or auth not required");
+            VideoInfo requestedVideo = CurrentVideoModel.getInstance().getRequestedVideo();
+            // The null check must come first so getMetadata() is never called on a null request.
+            if (requestedVideo == null || !requestedVideo.getMetadata().isAuthenticationRequired()) {
+                   Logger.d(LOG_TAG, "NO AUTH: no requested video or auth not required");
                 onFinish();
             } else {
                 // Authentication starts only when the adapter reports a null status and the app
                 // adapter says the user cannot play this video id; a non-null status counts as
                 // authentication already under way.
-                if ((BelsarioContext.getInstance().getUserAuthAdapter().getUserAuthenticationStatus() == null) &&
-                        !BelsarioContext.getInstance().getAppAdapter().isUserAuthorizedToPlay(requestedVideo.getVideoId())) {
-                    Logger.d(TAG, "START AUTH: Starting authorization");
-                    Activity currentActivity = AnalyticsLogger.getInstance().getCurrentActivity();
-                    BelsarioContext.getInstance().getUserAuthAdapter().startUserAuthentication(currentActivity);
-                    // Only this path finishes with an AuthCallback; every other path finishes with
+                if ((BelsarioContext.getInstance().getAuthenticationAdapter().getUserAuthenticationStatus() == null) &&
+                        !BelsarioContext.getInstance().getAuthorizationAdapter().isUserAuthorizedToPlay(requestedVideo.getAppVideoObject())) {
+                    Logger.d(LOG_TAG, "START AUTH: Starting authorization");
+                    Activity currentActivity = BelsarioUi.getStackManager().getPresentingActivity();
+                    BelsarioContext.getInstance().getAuthenticationAdapter().startUserAuthentication(currentActivity);
+                    // Only this path finishes with a StopStateManager; every other path finishes with
                     // no argument.
-                    onFinish(new AuthCallback(this));
+                    onFinish(new StopStateManager(this));
                 } else {
                     // auth has already started or user already authorized
-                    Logger.d(TAG, "YES AUTH: User already authorized");
+                    Logger.d(LOG_TAG, "YES AUTH: User already authorized");
                     onFinish();
                 }
             }

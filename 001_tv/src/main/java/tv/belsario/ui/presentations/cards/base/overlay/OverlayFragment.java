@@ -78,12 +78,10 @@ public abstract class OverlayFragment<CONTROLLER extends BaseCardViewController>
         sendCardDismissedEvent(closeReason);
     }
 
-    @Override
     public void sendCardDismissedEvent(String closeReason) {
         MetricsAdapter.cardDismissed(getCardName(), closeReason, null);
     }
 
-    @Override
     abstract public String getCardName();
 
     @Override
@@ -135,7 +133,6 @@ public abstract class OverlayFragment<CONTROLLER extends BaseCardViewController>
     /**
      * No-op by default. It is reached only after a successful addBottomSheetStatusListener call.
      */
-    @Override
     public void onBottomSheetStateChanged(int newState) {
     }
 }
