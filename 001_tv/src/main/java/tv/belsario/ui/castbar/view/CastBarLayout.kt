@@ -128,7 +128,7 @@ class CastBarLayout(private val activity: Activity) : RelativeLayout(activity) {
         mediatorLiveData.addSource(viewModel.priorityDeviceLiveData) { deviceInstance: DeviceInstance? ->
             mediatorLiveData.setValue(Pair(viewModel.stateLiveData.value, deviceInstance))
         }
-        mediatorLiveData.observe<Pair<CastBarState?, DeviceInstance?>?>(lifeCycleOwner, Observer { pair: Pair<CastBarState?, DeviceInstance?>? ->
+        mediatorLiveData.observe(lifeCycleOwner, Observer { pair: Pair<CastBarState?, DeviceInstance?>? ->
             if (pair?.first != null && pair.second != null) {
                 handleStates(pair.first!!, pair.second!!)
 
@@ -175,6 +175,7 @@ class CastBarLayout(private val activity: Activity) : RelativeLayout(activity) {
                     )
                 }
 
+            else -> {}
         }
     }
 
