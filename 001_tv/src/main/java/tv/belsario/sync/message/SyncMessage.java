@@ -57,6 +57,14 @@ public class SyncMessage {
         return mHeader;
     }
 
+    /**
+     * The video status the message carries (its vstatus "st"); null when it carries none.
+     */
+    public String getStatus() {
+        JSONObject status = mParts.optJSONObject("vstatus");
+        return status != null ? status.optString("st", null) : null;
+    }
+
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
         try {

@@ -5,10 +5,9 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.LinearLayoutCompat
 import org.json.JSONObject
 import tv.belsario.R
-import tv.belsario.repackaged.Device
-import tv.belsario.repackaged.LayoutConfigFacade
-import tv.belsario.repackaged.NumberedInstructionsView
-import tv.belsario.repackaged.UiConfigTextEnricher
+import tv.belsario.model.types.devices.DeviceInstance
+import tv.belsario.ui.config.UiConfigManager
+import tv.belsario.ui.config.source.UiConfigTextEnricher
 
 class GuidedInstructionsView : LinearLayoutCompat {
 
@@ -57,23 +56,23 @@ class GuidedInstructionsView : LinearLayoutCompat {
         addView(instructionsView)
     }
 
-    private fun resolveTitle(deviceInstance: Device?) : String {
+    private fun resolveTitle(deviceInstance: DeviceInstance?) : String {
 
-        val sharedConfig = LayoutConfigFacade.getInstance()
+        val sharedConfig = UiConfigManager.getInstance()
         val uiTextEnricher: UiConfigTextEnricher = UiConfigTextEnricher(context)
 
-        val newTitle = uiTextEnricher.enrichAllTitle(
-            sharedConfig.getInstallTitle(),
+        val newTitle = uiTextEnricher.enrichText(
+            sharedConfig.getCardGuidedAppInstallTitle(),
             deviceInstance
         )
 
         return newTitle
     }
 
-    fun setInstructions(deviceInstance: Device?, instructionsObject: JSONObject) {
+    fun updateUI(deviceInstance: DeviceInstance?, instructionsObject: JSONObject) {
         // The title is rebuilt on every call from the shared install title, enriched for the given
         // device. The device may be null.
         titleView.text = resolveTitle(deviceInstance)
-        instructionsView.addInstructions(instructionsObject = instructionsObject, deviceInstance = deviceInstance)
+        instructionsView.updateInstructions(instructionsObject = instructionsObject, deviceInstance = deviceInstance)
     }
 }
