@@ -118,6 +118,8 @@ public abstract class AbstractDeviceController implements IPairingCheckControlle
 
     public abstract void isAnyAppRunning(ICommandCallback<Boolean> callback);
 
+    public abstract String getAppID();
+
     public boolean requiresAppInstall() {
         if (mDeviceControllerType == null) {
             // mDeviceControllerType should not be null at this point

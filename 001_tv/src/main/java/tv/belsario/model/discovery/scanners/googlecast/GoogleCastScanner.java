@@ -166,7 +166,7 @@ public class GoogleCastScanner extends Scanner
 
     @VisibleForTesting
     public boolean shouldIgnoreDetectedDevice(final GoogleCastServiceInstance gcsi) {
-        ConcurrentHashMap<String, Object> filterAttrs = new ConcurrentHashMap<>();
+        ConcurrentHashMap<String, String> filterAttrs = new ConcurrentHashMap<>();
         // Pipe-separated unspecified and loopback IPv4/IPv6 addresses. A Chromecast-type service
         // reporting one of these is dropped and reported to metrics only.
         filterAttrs.put("internalIP", "0.0.0.0|127.0.0.1|::|::1|0:0:0:0:0:0:0:1");
