@@ -22,4 +22,8 @@ public class SyncTextTrackStatus {
     public List<SyncTextTrack> getAvailableTracks() {
         return mAvailableTracks;
     }
+
+    public boolean areTracksAvailable() {
+        return !mAvailableTracks.isEmpty();
+    }
 }

@@ -280,7 +280,7 @@ class MiniPlayerLayout : RelativeLayout {
 
         return View.OnClickListener {
             val uiConfig = UiConfigManager.getInstance()
-            val videoClient = viewModel.getVideoClient()
+            val videoClient = viewModel.videoClient
             videoClient?.apply {
                 if (isStreamLive) {
                     // Live content with any other setting ignores the click.

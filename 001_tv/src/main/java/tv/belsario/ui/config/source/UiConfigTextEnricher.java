@@ -162,7 +162,7 @@ public final class UiConfigTextEnricher {
      * @param enrichMap      A HashMap<String, String> of the keys to search for and replace with values.
      * @return The enriched {@link String}.
      */
-    public String enrichText(@Nullable String stringToEnrich, HashMap<String, String> enrichMap) {
+    public String enrichText(@Nullable String stringToEnrich, Map<String, String> enrichMap) {
         String strReturn = stringToEnrich != null ? stringToEnrich : "";
 
         if (!TextUtils.isEmpty(strReturn)) {

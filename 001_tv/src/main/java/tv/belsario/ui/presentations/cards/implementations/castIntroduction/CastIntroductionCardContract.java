@@ -19,5 +19,6 @@ public interface CastIntroductionCardContract {
     interface View extends BaseCardView<Controller> {
 
         void onDeviceListUpdated(List<DeviceInstance> deviceInstanceList);
+        void selectDevice(DeviceInstance deviceInstance);
     }
 }

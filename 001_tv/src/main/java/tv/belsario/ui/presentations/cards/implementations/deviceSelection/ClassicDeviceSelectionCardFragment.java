@@ -40,7 +40,7 @@ import tv.belsario.utils.BelsarioError;
  * Device selection card with a television view, a list of screen devices and the phone as an option.
  */
 
-public class ClassicDeviceSelectionCardFragment extends BaseFragment implements DeviceSelectionCardContract.View {
+public class ClassicDeviceSelectionCardFragment extends BaseFragment<DeviceSelectionCardContract.Controller> implements DeviceSelectionCardContract.View {
 
     /**
      * Tag passed to Logger for every log line written by this card.

@@ -26,8 +26,7 @@ class GuidedAppInstallCardOverlayFragment() : OverlayFragment<GuidedAppInstallCa
         const val LOG_TAG = "GuidedInstallCardFragment"
     }
 
-    override val cardName: String
-        get() = "GUIDED_APP_INSTALL_OVERLAY_CARD"
+    override fun getCardName(): String = "GUIDED_APP_INSTALL_OVERLAY_CARD"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,7 +103,7 @@ class GuidedAppInstallCardOverlayFragment() : OverlayFragment<GuidedAppInstallCa
             }
 
             override fun onFailure(error: BelsarioError?) {
-                Logger.v(LOG_TAG, "Error loading the image, error = " + (error ?: "unknown"))
+                Logger.v(GuidedAppInstallCardOverlayFragment.LOG_TAG, "Error loading the image, error = " + (error ?: "unknown"))
             }
         })
     }

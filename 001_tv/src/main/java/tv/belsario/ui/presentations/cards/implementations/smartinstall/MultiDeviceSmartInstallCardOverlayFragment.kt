@@ -20,8 +20,7 @@ class MultiDeviceSmartInstallCardOverlayFragment() : OverlayFragment<SmartInstal
         const val LOG_TAG = "MultiDeviceSmartInstallCardOverlayFragment"
     }
 
-    override val cardName: String
-        get() = "MULTI_DEVICE_SMART_INSTALL_OVERLAY_CARD"
+    override fun getCardName(): String = "MULTI_DEVICE_SMART_INSTALL_OVERLAY_CARD"
 
     var multiDeviceSmartInstallView: MultiDeviceSmartInstallView? = null
     var deviceList: List<DeviceInstance> = emptyList()
@@ -134,7 +133,7 @@ class MultiDeviceSmartInstallCardOverlayFragment() : OverlayFragment<SmartInstal
     }
 
     fun onDeviceListUpdated(list: List<DeviceInstance>) {
-        Logger.v(LOG_TAG, "Received updated devices, list = $list")
+        Logger.v(MultiDeviceSmartInstallCardOverlayFragment.LOG_TAG, "Received updated devices, list = $list")
         // Header and list are left untouched when the view was not found.
         multiDeviceSmartInstallView?.let {
             setHeaderStackView(list)
