@@ -220,7 +220,8 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
         if (this::baseLayout.isInitialized) {
             baseLayout.removeAllViews()
         }
-        viewModel.setState(MiniCastBarState.NO_DEVICE_AVAILABLE)
+        // Set only on a change: the observer hides again on it, and LiveData would redeliver forever.
+        if (viewModel.lastCastBarState != MiniCastBarState.NO_DEVICE_AVAILABLE) viewModel.setState(MiniCastBarState.NO_DEVICE_AVAILABLE)
         if (this::fragmentView.isInitialized) {
             when (fragmentView.visibility) {
                 View.GONE -> {}

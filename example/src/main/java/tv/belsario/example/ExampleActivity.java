@@ -1,0 +1,169 @@
+package tv.belsario.example;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import tv.belsario.R;
+import tv.belsario.api.BelsarioContext;
+import tv.belsario.api.BelsarioRequest;
+import tv.belsario.api.session.BelsarioScreen;
+import tv.belsario.api.BelsarioStatus;
+import tv.belsario.api.IAuthorizationAdapter;
+import tv.belsario.api.ISDKInitCallback;
+import tv.belsario.api.ISmartPlayAdapter;
+import tv.belsario.api.IUserAuthenticationAdapter;
+import tv.belsario.api.MiniCastBarFragment;
+import tv.belsario.api.ScreenType;
+import tv.belsario.api.SmartHelpOptions;
+import tv.belsario.api.SmartPlayOptions;
+import tv.belsario.api.VideoMetadata;
+import tv.belsario.api.VideoStreamInfo;
+import tv.belsario.core.VideoInfo;
+import tv.belsario.model.session.video.CurrentVideoModel;
+import tv.belsario.ui.BelsarioUi;
+import tv.belsario.ui.workflows.common.entryPoint.EntryPointManager;
+import tv.belsario.utils.BelsarioError;
+import tv.belsario.utils.ICommandCallback;
+
+/**
+ * The example host app's one screen: it starts the library with its app id, hands it the host's
+ * adapters (its video catalogue, sign-in and authorization), shows the cast bar and a cast icon, and
+ * makes the host's entry calls. A host video is its id; the catalogue makes up its title and stream.
+ */
+public class ExampleActivity extends AppCompatActivity implements ISmartPlayAdapter,
+        IUserAuthenticationAdapter, IAuthorizationAdapter, BelsarioRequest.Callback {
+
+    public static final String APP_ID = "demo-app";
+
+    /** What the host app saw of the library's calls, for the printout. */
+    public final StringBuilder heard = new StringBuilder();
+    public boolean signedIn = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setTheme(R.style.Theme_AppCompat_Light_DarkActionBar);
+        super.onCreate(savedInstanceState);
+        LinearLayout screen = new LinearLayout(this);
+        screen.setOrientation(LinearLayout.VERTICAL);
+        Button castIcon = new Button(this);
+        castIcon.setText("Cast");
+        castIcon.setOnClickListener(v -> castIcon());
+        screen.addView(castIcon);
+        LinearLayout castBar = new LinearLayout(this);
+        castBar.setId(View.generateViewId());
+        screen.addView(castBar);
+        setContentView(screen);
+        getSupportFragmentManager().beginTransaction().add(castBar.getId(), new MiniCastBarFragment()).commitNow();
+    }
+
+    public void init() {
+        BelsarioContext context = BelsarioContext.getInstance();
+        context.setSmartPlayAdapter(this);
+        context.setAuthenticationAdapter(this);
+        context.setAuthorizationAdapter(this);
+        context.setPlayOnPhoneHandler((activity, video, positionMs, autoPlay, status) ->
+                heard.append("play on phone: ").append(video).append(" at ").append(positionMs).append('\n'));
+        context.init(getApplication(), APP_ID, new ISDKInitCallback<Void>() {
+            @Override
+            public void onSuccess() {
+                heard.append("init: SDK active\n");
+            }
+
+            @Override
+            public void onFailure(BelsarioError error) {
+                heard.append("init failed: ").append(error.getMessage()).append('\n');
+            }
+        });
+    }
+
+    // Entry calls (BelsarioContext has none yet: they go to the UI's entry point manager)
+
+    private EntryPointManager entry() {
+        return BelsarioUi.getWorkflowManager().getEntryPointManager();
+    }
+
+    public void castIcon() {
+        entry().castIcon(this);
+    }
+
+    public void smartPlay(String videoId, long positionMs) {
+        VideoInfo video = new VideoInfo(videoId, title(videoId), null, false);
+        video.setAppVideoObject(videoId);
+        CurrentVideoModel.getInstance().setRequestedVideo(video, positionMs);
+        entry().smartPlay(this, new BelsarioRequest(videoId, positionMs, this), new SmartPlayOptions());
+    }
+
+    public void smartHelp() {
+        SmartHelpOptions options = new SmartHelpOptions();
+        options.enabledSubflows = SmartHelpOptions.CAST_INTRODUCTION;
+        entry().smartHelp(options, this);
+    }
+
+    public void deepLink(String videoId) {
+        entry().deeplink(videoId, this);
+    }
+
+    public void postAuth() {
+        signedIn = true;
+        entry().postAuth(this);
+    }
+
+    // BelsarioRequest.Callback
+
+    @Override
+    public void didPlayOnTV(BelsarioScreen screen) {
+        heard.append("smart play: plays on TV\n");
+    }
+
+    @Override
+    public void doPlayOnPhone(BelsarioStatus status) {
+        heard.append("smart play: play on the phone (").append(status).append(")\n");
+    }
+
+    // The host's adapters
+
+    private static String title(String videoId) {
+        return "Example video " + videoId;
+    }
+
+    @Override
+    public void getVideoInfoByGUID(String guid, ICommandCallback<Object> callback) {
+        callback.onSuccess(guid);
+    }
+
+    @Override
+    public void getMetadataFromVideo(Object video, ICommandCallback<VideoMetadata> callback) {
+        VideoMetadata metadata = new VideoMetadata();
+        metadata.setGUID((String) video);
+        metadata.setTitle(title((String) video));
+        metadata.setAuthenticationRequired(true);
+        callback.onSuccess(metadata);
+    }
+
+    @Override
+    public void getStreamingInfoFromVideo(Object video, ScreenType screenType, ICommandCallback<VideoStreamInfo> callback) {
+        VideoStreamInfo stream = new VideoStreamInfo();
+        stream.setVideoURL("http://127.0.0.1/videos/" + video + ".m3u8");
+        callback.onSuccess(stream);
+    }
+
+    @Override
+    public Object getUserAuthenticationStatus() {
+        return signedIn ? "signed in" : null;
+    }
+
+    @Override
+    public void startUserAuthentication(Activity activity) {
+        heard.append("sign-in asked\n");
+    }
+
+    @Override
+    public boolean isUserAuthorizedToPlay(Object video) {
+        return signedIn;
+    }
+}

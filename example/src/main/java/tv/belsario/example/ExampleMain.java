@@ -1,0 +1,294 @@
+package tv.belsario.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import tv.belsario.api.BelsarioContext;
+import tv.belsario.api.RemoteActivity;
+import tv.belsario.api.session.BelsarioSession;
+import tv.belsario.api.session.VideoStatus;
+import tv.belsario.environment.ServiceAddresses;
+import tv.belsario.model.discovery.manager.DeviceCache;
+import tv.belsario.model.session.device.CurrentDeviceModelFactory;
+import tv.belsario.model.types.devices.DeviceInstance;
+import tv.belsario.stubs.config.ConfigService;
+import tv.belsario.stubs.metrics.MetricsService;
+import tv.belsario.stubs.rsvp.RsvpService;
+import tv.belsario.stubs.sync.SyncRelay;
+import tv.belsario.stubs.tv.StandInTv;
+import tv.belsario.stubs.tv.StandIns;
+import tv.belsario.ui.BelsarioUi;
+
+/**
+ * Runs the example host app under Robolectric (its JUnit runner is the only way in, so main runs
+ * this class through JUnitCore) against the stand-ins on this machine: the config, metrics, sync
+ * and rendezvous services and the TVs of a description file. It reads the host's actions one a line
+ * (README, "Example host app") and prints after each what the library shows and what the
+ * stand-ins received. Arguments: the description file, and the action file ("-": standard input).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExampleMain {
+
+    public static void main(String[] args) {
+        System.setProperty("example.standins", args.length > 0 ? args[0] : "example/standins.json");
+        System.setProperty("example.actions", args.length > 1 ? args[1] : "-");
+        Result result = JUnitCore.runClasses(ExampleMain.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private ActivityController<ExampleActivity> mHost;
+    private ActivityController<RemoteActivity> mRemote;
+    private StandIns mTvs;
+    private MetricsService mMetrics;
+    private final Map<Object, Integer> mPrinted = new HashMap<>();
+
+    @Test
+    public void run() throws Exception {
+        if (System.getProperty("example.log") != null) {
+            ShadowLog.stream = System.out;
+        }
+        ConfigService config = new ConfigService();
+        mMetrics = new MetricsService();
+        SyncRelay sync = new SyncRelay();
+        RsvpService rsvp = new RsvpService();
+        System.setProperty(ServiceAddresses.CONFIG_SERVICE, config.start());
+        System.setProperty(ServiceAddresses.METRICS_SERVICE, mMetrics.start());
+        System.setProperty(ServiceAddresses.SYNC_SERVICE, sync.start());
+        System.setProperty(ServiceAddresses.RSVP_SERVICE, rsvp.start());
+        System.setProperty(ServiceAddresses.WAKE_ON_LAN, "127.0.0.1");
+        try (FileReader description = new FileReader(System.getProperty("example.standins"))) {
+            // The config service tells the phone its own address (127.0.0.1) as its external one.
+            mTvs = StandIns.start(description, System.getProperty(ServiceAddresses.SYNC_SERVICE), "127.0.0.1");
+        }
+        mHost = Robolectric.buildActivity(ExampleActivity.class).setup();
+        String actions = System.getProperty("example.actions");
+        try (BufferedReader in = new BufferedReader("-".equals(actions)
+                ? new InputStreamReader(System.in) : new FileReader(actions))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                System.out.println("> " + line);
+                String[] words = line.split("\\s+", 2);
+                try {
+                    act(words[0].toLowerCase(), words.length > 1 ? words[1] : "");
+                } catch (Exception e) {
+                    System.out.println("  ! " + e);
+                }
+                print();
+            }
+        } finally {
+            mTvs.stop();
+            sync.stop();
+            rsvp.stop();
+            mMetrics.stop();
+            config.stop();
+        }
+    }
+
+    private void act(String action, String arg) throws Exception {
+        ExampleActivity host = mHost.get();
+        long settleMs = 2000;
+        switch (action) {
+            case "init": host.init(); settleMs = 4000; break;
+            case "devices": break;
+            case "cast": host.castIcon(); break;
+            case "tap": tap(arg); break;
+            case "pin": pin(arg); break;
+            case "smartplay": host.smartPlay(arg.split(" ")[0], arg.contains(" ") ? seconds(arg.split(" ")[1]) : 0); break;
+            case "smarthelp": host.smartHelp(); break;
+            case "deeplink": host.deepLink(arg); break;
+            case "signout": host.signedIn = false; break;
+            case "postauth": host.postAuth(); break;
+            case "play": session().getVideoClient().play(); break;
+            case "pause": session().getVideoClient().pause(); break;
+            case "seek": session().getVideoClient().seek(seconds(arg)); break;
+            case "stop": session().getVideoClient().stop(); break;
+            case "disconnect": CurrentDeviceModelFactory.getInstance().deselect(true); break;
+            case "back": top().onBackPressed(); break;
+            case "wait": settleMs = seconds(arg); break;
+            case "screenshot": screenshot(arg); settleMs = 0; break;
+            default: throw new IllegalArgumentException("no such action: " + action);
+        }
+        idle(settleMs);
+    }
+
+    private static long seconds(String text) {
+        return (long) (Double.parseDouble(text.trim()) * 1000);
+    }
+
+    private static BelsarioSession session() {
+        BelsarioSession session = BelsarioContext.getInstance().getSessionManager().getCurrentSession();
+        if (session == null) {
+            throw new IllegalStateException("no screen connected");
+        }
+        return session;
+    }
+
+    /**
+     * Runs the main looper in step with the clock for that long, and starts (or ends) the card
+     * activity when the library asks for it.
+     */
+    private void idle(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; ; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && RemoteActivity.class.getName().equals(started.getComponent().getClassName())) {
+                mRemote = Robolectric.buildActivity(RemoteActivity.class, started).setup();
+            }
+            if (mRemote != null && mRemote.get().isFinishing()) {
+                mRemote.pause().stop().destroy();
+                mRemote = null;
+                mHost.resume();
+            }
+            if (System.currentTimeMillis() >= end) {
+                return;
+            }
+        }
+    }
+
+    private Activity top() {
+        return mRemote != null ? mRemote.get() : mHost.get();
+    }
+
+    /** Taps the shown view whose text is (or starts with) text: its nearest clickable ancestor. */
+    private void tap(String text) {
+        for (TextView view : texts(top().getWindow().getDecorView())) {
+            if (view.getText().toString().toLowerCase().startsWith(text.toLowerCase())) {
+                View target = view;
+                while (!target.isClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                (target.isClickable() ? target : view).performClick();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("nothing shows \"" + text + "\"");
+    }
+
+    /** Types the PIN into the top card's text field and submits it. */
+    private void pin(String pin) {
+        for (TextView view : texts(top().getWindow().getDecorView())) {
+            if (view instanceof EditText) {
+                view.setText(pin);
+                view.onEditorAction(EditorInfo.IME_ACTION_DONE);
+                return;
+            }
+        }
+        throw new IllegalStateException("no text field shows");
+    }
+
+    private static List<TextView> texts(View view) {
+        List<TextView> texts = new ArrayList<>();
+        if (view.isShown() && view instanceof TextView) {
+            texts.add((TextView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** The host screen with the cards' activity over it, as a PNG. */
+    private void screenshot(String path) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (Activity activity : mRemote != null ? List.of(mHost.get(), mRemote.get()) : List.of(mHost.get())) {
+            View root = activity.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+            root.draw(canvas);
+        }
+        try (OutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  saved " + path);
+    }
+
+    private void print() {
+        ExampleActivity host = mHost.get();
+        if (host.heard.length() > 0) {
+            System.out.print(host.heard.toString().replaceAll("(?m)^", "  host heard: "));
+            host.heard.setLength(0);
+        }
+        Fragment card = BelsarioUi.getStackManager().getTopFragment();
+        if (mRemote != null && card != null && card.getView() != null) {
+            List<String> texts = new ArrayList<>();
+            for (TextView view : texts(card.getView())) {
+                texts.add("\"" + view.getText() + "\"");
+            }
+            System.out.println("  card: " + card.getClass().getSimpleName() + " " + texts);
+        } else {
+            System.out.println("  card: none");
+        }
+        for (DeviceInstance device : DeviceCache.getInstance().getAllowedDeviceList()) {
+            System.out.println("  device: \"" + device.mFriendlyName + "\" " + device.getDeviceType()
+                    + " at " + device.mInternalIP);
+        }
+        BelsarioSession session = BelsarioContext.getInstance().getSessionManager() == null ? null
+                : BelsarioContext.getInstance().getSessionManager().getCurrentSession();
+        System.out.println("  session: " + (session == null ? "not connected"
+                : "connected to \"" + session.getBelsarioScreen().getScreenInfo().getFriendlyName() + "\"")
+                + ", selected device " + CurrentDeviceModelFactory.getInstance().getSelectedDeviceState());
+        if (session != null) {
+            VideoStatus status = session.getVideoClient().getVideoStatus();
+            System.out.println("  video: " + status.getGuid() + " state " + status.getPlayerState()
+                    + " at " + status.getStreamPosition() / 1000 + " s of " + status.getStreamDuration() / 1000 + " s");
+        }
+        for (StandInTv tv : mTvs.devices()) {
+            System.out.println("  stand-in " + tv.describe());
+            for (String line : since(tv, tv.received())) {
+                System.out.println("    got " + line);
+            }
+        }
+        for (JSONObject event : since(mMetrics, mMetrics.events())) {
+            System.out.println("  metrics got " + event.optString("name"));
+        }
+    }
+
+    /** What of list was not printed before. */
+    private <T> List<T> since(Object source, List<T> list) {
+        int printed = mPrinted.getOrDefault(source, 0);
+        mPrinted.put(source, list.size());
+        return list.subList(Math.min(printed, list.size()), list.size());
+    }
+}
