@@ -15,8 +15,17 @@ import tv.belsario.api.session.BelsarioSessionManager;
 import tv.belsario.auth.DefaultAuthzAdapter;
 import tv.belsario.config.api.ConfigManager;
 import tv.belsario.config.api.SDKMode;
+import tv.belsario.core.VideoInfo;
+import tv.belsario.diagnostics.DiagnosticsManager;
 import tv.belsario.environment.Environment;
 import tv.belsario.environment.net.NetworkManager;
+import tv.belsario.metrics.MetricsAdapter;
+import tv.belsario.model.discovery.manager.DiscoveryManager;
+import tv.belsario.model.session.versionCompat.CompatibilityUpdater;
+import tv.belsario.model.session.video.CurrentVideoModel;
+import tv.belsario.model.types.devices.DeviceIpProvider;
+import tv.belsario.ui.BelsarioUi;
+import tv.belsario.utils.Async.AsyncManager;
 import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
@@ -25,10 +34,11 @@ import tv.belsario.utils.appstatemonitor.AppStateMonitor;
 /**
  * The library's entry: the host app starts it with one init call from its Application, with its
  * app id and a callback, and hands it its adapters. init keeps the app context (before anything
- * else of the library loads), follows the host's activities, starts following the network and
- * fetches the app's config from the config service. The SDK is active once the config says so;
- * then the init callback and the SDK ready listeners hear of it. Until then, and when the fetch
- * fails, it stays inactive.
+ * else of the library loads), follows the host's activities, starts metrics, diagnostics and
+ * discovery, starts following the network (a local network's coming and going reaches discovery)
+ * and fetches the app's config from the config service, whose outcome discovery hears too. The
+ * SDK is active once the config says so; then the init callback and the SDK ready listeners hear
+ * of it. Until then, and when the fetch fails, it stays inactive, and the entry calls are refused.
  */
 public class BelsarioContext {
 
@@ -44,6 +54,7 @@ public class BelsarioContext {
     private volatile boolean mInTestMode;
     private volatile boolean mUseCloudConfigForAllowedDevicesFilter;
     private volatile BelsarioSessionManager mSessionManager;
+    private volatile DiagnosticsManager mDiagnosticsManager;
     private volatile IUserAuthenticationAdapter mAuthenticationAdapter;
     private volatile IAuthorizationAdapter mAuthorizationAdapter = new DefaultAuthzAdapter();
     private volatile ISmartPlayAdapter mSmartPlayAdapter;
@@ -59,9 +70,17 @@ public class BelsarioContext {
         return sInstance;
     }
 
-    /** The SDK uses getInstance(); a separate instance is for tests. */
     @VisibleForTesting
     public BelsarioContext() {
+    }
+
+    /** Drops the shared context and its hold on the config fetch, so that a test starts anew. */
+    @VisibleForTesting
+    public static synchronized void reset() {
+        if (sInstance != null) {
+            ConfigManager.getInstance().removeConfigFetchCallback(sInstance.mConfigFetchCallback);
+            sInstance = null;
+        }
     }
 
     // Start
@@ -80,10 +99,21 @@ public class BelsarioContext {
             mInitCallbacks.add(callback);
         }
         AppStateMonitor.getInstance().init(application);
+        CompatibilityUpdater.performUpdateCheck();
+        MetricsAdapter.init(mApplicationContext);
+        MetricsAdapter.enable();
+        if (mDiagnosticsManager == null) {
+            mDiagnosticsManager = new DiagnosticsManager();
+        }
         if (mSessionManager == null) {
             mSessionManager = new BelsarioSessionManager();
         }
-        Environment.getNetworkManager().start(mApplicationContext, mLocalNetworkListener);
+        // Before the network: the network manager tells discovery at once of a local network.
+        // DeviceCache starts from discovery's queue (ServiceHandler) once it scans.
+        DiscoveryManager.getInstance().start(application);
+        NetworkManager networkManager = Environment.getNetworkManager();
+        networkManager.setLocalReachabilityIpProvider(new DeviceIpProvider());
+        networkManager.start(mApplicationContext, mLocalNetworkListener);
 
         ConfigManager configManager = ConfigManager.getInstance();
         configManager.removeConfigFetchCallback(mConfigFetchCallback);
@@ -110,10 +140,12 @@ public class BelsarioContext {
         @Override
         public void onLocalNetworkConnected() {
             mWifiInitTime = System.currentTimeMillis();
+            DiscoveryManager.getInstance().onWifiConnected();
         }
 
         @Override
         public void onLocalNetworkDisconnected() {
+            DiscoveryManager.getInstance().onWifiDisconnected();
         }
     };
 
@@ -122,6 +154,7 @@ public class BelsarioContext {
         public void onSuccess(SDKMode sdkMode) {
             mSDKActive = sdkMode == SDKMode.ACTIVE;
             Logger.i(LOG_TAG, "Config fetched, SDK mode " + sdkMode);
+            DiscoveryManager.getInstance().onConfigFetchSuccess();
             for (ICommandCallback<Boolean> listener : mConfigFetchListeners) {
                 listener.onSuccess(mSDKActive);
             }
@@ -145,6 +178,7 @@ public class BelsarioContext {
         public void onFailure(BelsarioError error) {
             mSDKActive = false;
             Logger.w(LOG_TAG, "Config fetch failed, SDK inactive: " + error.getMessage());
+            DiscoveryManager.getInstance().onConfigFetchFailure();
             for (ICommandCallback<Boolean> listener : mConfigFetchListeners) {
                 listener.onFailure(error);
             }
@@ -262,5 +296,97 @@ public class BelsarioContext {
             return;
         }
         handler.playVideoOnPhone(activity, appVideoObject, positionMs, autoPlay, status);
+    }
+
+    // UI
+    // =============================================================================================
+
+    /** Lays the cards and flows out as that config says; after init, as the UI reads the context. */
+    public void setLayoutsConfig(@NonNull LayoutsConfig config) {
+        if (mApplicationContext == null) {
+            Logger.i(LOG_TAG, "setLayoutsConfig invoked before init");
+            return;
+        }
+        BelsarioUi.updateConfig(config);
+    }
+
+    // Entry points: each starts its workflow, unless the SDK is inactive
+    // =============================================================================================
+
+    private boolean refuses(String call) {
+        if (mSDKActive) {
+            return false;
+        }
+        Logger.i(LOG_TAG, call + " invoked while SDK was inactive");
+        return true;
+    }
+
+    public void castIcon(Activity activity) {
+        if (!refuses("castIcon")) {
+            BelsarioUi.getWorkflowManager().getEntryPointManager().castIcon(activity);
+        }
+    }
+
+    public void castBar(Activity activity) {
+        if (!refuses("castBar")) {
+            BelsarioUi.getWorkflowManager().getEntryPointManager().castBar(activity);
+        }
+    }
+
+    public void smartHelp(@NonNull SmartHelpOptions options, Activity activity) {
+        if (!refuses("smartHelp")) {
+            BelsarioUi.getWorkflowManager().getEntryPointManager().smartHelp(options, activity);
+        }
+    }
+
+    /** Starts from a deep link to one of the host's videos, by its GUID. */
+    public void deeplink(String guid, Activity activity) {
+        if (!refuses("deeplink")) {
+            BelsarioUi.getWorkflowManager().getEntryPointManager().deeplink(guid, activity);
+        }
+    }
+
+    /** Resumes the flow that waited for the user to sign in. */
+    public void postAuth(Activity activity) {
+        if (!refuses("postAuth")) {
+            BelsarioUi.getWorkflowManager().getEntryPointManager().postAuth(activity);
+        }
+    }
+
+    /**
+     * Offers to play the request's video on a TV. The video becomes the requested one once the
+     * host's adapter gave its metadata; the request's callback hears where it played, or that the
+     * phone is to play it (also when the SDK is inactive or the metadata can't be had).
+     */
+    public void smartPlay(final Activity activity, final BelsarioRequest request, final SmartPlayOptions options) {
+        if (refuses("smartPlay")) {
+            request.getCallback().doPlayOnPhone(new BelsarioStatus());
+            return;
+        }
+        final VideoInfo videoInfo = new VideoInfo();
+        videoInfo.setAppVideoObject(request.getAppVideoObject());
+        videoInfo.fetchMetadata(new ICommandCallback<VideoMetadata>() {
+            @Override
+            public void onSuccess(VideoMetadata metadata) {
+                AsyncManager.runOnUI(new Runnable() {
+                    @Override
+                    public void run() {
+                        CurrentVideoModel.getInstance().setRequestedVideo(videoInfo, request.getPositionMs());
+                        BelsarioUi.getWorkflowManager().getEntryPointManager().smartPlay(activity, request, options);
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(final BelsarioError error) {
+                AsyncManager.runOnUI(new Runnable() {
+                    @Override
+                    public void run() {
+                        Logger.w(LOG_TAG, "smartPlay without the video's metadata: " + error.getMessage());
+                        request.getCallback().doPlayOnPhone(new BelsarioStatus());
+                    }
+                });
+            }
+        });
     }
 }

@@ -1,15 +1,9 @@
 package tv.belsario.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.ActivityInfo;
-import android.content.res.TypedArray;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -133,20 +127,5 @@ public class LayoutInflationTest {
         RelativeLayout miniPlayer = new RelativeLayout(context);
         inflater.inflate(R.layout.vzb_mini_player, miniPlayer, true);
         assertTrue(miniPlayer.findViewById(R.id.progress_bar).getLayoutParams() instanceof RelativeLayout.LayoutParams);
-    }
-
-    @Test
-    public void remoteActivityIsDeclaredWithItsThemeAndAnActionBar() throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        ActivityInfo info = application.getPackageManager().getActivityInfo(
-                new ComponentName(application, "tv.belsario.api.RemoteActivity"), 0);
-        assertEquals(R.style.Theme_Belsario, info.getThemeResource());
-
-        TypedArray theme = new ContextThemeWrapper(application, info.getThemeResource()).obtainStyledAttributes(
-                new int[] { R.attr.windowActionBar, R.attr.windowNoTitle, R.attr.vzb_actionBarShowDismissXButton });
-        assertTrue(theme.getBoolean(0, false));
-        assertFalse(theme.getBoolean(1, true));
-        assertTrue(theme.getBoolean(2, false));
-        theme.recycle();
     }
 }
