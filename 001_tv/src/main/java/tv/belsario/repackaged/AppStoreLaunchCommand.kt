@@ -21,7 +21,7 @@ class AppStoreLaunchCommand(
     /**
      * Maps the launch status to the callback. A null status falls to the unknown branch.
      */
-    override fun handleLaunchStatus(status: Int?, callback: ICommandCallback<Boolean?>) {
+    override fun handleLaunchStatus(status: Int?, callback: ICommandCallback<Boolean>) {
         when (status) {
             // All of these codes count as a successful app store launch.
             0, 3, 4, 5 -> {

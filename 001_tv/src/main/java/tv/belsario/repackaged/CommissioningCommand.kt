@@ -34,7 +34,7 @@ class CommissioningCommand(
             return
         }
 
-        MatterScanner.getFactory().onCommissioningStarted()
+        MatterScanner.instanceOrThrow.onCommissioningStarted()
 
         // Setup passcode callback
         commissioningSession.setCommissionerCallback {
@@ -44,7 +44,7 @@ class CommissioningCommand(
         }
 
         // Set up success/failure callbacks
-        commissioningSession.setListener(object : MatterCommissioningSession.Listener {
+        commissioningSession.addListener(object : MatterCommissioningSession.Listener {
             override fun onSuccess() {
                 Logger.d(LOG_TAG, "Commissioning completed successfully")
                 callback.onSuccess(true)
@@ -87,7 +87,7 @@ class CommissioningCommand(
         if (e != null) {
             if (e.hasError()) {
                 Logger.e(LOG_TAG, "verifyOrEstablishConnection failed: ${e.errorMessage}")
-                MatterScanner.getFactory().onCommissioningFailed()
+                MatterScanner.instanceOrThrow.onCommissioningFailed()
                 commissioningSession.reset()
             }
         }

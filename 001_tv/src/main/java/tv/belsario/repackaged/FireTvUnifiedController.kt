@@ -2,6 +2,12 @@ package tv.belsario.repackaged
 
 import android.os.Build
 import tv.belsario.config.api.ScreenDeviceConfig
+import tv.belsario.model.controllers.devices.base.IAppConnectionController.IAppConnectionCallback as DisconnectionCallback
+import tv.belsario.model.controllers.devices.implementations.FireTVController as BaseController
+import tv.belsario.model.types.devices.AllowedDeviceFilter
+import tv.belsario.model.types.devices.DeviceInstance
+import tv.belsario.model.types.services.SSDPServiceInstance as DialService
+import tv.belsario.model.types.services.ServiceType
 import tv.belsario.utils.ICommandCallback
 import tv.belsario.utils.JSONReader
 import tv.belsario.utils.Logger
@@ -311,7 +317,7 @@ class FireTvUnifiedController(deviceInstance: DeviceInstance) : BaseController(d
         return controller.requiresPairing()
     }
 
-    override fun getPairingTimeout(): Int {
+    fun getPairingTimeout(): Int {
         val controller = pairingController
         // A missing pairing controller gives a timeout of 0.
         return controller?.getPairingTimeout() ?: 0
@@ -352,7 +358,7 @@ class FireTvUnifiedController(deviceInstance: DeviceInstance) : BaseController(d
      * This always returns true regardless of available protocols. A missing launch path surfaces
      * later as a connection failure from launchApp.
      */
-    override fun canLaunchApp(): Boolean {
+    fun canLaunchApp(): Boolean {
         return true
     }
 
@@ -375,7 +381,7 @@ class FireTvUnifiedController(deviceInstance: DeviceInstance) : BaseController(d
         // Non-empty filters decide the answer on their own. A null or empty filter list falls back
         // to Matter availability alone, even though launchAppStore can also use fling.
         if (!filters.isNullOrEmpty()) {
-            val matches = DeviceFilterMatcher.matches(mDeviceInstance, filters)
+            val matches = mDeviceInstance.mServices.values.any { AllowedDeviceFilter.doesServiceMatchFilters(it, filters) }
             Logger.d(TAG, "canLaunchAppStore: filter-based evaluation = $matches")
             return matches
         }
@@ -404,11 +410,11 @@ class FireTvUnifiedController(deviceInstance: DeviceInstance) : BaseController(d
     /**
      * This reports ready at once without contacting the device.
      */
-    override fun checkAppStoreReady(callback: ICommandCallback<Boolean>) {
+    fun checkAppStoreReady(callback: ICommandCallback<Boolean>) {
         callback.onSuccess(true)
     }
 
-    override fun cancelAppLaunch(callback: ICommandCallback<Boolean>) {
+    fun cancelAppLaunch(callback: ICommandCallback<Boolean>) {
         // For unified controller, we don't perform any operation
     }
 
@@ -498,7 +504,7 @@ class FireTvUnifiedController(deviceInstance: DeviceInstance) : BaseController(d
             if (params != null) {
                 // This writes into the caller's map. When params is null, the launch goes ahead
                 // without a deviceid entry.
-                params["deviceid"] = mDeviceInstance.mDeviceId
+                params["deviceid"] = mDeviceInstance.mBelsarioUniqueDeviceID
             }
             controller.launchApp(params, object : ICommandCallback<Boolean> {
                 override fun onSuccess(obj: Boolean) {

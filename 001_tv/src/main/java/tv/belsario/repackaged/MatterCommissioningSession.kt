@@ -64,14 +64,14 @@ class MatterCommissioningSession(passcodeRequired: Boolean, attempts: Int) {
         val onConnectionComplete = object : MatterCallback<Void>() {
             override fun handle(response: Void?) {
                 Logger.i(TAG, "onConnectionComplete fired")
-                MatterScanner.getInstance().onConnectionFinished()
+                MatterScanner.instanceOrThrow.onConnectionFinished()
                 notifySuccess()
             }
         }
         val onConnectionFailure = object : MatterCallback<MatterError>() {
             override fun handle(error: MatterError?) {
                 Logger.e(TAG, "onConnectionFailure fired: ${error?.errorMessage}")
-                MatterScanner.getInstance().onConnectionFinished()
+                MatterScanner.instanceOrThrow.onConnectionFinished()
                 notifyFailure(
                     BelsarioError.newError(
                         "GENERIC_ERROR",

@@ -9,12 +9,16 @@ import com.matter.casting.core.MatterCastingPlayerDiscovery
 import java.util.Collections
 import java.util.LinkedHashMap
 import tv.belsario.config.api.ConfigManager
+import tv.belsario.model.discovery.manager.DeviceCache
+import tv.belsario.model.discovery.manager.ServiceDiscoveryQueue
+import tv.belsario.model.discovery.scanners.Scanner
+import tv.belsario.model.discovery.scanners.ScannerType
 import tv.belsario.utils.JSONReader
 import tv.belsario.utils.Logger
 
 class MatterScanner private constructor(
     context: Context
-) : SessionStateManager(ScannerType.MATTER) {
+) : Scanner(ScannerType.MATTER) {
 
     private val context: Context
     private val discovery: CastingPlayerDiscovery
@@ -44,18 +48,18 @@ class MatterScanner private constructor(
             logPlayer(player)
             val service = MatterServiceInstance(player)
             activePlayers[player.deviceId] = player
-            ServiceDispatcher.dispatchService(service)
+            ServiceDiscoveryQueue.updateService(service)
         }
 
         override fun onChanged(player: CastingPlayer) {
             Logger.i(TAG2, "Player changed: ${player.deviceName} [${player.deviceId}]")
             val service = MatterServiceInstance(player)
             // A quick update neither replaces the stored player nor dispatches the service.
-            if (ServiceRegistry.get().isQuickUpdate(service)) {
-                Logger.v(TAG2, "Quick update: ${service.deviceName}")
+            if (DeviceCache.getInstance().quickCheckAndUpdateService(service)) {
+                Logger.v(TAG2, "Quick update: ${service.mFriendlyName}")
             } else {
                 activePlayers[player.deviceId] = player
-                ServiceDispatcher.dispatchService(service)
+                ServiceDiscoveryQueue.updateService(service)
             }
         }
 
@@ -63,9 +67,9 @@ class MatterScanner private constructor(
             Logger.i(TAG2, "Player removed: ${player.deviceName} [${player.deviceId}]")
             val service = MatterServiceInstance(player)
             // Removal is dispatched as a service marked removed, not as a separate event.
-            service.markRemoved()
+            service.setOff()
             activePlayers.remove(player.deviceId)
-            ServiceDispatcher.dispatchService(service)
+            ServiceDiscoveryQueue.updateService(service)
         }
     }
 
@@ -162,12 +166,12 @@ class MatterScanner private constructor(
         )
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun initScanPostConfig() {
+        super.initScanPostConfig()
         loadConfig()
     }
 
-    override fun startScanning() {
+    override fun startScan() {
         if (running) {
             Logger.w(TAG2, "Discovery already running")
             return
@@ -181,6 +185,7 @@ class MatterScanner private constructor(
         // Set before startDiscovery and not cleared if it fails, so later calls return early until
         // stopScanning runs.
         running = true
+        MatterInitializer.initialize2(context)
         startDiscovery()
         if (periodicEnabled) {
             handler.postDelayed(periodicTask, intervalMillis)
@@ -194,7 +199,7 @@ class MatterScanner private constructor(
         Logger.v(TAG2, "Passive scan not applicable")
     }
 
-    override fun stopScanning() {
+    override fun stopScan() {
         if (!running) {
             return
         }
@@ -203,6 +208,17 @@ class MatterScanner private constructor(
         // Pending cycles are cancelled before discovery stops, so none can restart it afterwards.
         handler.removeCallbacks(periodicTask)
         stopDiscovery()
+    }
+
+    /** Discovery pauses while a player is being commissioned, and resumes when that ends. */
+    fun onCommissioningStarted() = stopDiscovery()
+
+    fun onCommissioningFailed() = onConnectionFinished()
+
+    fun onConnectionFinished() {
+        if (running) {
+            startDiscovery()
+        }
     }
 
     companion object {

@@ -2,9 +2,12 @@ package tv.belsario.repackaged
 
 import com.matter.casting.core.CastingPlayer
 import org.json.JSONObject
+import tv.belsario.model.types.devices.DeviceType
+import tv.belsario.model.types.services.ServiceInstance
+import tv.belsario.model.types.services.ServiceType
 import tv.belsario.utils.Logger
 
-class MatterServiceInstance : BaseDevice {
+class MatterServiceInstance : ServiceInstance {
     var player: CastingPlayer? = null
     var hostName: String = UNKNOWN
     var instanceName: String = UNKNOWN
@@ -15,11 +18,11 @@ class MatterServiceInstance : BaseDevice {
     var supportsPasscode: Boolean = false
 
     constructor() : super() {
-        serviceType = ServiceType.MATTER
+        mServiceType = ServiceType.MATTER
     }
 
     constructor(player: CastingPlayer) : super() {
-        serviceType = ServiceType.MATTER
+        mServiceType = ServiceType.MATTER
         updateFrom(player)
     }
 
@@ -33,11 +36,11 @@ class MatterServiceInstance : BaseDevice {
      */
     private fun updateFrom(player: CastingPlayer) {
         this.player = player
-        host = player.deviceId
-        id = player.deviceId
-        deviceName = player.deviceName ?: UNKNOWN
-        ipAddress = player.ipAddresses?.firstOrNull()?.hostAddress ?: UNKNOWN
-        updateAddress()
+        mDeviceID = player.deviceId
+        mBelsarioUniqueID = player.deviceId
+        mFriendlyName = player.deviceName ?: UNKNOWN
+        mInternalIP = player.ipAddresses?.firstOrNull()?.hostAddress ?: UNKNOWN
+        setIPAsDeviceMapID()
         hostName = player.hostName ?: UNKNOWN
         instanceName = player.instanceName ?: UNKNOWN
         port = player.port
@@ -46,17 +49,16 @@ class MatterServiceInstance : BaseDevice {
         deviceTypeId = player.deviceType
         supportsPasscode = player.supportsCommissionerGeneratedPasscode
         // Set before updateLabel and updateState are called, as every other field is.
-        manufacturer = manufacturerFor(vendorId)
-        updateLabel()
-        updateState()
+        mManufacturer = manufacturerFor(vendorId)
+        setOn()
         Logger.v(
             TAG,
             StringBuilder().append("Updated from CastingPlayer: ")
-                .append(deviceName)
+                .append(mFriendlyName)
                 .append(" [")
-                .append(host)
+                .append(mDeviceID)
                 .append("] manufacturer=")
-                .append(manufacturer)
+                .append(mManufacturer)
                 .append(" vendorId=0x")
                 .append(vendorId.toString(16))
                 .append(" productId=0x${ productId.toString(16) }").toString()
@@ -75,7 +77,7 @@ class MatterServiceInstance : BaseDevice {
     }
 
     fun copyFrom(copy: MatterServiceInstance) {
-        super.copyFrom(copy)
+        super.update(copy)
         player = copy.player
         hostName = copy.hostName
         instanceName = copy.instanceName
@@ -99,16 +101,16 @@ class MatterServiceInstance : BaseDevice {
         return DeviceType.FIRETV
     }
 
-    override fun describe(): String {
-        return "$serviceType $host $deviceName $ipAddress $vendorId $productId"
+    override fun toShortString(): String {
+        return "$mServiceType $mDeviceID $mFriendlyName $mInternalIP $vendorId $productId"
     }
 
     /**
      * On a failed put the exception is logged, and the JSON returned holds the keys written up to
      * that point.
      */
-    override fun toJson(): JSONObject {
-        val json: JSONObject = super.toJson()
+    override fun toJSONObject(): JSONObject {
+        val json: JSONObject = super.toJSONObject()
         try {
             json.put(HOST_NAME_KEY, hostName)
             json.put(INSTANCE_NAME_KEY, instanceName)
@@ -127,8 +129,8 @@ class MatterServiceInstance : BaseDevice {
      * Missing keys fall back to UNKNOWN, 0 or false. player is never restored, so it stays null on
      * an instance built from JSON.
      */
-    override fun fromJson(json: JSONObject) {
-        super.fromJson(json)
+    override fun fromJSONObject(json: JSONObject) {
+        super.fromJSONObject(json)
         try {
             hostName = json.optString(HOST_NAME_KEY, UNKNOWN)
             instanceName = json.optString(INSTANCE_NAME_KEY, UNKNOWN)

@@ -30,7 +30,7 @@ class PairingConfirmCommand(
         }
 
         // Set up success/failure callbacks
-        commissioningSession.setListener(object : MatterCommissioningSession.Listener {
+        commissioningSession.addListener(object : MatterCommissioningSession.Listener {
             override fun onSuccess() {
                 Logger.d(LOG_TAG, "Commissioning completed successfully")
                 callback.onSuccess(true)

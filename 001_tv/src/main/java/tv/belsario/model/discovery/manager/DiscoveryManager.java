@@ -24,6 +24,7 @@ import tv.belsario.model.discovery.scanners.googlecast.GoogleCastScanner;
 import tv.belsario.model.discovery.scanners.mdns.MdnsScanner;
 import tv.belsario.model.discovery.scanners.samsungmsf.MSFScanner;
 import tv.belsario.model.discovery.scanners.ssdp.SSDPScanner;
+import tv.belsario.repackaged.MatterScanner;
 import tv.belsario.model.types.devices.DeviceType;
 import tv.belsario.utils.JSONReader;
 import tv.belsario.utils.Logger;
@@ -365,6 +366,9 @@ public class DiscoveryManager implements AppStateListener {
 
             Logger.d(LOG_TAG, "Adding MSF scanner");
             mAllScanners.put(ScannerType.MSF, MSFScanner.getInstance(mContext));
+
+            Logger.d(LOG_TAG, "Adding MATTER scanner");
+            mAllScanners.put(ScannerType.MATTER, MatterScanner.Companion.getInstance(mContext));
 
             //@formatter:on
         }

@@ -10,6 +10,7 @@ public enum ScannerType
     MDNS,
     MSF,
     WPLAY,
+    MATTER,
     TEST,
     ANY
 }

@@ -46,7 +46,7 @@ public enum DeviceType {
         // Apps
         APPLETV("Apple TV", "Apple TV", "appletv", false, false, new ServiceType[]{ServiceType.AIRPLAY}, new ServiceType[]{ServiceType.UNKNOWN}),
         ROKU("Roku", "Roku", "roku", true, false, new ServiceType[]{ServiceType.DIAL, ServiceType.ECP}, new ServiceType[]{ServiceType.UNKNOWN}),
-        FIRETV("Fire TV", "Amazon Fire TV", "firetv", true, false, new ServiceType[]{ServiceType.DIAL}, new ServiceType[]{ServiceType.UNKNOWN}),
+        FIRETV("Fire TV", "Amazon Fire TV", "firetv", true, false, new ServiceType[]{}, new ServiceType[]{ServiceType.DIAL, ServiceType.MATTER, ServiceType.UNKNOWN}),
         CHROMECAST("Chromecast", "Chromecast", "chromecast", true, false, new ServiceType[]{ServiceType.GOOGLECAST}, new ServiceType[]{ServiceType.UNKNOWN}),
 
         // TVs

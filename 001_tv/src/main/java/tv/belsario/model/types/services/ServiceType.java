@@ -53,6 +53,9 @@ public enum ServiceType {
     // AIRPLAY
     AIRPLAY (ScannerType.MDNS, "_airplay._tcp."),
 
+    // MATTER
+    MATTER(ScannerType.MATTER),
+
     // TEST
     TEST(ScannerType.TEST),
     

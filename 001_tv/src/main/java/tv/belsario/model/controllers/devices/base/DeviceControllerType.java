@@ -2,7 +2,6 @@ package tv.belsario.model.controllers.devices.base;
 
 import tv.belsario.model.controllers.devices.extensions.connection.LaunchSyncConnectionExtension;
 import tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension;
-import tv.belsario.model.controllers.devices.implementations.FireTVController;
 import tv.belsario.model.controllers.devices.implementations.GoogleCastController;
 import tv.belsario.model.controllers.devices.implementations.LGNetcastController;
 import tv.belsario.model.controllers.devices.implementations.LGWebOSCloudAppController;
@@ -17,6 +16,7 @@ import tv.belsario.model.controllers.devices.implementations.VizioController;
 import tv.belsario.model.controllers.devices.implementations.VizioSmartcastController;
 import tv.belsario.model.controllers.devices.implementations.XboxOneControllerV2;
 import tv.belsario.model.controllers.services.sync.factory.SyncClientFactory;
+import tv.belsario.repackaged.FireTvUnifiedController;
 
 /**
  * What RealControllerFactory builds for a device type: the controller class (made through its
@@ -28,7 +28,8 @@ import tv.belsario.model.controllers.services.sync.factory.SyncClientFactory;
  * app) connect to sync while launching (SyncLaunch); the others report a launch before the hello
  * (LaunchSync). Test devices simulate their own launch and connection. A pairing code has 4 digits,
  * the pairing card's default, unless a controller says otherwise; the two pairing test devices
- * take the codes TestAppController accepts, 12345678 and 123. Captions go through every sync
+ * take the codes TestAppController accepts, 12345678 and 123; a Fire TV pairs (when its controller
+ * says so) through Matter, whose setup passcodes have 8 digits. Captions go through every sync
  * channel (the config turns them on per app); volume only through Google Cast. No device is given
  * one of the longer hello timeouts.
  */
@@ -45,7 +46,7 @@ public enum DeviceControllerType {
     WIFI_DEVICE(null, null, false, 0, false, false, false, false, false),
     APPLETV(null, null, false, 0, false, false, false, false, false),
     ROKU(RokuController.class, LaunchSyncConnectionExtension.class, false, 0, true, true, true, true, false),
-    FIRETV(FireTVController.class, LaunchSyncConnectionExtension.class, false, 0, true, true, true, true, false),
+    FIRETV(FireTvUnifiedController.class, LaunchSyncConnectionExtension.class, false, 8, true, true, true, true, false),
     CHROMECAST(GoogleCastController.class, LaunchSyncConnectionExtension.class, false, 0, false, false, false, true, true),
     LG_NETCAST(LGNetcastController.class, LaunchSyncConnectionExtension.class, true, 4, true, true, true, true, false),
     LG_WEBOS(LGWebOSCloudAppController.class, SyncLaunchConnectionExtension.class, true, 4, false, false, false, true, false),

@@ -17,6 +17,7 @@ import tv.belsario.model.controllers.services.dial.DIALController;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.model.types.services.SSDPServiceInstance;
 import tv.belsario.model.types.services.ServiceType;
+import tv.belsario.repackaged.AppStoreLaunchRequest;
 import tv.belsario.sync.channel.factory.SyncChannelConfigFactory;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.utils.Async.AsyncManager;
@@ -85,59 +86,8 @@ public class FireTVController extends DeviceController {
     @Override
     public void launchAppStore(final ICommandCallback<Boolean> callback) {
         Logger.v(LOG_TAG, "Launching app store");
-
-        // Discover the FireTV device via WhisperPlay and request an app install on it
-        InstallDiscoveryController installDiscoveryController = new InstallDiscoveryController(BelsarioContext.getInstance().getApplicationContext());
-        // Only a discovered install service whose name matches the device's friendly name
-        // (ignoring case) gets the install request. Every other service is just logged.
-        InstallDiscoveryController.IInstallDiscoveryListener listener = new InstallDiscoveryController.IInstallDiscoveryListener() {
-
-            @Override
-            public void installServiceDiscovered(RemoteInstallService remoteInstallService) {
-                Logger.d(LOG_TAG, "Found RemoteInstallService for:" + remoteInstallService.getName());
-                if (mDeviceInstance.mFriendlyName.equalsIgnoreCase(remoteInstallService.getName())) {
-                    // The install is requested by the app store ID from the device config, not by
-                    // the DIAL name.
-                    remoteInstallService.installByASIN(mDeviceInstance.getDeviceType().getDeviceConfig().mAppStoreId)
-                            .getAsync(new RemoteInstallService.FutureListener<Void>() {
-                        @Override
-                        public void futureIsNow(Future<Void> future) {
-                            try {
-                                // get() rethrows an install failure as ExecutionException, which
-                                // reaches the callback as a GENERIC_ERROR.
-                                future.get();
-                                notifySuccess(callback);
-                            } catch (InterruptedException e) {
-                                notifyFailure(callback, e);
-                                Logger.e(LOG_TAG, "InterruptedException " + e.getMessage());
-                            } catch (ExecutionException e) {
-                                notifyFailure(callback, e);
-                                Logger.e(LOG_TAG, "ExecutionException: " + e.getMessage());
-                            }
-                        }
-                    });
-                }
-            }
-
-            @Override
-            public void installServiceLost(RemoteInstallService remoteInstallService) {
-                String rmiServiceName = "";
-                // The lost service may be null. Only its name is logged, and the pending callback
-                // is left untouched.
-                if (remoteInstallService != null) {
-                    rmiServiceName = remoteInstallService.getName();
-                }
-                Logger.d(LOG_TAG, "Lost RemoteInstallService for:" + rmiServiceName);
-            }
-
-            @Override
-            public void discoveryFailure() {
-                Logger.d(LOG_TAG, "Discovery failure");
-                // A discovery failure always ends the request with a failure on the callback.
-                notifyFailure(callback, new Exception("WhisperPlay Discovery failure"));
-            }
-        };
-        installDiscoveryController.start(listener);
+        new AppStoreLaunchRequest(mDeviceInstance.mFriendlyName, mDeviceInstance.getDeviceType().getDeviceConfig().mAppStoreId)
+                .launchAppStore(callback);
     }
 
     @Override
@@ -227,29 +177,5 @@ public class FireTVController extends DeviceController {
 
         });
 
-    }
-
-    public final void notifySuccess(final ICommandCallback<Boolean> callback) {
-        Logger.d(LOG_TAG, "Launch app store success");
-        // Both notify helpers post to the UI thread, so the callback runs there whatever thread
-        // the WhisperPlay listener uses.
-        AsyncManager.runOnUI(new Runnable() {
-            @Override
-            public void run() {
-                callback.onSuccess(true);
-            }
-        });
-    }
-
-    public final void notifyFailure(final ICommandCallback<Boolean> callback, final Exception e) {
-        AsyncManager.runOnUI(new Runnable() {
-            @Override
-            public void run() {
-                // A null exception still yields a message, so onFailure always gets a
-                // GENERIC_ERROR with text.
-                String message = e != null ? e.getLocalizedMessage() : "Unknown FireTV install discovery error";
-                callback.onFailure(BelsarioError.newError("GENERIC_ERROR", message));
-            }
-        });
     }
 }
