@@ -7,6 +7,10 @@ import android.view.View
 import android.widget.FrameLayout
 import tv.belsario.R
 import tv.belsario.api.VideoTrackInfo
+import tv.belsario.repackaged.TrackSelectionContract.Controller as CardController
+import tv.belsario.repackaged.TrackSelectionContract.View as CardView
+import tv.belsario.ui.BelsarioUi
+import tv.belsario.ui.presentations.cards.base.overlay.OverlayFragment as BasePresenterFragment
 import tv.belsario.ui.presentations.views.TrackSelectionView
 import tv.belsario.utils.Logger
 
@@ -19,7 +23,7 @@ class TrackSelectionCardOverlayFragment : BasePresenterFragment<CardController>(
     private lateinit var trackSelectionView: TrackSelectionView
 
     private fun applyTitleAndPadding() {
-        val titleResId = presenter?.titleResId ?: 2
+        val titleResId = cardController?.titleResId ?: 2
         trackSelectionView.setTitle(titleResId)
 
         (trackSelectionView.parent as? FrameLayout)?.also {
@@ -33,24 +37,24 @@ class TrackSelectionCardOverlayFragment : BasePresenterFragment<CardController>(
 
         Logger.i(TAG, "onViewCreated")
 
-        setContentLayout(R.layout.vzb_fragment_track_selection_overlay)
+        setContentView(R.layout.vzb_fragment_track_selection_overlay)
 
         // Must be assigned before applyTitleAndPadding and the listener, which both use it.
         trackSelectionView = view.findViewById(R.id.vzb_track_selection_view)
         applyTitleAndPadding()
 
         trackSelectionView.setOnTrackSelectedListener { track: VideoTrackInfo ->
-            val selectedTrack = presenter?.selectedTrack
+            val selectedTrack = cardController?.selectedTrack
 
-            // Tracks are compared by id; picking the current track again skips onTrackSelected and
-            // only logs an event.
-            if (presenter != null && selectedTrack != null && selectedTrack.getId() == track.getId()) {
-                // User selected the same track; only report it
-                logAnalyticsEvent("USER_SELECTED_THE_SAME_TRACK")
+            // Tracks are compared by id; picking the current track again skips onTrackSelected. Either
+            // pick closes the card, reporting which it was.
+            if (cardController != null && selectedTrack != null && selectedTrack.getId() == track.getId()) {
+                // User selected the same track
+                closeCard("USER_SELECTED_THE_SAME_TRACK")
 
             } else {
-                presenter?.onTrackSelected(track)
-                logAnalyticsEvent("USER_SELECTED_TRACK")
+                cardController?.onTrackSelected(track)
+                closeCard("USER_SELECTED_TRACK")
             }
         }
 
@@ -63,9 +67,9 @@ class TrackSelectionCardOverlayFragment : BasePresenterFragment<CardController>(
 
     override fun dismiss() {
         Logger.v(TAG, "invoked dismiss")
-        presenter?.onDismiss()
+        cardController?.onDismiss()
 
-        AnalyticsLogger.cardManager().dismissCard(this, false)
+        BelsarioUi.getStackManager().dismissCard(this, false)
     }
 
     override fun scheduleTrackSync() {
@@ -74,7 +78,7 @@ class TrackSelectionCardOverlayFragment : BasePresenterFragment<CardController>(
     }
 
     private fun syncSelectedTrack(fragment: TrackSelectionCardOverlayFragment) {
-        val currentPresenter = fragment.presenter
+        val currentPresenter = fragment.cardController
         if (currentPresenter != null) {
             Logger.i(TAG, "Card Controller not null")
 
@@ -95,6 +99,6 @@ class TrackSelectionCardOverlayFragment : BasePresenterFragment<CardController>(
 
     override fun onDestroy() {
         super.onDestroy()
-        detachPresenter()
+        cardController = null
     }
 }

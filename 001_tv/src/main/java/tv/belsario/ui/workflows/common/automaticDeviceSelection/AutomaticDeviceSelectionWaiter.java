@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -96,7 +98,9 @@ public class AutomaticDeviceSelectionWaiter {
         automaticDeviceSelectionState.doAutomaticDeviceSelection();
         if(automaticDeviceSelectionState.getAutomaticallySelectedDeviceInstance() != null) {
             Logger.v(LOG_TAG, "invoke finishWaiting as the device found for the specified policy");
-            finishWaitingWithDevice(automaticDeviceSelectionState.getAutomaticallySelectedDeviceInstance());
+            // Reported 3 s later on the main thread, with the device that the policy selects then.
+            new Handler(Looper.getMainLooper()).postDelayed(() ->
+                    finishWaitingWithDevice(automaticDeviceSelectionState.getAutomaticallySelectedDeviceInstance()), 3000);
         }
         else {
             // device not found based on the set policy, wait for the next device to be changed
