@@ -10,7 +10,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import tv.belsario.R
+import tv.belsario.model.session.device.CurrentDeviceModelFactory
+import tv.belsario.model.session.video.CurrentVideoModel
 import tv.belsario.sync.message.VideoStatusMessage
+import tv.belsario.ui.presentations.cards.base.BaseFragment
+import tv.belsario.ui.presentations.cards.implementations.player.PlayerCardContract.Controller as PlayerCardPresenter
+import tv.belsario.ui.presentations.cards.implementations.player.PlayerCardContract.View as PlayerCardView
 import tv.belsario.ui.presentations.views.PlaybackControlsView
 import tv.belsario.ui.presentations.views.VideoControlSeekBar
 import tv.belsario.ui.presentations.views.playerV4.PlayerCardV4Layout
@@ -101,10 +106,10 @@ class PlayerCardFragment : BaseFragment<PlayerCardPresenter>(), PlayerCardView {
      * Fires when the device-info view is clicked.
      */
     private fun onActionClicked() {
-        // With no presenter the click is dropped.
-        val p = presenter ?: return
-        val session = SessionManager.getInstance()
-        p.openDeviceInfo(session.getActiveApp(), session.getSessionDevice())
+        // With no controller the click is dropped.
+        val p = cardController ?: return
+        val session = CurrentVideoModel.getInstance()
+        p.onChangedDeviceClick(session.getCurrentVideo(), session.getCurrentVideoPosition())
     }
 
     // endregion Actions
@@ -131,7 +136,7 @@ class PlayerCardFragment : BaseFragment<PlayerCardPresenter>(), PlayerCardView {
         // Set up dismiss
         view.findViewById<View>(R.id.player_card_content_dismiss).setOnClickListener {
             Logger.d(TAG, "Dismiss button clicked, triggering card close")
-            CardManager.getInstance().close()
+            dismiss()
         }
 
         // Insets handling (content container + receiver)
@@ -145,8 +150,8 @@ class PlayerCardFragment : BaseFragment<PlayerCardPresenter>(), PlayerCardView {
     override fun onResume() {
         super.onResume()
         // Refreshing on resume picks up session or device changes made while the card was paused.
-        refreshCard()
-        cardLayout?.deviceInfoView?.setDevice(CurrentDeviceHolder.getInstance().getDevice())
+        updateUIForVideo()
+        cardLayout?.deviceInfoView?.setDevice(CurrentDeviceModelFactory.getInstance().getConnectedDevice())
     }
 
     override fun onDestroyView() {
@@ -161,9 +166,9 @@ class PlayerCardFragment : BaseFragment<PlayerCardPresenter>(), PlayerCardView {
 
     // region --- PlayerCardView ---
 
-    override fun refreshCard() {
-        val session = SessionManager.getInstance()
-        val playback = session.getActiveApp()
+    override fun updateUIForVideo() {
+        val session = CurrentVideoModel.getInstance()
+        val playback = session.getCurrentVideo()
         val layout = cardLayout
 
         // The placeholder is shown when there is no active app, and also when the layout was not
@@ -171,15 +176,15 @@ class PlayerCardFragment : BaseFragment<PlayerCardPresenter>(), PlayerCardView {
         if (playback != null && layout != null) {
             layout.apply {
                 setTitle(playback.getTitle())
-                setSubtitle(playback.getSubtitle())
-                setThumbnail(playback.getThumbnailUrl())
+                setSubtitle(playback.getSubTitle())
+                setThumbnail(playback.getImageURL())
             }
         } else {
-            showPlaceholder()
+            cardLayout?.showPlaceholder()
         }
     }
 
-    override fun onVideoStatus(status: VideoStatusMessage?) {
+    override fun updateStatus(status: VideoStatusMessage?) {
         // A null status is ignored, so the views keep their last shown state.
         val layout = cardLayout ?: return
         if (status != null) {
@@ -189,48 +194,44 @@ class PlayerCardFragment : BaseFragment<PlayerCardPresenter>(), PlayerCardView {
         }
     }
 
-    override fun onPlaybackStarted(position: Long, duration: Long) {}
+    override fun updatePlayingStatus(position: Long, duration: Long) {}
 
-    override fun onPlaybackProgress(position: Long, duration: Long) {}
+    override fun updateAdStatus(position: Long, duration: Long) {}
 
-    override fun onVideoStopped() {}
+    override fun showPausedStatus() {}
 
-    override fun onVideoEnded() {}
+    override fun showLoadingStatus() {}
 
     // endregion PlayerCardView
 
     // region --- Listeners ---
 
-    private val controlsListener = object : PlaybackControlsView.PlayerControlsListener {
-        override fun onPlayClicked() {
-            presenter?.play()
+    private val controlsListener = object : PlaybackControlsView.OnVideoControlButtonClickListener {
+        override fun onPlayButtonClick() {
+            cardController?.onPlayButtonClick()
         }
 
-        override fun onStopClicked() {
-            presenter?.stop()
+        override fun onStopButtonClick() {
+            cardController?.onStopButtonClick()
         }
 
-        override fun onPauseClicked() {
-            presenter?.pause()
+        override fun onPauseButtonClick() {
+            cardController?.onPauseButtonClick()
         }
 
-        override fun onCaptionsClicked() {
-            presenter?.toggleCaptions()
+        override fun onClosedCaptionsButtonClick(isEnabled: Boolean) {
+            cardController?.onClosedCaptionsButtonClick(isEnabled)
         }
 
-        override fun onPlayPauseClicked(isPlaying: Boolean) {
-            presenter?.togglePlayback(isPlaying)
-        }
-
-        // Seeks from the controls and from the seek bar both go to the presenter's seekTo with the
-        // position in milliseconds.
+        // Seeks from the controls and from the seek bar both go to the controller's
+        // onSeekVideoPosition with the position in milliseconds.
         override fun onSeek(positionMs: Long) {
-            presenter?.seekTo(positionMs)
+            cardController?.onSeekVideoPosition(positionMs)
         }
     }
 
     private val seekListener = VideoControlSeekBar.OnVideoPositionChangeListener { positionMs ->
-        presenter?.seekTo(positionMs)
+        cardController?.onSeekVideoPosition(positionMs)
     }
 
     // endregion Listeners

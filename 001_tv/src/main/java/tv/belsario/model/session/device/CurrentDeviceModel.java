@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import tv.belsario.api.BelsarioContext;
+import tv.belsario.config.api.AppSetupMode;
 import tv.belsario.model.controllers.devices.base.IAppConnectionController;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.session.video.CurrentVideoModel;
@@ -37,6 +38,8 @@ public class CurrentDeviceModel {
         NONE(0),
         DISCONNECTED(1 << 16),
         PHONE_CONNECTED(1 << 17),
+        // the app was launched on a device whose setup mode does not connect to it
+        SCREEN_APP_LAUNCH_COMPLETED((1 << 16) | (1 << 17)),
         SCREEN_CONNECTED(1 << 18),
         SCREEN_SELECTED(1 << 19),
         SCREEN_POWER_ON_STARTED(DeviceState.DEVICE_STATE_SCREEN_CONNECTING_MASK | (1 << 0)),
@@ -335,7 +338,9 @@ public class CurrentDeviceModel {
                                 if (reconnect) {
                                     didReconnect = true;
                                 }
-                                setStateAndDevice(DeviceState.SCREEN_CONNECTION_STARTED, selectedDevice);
+                                // Where the device's setup mode does not connect, the launch is all.
+                                setStateAndDevice(AppSetupMode.fromString(device.getDeviceType().getDeviceConfig().mAppSetupMode).shouldConnect()
+                                        ? DeviceState.SCREEN_CONNECTION_STARTED : DeviceState.SCREEN_APP_LAUNCH_COMPLETED, selectedDevice);
                             } else {
                                 Logger.d(LOG_TAG, "Ignored connection progress update callback");
                             }

@@ -31,6 +31,8 @@ public class GoogleCastServiceInstance extends ServiceInstance {
     public static final String LOG_TAG = "GoogleCastServiceInstance";
     public static final String CONFIG_ABS_KEYPATH_data_items0_discoveryModule_scanners_googleCast_shouldFilterGooglecastOfVizioSmartcast = "data.items.discoveryModule.scanners.googleCast.shouldFilterGooglecastOfVizioSmartcast";
     public static final String CONFIG_ABS_KEYPATH_data_items0_discoveryModule_scanners_googleCast_vizioSmartcastFilters = "data.items.discoveryModule.scanners.googleCast.vizioSmartcastFilters";
+    public static final String CONFIG_ABS_KEYPATH_data_items0_discoveryModule_scanners_googleCast_shouldFilterGooglecastOfLGWebOS = "data.items.discoveryModule.scanners.googleCast.shouldFilterGooglecastOfLGWebOS";
+    public static final String CONFIG_ABS_KEYPATH_data_items0_discoveryModule_scanners_googleCast_lgWebOSFilters = "data.items.discoveryModule.scanners.googleCast.lgWebOSFilters";
 
     public MediaRouter.RouteInfo mRouteInfo = null;
     public CastDevice mCastDevice = null;
@@ -126,6 +128,10 @@ public class GoogleCastServiceInstance extends ServiceInstance {
             Logger.e(LOG_TAG, "Config is not active");
             Logger.wtf();
         }
+        // An LG webOS TV that Google Cast also finds is left to its webOS service.
+        if (shouldFilterLgWebOs()) {
+            return DeviceType.BAD_DEVICE;
+        }
         // A model name containing "bravia" in any case maps to SONY_ANDROID_TV. Every other model
         // maps to CHROMECAST.
         if (mModelName.toLowerCase().contains("bravia")) {
@@ -154,6 +160,29 @@ public class GoogleCastServiceInstance extends ServiceInstance {
         } catch (JSONException jex) {
             Logger.e(LOG_TAG, "JSON array while checking googlecast of vizio smartcast");
             Logger.wtf();
+        }
+        return false;
+    }
+
+    /**
+     * True for an LG webOS TV, by its model name, while LG webOS TVs are allowed and the config's
+     * flag (true when absent) asks for the filter. A missing or unknown model name never matches.
+     */
+    public final boolean shouldFilterLgWebOs() {
+        try {
+            Set<String> allowedDeviceTypes = ConfigManager.getInstance().getAllowedDeviceSet();
+            if (allowedDeviceTypes == null || !allowedDeviceTypes.contains(DeviceType.LG_WEBOS.mConfigName)
+                    || !JSONReader.getBoolean(ConfigManager.getInstance().getJson(), CONFIG_ABS_KEYPATH_data_items0_discoveryModule_scanners_googleCast_shouldFilterGooglecastOfLGWebOS, true)
+                    || TextUtils.isEmpty(mModelName) || UNKNOWN.equals(mModelName)) {
+                return false;
+            }
+            JSONObject filter = new JSONObject();
+            filter.put("property", "modelName");
+            filter.put("matcher", "^(...)[ajkmnpqrtAJKMNPQRT].+$|^OLED(...)[12345789xX].+$|.*(NANO|QNED).*");
+            JSONArray filtersJsonArray = JSONReader.getJSONArray(ConfigManager.getInstance().getJson(), CONFIG_ABS_KEYPATH_data_items0_discoveryModule_scanners_googleCast_lgWebOSFilters, new JSONArray().put(filter));
+            return AllowedDeviceFilter.doesServiceMatchFilters(this, ScreenDeviceConfig.deserializeFilters(filtersJsonArray));
+        } catch (ConfigDBException | JSONException e) {
+            Logger.e(LOG_TAG, "Could not check googlecast of LG webOS: " + e.getMessage());
         }
         return false;
     }

@@ -2,6 +2,7 @@ package tv.belsario.model.controllers.devices.extensions.connection;
 
 import java.util.HashMap;
 
+import tv.belsario.config.api.AppSetupMode;
 import tv.belsario.config.api.SyncChannelConfig;
 import tv.belsario.model.controllers.devices.base.DeviceController;
 import tv.belsario.model.controllers.devices.base.IAppConnectionController;
@@ -10,7 +11,8 @@ import tv.belsario.utils.Logger;
 import tv.belsario.utils.BelsarioError;
 
 /**
- * Connects to the sync channel and launches the app, succeeding once both are done
+ * Connects to the sync channel and launches the app, succeeding once both are done. A device whose
+ * setup mode only launches the app is not connected to sync; its launch is reported as progress.
  */
 public class SyncLaunchConnectionExtension extends AppConnectionMetricsExtension {
 
@@ -46,28 +48,33 @@ public class SyncLaunchConnectionExtension extends AppConnectionMetricsExtension
 
         // connect to sync
         final SyncChannelConfig channel = getSyncChannelConfig();
-        Logger.d(LOG_TAG, String.format("S&L [1]: STARTING sync connect on channel = %s ...", channel));
-        // The sync connect and the app launch start together without waiting on each other. Each
-        // success leads to verifyConnectionSuccess, so they may finish in either order.
-        connectToSync(channel, allowAppLaunch, new IChannelProvider.IChannelStatusCallback() {
-            @Override
-            public void onConnectionSuccess() {
-                Logger.d(LOG_TAG, String.format("S&L [1]: SUCCESS with sync connect on channel = %s", channel));
-                onSyncConnectionSuccess();
-            }
+        // A device whose setup mode only launches the app is not connected to sync.
+        if (AppSetupMode.fromString(mDeviceInstance.getDeviceType().getDeviceConfig().mAppSetupMode).shouldConnect()) {
+            Logger.d(LOG_TAG, String.format("S&L [1]: STARTING sync connect on channel = %s ...", channel));
+            // The sync connect and the app launch start together without waiting on each other. Each
+            // success leads to verifyConnectionSuccess, so they may finish in either order.
+            connectToSync(channel, allowAppLaunch, new IChannelProvider.IChannelStatusCallback() {
+                @Override
+                public void onConnectionSuccess() {
+                    Logger.d(LOG_TAG, String.format("S&L [1]: SUCCESS with sync connect on channel = %s", channel));
+                    onSyncConnectionSuccess();
+                }
 
-            @Override
-            public void onConnectionFailure(BelsarioError error) {
-                Logger.w(LOG_TAG, String.format("S&L [1]: FAILED with sync connect on channel = %s", channel));
-                onSyncConnectionFailure(error);
-            }
+                @Override
+                public void onConnectionFailure(BelsarioError error) {
+                    Logger.w(LOG_TAG, String.format("S&L [1]: FAILED with sync connect on channel = %s", channel));
+                    onSyncConnectionFailure(error);
+                }
 
-            @Override
-            public void onDisconnection(BelsarioError error) {
-                Logger.w(LOG_TAG, String.format("S&L [1]: DISCONNECTED with sync connect on channel = %s", channel));
-                onSyncDisconnection(error);
-            }
-        });
+                @Override
+                public void onDisconnection(BelsarioError error) {
+                    Logger.w(LOG_TAG, String.format("S&L [1]: DISCONNECTED with sync connect on channel = %s", channel));
+                    onSyncDisconnection(error);
+                }
+            });
+        } else {
+            Logger.d(LOG_TAG, "S&L [1]: SKIPPING sync connect (launch-only mode)");
+        }
 
         // connect to app
         Logger.d(LOG_TAG, "S&L [2]: STARTING Launch apps ...");
