@@ -22,12 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.api.ISDKInitCallback;
 import tv.belsario.config.api.ConfigServiceRule;
+import tv.belsario.environment.ServiceAddresses;
 import tv.belsario.model.controllers.devices.base.DeviceController;
 import tv.belsario.model.controllers.devices.base.IAppConnectionController;
 import tv.belsario.model.discovery.manager.DeviceCache;
-import tv.belsario.model.discovery.manager.DiscoveryManager;
+import tv.belsario.model.discovery.manager.ServiceDiscoveryQueue;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.model.types.devices.DeviceType;
+import tv.belsario.stubs.metrics.MetricsService;
 import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
 
@@ -40,6 +42,8 @@ public class MatterScannerTest {
     @Test
     public void aPlayerFoundByTheMatterScannerPairsAndLaunchesTheAppThroughMatter() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
+        MetricsService metrics = new MetricsService();
+        System.setProperty(ServiceAddresses.METRICS_SERVICE, metrics.start());
         final Object[] ready = new Object[1];
         BelsarioContext.getInstance().init(application, "demo-app", new ISDKInitCallback<Void>() {
             @Override
@@ -59,10 +63,12 @@ public class MatterScannerTest {
         CastingPlayer tv = new CastingPlayer("matter-tv-1", "Bedroom", "127.0.0.9", 65521, 1, 12345678L);
         tv.addApp("tv.belsario.player", 4660, true);
         MatterCastingPlayerDiscovery.getInstance().add(tv);
-        DiscoveryManager discovery = DiscoveryManager.getInstance();
-        discovery.start(application);
-        discovery.onWifiConnected();
-        discovery.onConfigFetchSuccess();
+        // As discovery runs it (DiscoveryManager adds it with the SSDP and MSF scanners, which
+        // search a multicast address and stay out of this test).
+        ServiceDiscoveryQueue.init();
+        MatterScanner scanner = MatterScanner.Companion.getInstance(application);
+        scanner.initScanPostConfig();
+        scanner.startScan();
 
         final Object[] found = new Object[1];
         for (int i = 0; i < 1000 && found[0] == null; i++) {
@@ -106,8 +112,11 @@ public class MatterScannerTest {
         assertEquals(true, ConfigServiceRule.awaitResult(launched));
         assertEquals(true, result(controller::isAppRunning));
 
-        discovery.uninitScan();
+        scanner.stopScan();
+        ServiceDiscoveryQueue.uninit();
         MatterCastingPlayerDiscovery.getInstance().remove(tv);
+        metrics.stop();
+        System.clearProperty(ServiceAddresses.METRICS_SERVICE);
     }
 
     /** What the call answers: its result, or its error. */
