@@ -50,6 +50,7 @@ import tv.belsario.model.types.services.MdnsServiceInstance;
 import tv.belsario.model.types.services.SSDPServiceInstance;
 import tv.belsario.model.types.services.ServiceInstance;
 import tv.belsario.model.types.services.ServiceType;
+import tv.belsario.repackaged.FireTvUnifiedController;
 import tv.belsario.stubs.config.ConfigService;
 import tv.belsario.stubs.dial.DialTv;
 import tv.belsario.stubs.tv.StandInTv;
@@ -71,7 +72,7 @@ public class ControllerFactoryTest {
 
     static {
         CONTROLLERS.put("roku", RokuController.class);
-        CONTROLLERS.put("firetv", FireTVController.class);
+        CONTROLLERS.put("firetv", FireTvUnifiedController.class);
         CONTROLLERS.put("xbox_one", XboxOneControllerV2.class);
         CONTROLLERS.put("chromecast", GoogleCastController.class);
         CONTROLLERS.put("lg_netcast", LGNetcastController.class);
@@ -115,10 +116,10 @@ public class ControllerFactoryTest {
         }
     }
 
-    /** A device of that type on 127.0.0.9 with each service its type requires. */
+    /** A device of that type on 127.0.0.9 with each service its type requires (a Fire TV: DIAL). */
     private static DeviceInstance device(DeviceType type, String dialUrl) {
         DeviceInstance device = new DeviceInstance();
-        for (ServiceType serviceType : type.getRequiredServices()) {
+        for (ServiceType serviceType : type == DeviceType.FIRETV ? new ServiceType[]{ServiceType.DIAL} : type.getRequiredServices()) {
             ServiceInstance service;
             if (serviceType == ServiceType.GOOGLECAST) {
                 service = new GoogleCastServiceInstance();
