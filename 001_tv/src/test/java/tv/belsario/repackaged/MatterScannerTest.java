@@ -2,16 +2,15 @@ package tv.belsario.repackaged;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static tv.belsario.config.api.ConfigServiceRule.result;
 
 import android.app.Application;
-import android.os.Looper;
 
+import com.amazon.whisperplay.install.RemoteInstallService;
 import com.matter.casting.core.CastingPlayer;
 import com.matter.casting.core.MatterCastingPlayerDiscovery;
 
 import java.util.HashMap;
-import java.util.function.Consumer;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -19,19 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import tv.belsario.api.BelsarioContext;
-import tv.belsario.api.ISDKInitCallback;
 import tv.belsario.config.api.ConfigServiceRule;
-import tv.belsario.environment.ServiceAddresses;
 import tv.belsario.model.controllers.devices.base.DeviceController;
-import tv.belsario.model.controllers.devices.base.IAppConnectionController;
-import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.discovery.manager.ServiceDiscoveryQueue;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.model.types.devices.DeviceType;
-import tv.belsario.stubs.metrics.MetricsService;
 import tv.belsario.utils.BelsarioError;
-import tv.belsario.utils.ICommandCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class MatterScannerTest {
@@ -40,29 +32,21 @@ public class MatterScannerTest {
     public static final ConfigServiceRule CONFIG_SERVICE = new ConfigServiceRule();
 
     @Test
-    public void aPlayerFoundByTheMatterScannerPairsAndLaunchesTheAppThroughMatter() throws Exception {
+    public void aPlayerFoundByTheMatterScannerPairsInstallsAndLaunchesTheAppThroughMatter() throws Exception {
+        CONFIG_SERVICE.startLibrary();
         Application application = RuntimeEnvironment.getApplication();
-        MetricsService metrics = new MetricsService();
-        System.setProperty(ServiceAddresses.METRICS_SERVICE, metrics.start());
-        final Object[] ready = new Object[1];
-        BelsarioContext.getInstance().init(application, "demo-app", new ISDKInitCallback<Void>() {
-            @Override
-            public void onSuccess() {
-                ready[0] = true;
-            }
-
-            @Override
-            public void onFailure(BelsarioError error) {
-                ready[0] = error;
-            }
-        });
-        assertEquals(true, ConfigServiceRule.awaitResult(ready));
 
         // A Fire TV seen on Matter only (no DIAL), which shows passcode 12345678 when asked to
-        // pair and has the receiver app (the config's package name and vendor id) installed.
+        // pair; its install service installs the receiver app (the config's app store id, package
+        // name and vendor id).
         CastingPlayer tv = new CastingPlayer("matter-tv-1", "Bedroom", "127.0.0.9", 65521, 1, 12345678L);
-        tv.addApp("tv.belsario.player", 4660, true);
         MatterCastingPlayerDiscovery.getInstance().add(tv);
+        RemoteInstallService.register("Bedroom", asin -> {
+            if (asin.equals("BelsarioPlayer")) {
+                tv.addApp("tv.belsario.player", 4660, true);
+            }
+            return asin.equals("BelsarioPlayer");
+        });
         // As discovery runs it (DiscoveryManager adds it with the SSDP and MSF scanners, which
         // search a multicast address and stay out of this test).
         ServiceDiscoveryQueue.init();
@@ -70,69 +54,31 @@ public class MatterScannerTest {
         scanner.initScanPostConfig();
         scanner.startScan();
 
-        final Object[] found = new Object[1];
-        for (int i = 0; i < 1000 && found[0] == null; i++) {
-            for (DeviceInstance device : DeviceCache.getInstance().getAllowedDeviceList()) {
-                if ("Bedroom".equals(device.mFriendlyName)) {
-                    found[0] = device;
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        DeviceInstance device = (DeviceInstance) found[0];
+        DeviceInstance device = ConfigServiceRule.awaitDevice("Bedroom");
         assertEquals(DeviceType.FIRETV, device.getDeviceType());
 
         DeviceController controller = device.mDeviceController;
         assertTrue(controller.requiresPairing());
-        // Not yet commissioned: the TV shows its passcode, which the user then enters.
+        // Not yet commissioned: the TV shows its passcode, which the user then enters; a wrong one
+        // is refused, and the user tries again.
+        assertEquals(false, result(controller::checkPairing));
+        assertTrue(result(callback -> controller.confirmPairing("87654321", callback)) instanceof BelsarioError);
         assertEquals(false, result(controller::checkPairing));
         assertEquals(true, result(callback -> controller.confirmPairing("12345678", callback)));
 
+        // The app store path (fling, by the config) installs the app.
+        assertEquals(false, result(controller::isAppInstalled));
+        assertEquals(true, result(controller::launchAppStore));
+        assertEquals(true, result(controller::isAppInstalled));
+
         final Object[] launched = new Object[1];
-        controller.launchApp(new HashMap<>(), false, new IAppConnectionController.IAppConnectionCallback() {
-            @Override
-            public void onProgressUpdate(int step, String message, int totalSteps) {
-            }
-
-            @Override
-            public void onConnectionSuccess() {
-                launched[0] = true;
-            }
-
-            @Override
-            public void onConnectionFailure(BelsarioError error) {
-                launched[0] = error;
-            }
-
-            @Override
-            public void onDisconnection(BelsarioError error) {
-            }
-        });
+        controller.launchApp(new HashMap<>(), false, ConfigServiceRule.connection(launched));
         assertEquals(true, ConfigServiceRule.awaitResult(launched));
         assertEquals(true, result(controller::isAppRunning));
 
         scanner.stopScan();
         ServiceDiscoveryQueue.uninit();
         MatterCastingPlayerDiscovery.getInstance().remove(tv);
-        metrics.stop();
-        System.clearProperty(ServiceAddresses.METRICS_SERVICE);
-    }
-
-    /** What the call answers: its result, or its error. */
-    private static Object result(Consumer<ICommandCallback<Boolean>> call) throws InterruptedException {
-        final Object[] result = new Object[1];
-        call.accept(new ICommandCallback<Boolean>() {
-            @Override
-            public void onSuccess(Boolean value) {
-                result[0] = value;
-            }
-
-            @Override
-            public void onFailure(BelsarioError error) {
-                result[0] = error;
-            }
-        });
-        return ConfigServiceRule.awaitResult(result);
+        RemoteInstallService.unregister("Bedroom");
     }
 }

@@ -1,13 +1,25 @@
 package tv.belsario.config.api;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import org.junit.rules.ExternalResource;
+import java.util.function.Consumer;
 
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import tv.belsario.api.BelsarioContext;
+import tv.belsario.api.ISDKInitCallback;
 import tv.belsario.environment.ServiceAddresses;
+import tv.belsario.model.controllers.devices.base.IAppConnectionController;
+import tv.belsario.model.discovery.manager.DeviceCache;
+import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.stubs.config.ConfigService;
+import tv.belsario.stubs.metrics.MetricsService;
+import tv.belsario.utils.BelsarioError;
+import tv.belsario.utils.ICommandCallback;
 
 /**
  * A class rule that starts the config service stand-in and points the library at it.
@@ -15,6 +27,7 @@ import tv.belsario.stubs.config.ConfigService;
 public class ConfigServiceRule extends ExternalResource {
 
     private final ConfigService mService = new ConfigService();
+    private MetricsService mMetrics;
 
     @Override
     protected void before() throws Throwable {
@@ -25,6 +38,31 @@ public class ConfigServiceRule extends ExternalResource {
     protected void after() {
         mService.stop();
         System.clearProperty(ServiceAddresses.CONFIG_SERVICE);
+        if (mMetrics != null) {
+            mMetrics.stop();
+            System.clearProperty(ServiceAddresses.METRICS_SERVICE);
+        }
+    }
+
+    /** Starts the library for the demo app, as the host app does, with its metrics going to a stand-in. */
+    public void startLibrary() throws Exception {
+        if (mMetrics == null) {
+            mMetrics = new MetricsService();
+            System.setProperty(ServiceAddresses.METRICS_SERVICE, mMetrics.start());
+        }
+        final Object[] ready = new Object[1];
+        BelsarioContext.getInstance().init(RuntimeEnvironment.getApplication(), "demo-app", new ISDKInitCallback<Void>() {
+            @Override
+            public void onSuccess() {
+                ready[0] = true;
+            }
+
+            @Override
+            public void onFailure(BelsarioError error) {
+                ready[0] = error;
+            }
+        });
+        assertEquals(true, awaitResult(ready));
     }
 
     /** Runs the main looper until a callback has put its result in result[0]; returns it. */
@@ -34,5 +72,60 @@ public class ConfigServiceRule extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return result[0];
+    }
+
+    /** Runs the main looper until discovery has found the allowed device of that name; returns it. */
+    public static DeviceInstance awaitDevice(String friendlyName) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            for (DeviceInstance device : DeviceCache.getInstance().getAllowedDeviceList()) {
+                if (friendlyName.equals(device.mFriendlyName)) {
+                    return device;
+                }
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return null;
+    }
+
+    /** A connection callback that puts true, or the error of a failure or disconnection, in result[0]. */
+    public static IAppConnectionController.IAppConnectionCallback connection(final Object[] result) {
+        return new IAppConnectionController.IAppConnectionCallback() {
+            @Override
+            public void onProgressUpdate(int step, String message, int totalSteps) {
+            }
+
+            @Override
+            public void onConnectionSuccess() {
+                result[0] = true;
+            }
+
+            @Override
+            public void onConnectionFailure(BelsarioError error) {
+                result[0] = error;
+            }
+
+            @Override
+            public void onDisconnection(BelsarioError error) {
+                result[0] = error;
+            }
+        };
+    }
+
+    /** What the call answers: its result, or its error. */
+    public static Object result(Consumer<ICommandCallback<Boolean>> call) throws InterruptedException {
+        final Object[] result = new Object[1];
+        call.accept(new ICommandCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean value) {
+                result[0] = value;
+            }
+
+            @Override
+            public void onFailure(BelsarioError error) {
+                result[0] = error;
+            }
+        });
+        return awaitResult(result);
     }
 }

@@ -4,9 +4,10 @@
 // The receiver runs the receiver apps it was given, one at a time, each launch with a new session
 // id. The app is the stand-in TV app (TvApp) it was given: launched, it also joins the sync channel
 // named by the session id (lower case), and it answers the messages of every namespace but the
-// media one, its answers going to the senders' callbacks of that namespace. Its default media player loads, plays, pauses, seeks and stops in real time (a non-live item
-// lasts 10 minutes unless the item says otherwise) and tells the RemoteMediaPlayers registered for
-// its namespace after every change.
+// media one, its answers going to the senders' callbacks of that namespace; it also plays what the
+// media player is told, reporting as it does to its messages. Its default media player loads,
+// plays, pauses, seeks and stops in real time (a non-live item lasts 10 minutes unless the item
+// says otherwise) and tells the RemoteMediaPlayers registered for its namespace after every change.
 package com.google.android.gms.cast;
 
 import android.os.Bundle;
@@ -37,6 +38,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import tv.belsario.stubs.sync.TvApp;
 
@@ -75,6 +79,8 @@ public class CastDevice {
     private long mPositionSince;
     private long[] mActiveTrackIds = new long[0];
     private ScheduledFuture<?> mFinish;
+    // The namespace on which the app last heard from a sender, where it reports on what it plays.
+    private String mAppNamespace;
 
     private CastDevice(String deviceId, String friendlyName, String modelName, String address,
                        Collection<String> applicationIds, TvApp app) {
@@ -291,12 +297,45 @@ public class CastDevice {
             if (!mSenders.contains(sender)) {
                 return new Status(FAILED, "Not joined to a running application");
             }
+            mAppNamespace = namespace;
         }
         if (mApp == null) {
             return new Status(FAILED, "No receiver for namespace " + namespace);
         }
         mApp.receive(message, reply -> deliver(namespace, reply));
         return Status.SUCCESS;
+    }
+
+    /**
+     * The receiver app plays what its media player was told, when that succeeded: it gets the sync
+     * message name (with param, and the video of item), and reports on the namespace it last heard
+     * on (and on its sync channels). Returns status.
+     */
+    Status toApp(Status status, String name, Object param, MediaInfo item) {
+        String namespace;
+        synchronized (this) {
+            namespace = mAppNamespace;
+        }
+        if (!status.isSuccess() || mApp == null) {
+            return status;
+        }
+        try {
+            JSONObject message = new JSONObject().put("name", name).putOpt("param", param == null ? null : param.toString());
+            if (item != null) {
+                JSONObject custom = item.getCustomData();
+                message.put("vinfo", new JSONObject().put("url", item.getContentId())
+                        .put("id", custom == null ? item.getContentId() : custom.optString("guid", item.getContentId()))
+                        .put("islive", item.getStreamType() == MediaInfo.STREAM_TYPE_LIVE));
+            }
+            mApp.receive(message.toString(), reply -> {
+                if (namespace != null) {
+                    deliver(namespace, reply);
+                }
+            });
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return status;
     }
 
     /** Sends message on namespace to the senders that registered a callback for it. */

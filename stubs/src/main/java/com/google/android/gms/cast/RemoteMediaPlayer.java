@@ -1,8 +1,9 @@
 // Stand-in for Google Cast (com.google.android.gms.cast, the GoogleApiClient API), which no
 // registry here serves: drives the media player of the receiver app that the client launched or
-// joined. Register it for its namespace with Cast.CastApi.setMessageReceivedCallbacks(client,
-// player.getNamespace(), player), as with the real one: the receiver's status then reaches it
-// after every change and on requestStatus, and it calls its OnStatusUpdatedListener.
+// joined (the receiver app plays what it is told, see CastDevice.toApp). Register it for its
+// namespace with Cast.CastApi.setMessageReceivedCallbacks(client, player.getNamespace(), player),
+// as with the real one: the receiver's status then reaches it after every change and on
+// requestStatus, and it calls its OnStatusUpdatedListener.
 package com.google.android.gms.cast;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -39,23 +40,28 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
 
     public PendingResult<MediaChannelResult> load(GoogleApiClient client, MediaInfo mediaInfo,
                                                   boolean autoplay, long playPosition) {
-        return result(Cast.deviceOf(client).load(client, mediaInfo, autoplay, playPosition));
+        CastDevice device = Cast.deviceOf(client);
+        return result(device.toApp(device.load(client, mediaInfo, autoplay, playPosition), "start", playPosition, mediaInfo));
     }
 
     public PendingResult<MediaChannelResult> play(GoogleApiClient client) {
-        return result(Cast.deviceOf(client).play(client));
+        CastDevice device = Cast.deviceOf(client);
+        return result(device.toApp(device.play(client), "play", null, null));
     }
 
     public PendingResult<MediaChannelResult> pause(GoogleApiClient client) {
-        return result(Cast.deviceOf(client).pause(client));
+        CastDevice device = Cast.deviceOf(client);
+        return result(device.toApp(device.pause(client), "pause", null, null));
     }
 
     public PendingResult<MediaChannelResult> stop(GoogleApiClient client) {
-        return result(Cast.deviceOf(client).stop(client));
+        CastDevice device = Cast.deviceOf(client);
+        return result(device.toApp(device.stop(client), "stop", null, null));
     }
 
     public PendingResult<MediaChannelResult> seek(GoogleApiClient client, long position) {
-        return result(Cast.deviceOf(client).seek(client, position));
+        CastDevice device = Cast.deviceOf(client);
+        return result(device.toApp(device.seek(client, position), "seek", position, null));
     }
 
     public PendingResult<MediaChannelResult> setActiveMediaTracks(GoogleApiClient client, long[] trackIds) {
