@@ -23,10 +23,6 @@ import tv.belsario.api.SmartHelpOptions;
 import tv.belsario.api.SmartPlayOptions;
 import tv.belsario.api.VideoMetadata;
 import tv.belsario.api.VideoStreamInfo;
-import tv.belsario.core.VideoInfo;
-import tv.belsario.model.session.video.CurrentVideoModel;
-import tv.belsario.ui.BelsarioUi;
-import tv.belsario.ui.workflows.common.entryPoint.EntryPointManager;
 import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
 
@@ -81,36 +77,29 @@ public class ExampleActivity extends AppCompatActivity implements ISmartPlayAdap
         });
     }
 
-    // Entry calls (BelsarioContext has none yet: they go to the UI's entry point manager)
-
-    private EntryPointManager entry() {
-        return BelsarioUi.getWorkflowManager().getEntryPointManager();
-    }
+    // The host's entry calls
 
     public void castIcon() {
-        entry().castIcon(this);
+        BelsarioContext.getInstance().castIcon(this);
     }
 
     public void smartPlay(String videoId, long positionMs) {
-        VideoInfo video = new VideoInfo(videoId, title(videoId), null, false);
-        video.setAppVideoObject(videoId);
-        CurrentVideoModel.getInstance().setRequestedVideo(video, positionMs);
-        entry().smartPlay(this, new BelsarioRequest(videoId, positionMs, this), new SmartPlayOptions());
+        BelsarioContext.getInstance().smartPlay(this, new BelsarioRequest(videoId, positionMs, this), new SmartPlayOptions());
     }
 
     public void smartHelp() {
         SmartHelpOptions options = new SmartHelpOptions();
         options.enabledSubflows = SmartHelpOptions.CAST_INTRODUCTION;
-        entry().smartHelp(options, this);
+        BelsarioContext.getInstance().smartHelp(options, this);
     }
 
     public void deepLink(String videoId) {
-        entry().deeplink(videoId, this);
+        BelsarioContext.getInstance().deeplink(videoId, this);
     }
 
     public void postAuth() {
         signedIn = true;
-        entry().postAuth(this);
+        BelsarioContext.getInstance().postAuth(this);
     }
 
     // BelsarioRequest.Callback

@@ -93,6 +93,9 @@ public class ExampleMain {
         System.setProperty(ServiceAddresses.SYNC_SERVICE, sync.start());
         System.setProperty(ServiceAddresses.RSVP_SERVICE, rsvp.start());
         System.setProperty(ServiceAddresses.WAKE_ON_LAN, "127.0.0.1");
+        // Discovery searches the stand-ins' SSDP and MSF responders on 127.0.0.1.
+        System.setProperty("tv.belsario.ssdpAddress", "127.0.0.1");
+        System.setProperty("tv.belsario.msfAddress", "127.0.0.1");
         try (FileReader description = new FileReader(System.getProperty("example.standins"))) {
             // The config service tells the phone its own address (127.0.0.1) as its external one.
             mTvs = StandIns.start(description, System.getProperty(ServiceAddresses.SYNC_SERVICE), "127.0.0.1");
