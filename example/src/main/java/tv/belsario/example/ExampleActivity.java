@@ -1,6 +1,7 @@
 package tv.belsario.example;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -30,6 +31,7 @@ import tv.belsario.utils.ICommandCallback;
  * The example host app's one screen: it starts the library with its app id, hands it the host's
  * adapters (its video catalogue, sign-in and authorization), shows the cast bar and a cast icon, and
  * makes the host's entry calls. A host video is its id; the catalogue makes up its title and stream.
+ * The adapters keep no state of the activity, so init hands the library an instance of its own.
  */
 public class ExampleActivity extends AppCompatActivity implements ISmartPlayAdapter,
         IUserAuthenticationAdapter, IAuthorizationAdapter, BelsarioRequest.Callback {
@@ -37,8 +39,8 @@ public class ExampleActivity extends AppCompatActivity implements ISmartPlayAdap
     public static final String APP_ID = "demo-app";
 
     /** What the host app saw of the library's calls, for the printout. */
-    public final StringBuilder heard = new StringBuilder();
-    public boolean signedIn = true;
+    public static final StringBuilder heard = new StringBuilder();
+    public static boolean signedIn = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,14 +59,16 @@ public class ExampleActivity extends AppCompatActivity implements ISmartPlayAdap
         getSupportFragmentManager().beginTransaction().add(castBar.getId(), new MiniCastBarFragment()).commitNow();
     }
 
-    public void init() {
+    /** The host app's start (its Application's, before its activities): starts the library. */
+    public static void init(Application application) {
+        ExampleActivity adapters = new ExampleActivity();
         BelsarioContext context = BelsarioContext.getInstance();
-        context.setSmartPlayAdapter(this);
-        context.setAuthenticationAdapter(this);
-        context.setAuthorizationAdapter(this);
+        context.setSmartPlayAdapter(adapters);
+        context.setAuthenticationAdapter(adapters);
+        context.setAuthorizationAdapter(adapters);
         context.setPlayOnPhoneHandler((activity, video, positionMs, autoPlay, status) ->
                 heard.append("play on phone: ").append(video).append(" at ").append(positionMs).append('\n'));
-        context.init(getApplication(), APP_ID, new ISDKInitCallback<Void>() {
+        context.init(application, APP_ID, new ISDKInitCallback<Void>() {
             @Override
             public void onSuccess() {
                 heard.append("init: SDK active\n");

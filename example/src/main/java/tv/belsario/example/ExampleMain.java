@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -96,11 +100,15 @@ public class ExampleMain {
         // Discovery searches the stand-ins' SSDP and MSF responders on 127.0.0.1.
         System.setProperty("tv.belsario.ssdpAddress", "127.0.0.1");
         System.setProperty("tv.belsario.msfAddress", "127.0.0.1");
+        // The phone is on Wi-Fi.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
         try (FileReader description = new FileReader(System.getProperty("example.standins"))) {
             // The config service tells the phone its own address (127.0.0.1) as its external one.
             mTvs = StandIns.start(description, System.getProperty(ServiceAddresses.SYNC_SERVICE), "127.0.0.1");
         }
-        mHost = Robolectric.buildActivity(ExampleActivity.class).setup();
         String actions = System.getProperty("example.actions");
         try (BufferedReader in = new BufferedReader("-".equals(actions)
                 ? new InputStreamReader(System.in) : new FileReader(actions))) {
@@ -128,10 +136,18 @@ public class ExampleMain {
     }
 
     private void act(String action, String arg) throws Exception {
-        ExampleActivity host = mHost.get();
+        if (mHost == null && !action.equals("init")) {
+            mHost = Robolectric.buildActivity(ExampleActivity.class).setup();
+        }
+        ExampleActivity host = mHost == null ? null : mHost.get();
         long settleMs = 2000;
         switch (action) {
-            case "init": host.init(); settleMs = 4000; break;
+            case "init":
+                // As a host's Application does: the library starts before the app's screen opens.
+                ExampleActivity.init(RuntimeEnvironment.getApplication());
+                mHost = Robolectric.buildActivity(ExampleActivity.class).setup();
+                settleMs = 4000;
+                break;
             case "devices": break;
             case "cast": host.castIcon(); break;
             case "tap": tap(arg); break;
@@ -139,7 +155,7 @@ public class ExampleMain {
             case "smartplay": host.smartPlay(arg.split(" ")[0], arg.contains(" ") ? seconds(arg.split(" ")[1]) : 0); break;
             case "smarthelp": host.smartHelp(); break;
             case "deeplink": host.deepLink(arg); break;
-            case "signout": host.signedIn = false; break;
+            case "signout": ExampleActivity.signedIn = false; break;
             case "postauth": host.postAuth(); break;
             case "play": session().getVideoClient().play(); break;
             case "pause": session().getVideoClient().pause(); break;
@@ -175,12 +191,15 @@ public class ExampleMain {
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null && RemoteActivity.class.getName().equals(started.getComponent().getClassName())) {
+                mHost.pause();
                 mRemote = Robolectric.buildActivity(RemoteActivity.class, started).setup();
+                mHost.stop();
             }
             if (mRemote != null && mRemote.get().isFinishing()) {
-                mRemote.pause().stop().destroy();
+                mRemote.pause();
+                mHost.restart().resume();
+                mRemote.stop().destroy();
                 mRemote = null;
-                mHost.resume();
             }
             if (System.currentTimeMillis() >= end) {
                 return;
@@ -192,12 +211,18 @@ public class ExampleMain {
         return mRemote != null ? mRemote.get() : mHost.get();
     }
 
-    /** Taps the shown view whose text is (or starts with) text: its nearest clickable ancestor. */
+    /** Taps the shown view whose text is (or starts with) text: its nearest clickable ancestor or list item. */
     private void tap(String text) {
         for (TextView view : texts(top().getWindow().getDecorView())) {
             if (view.getText().toString().toLowerCase().startsWith(text.toLowerCase())) {
                 View target = view;
                 while (!target.isClickable() && target.getParent() instanceof View) {
+                    if (target.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) target.getParent();
+                        int position = list.getPositionForView(target);
+                        list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                        return;
+                    }
                     target = (View) target.getParent();
                 }
                 (target.isClickable() ? target : view).performClick();
@@ -248,16 +273,17 @@ public class ExampleMain {
     }
 
     private void print() {
-        ExampleActivity host = mHost.get();
-        if (host.heard.length() > 0) {
-            System.out.print(host.heard.toString().replaceAll("(?m)^", "  host heard: "));
-            host.heard.setLength(0);
+        if (ExampleActivity.heard.length() > 0) {
+            System.out.print(ExampleActivity.heard.toString().replaceAll("(?m)^", "  host heard: "));
+            ExampleActivity.heard.setLength(0);
         }
         Fragment card = BelsarioUi.getStackManager().getTopFragment();
         if (mRemote != null && card != null && card.getView() != null) {
             List<String> texts = new ArrayList<>();
             for (TextView view : texts(card.getView())) {
-                texts.add("\"" + view.getText() + "\"");
+                if (view.getText().length() > 0) {
+                    texts.add("\"" + view.getText() + "\"");
+                }
             }
             System.out.println("  card: " + card.getClass().getSimpleName() + " " + texts);
         } else {
