@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import tv.belsario.api.BelsarioContext;
+import tv.belsario.api.ISDKInitCallback;
+import tv.belsario.utils.BelsarioError;
 
 import tv.belsario.environment.ServiceAddresses;
 import tv.belsario.stubs.config.ConfigService;
@@ -34,5 +39,22 @@ public class ConfigServiceRule extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return result[0];
+    }
+
+    /** Starts the shared context as a host app does, for the demo app; returns "ready" or the error. */
+    public static Object initSharedContext() throws InterruptedException {
+        final Object[] result = new Object[1];
+        BelsarioContext.getInstance().init(RuntimeEnvironment.getApplication(), "demo-app", new ISDKInitCallback<Void>() {
+            @Override
+            public void onSuccess() {
+                result[0] = "ready";
+            }
+
+            @Override
+            public void onFailure(BelsarioError error) {
+                result[0] = error;
+            }
+        });
+        return awaitResult(result);
     }
 }

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import tv.belsario.R;
+import tv.belsario.config.api.ConfigServiceRule;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.model.types.devices.DeviceType;
 
@@ -28,6 +31,15 @@ import tv.belsario.model.types.devices.DeviceType;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListViewTest {
+
+    @ClassRule
+    public static final ConfigServiceRule CONFIG_SERVICE = new ConfigServiceRule();
+
+    /** The rows read the selected device from the device model, which the shared context's start makes. */
+    @Before
+    public void initSharedContext() throws InterruptedException {
+        assertEquals("ready", ConfigServiceRule.initSharedContext());
+    }
 
     private static DeviceInstance tv(String id, String name) {
         DeviceInstance device = new DeviceInstance();
