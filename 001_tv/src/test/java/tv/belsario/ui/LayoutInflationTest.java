@@ -19,16 +19,49 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatImageView;
+
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import tv.belsario.R;
+import tv.belsario.config.api.ConfigServiceRule;
+import tv.belsario.ui.presentations.views.AbstractTelevisionView;
+import tv.belsario.ui.presentations.views.ActionControlsView;
+import tv.belsario.ui.presentations.views.BelsarioButton;
+import tv.belsario.ui.presentations.views.BelsarioCompanionCardView;
+import tv.belsario.ui.presentations.views.BelsarioDeviceListScanningView;
+import tv.belsario.ui.presentations.views.BelsarioDeviceSelectionErrorView;
+import tv.belsario.ui.presentations.views.BelsarioDeviceSelectionPhoneView;
+import tv.belsario.ui.presentations.views.BelsarioImageView;
+import tv.belsario.ui.presentations.views.BelsarioProgressSpinner;
+import tv.belsario.ui.presentations.views.BelsarioTVBundle;
+import tv.belsario.ui.presentations.views.BelsarioTelevisionView;
+import tv.belsario.ui.presentations.views.BelsarioTextView;
+import tv.belsario.ui.presentations.views.BelsarioVideoSeekBar;
+import tv.belsario.ui.presentations.views.BodyPlayerLayout;
+import tv.belsario.ui.presentations.views.CastIntroductionView;
+import tv.belsario.ui.presentations.views.DeviceListView;
+import tv.belsario.ui.presentations.views.DeviceStatusView;
+import tv.belsario.ui.presentations.views.FindingDeviceView;
+import tv.belsario.ui.presentations.views.FooterPlayerLayout;
+import tv.belsario.ui.presentations.views.GuidedInstructionsView;
+import tv.belsario.ui.presentations.views.HeaderPlayerLayout;
+import tv.belsario.ui.presentations.views.MultiDeviceSmartInstallView;
+import tv.belsario.ui.presentations.views.OverlayLayout;
+import tv.belsario.ui.presentations.views.PlayerControlsStackView;
+import tv.belsario.ui.presentations.views.StyleableBelsarioTVBundle;
+import tv.belsario.ui.presentations.views.StyleableBelsarioTelevisionView;
+import tv.belsario.ui.presentations.views.TitledImageView;
+import tv.belsario.ui.presentations.views.digitalRemotes.KeypadRemoteView;
 
 /**
  * The layouts inflate in the cards' theme, and hold each view that the code looks up, in the class
@@ -78,6 +111,129 @@ public class LayoutInflationTest {
                     R.id.tvTVName, TextView.class,
                     R.id.imgAppLogo, ImageView.class),
             row(R.layout.vzb_mini_cast_bar_fragment, null, R.id.base_layout, FrameLayout.class),
+            row(R.layout.vzb_fragment_cast_introduction_overlay, null,
+                    R.id.vzb_castIntroduction_introduction_view, CastIntroductionView.class),
+            row(R.layout.vzb_fragment_device_card, null,
+                    R.id.deviceCard_device_status, DeviceStatusView.class),
+            row(R.layout.vzb_fragment_device_selection, null,
+                    R.id.vzb_deviceSelectionError_rootView, BelsarioDeviceSelectionErrorView.class,
+                    R.id.vzb_deviceSelection_contentGroup, ViewGroup.class,
+                    R.id.vzb_deviceSelection_devicesGroup, ViewGroup.class,
+                    R.id.vzb_deviceSelection_devicesListView, ListView.class,
+                    R.id.vzb_deviceSelection_instructionTextView, TextView.class,
+                    R.id.vzb_deviceSelection_scanningForDevicesView, BelsarioDeviceListScanningView.class,
+                    R.id.vzb_deviceSelection_televisionView, AbstractTelevisionView.class,
+                    R.id.vzb_deviceSelection_thisPhoneView, BelsarioDeviceSelectionPhoneView.class,
+                    R.id.vzb_deviceSelection_videoTitleTextView, TextView.class),
+            row(R.layout.vzb_fragment_device_selection_cast_button, null,
+                    R.id.vzb_deviceSelection_devicesListView, DeviceListView.class),
+            row(R.layout.vzb_fragment_device_selection_cast_button_overlay, null,
+                    R.id.device_list_view, DeviceListView.class, R.id.vzb_overlay_layout, OverlayLayout.class),
+            row(R.layout.vzb_fragment_device_selection_smart_play, null,
+                    R.id.deviceSelection_titledImage, TitledImageView.class,
+                    R.id.vzb_deviceSelection_devicesListView, DeviceListView.class),
+            row(R.layout.vzb_fragment_device_selection_smart_play_overlay, null,
+                    R.id.device_list_view, DeviceListView.class, R.id.vzb_overlay_layout, OverlayLayout.class),
+            row(R.layout.vzb_fragment_finding_device_overlay, null,
+                    R.id.vzb_finding_device_view, FindingDeviceView.class),
+            row(R.layout.vzb_fragment_first_time_help, null,
+                    R.id.vzb_welcomePage1_nextButton, Button.class, R.id.vzb_welcomePage1_rootView, ViewGroup.class,
+                    R.id.vzb_welcomePage1_televisionView, BelsarioTVBundle.class,
+                    R.id.vzb_welcomePage2_finishButton, Button.class,
+                    R.id.vzb_welcomePage2_rootView, ViewGroup.class,
+                    R.id.vzb_welcomePage2_televisionView, BelsarioTVBundle.class),
+            row(R.layout.vzb_fragment_guided_app_install, null,
+                    R.id.vzb_guided_app_install_action_controls_view, ActionControlsView.class,
+                    R.id.vzb_guided_app_install_guided_instructions_view, GuidedInstructionsView.class,
+                    R.id.vzb_guided_app_install_remote_image_view, View.class,
+                    R.id.vzb_guided_app_install_spinner, View.class),
+            row(R.layout.vzb_fragment_manual_app_install, null,
+                    R.id.vzb_manualAppInstall_button, BelsarioButton.class,
+                    R.id.vzb_manualAppInstall_deviceThumbnail, BelsarioImageView.class,
+                    R.id.vzb_manualAppInstall_headerTextView, BelsarioTextView.class,
+                    R.id.vzb_manualAppInstall_televisionView, StyleableBelsarioTelevisionView.class),
+            row(R.layout.vzb_fragment_multi_device_smart_install, null,
+                    R.id.vzb_multi_device_smart_install_view, MultiDeviceSmartInstallView.class),
+            row(R.layout.vzb_fragment_overlay, null,
+                    R.id.vzb_content_dismiss, AppCompatImageView.class, R.id.vzb_overlay_layout, OverlayLayout.class),
+            row(R.layout.vzb_fragment_player, null,
+                    R.id.playerCard_companionBanner, BelsarioCompanionCardView.class,
+                    R.id.vzb_player_adProgressTextView, TextView.class,
+                    R.id.vzb_player_adProgressbar, BelsarioProgressSpinner.class,
+                    R.id.vzb_player_adsContainer, View.class, R.id.vzb_player_backgroundTintView, View.class,
+                    R.id.vzb_player_belsarioIconView, View.class, R.id.vzb_player_castIconView, ImageView.class,
+                    R.id.vzb_player_controllerGroup, View.class,
+                    R.id.vzb_player_deviceFriendlyNameTextView, TextView.class,
+                    R.id.vzb_player_loadingContainer, RelativeLayout.class,
+                    R.id.vzb_player_pauseButton, BelsarioImageView.class,
+                    R.id.vzb_player_playButton, BelsarioImageView.class, R.id.vzb_player_posterView, View.class,
+                    R.id.vzb_player_rewindButton, BelsarioImageView.class,
+                    R.id.vzb_player_seekBar, BelsarioVideoSeekBar.class,
+                    R.id.vzb_player_stopButton, BelsarioImageView.class,
+                    R.id.vzb_player_tapToChangeTextView, TextView.class, R.id.vzb_player_titleTextView, View.class),
+            row(R.layout.vzb_fragment_player_card_v2, null,
+                    R.id.playerCard_playerControlsStackView, PlayerControlsStackView.class,
+                    R.id.playerCard_titledImageView, TitledImageView.class),
+            row(R.layout.vzb_fragment_player_card_v3, null,
+                    R.id.body_player_layout, BodyPlayerLayout.class,
+                    R.id.footer_player_layout, FooterPlayerLayout.class,
+                    R.id.header_player_layout, HeaderPlayerLayout.class),
+            row(R.layout.vzb_fragment_smart_install_overlay, null,
+                    R.id.vzb_smartinstall_introduction_view, View.class),
+            row(R.layout.vzb_fragment_styleable_first_time_help, null,
+                    R.id.vzb_welcomePage1_nextButton, Button.class, R.id.vzb_welcomePage1_rootView, View.class,
+                    R.id.vzb_welcomePage1_televisionView, StyleableBelsarioTVBundle.class,
+                    R.id.vzb_welcomePage2_finishButton, Button.class, R.id.vzb_welcomePage2_rootView, View.class,
+                    R.id.vzb_welcomePage2_televisionView, StyleableBelsarioTVBundle.class),
+            row(R.layout.vzb_fragment_switch_video, null,
+                    R.id.vzb_switchVideo_bodyTextView, TextView.class,
+                    R.id.vzb_switchVideo_cancelButton, Button.class,
+                    R.id.vzb_switchVideo_confirmSwitchButton, Button.class,
+                    R.id.vzb_switchVideo_currentVideoTelevisionView, BelsarioTelevisionView.class,
+                    R.id.vzb_switchVideo_requestedVideoTelevisionView, BelsarioTelevisionView.class),
+            row(R.layout.vzb_fragment_unextended_player_card, null,
+                    R.id.unextendedPlayer_device_status, DeviceStatusView.class,
+                    R.id.unextendedPlayer_titledImage, TitledImageView.class),
+            row(R.layout.vzb_layout_app_install_confirming_digital_remote_styleable, null,
+                    R.id.vzb_appInstallConfirming_keypadRemoteView, KeypadRemoteView.class,
+                    R.id.vzb_appInstall_headerTextView, TextView.class),
+            row(R.layout.vzb_layout_app_install_launching_store, null,
+                    R.id.vzb_appInstall_headerTextView, TextView.class,
+                    R.id.vzb_appInstall_televisionView, BelsarioTelevisionView.class),
+            row(R.layout.vzb_layout_app_install_launching_store_styleable, null,
+                    R.id.vzb_appInstall_headerTextView, TextView.class,
+                    R.id.vzb_appInstall_televisionView, StyleableBelsarioTelevisionView.class),
+            row(R.layout.vzb_layout_app_install_prompt_install, null,
+                    R.id.vzb_appInstallPrompt_footerTextView, TextView.class,
+                    R.id.vzb_appInstallPrompt_installButton, Button.class,
+                    R.id.vzb_appInstall_headerTextView, TextView.class,
+                    R.id.vzb_appInstall_televisionView, BelsarioTVBundle.class),
+            row(R.layout.vzb_layout_app_install_prompt_install_styleable, null,
+                    R.id.vzb_appInstallPrompt_footerTextView, TextView.class,
+                    R.id.vzb_appInstallPrompt_installButton, Button.class,
+                    R.id.vzb_appInstall_headerTextView, TextView.class,
+                    R.id.vzb_appInstall_televisionView, StyleableBelsarioTVBundle.class),
+            row(R.layout.vzb_layout_app_install_success, null,
+                    R.id.vzb_appInstall_headerTextView, TextView.class,
+                    R.id.vzb_appInstall_televisionView, BelsarioTelevisionView.class),
+            row(R.layout.vzb_layout_app_install_success_styleable, null,
+                    R.id.vzb_appInstall_headerTextView, TextView.class,
+                    R.id.vzb_appInstall_televisionView, StyleableBelsarioTelevisionView.class),
+            row(R.layout.vzb_layout_app_install_waiting, null,
+                    R.id.vzb_appInstallWaiting_fireTVGroup, View.class,
+                    R.id.vzb_appInstallWaiting_samsungTVGroup, View.class,
+                    R.id.vzb_appInstall_headerTextView, TextView.class,
+                    R.id.vzb_appInstall_televisionView, BelsarioTelevisionView.class),
+            row(R.layout.vzb_layout_app_install_waiting_styleable, null,
+                    R.id.vzb_appInstallWaiting_fireTVGroup, View.class,
+                    R.id.vzb_appInstallWaiting_footer, View.class,
+                    R.id.vzb_appInstallWaiting_installNotStartedLabel, TextView.class,
+                    R.id.vzb_appInstallWaiting_keypadRemoteView, KeypadRemoteView.class,
+                    R.id.vzb_appInstallWaiting_keypadRemoteView_container, View.class,
+                    R.id.vzb_appInstallWaiting_retryButton, Button.class,
+                    R.id.vzb_appInstallWaiting_samsungTVGroup, View.class,
+                    R.id.vzb_appInstall_headerTextView, TextView.class,
+                    R.id.vzb_appInstall_televisionView, StyleableBelsarioTelevisionView.class),
             // views that inflate their layout into themselves
             row(R.layout.vzb_cast_bar_layout, RelativeLayout.class,
                     R.id.rl_cast_bar, RelativeLayout.class,
@@ -102,8 +258,13 @@ public class LayoutInflationTest {
                     R.id.voice_ripple_2, View.class),
     };
 
+    /** Cards show once the SDK has started; some of their views read its device model. */
+    @ClassRule
+    public static final ConfigServiceRule CONFIG_SERVICE = new ConfigServiceRule();
+
     @Test
     public void layoutsHoldTheViewsTheCodeLooksUp() throws Exception {
+        assertEquals("ready", ConfigServiceRule.initSharedContext());
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Belsario);
         LayoutInflater inflater = LayoutInflater.from(context);
         for (Object[] row : LAYOUTS) {
