@@ -2,6 +2,7 @@ package tv.belsario.ui.presentations.views;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.ContextThemeWrapper;
@@ -9,12 +10,30 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.google.android.gms.cast.Cast;
+import com.google.android.gms.cast.CastDevice;
+
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+
 import tv.belsario.R;
+import tv.belsario.config.api.ConfigServiceRule;
+import tv.belsario.model.controllers.devices.factory.ControllerFactory;
+import tv.belsario.model.session.device.CurrentDeviceModel;
+import tv.belsario.model.session.device.CurrentDeviceModelFactory;
+import tv.belsario.model.types.devices.DeviceInstance;
+import tv.belsario.model.types.devices.DeviceType;
+import tv.belsario.model.types.services.GoogleCastServiceInstance;
+import tv.belsario.model.types.services.ServiceType;
+import tv.belsario.sync.channel.implementations.googlecast.GoogleCastFacade;
+import tv.belsario.utils.BelsarioError;
+import tv.belsario.utils.ICommandCallback;
 
 /**
  * A finger dragged along a seek bar asks for the position (or volume) under the point where it
@@ -22,6 +41,9 @@ import tv.belsario.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SeekBarDragTest {
+
+    @ClassRule
+    public static final ConfigServiceRule CONFIG_SERVICE = new ConfigServiceRule();
 
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Belsario);
 
@@ -54,6 +76,48 @@ public class SeekBarDragTest {
         drag(videoSeekBar.mSeekBar, 0.8f, 0.5f);
 
         assertEquals(-1, reported[0]);
+    }
+
+    @Test
+    public void audioSeekBarAsksTheConnectedCastDeviceForTheVolumeDraggedTo() throws Exception {
+        assertEquals("ready", ConfigServiceRule.initSharedContext());
+        CastDevice castDevice = CastDevice.addStandIn("cast-1", "Den", "Chromecast", "127.0.0.7",
+                Collections.singletonList("BelsarioPlayer"), null);
+        final Object[] connected = new Object[1];
+        GoogleCastFacade.getInstance().connect(castDevice, context, new ICommandCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean result) {
+                connected[0] = result;
+            }
+
+            @Override
+            public void onFailure(BelsarioError error) {
+                connected[0] = error;
+            }
+        });
+        assertEquals(Boolean.TRUE, ConfigServiceRule.awaitResult(connected));
+        GoogleCastServiceInstance service = new GoogleCastServiceInstance();
+        service.mCastDevice = castDevice;
+        DeviceInstance device = new DeviceInstance();
+        device.mServices.put(ServiceType.GOOGLECAST, service);
+        device.setDeviceType(DeviceType.CHROMECAST);
+        device.mDeviceController = ControllerFactory.create(device);
+        CurrentDeviceModel deviceModel = CurrentDeviceModelFactory.getInstance();
+        deviceModel.select(device);
+        deviceModel.setStateAndDevice(CurrentDeviceModel.DeviceState.SCREEN_CONNECTED, device);
+        try {
+            AudioControlSeekBar volume = new AudioControlSeekBar(context);
+            Robolectric.buildActivity(Activity.class).setup().get().setContentView(volume);
+            layOut(volume);
+
+            drag(volume.mSeekBar, 0.2f, 0.6f);
+
+            assertEquals(0.6, Cast.CastApi.getVolume(GoogleCastFacade.getInstance().getGoogleApiClient()), 0.02);
+        } finally {
+            deviceModel.deselect();
+            GoogleCastFacade.getInstance().disconnect();
+            castDevice.remove();
+        }
     }
 
     private static void layOut(View view) {
