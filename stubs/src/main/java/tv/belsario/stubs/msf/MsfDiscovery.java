@@ -1,7 +1,8 @@
 // Stands in for the Samsung MSF discovery answers of every Samsung stand-in at once: one UDP
-// responder on 127.0.0.1:8001 (the SDK's MSFSocket is pointed here in place of the group
-// 224.0.0.7:8001) that answers each {"type":"discover"} with one "alive" per advertised Samsung
-// stand-in (record: service id, service URI), sent back to the asker only.
+// responder on 127.0.0.1:8001 (the SDK's MSFSocket asks here in place of the group 224.0.0.7:8001
+// when the setting tv.belsario.msfAddress is 127.0.0.1) that answers each {"type":"discover"} with
+// one "alive" per advertised Samsung stand-in (record: service id, service URI), sent back to the
+// asker only.
 package tv.belsario.stubs.msf;
 
 import org.json.JSONException;

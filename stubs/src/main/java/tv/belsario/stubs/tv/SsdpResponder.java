@@ -1,8 +1,8 @@
 // Stand-in for the SSDP side of the devices on the LAN (UPnP discovery). One UDP responder on
 // 127.0.0.1:1900 answers each M-SEARCH with a unicast "HTTP/1.1 200 OK" per advertised record whose
 // search target matches, sent back to the searcher's own address and port. It never joins or sends
-// to a multicast group: the library's scanner is pointed here with a pre-built SSDPSocket whose
-// multicast address is 127.0.0.1.
+// to a multicast group: the library's scanner is pointed here by the setting
+// tv.belsario.ssdpAddress=127.0.0.1.
 package tv.belsario.stubs.tv;
 
 import java.io.IOException;

@@ -16,6 +16,7 @@ import org.jetbrains.annotations.Nullable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tv.belsario.environment.ServiceAddresses;
 import tv.belsario.model.types.services.MSFServiceInstance;
 import tv.belsario.utils.Logger;
 
@@ -48,15 +49,19 @@ public class MSFSocket {
 
     public void init() throws IOException {
         try {
-            mMulticastMSFAddress = InetAddress.getByName(MSF_ADDR);
-            mMulticastGroup = new InetSocketAddress(MSF_ADDR, MSF_PORT);
+            mMulticastMSFAddress = InetAddress.getByName(ServiceAddresses.msfAddress());
+            mMulticastGroup = new InetSocketAddress(mMulticastMSFAddress, MSF_PORT);
+            // A plain address (a responder on this machine) is asked from a free port, with no group.
+            boolean isGroup = mMulticastMSFAddress.isMulticastAddress();
             // MulticastSocket sets SO_REUSEADDR before binding, so other sockets on the device can
             // share this port.
-            mMulticastSocket = new MulticastSocket(MSF_PORT);
+            mMulticastSocket = new MulticastSocket(isGroup ? MSF_PORT : 0);
             // A receive that waits longer than 500 ms throws SocketTimeoutException. This keeps
             // the caller's loop responsive.
             mMulticastSocket.setSoTimeout(500);
-            mMulticastSocket.joinGroup(mMulticastMSFAddress);
+            if (isGroup) {
+                mMulticastSocket.joinGroup(mMulticastMSFAddress);
+            }
             // This is set only after every step above succeeds, so a partial failure makes send
             // and recv retry init.
             mInitialized = true;
@@ -160,7 +165,9 @@ public class MSFSocket {
 
         try {
             // A failure to leave the group is only logged, and the socket is still closed.
-            mMulticastSocket.leaveGroup(mMulticastMSFAddress);
+            if (mMulticastMSFAddress.isMulticastAddress()) {
+                mMulticastSocket.leaveGroup(mMulticastMSFAddress);
+            }
         }  catch (IOException e) {
             Logger.w(LOG_TAG, "IOException " + e.toString());
         }

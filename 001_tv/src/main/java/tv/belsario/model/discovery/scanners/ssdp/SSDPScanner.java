@@ -147,7 +147,7 @@ public class SSDPScanner extends Scanner {
         }
         // The flags prevent starting a second copy of a task that is still running. Each task sets
         // its own flag when it starts and clears it when it exits.
-        if (!mMulticastReceiving && mShouldListenOnMulticast) {
+        if (!mMulticastReceiving && mShouldListenOnMulticast && mSSDPSocket.mMulticastSocket != null) {
             mMulticastRecvTaskFuture = AsyncManager.runInBackground(new MulticastRecvSSDPTask());
         }
         if (!mUnicastReceiving) {

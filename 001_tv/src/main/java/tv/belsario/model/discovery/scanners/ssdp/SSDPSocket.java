@@ -13,6 +13,7 @@ import java.net.SocketException;
 import java.util.Scanner;
 
 import tv.belsario.config.api.ConfigManager;
+import tv.belsario.environment.ServiceAddresses;
 import tv.belsario.model.types.services.SSDPServiceInstance;
 import tv.belsario.utils.Logger;
 
@@ -84,7 +85,12 @@ public class SSDPSocket {
             mDatagramSocket = new DatagramSocket();
             mDatagramSocket.setReuseAddress(true);
 
-            mMulticastSSDPAddress = InetAddress.getByName(SSDP_ADDR);
+            mMulticastSSDPAddress = InetAddress.getByName(ServiceAddresses.ssdpAddress());
+            // A plain address (a responder on this machine) has no group to join or listen on.
+            if (!mMulticastSSDPAddress.isMulticastAddress()) {
+                mInitialized = true;
+                return;
+            }
             // The multicast socket binds port 1900 and joins the group to hear NOTIFY
             // announcements. It also hears other clients' M-SEARCH messages, which processData
             // drops.
