@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import tv.belsario.api.BelsarioContext;
+import tv.belsario.api.ISDKInitCallback;
 
 import tv.belsario.environment.ServiceAddresses;
 import tv.belsario.stubs.config.ConfigService;
+import tv.belsario.utils.BelsarioError;
 
 /**
  * A class rule that starts the config service stand-in and points the library at it.
@@ -34,5 +39,22 @@ public class ConfigServiceRule extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return result[0];
+    }
+
+    /** Inits the shared context for appId; returns what the init callback got: true, or the error. */
+    public static Object initContext(String appId) throws InterruptedException {
+        final Object[] result = new Object[1];
+        BelsarioContext.getInstance().init(RuntimeEnvironment.getApplication(), appId, new ISDKInitCallback<Void>() {
+            @Override
+            public void onSuccess() {
+                result[0] = true;
+            }
+
+            @Override
+            public void onFailure(BelsarioError error) {
+                result[0] = error;
+            }
+        });
+        return awaitResult(result);
     }
 }
