@@ -69,6 +69,9 @@ public class DiscoveryManagerTest {
     @After
     public void tearDown() {
         DiscoveryManager.getInstance().uninitScan();
+        // The cache empties on its own thread; the next test starts from an empty one.
+        await(() -> !DeviceCache.getInstance().isDeviceCacheInitialized
+                && DeviceCache.getInstance().getFoundDeviceCount() == 0);
         DiscoveryManager.sInstance = null;
         SSDPScanner.sInstance = null;
         MSFScanner.sInstance = null;
