@@ -17,16 +17,18 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import tv.belsario.api.BelsarioContext;
 import tv.belsario.config.api.ConfigServiceRule;
 import tv.belsario.environment.ServiceAddresses;
+import tv.belsario.metrics.MetricsAdapter;
 import tv.belsario.model.controllers.devices.base.IAppConnectionController;
 import tv.belsario.model.discovery.scanners.mdns.MdnsScanner;
 import tv.belsario.model.discovery.scanners.samsungmsf.MSFScanner;
 import tv.belsario.model.discovery.scanners.ssdp.SSDPScanner;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.model.types.devices.DeviceType;
+import tv.belsario.stubs.metrics.MetricsService;
 import tv.belsario.stubs.sync.SyncRelay;
 import tv.belsario.stubs.tv.StandInTv;
 import tv.belsario.stubs.tv.StandIns;
@@ -47,27 +49,25 @@ public class DiscoveryManagerTest {
             + "{\"type\": \"SAMSUNG_TIZEN\", \"name\": \"Bedroom\", \"address\": \"127.0.0.23\"}]";
 
     private final SyncRelay mRelay = new SyncRelay();
+    private final MetricsService mMetrics = new MetricsService();
     private StandIns mTvs;
 
     @Before
     public void setUp() throws Exception {
-        // Discovery searches go to the stand-ins' responders on 127.0.0.1, never to a group.
-        System.setProperty(ServiceAddresses.SSDP_ADDRESS, "127.0.0.1");
-        System.setProperty(ServiceAddresses.MSF_ADDRESS, "127.0.0.1");
+        // Discovery searches the stand-ins' responders on 127.0.0.1 (the settings that the build
+        // gives every test), never a multicast group.
+        System.setProperty(ServiceAddresses.METRICS_SERVICE, mMetrics.start());
         String relay = mRelay.start();
         System.setProperty(ServiceAddresses.SYNC_SERVICE, relay);
         // The config stand-in reports the caller, 127.0.0.1, as the external address.
         mTvs = StandIns.start(new StringReader(TVS), relay, "127.0.0.1");
-
+        // The context starts discovery as the config arrives.
         assertEquals(true, ConfigServiceRule.initContext("demo-app"));
-        DiscoveryManager discovery = DiscoveryManager.getInstance();
-        discovery.start(RuntimeEnvironment.getApplication());
-        discovery.onWifiConnected();
-        discovery.onConfigFetchSuccess();
     }
 
     @After
     public void tearDown() {
+        BelsarioContext.reset();
         DiscoveryManager.getInstance().uninitScan();
         // The cache empties on its own thread; the next test starts from an empty one.
         await(() -> !DeviceCache.getInstance().isDeviceCacheInitialized
@@ -76,11 +76,13 @@ public class DiscoveryManagerTest {
         SSDPScanner.sInstance = null;
         MSFScanner.sInstance = null;
         MdnsScanner.sInstance = null;
+        MetricsAdapter.disable();
+        MetricsAdapter.metrics = null;
         mTvs.stop();
         mRelay.stop();
-        System.clearProperty(ServiceAddresses.SSDP_ADDRESS);
-        System.clearProperty(ServiceAddresses.MSF_ADDRESS);
+        mMetrics.stop();
         System.clearProperty(ServiceAddresses.SYNC_SERVICE);
+        System.clearProperty(ServiceAddresses.METRICS_SERVICE);
     }
 
     @Test
