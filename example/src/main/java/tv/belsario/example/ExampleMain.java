@@ -98,8 +98,8 @@ public class ExampleMain {
         System.setProperty(ServiceAddresses.RSVP_SERVICE, rsvp.start());
         System.setProperty(ServiceAddresses.WAKE_ON_LAN, "127.0.0.1");
         // Discovery searches the stand-ins' SSDP and MSF responders on 127.0.0.1.
-        System.setProperty("tv.belsario.ssdpAddress", "127.0.0.1");
-        System.setProperty("tv.belsario.msfAddress", "127.0.0.1");
+        System.setProperty(ServiceAddresses.SSDP_ADDRESS, "127.0.0.1");
+        System.setProperty(ServiceAddresses.MSF_ADDRESS, "127.0.0.1");
         // The phone is on Wi-Fi.
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
@@ -122,7 +122,7 @@ public class ExampleMain {
                 try {
                     act(words[0].toLowerCase(), words.length > 1 ? words[1] : "");
                 } catch (Exception e) {
-                    System.out.println("  ! " + e);
+                    System.out.println("  ! " + e + (e.getStackTrace().length > 0 ? " at " + e.getStackTrace()[0] : ""));
                 }
                 print();
             }
@@ -157,7 +157,14 @@ public class ExampleMain {
             case "deeplink": host.deepLink(arg); break;
             case "signout": ExampleActivity.signedIn = false; break;
             case "postauth": host.postAuth(); break;
-            case "play": session().getVideoClient().play(); break;
+            case "play":
+                // A video id: the host plays that video (smart play, so on the TV when one is connected).
+                if (arg.isEmpty()) {
+                    session().getVideoClient().play();
+                } else {
+                    host.smartPlay(arg, 0);
+                }
+                break;
             case "pause": session().getVideoClient().pause(); break;
             case "seek": session().getVideoClient().seek(seconds(arg)); break;
             case "stop": session().getVideoClient().stop(); break;

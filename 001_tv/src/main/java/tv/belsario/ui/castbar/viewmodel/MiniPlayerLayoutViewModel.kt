@@ -65,9 +65,9 @@ class MiniPlayerLayoutViewModel : ViewModel(), VideoClient.VideoStatusListener {
         return if (currentPlayingVideo != null) {
             // The current video's image takes priority, even when the status carries its own image
             // URL.
-            currentPlayingVideo.imageURL ?: videoStatus.imageUrl
+            currentPlayingVideo.imageURL ?: videoStatus.imageUrl.orEmpty()
         } else {
-            videoStatus.imageUrl
+            videoStatus.imageUrl.orEmpty()
         }
     }
 
