@@ -116,6 +116,8 @@ public class ExampleMain {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) {
                     continue;
+                } else if (line.equals("quit")) {
+                    break;
                 }
                 System.out.println("> " + line);
                 String[] words = line.split("\\s+", 2);
@@ -239,16 +241,23 @@ public class ExampleMain {
         throw new IllegalArgumentException("nothing shows \"" + text + "\"");
     }
 
-    /** Types the PIN into the top card's text field and submits it. */
+    /** Enters the PIN on the top card: on its PIN pad, key by key, or else in its text field. */
     private void pin(String pin) {
-        for (TextView view : texts(top().getWindow().getDecorView())) {
-            if (view instanceof EditText) {
-                view.setText(pin);
-                view.onEditorAction(EditorInfo.IME_ACTION_DONE);
-                return;
+        List<TextView> shown = texts(top().getWindow().getDecorView());
+        for (char digit : pin.toCharArray()) {
+            for (TextView view : shown) {
+                if (view.isClickable() && view.getText().toString().equals(String.valueOf(digit))) {
+                    view.performClick();
+                    break;
+                }
             }
         }
-        throw new IllegalStateException("no text field shows");
+        for (TextView view : shown) {
+            if (view instanceof EditText && !view.getText().toString().endsWith(pin)) {
+                view.setText(pin);
+                view.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            }
+        }
     }
 
     private static List<TextView> texts(View view) {
