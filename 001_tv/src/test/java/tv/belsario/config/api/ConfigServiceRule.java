@@ -14,7 +14,12 @@ import tv.belsario.api.BelsarioContext;
 import tv.belsario.api.ISDKInitCallback;
 import tv.belsario.environment.ServiceAddresses;
 import tv.belsario.model.controllers.devices.base.IAppConnectionController;
+import tv.belsario.metrics.MetricsAdapter;
 import tv.belsario.model.discovery.manager.DeviceCache;
+import tv.belsario.model.discovery.manager.DiscoveryManager;
+import tv.belsario.model.discovery.scanners.mdns.MdnsScanner;
+import tv.belsario.model.discovery.scanners.samsungmsf.MSFScanner;
+import tv.belsario.model.discovery.scanners.ssdp.SSDPScanner;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.stubs.config.ConfigService;
 import tv.belsario.stubs.metrics.MetricsService;
@@ -39,6 +44,11 @@ public class ConfigServiceRule extends ExternalResource {
         mService.stop();
         System.clearProperty(ServiceAddresses.CONFIG_SERVICE);
         if (mMetrics != null) {
+            try {
+                stopLibrary();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             mMetrics.stop();
             System.clearProperty(ServiceAddresses.METRICS_SERVICE);
         }
@@ -63,6 +73,28 @@ public class ConfigServiceRule extends ExternalResource {
             }
         });
         assertEquals(true, awaitResult(ready));
+    }
+
+    /**
+     * Stops what a start of the library left running: the context, discovery (once the device cache
+     * has emptied on its own thread), its scanners and the metrics, so the next start is a first one.
+     */
+    public static void stopLibrary() throws InterruptedException {
+        BelsarioContext.reset();
+        if (DiscoveryManager.sInstance != null) {
+            DiscoveryManager.getInstance().uninitScan();
+        }
+        for (int i = 0; i < 1000 && (DeviceCache.getInstance().isDeviceCacheInitialized
+                || DeviceCache.getInstance().getFoundDeviceCount() != 0); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        DiscoveryManager.sInstance = null;
+        SSDPScanner.sInstance = null;
+        MSFScanner.sInstance = null;
+        MdnsScanner.sInstance = null;
+        MetricsAdapter.disable();
+        MetricsAdapter.metrics = null;
     }
 
     /** Runs the main looper until a callback has put its result in result[0]; returns it. */

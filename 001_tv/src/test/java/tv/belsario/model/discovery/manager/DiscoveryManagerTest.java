@@ -18,14 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import tv.belsario.api.BelsarioContext;
 import tv.belsario.config.api.ConfigServiceRule;
 import tv.belsario.environment.ServiceAddresses;
-import tv.belsario.metrics.MetricsAdapter;
 import tv.belsario.model.controllers.devices.base.IAppConnectionController;
-import tv.belsario.model.discovery.scanners.mdns.MdnsScanner;
-import tv.belsario.model.discovery.scanners.samsungmsf.MSFScanner;
-import tv.belsario.model.discovery.scanners.ssdp.SSDPScanner;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.model.types.devices.DeviceType;
 import tv.belsario.stubs.sync.SyncRelay;
@@ -63,18 +58,8 @@ public class DiscoveryManagerTest {
     }
 
     @After
-    public void tearDown() {
-        BelsarioContext.reset();
-        DiscoveryManager.getInstance().uninitScan();
-        // The cache empties on its own thread; the next test starts from an empty one.
-        await(() -> !DeviceCache.getInstance().isDeviceCacheInitialized
-                && DeviceCache.getInstance().getFoundDeviceCount() == 0);
-        DiscoveryManager.sInstance = null;
-        SSDPScanner.sInstance = null;
-        MSFScanner.sInstance = null;
-        MdnsScanner.sInstance = null;
-        MetricsAdapter.disable();
-        MetricsAdapter.metrics = null;
+    public void tearDown() throws InterruptedException {
+        ConfigServiceRule.stopLibrary();
         mTvs.stop();
         mRelay.stop();
         System.clearProperty(ServiceAddresses.SYNC_SERVICE);
