@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
+import tv.belsario.api.BelsarioContext;
+import tv.belsario.api.ISDKInitCallback;
 import tv.belsario.environment.ServiceAddresses;
 import tv.belsario.stubs.config.ConfigService;
+import tv.belsario.utils.BelsarioError;
 
 /**
  * A class rule that starts the config service stand-in and points the library at it.
@@ -34,5 +38,22 @@ public class ConfigServiceRule extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return result[0];
+    }
+
+    /** Inits a context (the shared one, as the host app does); returns "ready", or the init's error. */
+    public static Object init(BelsarioContext context, String appId) throws InterruptedException {
+        final Object[] result = new Object[1];
+        context.init(RuntimeEnvironment.getApplication(), appId, new ISDKInitCallback<Void>() {
+            @Override
+            public void onSuccess() {
+                result[0] = "ready";
+            }
+
+            @Override
+            public void onFailure(BelsarioError error) {
+                result[0] = error;
+            }
+        });
+        return awaitResult(result);
     }
 }

@@ -6,6 +6,7 @@ import android.app.Application;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,14 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import tv.belsario.api.BelsarioContext;
-import tv.belsario.api.ISDKInitCallback;
 import tv.belsario.api.session.model.device.BelsarioDevice;
 import tv.belsario.api.session.model.device.BelsarioDeviceType;
 import tv.belsario.config.api.ConfigServiceRule;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.model.types.devices.DeviceType;
-import tv.belsario.utils.BelsarioError;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeDiscoveryAndroidImplTest {
@@ -28,22 +27,15 @@ public class HomeDiscoveryAndroidImplTest {
     @ClassRule
     public static final ConfigServiceRule CONFIG_SERVICE = new ConfigServiceRule();
 
+    @After
+    public void tearDown() {
+        DeviceCache.setInstance(null);
+    }
+
     @Test
     public void listsTheAllowedDevicesOfTheCacheAndTellsOfChanges() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        final Object[] ready = new Object[1];
-        BelsarioContext.getInstance().init(application, "demo-app", new ISDKInitCallback<Void>() {
-            @Override
-            public void onSuccess() {
-                ready[0] = true;
-            }
-
-            @Override
-            public void onFailure(BelsarioError error) {
-                ready[0] = error;
-            }
-        });
-        assertEquals(true, ConfigServiceRule.awaitResult(ready));
+        assertEquals("ready", ConfigServiceRule.init(BelsarioContext.getInstance(), "demo-app"));
         DeviceCache cache = new DeviceCache();
         DeviceCache.setInstance(cache);
 
@@ -67,6 +59,7 @@ public class HomeDiscoveryAndroidImplTest {
     private static DeviceInstance device(String id, String name, DeviceType type) {
         DeviceInstance device = new DeviceInstance();
         device.mBelsarioUniqueDeviceID = id;
+        device.mStorageDeviceMapId = "SMI_" + id; // as discovery sets it
         device.mFriendlyName = name;
         device.setDeviceType(type);
         device.setOn();

@@ -11,14 +11,18 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tv.belsario.api.BelsarioContext;
+import tv.belsario.config.api.ConfigServiceRule;
 import tv.belsario.environment.ServiceAddresses;
 import tv.belsario.model.controllers.devices.base.DeviceController;
 import tv.belsario.model.controllers.services.sync.extensions.connection.ConnectionWithHelloExtension;
 import tv.belsario.model.controllers.services.sync.implementations.DefaultSyncClient;
+import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.stubs.sync.SyncRelay;
 import tv.belsario.stubs.sync.TvApp;
 import tv.belsario.sync.IChannelProvider;
@@ -28,23 +32,32 @@ import tv.belsario.utils.BelsarioError;
 @RunWith(RobolectricTestRunner.class)
 public class DisconnectionMonitorTest {
 
+    @ClassRule
+    public static final ConfigServiceRule CONFIG_SERVICE = new ConfigServiceRule();
+
     private final SyncRelay mRelay = new SyncRelay();
     private TvApp mTvApp;
+    private DisconnectionMonitor mMonitor;
 
     @After
     public void tearDown() {
+        if (mMonitor != null) {
+            mMonitor.stopMonitoring();
+        }
         mTvApp.exit();
         mRelay.stop();
+        System.clearProperty(ServiceAddresses.SYNC_SERVICE);
     }
 
     @Test
-    public void theScreenAppsOllehIsReportedAsASyncDisconnection() {
+    public void theScreenAppsOllehIsReportedAsASyncDisconnection() throws Exception {
+        assertEquals("ready", ConfigServiceRule.init(BelsarioContext.getInstance(), "demo-app"));
         String relay = mRelay.start();
         System.setProperty(ServiceAddresses.SYNC_SERVICE, relay);
         mTvApp = new TvApp(relay, "127.0.0.5", "203.0.113.7");
         mTvApp.launch(Collections.<String, String>emptyMap());
 
-        DeviceController controller = new DeviceController(null);
+        DeviceController controller = new DeviceController(new DeviceInstance());
         controller.mSyncVideoClient = new ConnectionWithHelloExtension(new DefaultSyncClient());
         final boolean[] connected = new boolean[1];
         final String[] disconnection = new String[1];
@@ -68,9 +81,8 @@ public class DisconnectionMonitorTest {
         await(() -> connected[0], Duration.ZERO);
 
         final boolean[] reported = new boolean[1];
-        DisconnectionMonitor monitor = new DisconnectionMonitor(controller);
-        // As startMonitoring, less its receivers of the app's background and foreground broadcasts.
-        monitor.mDisconnectionListener = new DisconnectionMonitor.DisconnectionListener() {
+        mMonitor = new DisconnectionMonitor(controller);
+        mMonitor.startMonitoring(new DisconnectionMonitor.DisconnectionListener() {
             @Override
             public void onAppDisconnected() {
             }
@@ -79,8 +91,7 @@ public class DisconnectionMonitorTest {
             public void onSyncDisconnected() {
                 reported[0] = true;
             }
-        };
-        monitor.resumeMonitoring();
+        });
         mTvApp.exit();
         // Some 5 s after the last message the monitor checks with hellos, which nobody answers
         // now; the main looper's clock moves on until the check's 60 s have run out.

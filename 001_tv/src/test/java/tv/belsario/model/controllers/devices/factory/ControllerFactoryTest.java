@@ -9,8 +9,8 @@ import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,9 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 
-import tv.belsario.config.api.ConfigManager;
-import tv.belsario.config.api.SDKMode;
-import tv.belsario.environment.ServiceAddresses;
+import tv.belsario.api.BelsarioContext;
+import tv.belsario.config.api.ConfigServiceRule;
 import tv.belsario.model.controllers.devices.base.DeviceController;
 import tv.belsario.model.controllers.devices.extensions.DeviceClientExtension;
 import tv.belsario.model.controllers.devices.extensions.connection.LaunchSyncConnectionExtension;
@@ -64,7 +63,8 @@ import tv.belsario.utils.ICommandCallback;
 @RunWith(RobolectricTestRunner.class)
 public class ControllerFactoryTest {
 
-    private static final ConfigService CONFIG = new ConfigService();
+    @ClassRule
+    public static final ConfigServiceRule CONFIG_SERVICE = new ConfigServiceRule();
 
     /** The controller the type table names for each device type of the document; webOS's app is "full". */
     private static final Map<String, Class<?>> CONTROLLERS = new HashMap<>();
@@ -81,38 +81,9 @@ public class ControllerFactoryTest {
         CONTROLLERS.put("sonytv_2014", SonyScalarController.class);
     }
 
-    @BeforeClass
-    public static void fetchConfig() throws Exception {
-        System.setProperty(ServiceAddresses.CONFIG_SERVICE, CONFIG.start());
-        Object[] mode = new Object[1];
-        ConfigManager.getInstance().addConfigFetchCallback(new ICommandCallback<SDKMode>() {
-            @Override
-            public void onSuccess(SDKMode sdkMode) {
-                mode[0] = sdkMode;
-            }
-
-            @Override
-            public void onFailure(BelsarioError error) {
-                mode[0] = error;
-            }
-        });
-        ConfigManager.getInstance().fetchConfig("demo-app");
-        await(mode);
-        assertEquals(SDKMode.ACTIVE, mode[0]);
-    }
-
-    @AfterClass
-    public static void stopConfig() {
-        CONFIG.stop();
-        System.clearProperty(ServiceAddresses.CONFIG_SERVICE);
-    }
-
-    /** Runs the main looper until result[0] is set (at most 20 s). */
-    private static void await(Object[] result) throws InterruptedException {
-        for (int i = 0; i < 2000 && result[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    @Before
+    public void initSharedContext() throws Exception {
+        assertEquals("ready", ConfigServiceRule.init(BelsarioContext.getInstance(), "demo-app"));
     }
 
     /** A device of that type on 127.0.0.9 with each service its type requires. */
@@ -199,7 +170,7 @@ public class ControllerFactoryTest {
             assertEquals(null, installed[0]);
 
             tv.install("BelsarioPlayer");
-            await(installed);
+            ConfigServiceRule.awaitResult(installed);
             assertEquals(Boolean.TRUE, installed[0]);
 
             // never installed: the poll gives up after its retries
@@ -210,7 +181,7 @@ public class ControllerFactoryTest {
             DIALController.PollAppInstallTask task = dial.new PollAppInstallTask(timer, callback(never));
             task.MAX_TRIES = 2;
             timer.scheduleAtFixedRate(task, 0, 1000);
-            await(never);
+            ConfigServiceRule.awaitResult(never);
             assertTrue(String.valueOf(never[0]), never[0] instanceof BelsarioError);
         } finally {
             standIns.stop();
