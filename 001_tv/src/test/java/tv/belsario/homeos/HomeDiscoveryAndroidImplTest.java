@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import tv.belsario.api.BelsarioContext;
 import tv.belsario.api.session.model.device.BelsarioDevice;
 import tv.belsario.api.session.model.device.BelsarioDeviceType;
 import tv.belsario.config.api.ConfigServiceRule;
@@ -27,15 +26,17 @@ public class HomeDiscoveryAndroidImplTest {
     @ClassRule
     public static final ConfigServiceRule CONFIG_SERVICE = new ConfigServiceRule();
 
+    private final DeviceCache mSharedCache = DeviceCache.sInstance;
+
     @After
     public void tearDown() {
-        DeviceCache.setInstance(null);
+        DeviceCache.setInstance(mSharedCache);
     }
 
     @Test
     public void listsTheAllowedDevicesOfTheCacheAndTellsOfChanges() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        assertEquals("ready", ConfigServiceRule.init(BelsarioContext.getInstance(), "demo-app"));
+        CONFIG_SERVICE.startLibrary();
         DeviceCache cache = new DeviceCache();
         DeviceCache.setInstance(cache);
 

@@ -49,6 +49,7 @@ public class BelsarioSessionManagerTest {
 
     private final SyncRelay mRelay = new SyncRelay();
     private StandIns mStandIns;
+    private final DeviceCache mSharedCache = DeviceCache.sInstance;
     private BelsarioSessionManager mSessionManager;
     private final List<Integer> mHeard = new ArrayList<>();
     private final Object[] mConnected = new Object[1];
@@ -59,7 +60,8 @@ public class BelsarioSessionManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        assertEquals("ready", ConfigServiceRule.init(BelsarioContext.getInstance(), "demo-app"));
+        CONFIG_SERVICE.startLibrary();
+        DeviceCache.setInstance(new DeviceCache());
         String relay = mRelay.start();
         System.setProperty(ServiceAddresses.SYNC_SERVICE, relay);
         // The TV app joins channel ext_ip:int_ip; the config service gives the phone 127.0.0.1 as ext_ip.
@@ -79,7 +81,7 @@ public class BelsarioSessionManagerTest {
         }
         CurrentDeviceModelFactory.setInstance(null);
         CurrentVideoModel.currentVideoModel = null;
-        DeviceCache.setInstance(null);
+        DeviceCache.setInstance(mSharedCache);
         mRelay.stop();
         System.clearProperty(ServiceAddresses.SYNC_SERVICE);
     }

@@ -24,14 +24,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 
-import tv.belsario.api.BelsarioContext;
 import tv.belsario.config.api.ConfigServiceRule;
 import tv.belsario.model.controllers.devices.base.DeviceController;
 import tv.belsario.model.controllers.devices.extensions.DeviceClientExtension;
 import tv.belsario.model.controllers.devices.extensions.connection.LaunchSyncConnectionExtension;
 import tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension;
 import tv.belsario.model.controllers.devices.extensions.metrics.MetricsExtension;
-import tv.belsario.model.controllers.devices.implementations.FireTVController;
 import tv.belsario.model.controllers.devices.implementations.GoogleCastController;
 import tv.belsario.model.controllers.devices.implementations.LGNetcastController;
 import tv.belsario.model.controllers.devices.implementations.LGWebOSInstalledAppController;
@@ -49,6 +47,7 @@ import tv.belsario.model.types.services.MdnsServiceInstance;
 import tv.belsario.model.types.services.SSDPServiceInstance;
 import tv.belsario.model.types.services.ServiceInstance;
 import tv.belsario.model.types.services.ServiceType;
+import tv.belsario.repackaged.FireTvUnifiedController;
 import tv.belsario.stubs.config.ConfigService;
 import tv.belsario.stubs.dial.DialTv;
 import tv.belsario.stubs.tv.StandInTv;
@@ -71,7 +70,7 @@ public class ControllerFactoryTest {
 
     static {
         CONTROLLERS.put("roku", RokuController.class);
-        CONTROLLERS.put("firetv", FireTVController.class);
+        CONTROLLERS.put("firetv", FireTvUnifiedController.class);
         CONTROLLERS.put("xbox_one", XboxOneControllerV2.class);
         CONTROLLERS.put("chromecast", GoogleCastController.class);
         CONTROLLERS.put("lg_netcast", LGNetcastController.class);
@@ -83,13 +82,13 @@ public class ControllerFactoryTest {
 
     @Before
     public void initSharedContext() throws Exception {
-        assertEquals("ready", ConfigServiceRule.init(BelsarioContext.getInstance(), "demo-app"));
+        CONFIG_SERVICE.startLibrary();
     }
 
-    /** A device of that type on 127.0.0.9 with each service its type requires. */
+    /** A device of that type on 127.0.0.9 with each service its type requires (a Fire TV: DIAL). */
     private static DeviceInstance device(DeviceType type, String dialUrl) {
         DeviceInstance device = new DeviceInstance();
-        for (ServiceType serviceType : type.getRequiredServices()) {
+        for (ServiceType serviceType : type == DeviceType.FIRETV ? new ServiceType[]{ServiceType.DIAL} : type.getRequiredServices()) {
             ServiceInstance service;
             if (serviceType == ServiceType.GOOGLECAST) {
                 service = new GoogleCastServiceInstance();
@@ -160,8 +159,8 @@ public class ControllerFactoryTest {
                 "[{\"type\": \"FIRETV\", \"name\": \"Den\", \"address\": \"127.0.0.9\", \"apps\": []}]"), null, "127.0.0.1");
         try {
             StandInTv tv = standIns.devices().get(0);
-            DeviceController controller = ControllerFactory.create(
-                    device(DeviceType.FIRETV, "http://127.0.0.9:" + DialTv.PORT + DialTv.APPS));
+            DeviceInstance device = device(DeviceType.FIRETV, "http://127.0.0.9:" + DialTv.PORT + DialTv.APPS);
+            DeviceController controller = ControllerFactory.create(device);
 
             Object[] installed = new Object[1];
             controller.pollAppInstalled(callback(installed));
@@ -174,8 +173,7 @@ public class ControllerFactoryTest {
             assertEquals(Boolean.TRUE, installed[0]);
 
             // never installed: the poll gives up after its retries
-            DIALController dial = ((FireTVController) layers(controller).get(layers(controller).size() - 1)).mDIALController;
-            dial.mDIALAppName = "OtherPlayer";
+            DIALController dial = new DIALController("OtherPlayer", (SSDPServiceInstance) device.mServices.get(ServiceType.DIAL));
             Object[] never = new Object[1];
             Timer timer = new Timer();
             DIALController.PollAppInstallTask task = dial.new PollAppInstallTask(timer, callback(never));

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import tv.belsario.api.BelsarioContext;
 import tv.belsario.config.api.ConfigServiceRule;
 import tv.belsario.environment.ServiceAddresses;
 import tv.belsario.model.controllers.devices.base.DeviceController;
@@ -51,7 +50,7 @@ public class DisconnectionMonitorTest {
 
     @Test
     public void theScreenAppsOllehIsReportedAsASyncDisconnection() throws Exception {
-        assertEquals("ready", ConfigServiceRule.init(BelsarioContext.getInstance(), "demo-app"));
+        CONFIG_SERVICE.startLibrary();
         String relay = mRelay.start();
         System.setProperty(ServiceAddresses.SYNC_SERVICE, relay);
         mTvApp = new TvApp(relay, "127.0.0.5", "203.0.113.7");
