@@ -15,6 +15,7 @@ import tv.belsario.api.ISDKInitCallback;
 import tv.belsario.environment.ServiceAddresses;
 import tv.belsario.model.controllers.devices.base.IAppConnectionController;
 import tv.belsario.model.discovery.manager.DeviceCache;
+import tv.belsario.model.discovery.manager.DiscoveryManager;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.stubs.config.ConfigService;
 import tv.belsario.stubs.metrics.MetricsService;
@@ -39,6 +40,8 @@ public class ConfigServiceRule extends ExternalResource {
         mService.stop();
         System.clearProperty(ServiceAddresses.CONFIG_SERVICE);
         if (mMetrics != null) {
+            // Discovery, which startLibrary started, stops too: a later init starts it anew.
+            DiscoveryManager.getInstance().uninitScan();
             mMetrics.stop();
             System.clearProperty(ServiceAddresses.METRICS_SERVICE);
         }
