@@ -8,9 +8,11 @@ import android.view.MenuItem;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import tv.belsario.R;
+import tv.belsario.repackaged.ImeInsets;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.presentations.views.ActionBarStyler;
 import tv.belsario.ui.stack.UiStackManager;
@@ -37,6 +39,11 @@ public class RemoteActivity extends AppCompatActivity {
         FrameLayout container = new FrameLayout(this);
         container.setId(R.id.vzb_fragment_container);
         setContentView(container);
+        // The cards size themselves by the window's insets (system bars, keyboard).
+        ViewCompat.setOnApplyWindowInsetsListener(container, (view, insets) -> {
+            ImeInsets.update(this, insets);
+            return insets;
+        });
 
         Logger.d(LOG_TAG, "Started by " + getIntent().getStringExtra(EXTRA_SOURCE));
         UiStackManager stackManager = BelsarioUi.getStackManager();

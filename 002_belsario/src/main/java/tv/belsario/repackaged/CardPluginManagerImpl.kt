@@ -28,6 +28,9 @@ import tv.belsario.api.plugin.BelsarioPluginManager
 import tv.belsario.api.session.VideoStatus
 import tv.belsario.api.session.VideoStatusHelper
 import tv.belsario.api.session.BelsarioEventHandler
+import tv.belsario.model.session.device.CurrentDeviceModel
+import tv.belsario.model.session.device.CurrentDeviceModelFactory
+import tv.belsario.model.session.video.CurrentVideoModel
 import tv.belsario.sync.message.SyncMessage
 import tv.belsario.utils.Logger
 
@@ -41,7 +44,7 @@ class CardPluginManagerImpl(applicationContext: Context) : BelsarioPluginManager
     private val plugins = mutableMapOf<String, CardPlugin>()
 
     // The rule engine
-    private val ruleEngine: CardPluginRuleEngine = CardPluginRuleEngine()
+    private val ruleEngine: LayoutRuleEngine = LayoutRuleEngine()
 
     // Coroutines
     private val scope = CoroutineScope(Job() + Dispatchers.Main)
@@ -76,14 +79,14 @@ class CardPluginManagerImpl(applicationContext: Context) : BelsarioPluginManager
 
     private fun registerBroadcastReceivers() {
         // Receiver for SyncMessage received
-        val syncMessageEmitter = SessionManager.getSyncMessageEmitter()
+        val syncMessageEmitter = CurrentVideoModel.getInstance()
         syncMessageEmitter.addReceiver { message ->
             updateVideoStatus(message)
         }
 
         deviceStateBroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                val deviceState = CurrentDeviceHolder.getInstance().deviceState
+                val deviceState = CurrentDeviceModelFactory.getInstance().selectedDeviceState
                 internalDeviceStateFlow.value = deviceState
                 // The flow is updated before the card check, so deviceStateFlow tracks every state
                 // change even while no card is showing.
@@ -125,17 +128,17 @@ class CardPluginManagerImpl(applicationContext: Context) : BelsarioPluginManager
     }
 
     private fun isScreenConnected() : Boolean {
-        val currentDevice = CurrentDeviceHolder.getInstance()
-        return currentDevice.deviceState == CurrentDeviceModel.DeviceState.SCREEN_CONNECTED
+        val currentDevice = CurrentDeviceModelFactory.getInstance()
+        return currentDevice.selectedDeviceState == CurrentDeviceModel.DeviceState.SCREEN_CONNECTED
     }
 
     private fun isSearching() : Boolean {
-        val currentDevice = CurrentDeviceHolder.getInstance()
+        val currentDevice = CurrentDeviceModelFactory.getInstance()
         return currentDevice.routeType == CurrentDeviceModel.RouteType.SEARCH
     }
 
     private fun isContentBrowsing() : Boolean {
-        return CurrentDeviceHolder.getInstance().routeType == CurrentDeviceModel.RouteType.CONTENT_BROWSING
+        return CurrentDeviceModelFactory.getInstance().routeType == CurrentDeviceModel.RouteType.CONTENT_BROWSING
     }
 
     // ================================
@@ -144,34 +147,34 @@ class CardPluginManagerImpl(applicationContext: Context) : BelsarioPluginManager
     private val searchLayout = listOf(
         LayoutAction(
             "core_device_card",
-            renderAs = CardPluginViewType.MINI,
-            at = CardPluginPosition.TOP
+            CardPluginViewType.MINI,
+            CardPluginPosition.TOP
         ),
         LayoutAction(
-            id = "simple_search",
-            renderAs = CardPluginViewType.FULL_MINUS_MINI,
-            at = CardPluginPosition.BOTTOM
+            "simple_search",
+            CardPluginViewType.FULL_MINUS_MINI,
+            CardPluginPosition.BOTTOM
         )
     )
 
     private val contentBrowsingLayout = listOf(
         LayoutAction(
-            id = "core_device_card",
-            renderAs = CardPluginViewType.MINI,
-            at = CardPluginPosition.TOP
+            "core_device_card",
+            CardPluginViewType.MINI,
+            CardPluginPosition.TOP
         ),
         LayoutAction(
-            id = "tv_remote_plugin",
-            renderAs = CardPluginViewType.FULL_MINUS_MINI,
-            at = CardPluginPosition.BOTTOM
+            "tv_remote_plugin",
+            CardPluginViewType.FULL_MINUS_MINI,
+            CardPluginPosition.BOTTOM
         )
     )
 
     private val disconnectedLayout = listOf(
         LayoutAction(
             "core_device_card",
-            renderAs = CardPluginViewType.FULL,
-            at = CardPluginPosition.TOP
+            CardPluginViewType.FULL,
+            CardPluginPosition.TOP
         )
     )
 
@@ -187,58 +190,58 @@ class CardPluginManagerImpl(applicationContext: Context) : BelsarioPluginManager
         // Initial rendering layouts
         layoutRules.add(LayoutRule(
             name = "Device Card Initial Layout when Connected with Content Browsing",
-            triggerOnEvent = CardPluginEvent.OnDeviceCardInitialRendering,
-            visibleIfCondition = { _, _ -> isScreenConnected() && isContentBrowsing() },
-            renderActions = contentBrowsingLayout
+            trigger = CardPluginEvent.OnDeviceCardInitialRendering,
+            condition = { _, _ -> isScreenConnected() && isContentBrowsing() },
+            actions = contentBrowsingLayout
         ))
 
         layoutRules.add(LayoutRule(
             name = "Device Card Initial Layout when Connected with Search",
-            triggerOnEvent = CardPluginEvent.OnDeviceCardInitialRendering,
-            visibleIfCondition = { _, _ -> isScreenConnected() && isSearching() },
-            renderActions = searchLayout
+            trigger = CardPluginEvent.OnDeviceCardInitialRendering,
+            condition = { _, _ -> isScreenConnected() && isSearching() },
+            actions = searchLayout
         ))
 
         // Its condition is always true, so it matches on every initial rendering; it is added
         // after the two connected rules for the same event.
         layoutRules.add(LayoutRule(
             name = "Device Card Initial Layout before Connection",
-            triggerOnEvent = CardPluginEvent.OnDeviceCardInitialRendering,
-            visibleIfCondition = { _, _ -> true },
-            renderActions = disconnectedLayout
+            trigger = CardPluginEvent.OnDeviceCardInitialRendering,
+            condition = { _, _ -> true },
+            actions = disconnectedLayout
         ))
 
         // Connected Layouts
         // Transition from disconnected state to search should show search interface
         layoutRules.add(LayoutRule(
             name = "Screen Connected with Search",
-            triggerOnEvent = CardPluginEvent.OnScreenConnected,
-            visibleIfCondition = { _, _ -> isSearching() },
-            renderActions = searchLayout
+            trigger = CardPluginEvent.OnScreenConnected,
+            condition = { _, _ -> isSearching() },
+            actions = searchLayout
         ))
 
         // Transition from disconnected state to any other route should show content browsing
         layoutRules.add(LayoutRule(
             name = "Screen Connected with Any Other Route",
-            triggerOnEvent = CardPluginEvent.OnScreenConnected,
-            visibleIfCondition = { _, _ -> true },
-            renderActions = contentBrowsingLayout
+            trigger = CardPluginEvent.OnScreenConnected,
+            condition = { _, _ -> true },
+            actions = contentBrowsingLayout
         ))
 
         // If the route is neither content browsing nor search, neither route-changed rule matches.
         layoutRules.add(LayoutRule(
             name = "Route Changed to Content Browsing",
-            triggerOnEvent = CardPluginEvent.OnRouteChanged,
-            visibleIfCondition = { _, _ -> isContentBrowsing() },
-            renderActions = contentBrowsingLayout
+            trigger = CardPluginEvent.OnRouteChanged,
+            condition = { _, _ -> isContentBrowsing() },
+            actions = contentBrowsingLayout
             )
         )
 
         layoutRules.add(LayoutRule(
             name = "Route Changed to Search",
-            triggerOnEvent = CardPluginEvent.OnRouteChanged,
-            visibleIfCondition = { _, _ -> isSearching() },
-            renderActions = searchLayout
+            trigger = CardPluginEvent.OnRouteChanged,
+            condition = { _, _ -> isSearching() },
+            actions = searchLayout
         ))
 
         return layoutRules
@@ -285,7 +288,7 @@ class CardPluginManagerImpl(applicationContext: Context) : BelsarioPluginManager
     }
 
     override fun cardShown(
-        layoutEngine: LayoutChangeListener,
+        layoutEngine: LayoutEngine,
         layoutSanitizer: LayoutActionSanitizer,
         initialEvent: CardPluginEvent
     ) {
@@ -324,7 +327,7 @@ class CardPluginManagerImpl(applicationContext: Context) : BelsarioPluginManager
     }
 
     override fun disconnectSession() {
-        CurrentDeviceHolder.getInstance().disconnectDevice(false)
+        CurrentDeviceModelFactory.getInstance().deselect(false)
     }
 
     // =====================================

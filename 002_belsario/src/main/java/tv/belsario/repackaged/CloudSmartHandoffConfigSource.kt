@@ -28,9 +28,8 @@ class CloudSmartHandoffConfigSource(appConfigSource: AppConfigSource?) : SmartHa
         }
 
 
-    override val isEnabled2: Boolean
-        get() {
-            var isEnabled = super.isEnabled2
+    override fun isEnabled(): Boolean {
+            var isEnabled = super.isEnabled()
             val smartHandoffConfig = smartHandoffConfig
             if (smartHandoffConfig != null) {
                 isEnabled = smartHandoffConfig.flowConfig.isEnabled.getValueOrDefault(isEnabled)
@@ -38,9 +37,8 @@ class CloudSmartHandoffConfigSource(appConfigSource: AppConfigSource?) : SmartHa
             return isEnabled
         }
 
-    override val mode: Int
-        get() {
-            var flowMode = super.mode
+    override fun getMode(): Int {
+            var flowMode = super.getMode()
             val smartHandoffConfig = smartHandoffConfig
             if (smartHandoffConfig != null) {
                 flowMode = smartHandoffConfig.flowConfig.minimumGapInHours.getValueOrDefault(flowMode)
@@ -48,15 +46,14 @@ class CloudSmartHandoffConfigSource(appConfigSource: AppConfigSource?) : SmartHa
             return flowMode
         }
 
-    override val apps: List<SmartHandoffAppConfig>
-        get() {
+    override fun getApps(): List<SmartHandoffAppConfig> {
             val smartHandoffConfig = smartHandoffConfig
             // When cloud config exists, its appConfigs are returned even if empty, and there is no
             // fallback to super.apps.
             if (smartHandoffConfig != null) {
                 return smartHandoffConfig.appConfigs
             }
-            return super.apps
+            return super.getApps()
         }
 
     override fun getAppName(app: SmartHandoffAppConfig): String {
@@ -114,7 +111,7 @@ class CloudSmartHandoffConfigSource(appConfigSource: AppConfigSource?) : SmartHa
         return app.flowConfig.isEnabled.getValueOrDefault(isAppSupported)
     }
 
-    override fun getDevicesForApp(app: SmartHandoffAppConfig): List<ScreenDeviceConfig?> {
+    override fun getDevicesForApp(app: SmartHandoffAppConfig): List<ScreenDeviceConfig> {
         var devices = app.handoffScreenDevices
         // Unlike apps, an empty cloud device list falls back to the delegate's devices.
         if (devices.isEmpty()) {

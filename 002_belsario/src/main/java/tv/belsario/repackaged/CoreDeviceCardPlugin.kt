@@ -12,6 +12,8 @@ import tv.belsario.api.BelsarioContext
 import tv.belsario.api.plugin.CardPlugin
 import tv.belsario.api.plugin.CardPluginEvent
 import tv.belsario.api.plugin.CardPluginViewType
+import tv.belsario.model.session.device.CurrentDeviceModel
+import tv.belsario.model.session.device.CurrentDeviceModelFactory
 import tv.belsario.utils.Logger
 
 class CoreDeviceCardPlugin : CardPlugin {
@@ -103,10 +105,10 @@ class CoreDeviceCardPlugin : CardPlugin {
         return miniCardView
     }
 
-    private fun updateAllViews(deviceState: DeviceStatus.DeviceState? = null) {
-        val device = CurrentDeviceHolder.getModel().getCurrentDevice()
+    private fun updateAllViews(deviceState: CurrentDeviceModel.DeviceState? = null) {
+        val device = CurrentDeviceModelFactory.getInstance().getSelectedDevice()
         // A state pushed from the flow wins; with none, the model's stored state is used.
-        val state = deviceState ?: CurrentDeviceHolder.getModel().getDeviceState()
+        val state = deviceState ?: CurrentDeviceModelFactory.getInstance().getSelectedDeviceState()
         fullCardView?.apply {
             setDevice(device)
             setState(state)

@@ -2,26 +2,30 @@ package tv.belsario.repackaged
 
 import android.os.Handler
 import android.os.Looper
+import tv.belsario.model.session.device.CurrentDeviceModelFactory
 import tv.belsario.repackaged.SmartHandoffDeviceCardContract.PresenterContract
+import tv.belsario.ui.BelsarioUi
+import tv.belsario.ui.workflows.states.types.ThreadSafeStateManager
+import tv.belsario.ui.workflows.states.types.TreeStateManager
 
-class DelayedFinishState(parentStateManager: StateManager) : BaseCardFragment(parentStateManager), PresenterContract {
-    override fun start(): Boolean {
-        if (!super.start()) {
+class DelayedFinishState(parentStateManager: TreeStateManager) : ThreadSafeStateManager(parentStateManager), PresenterContract {
+    override fun start(previousState: TreeStateManager?): Boolean {
+        if (!super.start(previousState)) {
             return false
         }
-        // onStarted runs only after super.start() succeeds.
-        onStarted()
+        // show runs only after super.start() succeeds.
+        show()
         return true
     }
 
-    override fun onStarted(): Boolean {
-        if (!super.onStarted()) {
+    override fun show(): Boolean {
+        if (!super.show()) {
             return false
         }
-        CardManager.getInstance().setPresenter(this)
+        view = BelsarioUi.getStackManager().showSmartHandoffDeviceCard(this)
         // Finish after a short delay
         Handler(Looper.getMainLooper()).postDelayed({
-            SessionStateManager.getInstance().endSession()
+            CurrentDeviceModelFactory.getInstance().deselect()
             onFinish()
         }, 3000L)
         return true

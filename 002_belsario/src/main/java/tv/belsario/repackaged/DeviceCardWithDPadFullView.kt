@@ -132,11 +132,11 @@ internal class DeviceCardWithDPadFullView(context: Context) : FrameLayout(contex
         layoutChildren()
     }
 
-    fun setDevice(device: tv.belsario.repackaged.Device?) {
+    fun setDevice(device: tv.belsario.model.types.devices.DeviceInstance?) {
         animatableView.setDevice(device)
     }
 
-    fun setState(state: tv.belsario.repackaged.CurrentDeviceModel.DeviceState?) {
+    fun setState(state: tv.belsario.model.session.device.CurrentDeviceModel.DeviceState?) {
         animatableView.setState(state)
     }
 

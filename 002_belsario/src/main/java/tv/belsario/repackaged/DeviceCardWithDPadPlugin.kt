@@ -12,6 +12,8 @@ import tv.belsario.api.BelsarioContext
 import tv.belsario.api.plugin.CardPlugin
 import tv.belsario.api.plugin.CardPluginEvent
 import tv.belsario.api.plugin.CardPluginViewType
+import tv.belsario.model.session.device.CurrentDeviceModel
+import tv.belsario.model.session.device.CurrentDeviceModelFactory
 import tv.belsario.utils.Logger
 
 /**
@@ -83,17 +85,17 @@ class DeviceCardWithDPadPlugin: CardPlugin {
      */
     private fun updateViews(deviceState: CurrentDeviceModel.DeviceState? = null) {
 
-        val device = CurrentDeviceHolder.getInstance().currentDevice
-        val state = deviceState ?: CurrentDeviceHolder.getInstance().deviceState
+        val device = CurrentDeviceModelFactory.getInstance().selectedDevice
+        val state = deviceState ?: CurrentDeviceModelFactory.getInstance().selectedDeviceState
 
         fullView?.apply {
-            this.device = device
-            this.state = state
+            setDevice(device)
+            setState(state)
         }
 
         miniView?.apply {
-            this.device = device
-            this.state = state
+            setDevice(device)
+            setState(state)
         }
 
     }

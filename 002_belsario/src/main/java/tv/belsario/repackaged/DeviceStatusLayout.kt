@@ -4,6 +4,8 @@ import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import tv.belsario.model.session.device.CurrentDeviceModel
+import tv.belsario.model.types.devices.DeviceInstance
 
 class DeviceStatusLayout(context: Context) : FrameLayout(context) {
 
@@ -30,7 +32,7 @@ class DeviceStatusLayout(context: Context) : FrameLayout(context) {
     val animatableView: DeviceStatusView2
         get() = deviceStatusView
 
-    fun setDevice(device: Device?) {
+    fun setDevice(device: DeviceInstance?) {
         deviceStatusView.setDevice(device)
     }
 

@@ -4,6 +4,8 @@ import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import tv.belsario.model.session.device.CurrentDeviceModel
+import tv.belsario.model.types.devices.DeviceInstance
 
 /**
  * Clickable, focusable FrameLayout that hosts a [DeviceStatusMiniView]
@@ -40,7 +42,7 @@ class DeviceStatusMiniLayout(context: Context) : FrameLayout(context) {
     // Delegated configuration methods
     // =========================================================================
 
-    fun setDevice(device: Device?) {
+    fun setDevice(device: DeviceInstance?) {
         deviceStatusMiniView.setDevice(device)
     }
 

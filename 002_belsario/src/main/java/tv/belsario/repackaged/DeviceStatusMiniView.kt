@@ -6,6 +6,9 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import tv.belsario.R
+import tv.belsario.model.session.device.CurrentDeviceModel
+import tv.belsario.model.types.devices.DeviceInstance
+import tv.belsario.sdkutils.UiUtils
 import tv.belsario.ui.presentations.views.BelsarioImageView
 import tv.belsario.ui.presentations.views.BelsarioTextView
 
@@ -30,15 +33,15 @@ class DeviceStatusMiniView @JvmOverloads constructor(
         deviceNameView = findViewById(R.id.device_status_mini_device_name)
     }
 
-    fun setDevice(device: Device?) {
+    fun setDevice(device: DeviceInstance?) {
         // A null device leaves the previous icon and name on screen.
         device?.let {
-            deviceIconView?.setImageDrawable(ContextCompat.getDrawable(context, ImageLoaderF.device(it)));
-            deviceNameView?.text = it.name
+            deviceIconView?.setImageDrawable(ContextCompat.getDrawable(context, UiUtils.getDeviceInstanceThumbnailResource(it)));
+            deviceNameView?.text = it.mFriendlyName
         }
     }
 
-    fun setState(state: DeviceStateMachine.DeviceState?) {
+    fun setState(state: CurrentDeviceModel.DeviceState?) {
         //no-op
     }
 

@@ -16,7 +16,7 @@ internal class FullCardLayout(
      * A layout counts as complete only with a FULL card, or with both a MINI and a FULL_MINUS_MINI
      * card; one of the pair alone is not enough.
      */
-    override fun adjustLayout(layout: Map<String, LayoutAction>): Map<String, LayoutAction> {
+    override fun sanitize(layout: Map<String, LayoutAction>): Map<String, LayoutAction> {
         val hasFullCard = layout.values.any { it.viewType == CardPluginViewType.FULL }
         val hasFullmMinusMiniCard =
             layout.values.any { it.viewType == CardPluginViewType.FULL_MINUS_MINI }

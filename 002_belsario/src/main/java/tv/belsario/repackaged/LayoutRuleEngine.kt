@@ -23,7 +23,7 @@ class LayoutRuleEngine {
      */
     private val actions = LinkedHashMap<String, LayoutAction>()
 
-    private var layoutEngine: LayoutChangeListener? = null
+    private var layoutEngine: LayoutEngine? = null
     private var layoutSanitizer: LayoutActionSanitizer? = null
 
 
@@ -43,7 +43,7 @@ class LayoutRuleEngine {
             Logger.d(TAG, "Layout unchanged after sanitization, skipping update")
             return
         }
-        // Use LayoutChangeListener to update the layout
+        // Use LayoutEngine to update the layout
         layoutEngine?.updateLayout(oldActions, processedActions, false)
     }
 
@@ -53,9 +53,9 @@ class LayoutRuleEngine {
 
     /**
      * Sets the layout engine to apply layout changes.
-     * @param layoutEngine The LayoutChangeListener that will handle layout updates.
+     * @param layoutEngine The LayoutEngine that will handle layout updates.
      */
-    fun setLayoutComponents(layoutEngine: LayoutChangeListener, layoutSanitizer: LayoutActionSanitizer) {
+    fun setLayoutComponents(layoutEngine: LayoutEngine, layoutSanitizer: LayoutActionSanitizer) {
         this.layoutEngine = layoutEngine
         this.layoutSanitizer = layoutSanitizer
     }

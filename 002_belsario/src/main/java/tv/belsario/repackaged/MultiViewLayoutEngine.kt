@@ -134,7 +134,7 @@ class MultiViewLayoutEngine: LayoutEngine {
         val transition = findTransition(previousLayout, newLayout)
         // A transition type that has been switched off through setTransitionEnabled falls back to
         // the same immediate rebuild as animate == false.
-        if (transition != null && enabledTransitions.contains(transition.readTransitionType())) {
+        if (transition != null && enabledTransitions.contains(transition.transitionType)) {
             animateTransition(previousLayout, newLayout, transition)
         } else {
             applyLayout(newLayout)
@@ -145,7 +145,7 @@ class MultiViewLayoutEngine: LayoutEngine {
     // Strategies
     // =======================================
 
-    private fun findTransition(previousLayout: Map<String, LayoutAction>, newLayout: Map<String, LayoutAction>): ImeAwareAnimationResult? {
+    private fun findTransition(previousLayout: Map<String, LayoutAction>, newLayout: Map<String, LayoutAction>): IMEAwareAnimationResult? {
         // Split plugins into IME and non-IME ones; only non-IME plugins are animated
         val imePluginIds = plugins.filterValues { it.hasIME() }.keys
         val nonImePluginIds = plugins.filterValues { !it.hasIME() }.keys
@@ -162,7 +162,7 @@ class MultiViewLayoutEngine: LayoutEngine {
         }
         
         Logger.d(TAG, "Will animate non-IME plugin: $animatablePluginId")
-        return ImeAwareAnimationResult(transitionType, animatablePluginId)
+        return IMEAwareAnimationResult(transitionType, animatablePluginId)
     }
     
     private fun findAnimatablePluginId(
@@ -240,7 +240,7 @@ class MultiViewLayoutEngine: LayoutEngine {
     private fun animateTransition(
         previousLayout: Map<String, LayoutAction>, 
         newLayout: Map<String, LayoutAction>, 
-        transition: ImeAwareAnimationResult
+        transition: IMEAwareAnimationResult
     ) {
         val layout = container ?: return
 
@@ -248,7 +248,7 @@ class MultiViewLayoutEngine: LayoutEngine {
         val newViews = collectViews(newLayout)
 
         // Get animatable views for the plugin and start the container transform
-        val animatablePluginId = transition.readAnimatablePluginId()
+        val animatablePluginId = transition.animatablePluginId
         val animatablePlugin = plugins[animatablePluginId]
         // A plugin absent from either layout is asked for its FULL animatable view.
         val startAnimatableView = animatablePlugin?.getAnimatableView(previousLayout[animatablePluginId]?.viewType ?: CardPluginViewType.FULL)

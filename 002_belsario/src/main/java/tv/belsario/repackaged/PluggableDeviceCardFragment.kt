@@ -15,13 +15,15 @@ import tv.belsario.R
 import tv.belsario.api.BelsarioContext
 import tv.belsario.api.plugin.CardPluginEvent
 import tv.belsario.api.plugin.CardPluginPosition
+import tv.belsario.ui.presentations.cards.base.BaseFragment
+import tv.belsario.ui.presentations.cards.implementations.deviceCard.DeviceCardContract
 import tv.belsario.utils.Logger
 
 /**
  * Device card that hosts plugin views in a container and reports its show, hiding and hidden
  * stages to the plugin manager.
  */
-class PluggableDeviceCardFragment : BaseFragment<CardContract2.CardContractPresenter>(), CardContract2.CardContractView {
+class PluggableDeviceCardFragment : BaseFragment<DeviceCardContract.Controller>(), DeviceCardContract.View {
 
     companion object {
         private const val TAG = "PluggableDeviceCardFragment"
@@ -115,7 +117,7 @@ class PluggableDeviceCardFragment : BaseFragment<CardContract2.CardContractPrese
 
     private fun onDismissClicked(v: View) {
         Logger.d(TAG, "Dismiss button clicked, triggering card close")
-        DeviceCardController.getInstance().closeCard()
+        dismiss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -150,12 +152,18 @@ class PluggableDeviceCardFragment : BaseFragment<CardContract2.CardContractPrese
         registerInsetsReceiver()
     }
 
-    override fun onCardHiding() {
+    fun onCardHiding() {
         BelsarioContext.getInstance().pluginManager.cardHiding()
     }
 
-    override fun onCardHidden() {
+    fun onCardHidden() {
 
+    }
+
+    /**
+     * The plugins follow the device's state through the plugin manager's deviceStateFlow.
+     */
+    override fun onDeviceStateChanged() {
     }
 
     /**

@@ -108,7 +108,7 @@ class SearchPluginFullView @JvmOverloads constructor(
                     Color.parseColor("#E6E6E6")
                 }
 
-                searchIconView?.setTint(icon)
+                searchIconView?.setColorFilter(icon)
 
             }
 

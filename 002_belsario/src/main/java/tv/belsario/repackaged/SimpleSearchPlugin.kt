@@ -13,6 +13,7 @@ import org.json.JSONObject
 import tv.belsario.api.plugin.CardPlugin
 import tv.belsario.api.plugin.CardPluginEvent
 import tv.belsario.api.plugin.CardPluginViewType
+import tv.belsario.model.session.device.CurrentDeviceModelFactory
 import tv.belsario.utils.Logger
 
 /**
@@ -78,7 +79,7 @@ class SimpleSearchPlugin : CardPlugin {
         this.context = activityContext
 
         // Set initial query into the search view if available
-        val existingQuery = CurrentDeviceHolder.getInstance().uiState.optString("query")
+        val existingQuery = CurrentDeviceModelFactory.getInstance().uiState.optString("query")
         if (existingQuery != null) {
             Logger.d(TAG, "Initial UI state query: $existingQuery")
             // fullSearchView is read when the coroutine runs on Main. If no full view exists by
@@ -91,13 +92,13 @@ class SimpleSearchPlugin : CardPlugin {
         }
 
         // Registered after the initial query is read; onHide removes this same instance.
-        CurrentDeviceHolder.getInstance().addUiStateListener(uiStateListener)
+        CurrentDeviceModelFactory.getInstance().addUiStateListener(uiStateListener)
     }
 
     override fun onHide() {
         Logger.d(TAG, "onHide")
 
-        CurrentDeviceHolder.getInstance().removeUiStateListener(uiStateListener)
+        CurrentDeviceModelFactory.getInstance().removeUiStateListener(uiStateListener)
 
         // Cleanup runs before the references are dropped. After this, getView returns null until
         // onShow supplies a context again.
@@ -123,7 +124,7 @@ class SimpleSearchPlugin : CardPlugin {
 
         val view = SearchPluginFullView(context!!)
         // Edits go into the shared ui state, and the listener feeds them back into the full view.
-        view.setOnSearchQueryChanged { query -> sendQueryState(query) }
+        view.onSearchQueryChanged = { query -> sendQueryState(query) }
         view.post {
             Logger.d(TAG, "Full search view created, requesting focus and showing keyboard")
             view.requestKeyboardOnFocus()
@@ -146,7 +147,7 @@ class SimpleSearchPlugin : CardPlugin {
         if (context == null) return null
 
         val view = SearchMiniView(context!!)
-        view.setOnSearchQueryChanged { query -> sendQueryState(query) }
+        view.onSearchQueryChanged = { query -> sendQueryState(query) }
         view.post {
             view.hideKeyboard()
         }
@@ -164,7 +165,7 @@ class SimpleSearchPlugin : CardPlugin {
         // The whole ui state is replaced, so any key other than "query" is discarded.
         val uiState = JSONObject()
         uiState.put("query", query)
-        CurrentDeviceHolder.getInstance().uiState = uiState
+        CurrentDeviceModelFactory.getInstance().uiState = uiState
     }
 
     private val uiStateListener = object : UiStateListener {

@@ -4,11 +4,15 @@ import android.os.Bundle
 import android.view.View
 
 import tv.belsario.R
+import tv.belsario.model.types.devices.DeviceInstance as Device
+import tv.belsario.sdkutils.UiUtils
+import tv.belsario.ui.config.UiConfigManager
+import tv.belsario.ui.presentations.cards.base.overlay.OverlayFragment
 import tv.belsario.ui.presentations.views.DeviceListView
 import tv.belsario.ui.presentations.views.SmartHandoffView
 import tv.belsario.utils.Logger
 
-class SmartHandoffCardFragment : CardOverlayFragment<TrackListeners.TrackListener?>(), TrackListeners.TracksListener {
+class SmartHandoffCardFragment : OverlayFragment<TrackListeners.TrackListener>(), TrackListeners.TracksListener {
     private var smartHandoffView: SmartHandoffView? = null
     private var devices: List<Device> = emptyList()
 
@@ -34,17 +38,17 @@ class SmartHandoffCardFragment : CardOverlayFragment<TrackListeners.TrackListene
 
 
     private fun onDeviceSelected(deviceInstance: Device) {
-        controller?.onTrackSelected(deviceInstance)
+        cardController?.onTrackSelected(deviceInstance)
         // Controller is told first, then the card dismisses with reason "USER_SELECTED_DEVICE".
-        dismissCard("USER_SELECTED_DEVICE")
+        closeCard("USER_SELECTED_DEVICE")
     }
 
     private fun updateDeviceList(deviceListView: DeviceListView, devices: List<Device>) {
         // Empty list: "no devices" texts from layout config. Non-empty: title and subtitle from
         // the current app token and category.
         if (devices.isEmpty()) {
-            val noDevicesTitle: String = LayoutConfigFacade.getInstance().cardCastIconNoDevicesTitle
-            val noDevicesSubTitle: String = LayoutConfigFacade.getInstance().cardCastIconNoDevicesSubTitle
+            val noDevicesTitle: String = UiConfigManager.getInstance().cardCastIconNoDevicesTitle
+            val noDevicesSubTitle: String = UiConfigManager.getInstance().cardCastIconNoDevicesSubTitle
 
             Logger.v(
                 TAG, "No available devices - noDevicesTitle = " + noDevicesTitle
@@ -53,21 +57,21 @@ class SmartHandoffCardFragment : CardOverlayFragment<TrackListeners.TrackListene
 
             deviceListView.setTitleText(noDevicesTitle)
             deviceListView.setSubTitleText(noDevicesSubTitle)
-            deviceListView.showNoDevices()
+            deviceListView.hideHeaderAndFooterDividers()
         } else {
-            val configManager = SmartHandoffConfigManager.getInstance()
+            val configManager = SmartHandoffConfigManager.obtain()
             val availableDevicesTitle: String? =
-                configManager.currentAppToken
+                configManager.getCurrentAppToken()
             val availableDevicesSubTitle: String? =
-                configManager.currentAppCategory
+                configManager.getCurrentAppCategory()
 
             deviceListView.setTitleText(availableDevicesTitle)
             deviceListView.setSubTitleText(availableDevicesSubTitle)
-            deviceListView.showDevices()
+            deviceListView.showHeaderAndFooterBasedOnStyles()
 
             // Unless we are asked to always show the help button, hide it here
             val shouldShowHelpButtonOnvailableDevices: Boolean =
-                LayoutConfigFacade.getInstance().shouldShowHelpOnAvailableDevices()
+                UiConfigManager.getInstance().flowCastIconShouldShowHelpOnAvailableDevices
 
             Logger.v(
                 TAG, "shouldShowHelpOnAvailableDevices = "
@@ -83,7 +87,7 @@ class SmartHandoffCardFragment : CardOverlayFragment<TrackListeners.TrackListene
         }
 
         // The list is set in both branches, after the mode is chosen.
-        deviceListView.setDevices(devices)
+        deviceListView.updateData(devices)
     }
 
     private fun updateHeroCard(devices: List<Device>) {
@@ -110,33 +114,33 @@ class SmartHandoffCardFragment : CardOverlayFragment<TrackListeners.TrackListene
             return
         }
 
-        val configManager = SmartHandoffConfigManager.getInstance()
-        smartHandoffView?.setImageUrl(configManager.currentAppVersion)
+        val configManager = SmartHandoffConfigManager.obtain()
+        smartHandoffView?.setImageUrl(configManager.getCurrentAppVersion())
 
         smartHandoffView?.getImageCardTitleTextView()
-            ?.setText(configManager.currentAppStoreUrl)
+            ?.setText(configManager.getCurrentAppStoreUrl())
         smartHandoffView?.getImageCardSubtitleTextView()
-            ?.setText(configManager.currentAppScheme)
+            ?.setText(configManager.getCurrentAppScheme())
 
 
         smartHandoffView?.getImageCardLogoImageView()
-            ?.setImageUrl(configManager.currentAppLaunchUrl)
+            ?.setImageUrl(configManager.getCurrentAppLaunchUrl())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        controller
+        cardController
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         Logger.d(TAG, ("SmartHandoffFragment: onViewCreated"))
 
-        setContentLayout(R.layout.vzb_fragment_smart_handoff)
+        setContentView(R.layout.vzb_fragment_smart_handoff)
         smartHandoffView = view.findViewById<SmartHandoffView?>(R.id.vzb_smart_handoff_view)
 
         // Only a definite false lowers the limit from 5 to 3.
-        if (this.isLargeScreen() == false) {
+        if (!UiUtils.isTablet(activity)) {
             maxVisibleDevices = 3
         }
 
@@ -161,25 +165,14 @@ class SmartHandoffCardFragment : CardOverlayFragment<TrackListeners.TrackListene
         }
     }
 
-    override val cardId: String?
-        get() = "SMART_HANDOFF_OVERLAY_CARD"
+    override fun getCardName(): String = "SMART_HANDOFF_OVERLAY_CARD"
 
-    override fun setController(controller: TrackListeners.TrackListener?) {
+    override fun setController(controller: TrackListeners.TrackListener) {
         // Null is ignored and keeps the previous controller; a non-null value must be a
         // CardController or the cast throws.
         if (controller != null) {
-            super.setController(controller as CardController?)
+            super.setController(controller)
         }
-    }
-
-    override fun onResume() {
-        super.onResume()
-        CardLifecycleHelper.getInstance().onCardResumed()
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        CardLifecycleHelper.getInstance().onCardDestroyed()
     }
 
     companion object {

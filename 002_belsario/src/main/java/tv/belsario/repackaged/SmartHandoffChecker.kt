@@ -4,6 +4,12 @@ import tv.belsario.api.SmartHandoffCardVisibility
 import tv.belsario.config.api.ScreenDeviceConfig
 import tv.belsario.config.api.smartHandoff.SmartHandoffAppConfig
 import tv.belsario.environment.Environment
+import tv.belsario.model.discovery.manager.DeviceCache
+import tv.belsario.model.session.device.CurrentDeviceModelFactory
+import tv.belsario.ui.BelsarioUi
+import tv.belsario.ui.stack.Card
+import tv.belsario.ui.stack.CardStatManager
+import tv.belsario.ui.workflows.common.entryPoint.smartHelp.checkers.FlowCheckerCommand
 import tv.belsario.utils.ICommandCallback
 import tv.belsario.utils.Logger
 import tv.belsario.utils.BelsarioError
@@ -54,13 +60,13 @@ import tv.belsario.utils.BelsarioError
  * If all rules pass, the check succeeds.
  */
 class SmartHandoffChecker :
-    CommandTask<Boolean>() {
+    FlowCheckerCommand<Boolean>() {
     /**
      * Rules run in a fixed order. The first failure reports GENERIC_ERROR with its reason and
      * returns, so later rules never run. Success always reports true.
      */
-    override fun execute(callback: ICommandCallback<Boolean>) {
-        val cardStatManager = CardManager.getStackManager().cardStatManager
+    override fun shouldProceedWithFlow(callback: ICommandCallback<Boolean>) {
+        val cardStatManager = BelsarioUi.getStackManager().cardStatManager
         var reason: String? = null
 
         // Rule 0: Subflow must be enabled
@@ -75,7 +81,7 @@ class SmartHandoffChecker :
         if (!checkGlobalTiming(cardStatManager)) {
             reason = "Global config check failed for Smart Handoff"
             val lastShown =
-                cardStatManager.getHoursSinceCardShown(CardTimeScope.SMART_HANDOFF)
+                cardStatManager.hoursSinceCardShown(Card.SMART_HANDOFF)
             // This is the same value checkGlobalTiming compares against. It is read again here
             // only for the log.
             val minimumGapInHours = SmartHandoffConfigManager.Companion.obtain()
@@ -108,7 +114,7 @@ class SmartHandoffChecker :
         // The config id is stored before rules 3 to 5 run, so it stays set even when one of those
         // later rules fails.
         val eligibleAppConfigId = configManager.getAppNumber(eligibleApp)
-        configManager.setConfigId(eligibleAppConfigId)
+        configManager.configId = eligibleAppConfigId
 
         // Rule 3: Network and devices available
         if (!isNetworkAvailable()) {
@@ -152,16 +158,16 @@ class SmartHandoffChecker :
 
     private fun isSubflowEnabled(): Boolean {
         // Missing SDK options or smart help options count as the subflow being disabled.
-        val sdkOptions = CardManager.getOptionsManager().getOptions() ?: return false
-        val options = sdkOptions.getSmartHelpConfig().getSmartHelpOptions() ?: return false
+        val sdkOptions = BelsarioUi.getWorkflowManager().getLastCreatedEntryPointManager() ?: return false
+        val options = sdkOptions.getWorkflowState().getSmartHelpOptions() ?: return false
         // Tests a single bit of the enabledSubflows mask; any other set bits do not affect this
         // result.
         return (options.enabledSubflows and 0x10) != 0
     }
 
     private fun isForceShowEnabled(): Boolean {
-        val sdkOptions = CardManager.getOptionsManager().getOptions() ?: return false
-        val options = sdkOptions.getSmartHelpConfig().getSmartHelpOptions() ?: return false
+        val sdkOptions = BelsarioUi.getWorkflowManager().getLastCreatedEntryPointManager() ?: return false
+        val options = sdkOptions.getWorkflowState().getSmartHelpOptions() ?: return false
         return options.smartHandoffCardVisibility === SmartHandoffCardVisibility.SmartHandoffCardVisibilityForceShow
     }
 
@@ -169,8 +175,8 @@ class SmartHandoffChecker :
      * Returns the configName from the smart help options' smartHandoffContext, or null if not provided.
      */
     private fun getConfigName(): String? {
-        val sdkOptions = CardManager.getOptionsManager().getOptions() ?: return null
-        val options = sdkOptions.getSmartHelpConfig().getSmartHelpOptions() ?: return null
+        val sdkOptions = BelsarioUi.getWorkflowManager().getLastCreatedEntryPointManager() ?: return null
+        val options = sdkOptions.getWorkflowState().getSmartHelpOptions() ?: return null
         // Returns null when either smartHandoffContext or its configName is absent.
         return options.smartHandoffContext?.configName
     }
@@ -210,8 +216,8 @@ class SmartHandoffChecker :
         val configId = configManager.getAppNumber(config)
         // Shown-time stats are keyed by the app's config number as a string, so each app keeps its
         // own last-shown record.
-        val daysSinceCardShown = statManager.getDaysSinceCardShown(
-            CardTimeScope.SMART_HANDOFF,
+        val daysSinceCardShown = statManager.daysSinceCardShown(
+            Card.SMART_HANDOFF,
             configId.toString()
         )
         Logger.v(
@@ -366,7 +372,7 @@ class SmartHandoffChecker :
         }
 
         val lastShown: Long =
-            statManager.getHoursSinceCardShown(CardTimeScope.SMART_HANDOFF)
+            statManager.hoursSinceCardShown(Card.SMART_HANDOFF)
         val minimumGapInHours: Int = smartHandoffConfig.obtain().appCount
         // For example, a minimum of 24 with 23 hours since shown fails, while 24 hours passes.
         return lastShown >= minimumGapInHours
@@ -415,12 +421,12 @@ class SmartHandoffChecker :
         val connectedToLocalNetwork = Environment.getNetworkInfo().isConnectedToLocalNetwork
         // Any discovered device satisfies this rule; rule 5 later narrows the check to the app's
         // device types.
-        val hasDevices = DeviceRegistry.getInstance().getDeviceCount() > 0
+        val hasDevices = DeviceCache.getInstance().getFoundDeviceCount() > 0
         return connectedToLocalNetwork && hasDevices
     }
 
     private fun isDeviceSelectionFree(): Boolean {
-        return !SessionStateManager.getInstance().isDeviceSelectedOrConnecting()
+        return !CurrentDeviceModelFactory.getInstance().isSelectedDeviceConnectingOrConnected()
     }
 
     /**
@@ -445,12 +451,12 @@ class SmartHandoffChecker :
 
     private fun hasMatchingDevice(handoffScreenDevices: List<ScreenDeviceConfig>): Boolean {
         val discoveredDevices =
-            DeviceRegistry.getInstance().getDevices()
+            DeviceCache.getInstance().getFoundDeviceList()
         for (handoffDevice in handoffScreenDevices) {
             for (discoveredDevice in discoveredDevices) {
                 // Matching uses device type only. One discovered device of any listed type is
                 // enough.
-                if (handoffDevice.mDeviceType == discoveredDevice.getDeviceInfo().deviceType) {
+                if (handoffDevice.mDeviceType == discoveredDevice.getDeviceType().mConfigName) {
                     Logger.v(
                         TAG,
                         "Found matching handoff device: " + handoffDevice.mDeviceType

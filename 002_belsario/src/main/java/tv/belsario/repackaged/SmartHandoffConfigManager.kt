@@ -27,7 +27,7 @@ import tv.belsario.config.api.smartHandoff.SmartHandoffAppConfig
  * boolean smartHandoffEnabled = smartHandoffConfig.isEnabled();
  * ```
  */
-internal class SmartHandoffConfigManager private constructor() : AppConfigSource {
+internal class SmartHandoffConfigManager private constructor() {
     
     // Delegate configuration management to a chain of config sources
     private var delegate: AppConfigSource
@@ -129,55 +129,55 @@ internal class SmartHandoffConfigManager private constructor() : AppConfigSource
         return appConfigs.find { getAppNumber(it) == id }
     }
 
-    // AppConfigSource implementation methods
+    // The chain's values under this facade's names
     
     /**
      * Check if Smart Handoff feature is enabled.
      * Delegates to the underlying smart handoff config source chain.
      */
-    override val isEnabled: Boolean
-        get() = delegate.isEnabled
+    val isEnabled: Boolean
+        get() = delegate.isEnabled()
 
     /**
-     * Get the number of apps in the smart handoff config.
+     * Get the minimum gap in hours between smart handoff cards (the chain's mode).
      * Delegates to the underlying smart handoff config source chain.
      */
-    override val appCount: Int
-        get() = delegate.appCount
+    val appCount: Int
+        get() = delegate.getMode()
 
     /**
      * Get all smart handoff app configurations.
      * Delegates to the underlying smart handoff config source chain.
      */
-    override val appConfigs: List<SmartHandoffAppConfig>
-        get() = delegate.appConfigs
+    val appConfigs: List<SmartHandoffAppConfig>
+        get() = delegate.getApps()
 
     /**
      * Get the total number of configs.
      */
-    override val configCount: Int
-        get() = delegate.configCount
+    val configCount: Int
+        get() = delegate.getAppCount()
 
     /**
      * Get the capacity of the config system.
      */
-    override fun getCapacity(): Int {
-        return delegate.getCapacity()
+    fun getCapacity(): Int {
+        return delegate.getScreenCount()
     }
 
     /**
      * Get a smart handoff app config by index.
      * Delegates to the underlying smart handoff config source chain.
      */
-    override fun getAppConfig(index: Int): SmartHandoffAppConfig? {
-        return delegate.getAppConfig(index)
+    fun getAppConfig(index: Int): SmartHandoffAppConfig? {
+        return delegate.getApp(index)
     }
 
     /**
      * Get smart handoff app name from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    override fun getAppName(app: SmartHandoffAppConfig): String {
+    fun getAppName(app: SmartHandoffAppConfig): String {
         return delegate.getAppName(app)
     }
 
@@ -185,96 +185,96 @@ internal class SmartHandoffConfigManager private constructor() : AppConfigSource
      * Get smart handoff app number (ID) from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    override fun getAppNumber(app: SmartHandoffAppConfig): Int {
-        return delegate.getAppNumber(app)
+    fun getAppNumber(app: SmartHandoffAppConfig): Int {
+        return delegate.getAppPriority(app)
     }
 
     /**
      * Get smart handoff app package name from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    override fun getAppPackage(app: SmartHandoffAppConfig): String {
-        return delegate.getAppPackage(app)
+    fun getAppPackage(app: SmartHandoffAppConfig): String {
+        return delegate.getAppSubtitle(app)
     }
 
     /**
      * Get smart handoff app launch URL from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    override fun getAppLaunchUrl(app: SmartHandoffAppConfig): String {
-        return delegate.getAppLaunchUrl(app)
+    fun getAppLaunchUrl(app: SmartHandoffAppConfig): String {
+        return delegate.getAppDescription(app)
     }
 
     /**
      * Get smart handoff app store URL from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    override fun getAppStoreUrl(app: SmartHandoffAppConfig): String {
-        return delegate.getAppStoreUrl(app)
+    fun getAppStoreUrl(app: SmartHandoffAppConfig): String {
+        return delegate.getAppTagline(app)
     }
 
     /**
      * Get smart handoff app scheme from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    override fun getAppScheme(app: SmartHandoffAppConfig): String {
-        return delegate.getAppScheme(app)
+    fun getAppScheme(app: SmartHandoffAppConfig): String {
+        return delegate.getAppIconUrl(app)
     }
 
     /**
      * Get smart handoff app version from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    override fun getAppVersion(app: SmartHandoffAppConfig): String {
-        return delegate.getAppVersion(app)
+    fun getAppVersion(app: SmartHandoffAppConfig): String {
+        return delegate.getAppLabel(app)
     }
 
     /**
      * Get smart handoff app token from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    override fun getAppToken(app: SmartHandoffAppConfig): String {
-        return delegate.getAppToken(app)
+    fun getAppToken(app: SmartHandoffAppConfig): String {
+        return delegate.getTvPrompt(app)
     }
 
     /**
      * Get smart handoff app category from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    override fun getAppCategory(app: SmartHandoffAppConfig): String {
-        return delegate.getAppCategory(app)
+    fun getAppCategory(app: SmartHandoffAppConfig): String {
+        return delegate.getBigScreenPrompt(app)
     }
 
     /**
      * Get smart handoff app priority from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    override fun getAppPriority(app: SmartHandoffAppConfig): Int {
-        return delegate.getAppPriority(app)
+    fun getAppPriority(app: SmartHandoffAppConfig): Int {
+        return delegate.getAppType(app)
     }
 
     /**
      * Check if smart handoff app is enabled.
      * Delegates to the underlying smart handoff config source chain.
      */
-    override fun isAppEnabled(app: SmartHandoffAppConfig): Boolean {
-        return delegate.isAppEnabled(app)
+    fun isAppEnabled(app: SmartHandoffAppConfig): Boolean {
+        return delegate.isAppSupported(app)
     }
 
     /**
      * Get smart handoff app devices from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    override fun getAppDevices(app: SmartHandoffAppConfig): List<ScreenDeviceConfig> {
-        return delegate.getAppDevices(app)
+    fun getAppDevices(app: SmartHandoffAppConfig): List<ScreenDeviceConfig> {
+        return delegate.getDevicesForApp(app)
     }
 
     /**
      * Get a device config by index.
      * Delegates to the underlying smart handoff config source chain.
      */
-    override fun getDeviceConfig(index: Int): ScreenDeviceConfig? {
-        return delegate.getDeviceConfig(index)
+    fun getDeviceConfig(index: Int): ScreenDeviceConfig? {
+        return delegate.getScreen(index)
     }
 
     // Convenience methods for concise access to current smart handoff app information

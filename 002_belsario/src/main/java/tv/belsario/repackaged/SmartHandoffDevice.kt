@@ -2,6 +2,9 @@ package tv.belsario.repackaged
 
 import tv.belsario.config.api.AppSetupMode
 import tv.belsario.config.api.ScreenDeviceConfig
+import tv.belsario.config.api.smartHandoff.SmartHandoffCampaignConfig
+import tv.belsario.model.controllers.devices.base.DeviceController
+import tv.belsario.model.types.devices.DeviceInstance as Device
 import tv.belsario.utils.Logger
 
 /**
@@ -38,11 +41,11 @@ class SmartHandoffDevice : Device {
         // The result is built once and does not follow later changes to either source.
         this.computedConfig = buildConfig()
 
-        Logger.v(TAG, "Created SmartHandoff virtual device: " + this.name + " for app: " + handoffAppName)
-        Logger.v(TAG, "Init SmartHandoffDeviceInstance with real device: " + realDevice.deviceController)
+        Logger.v(TAG, "Created SmartHandoff virtual device: " + this.mFriendlyName + " for app: " + handoffAppName)
+        Logger.v(TAG, "Init SmartHandoffDeviceInstance with real device: " + realDevice.mDeviceController)
     }
 
-    override fun isVirtual(): Boolean {
+    fun isVirtual(): Boolean {
         return true // Mark this as a virtual device
     }
 
@@ -68,19 +71,19 @@ class SmartHandoffDevice : Device {
      * Cleans up this SmartHandoff device instance by disconnecting its controller.
      */
     fun cleanup() {
-        Logger.d(TAG, "Cleaning up SmartHandoff device: " + this.name + " for " + handoffAppName)
+        Logger.d(TAG, "Cleaning up SmartHandoff device: " + this.mFriendlyName + " for " + handoffAppName)
 
-        val controller = this.deviceController
+        val controller = this.mDeviceController
         if (controller != null) {
             try {
-                controller.disconnect()
+                controller.disconnect(false, "USER_INVOKED_DISCONNECT")
             } catch (e: Exception) {
                 Logger.e(TAG, "Error disconnecting controller during cleanup: " + e.message)
             }
 
             // The controller is cleared even when disconnect throws, so a repeated cleanup() does
             // not disconnect again.
-            this.deviceController = null
+            this.mDeviceController = null
         }
     }
 
@@ -101,10 +104,30 @@ class SmartHandoffDevice : Device {
         return computedConfig
     }
 
+    /**
+     * The controller that carries the handoff session's events to and from the TV app.
+     */
+    val eventSource: DeviceController?
+        get() = mDeviceController
+
+    /**
+     * The campaign of this handoff: the "campaign" object of the handoff app's screen device entry.
+     */
+    fun campaignConfig(): SmartHandoffCampaignConfig {
+        return SmartHandoffCampaignConfig(handoffConfig.mJson.optJSONObject("campaign"))
+    }
+
+    /**
+     * Whether the discovered device is the real device this handoff device stands for.
+     */
+    fun matches(device: Device): Boolean {
+        return realDevice == device
+    }
+
     private fun buildConfig(): ScreenDeviceConfig {
         // If the base config is null, only the handoff fields below are set, and every other field
         // keeps the ScreenDeviceConfig defaults.
-        val baseConfig = realDevice.getBaseDevice().getConfig()
+        val baseConfig = realDevice.getConfig()
 
         val config = ScreenDeviceConfig()
 
@@ -153,16 +176,16 @@ class SmartHandoffDevice : Device {
 
         // Equality uses the device id plus the app name, so one real device yields distinct
         // entries per handoff app. hashCode combines the same two fields to stay consistent.
-        return this.id == other.id && handoffAppName == other.handoffAppName
+        return this.mBelsarioUniqueDeviceID == other.mBelsarioUniqueDeviceID && handoffAppName == other.handoffAppName
     }
 
     override fun hashCode(): Int {
-        return this.id.hashCode() * 31 + handoffAppName.hashCode()
+        return this.mBelsarioUniqueDeviceID.hashCode() * 31 + handoffAppName.hashCode()
     }
 
     override fun toString(): String {
         return "SmartHandoffDevice(" +
-                "realDevice=" + realDevice.name +
+                "realDevice=" + realDevice.mFriendlyName +
                 ", handoffApp=" + handoffAppName +
                 ", dialName=" + computedConfig.mDialName +
                 ", appStoreId=" + computedConfig.mAppStoreId +

@@ -7,6 +7,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import tv.belsario.R
+import tv.belsario.model.session.device.CurrentDeviceModelFactory
+import tv.belsario.sdkutils.UiUtils
+import tv.belsario.ui.presentations.cards.base.BaseFragment
 import tv.belsario.repackaged.SmartHandoffDeviceCardContract.PresenterContract
 import tv.belsario.repackaged.SmartHandoffDeviceCardContract.ViewContract
 
@@ -35,9 +38,9 @@ class SmartHandoffDeviceCardFragment : BaseFragment<PresenterContract>(), ViewCo
         // Both lateinit fields are set here, so reading them before onViewCreated throws.
         mTVAppLogo = view.findViewById(R.id.imgAppLogo)
         // populate views
-        mTVName.text = SessionStateManager.getInstance().getCurrentDevice().friendlyName + "."
+        mTVName.text = CurrentDeviceModelFactory.getInstance().selectedDevice.mFriendlyName + "."
         val appLogoUrl =
-            SmartHandoffConfigManager.getInstance().getAppLogoUrl()
-        ImageLoader.loadImage(mTVAppLogo, appLogoUrl)
+            SmartHandoffConfigManager.obtain().getCurrentAppLaunchUrl()
+        UiUtils.getImageAsync(mTVAppLogo, appLogoUrl)
     }
 }

@@ -3,6 +3,8 @@ package tv.belsario.repackaged
 import java.util.concurrent.ConcurrentHashMap
 
 import tv.belsario.config.api.ScreenDeviceConfig
+import tv.belsario.model.discovery.manager.DeviceCache
+import tv.belsario.model.types.devices.DeviceInstance as Device
 import tv.belsario.utils.Logger
 
 /**
@@ -42,16 +44,16 @@ class SmartHandoffDeviceManager private constructor() {
     fun createVirtualDevices(): List<SmartHandoffDevice> {
         // Every early return leaves activeVirtualDevices unchanged. @Synchronized keeps two calls
         // from building lists for the same app at once.
-        val configManager = SmartHandoffConfigManager.getInstance()
+        val configManager = SmartHandoffConfigManager.obtain()
 
         // Check if Smart Handoff is enabled globally
-        if (!configManager.isEnabled()) {
+        if (!configManager.isEnabled) {
             Logger.w(TAG, "SmartHandoff feature disabled")
             return emptyList()
         }
 
         // Get selected app config
-        configManager.getConfigId() ?: run {
+        configManager.configId ?: run {
             Logger.w(TAG, "No selected app config found")
             return emptyList()
         }
@@ -74,7 +76,7 @@ class SmartHandoffDeviceManager private constructor() {
         }
 
         // Get discovered real devices
-        val registry = DeviceRegistry.getInstance()
+        val registry = DeviceCache.getInstance()
         // Devices are visited in their natural order, so the returned list follows that order.
         val discoveredDevices = registry.getFoundDeviceList().sorted()
 
@@ -89,7 +91,7 @@ class SmartHandoffDeviceManager private constructor() {
 
         // Create one virtual device per discovered real device that matches config
         for (realDevice in discoveredDevices) {
-            if (!realDevice.isAvailable()) {
+            if (!realDevice.isOn()) {
                 continue
             }
 
@@ -100,17 +102,17 @@ class SmartHandoffDeviceManager private constructor() {
                 continue
             }
 
-            val deviceName = realDevice.friendlyName
+            val deviceName = realDevice.mFriendlyName
 
             try {
                 // The controller starts as null so that initController alone decides whether the
                 // device is kept; on false the device is dropped.
                 val virtualDevice = SmartHandoffDevice(realDevice, deviceConfig, appDisplayName).apply {
-                    this.controller = null
+                    this.mDeviceController = null
                 }
 
                 // Only devices whose controller could be set up are kept
-                if (virtualDevice.initController()) {
+                if (virtualDevice.setController()) {
                     virtualDevices.add(virtualDevice)
                     Logger.d(TAG, "Created virtual device: $deviceName")
                 } else {
@@ -145,7 +147,7 @@ class SmartHandoffDeviceManager private constructor() {
      * @return Matching ScreenDeviceConfig or null if not found
      */
     private fun findScreenDeviceConfig(device: Device, deviceConfigs: List<ScreenDeviceConfig>): ScreenDeviceConfig? {
-        val deviceType = device.getDeviceType().id
+        val deviceType = device.getDeviceType().mConfigName
         return deviceConfigs.find { it.mDeviceType == deviceType }
     }
 
@@ -186,8 +188,8 @@ class SmartHandoffDeviceManager private constructor() {
             // the others connected.
             try {
                 // Disconnect if connected
-                device.controller?.disconnect()
-                device.controller = null
+                device.mDeviceController?.disconnect(false, "USER_INVOKED_DISCONNECT")
+                device.mDeviceController = null
                 device.cleanup()
             } catch (e: Exception) {
                 Logger.e(TAG, "Cleanup error: ${e.message}")

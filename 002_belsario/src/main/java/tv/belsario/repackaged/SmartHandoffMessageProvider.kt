@@ -2,6 +2,8 @@ package tv.belsario.repackaged
 
 import android.content.Context
 import tv.belsario.config.api.smartHandoff.SmartHandoffAppConfig
+import tv.belsario.sdkutils.UiUtils
+import tv.belsario.ui.config.source.UiConfigTextEnricher
 
 /**
  * Passes each text from the parent delegate through the enricher, filling the device screen type
@@ -14,7 +16,7 @@ class SmartHandoffMessageProvider(appConfigSource: AppConfigSource?, val context
 
     override fun getAppIconUrl(appConfig: SmartHandoffAppConfig): String {
         val iconUrl = super.getAppIconUrl(appConfig)
-        return textEnricher.enrich(iconUrl, buildReplacements(appConfig)).toString()
+        return textEnricher.enrichText(iconUrl, buildReplacements(appConfig)).toString()
     }
 
     /**
@@ -32,7 +34,7 @@ class SmartHandoffMessageProvider(appConfigSource: AppConfigSource?, val context
      * Any device that ImageLoader.isPhone does not report as a phone is called "tablet".
      */
     private fun getDeviceScreenType() : String {
-        if (ImageLoader.isPhone(context)) {
+        if (UiUtils.isPhone(context)) {
             return "phone"
         }
         return "tablet"
@@ -40,12 +42,12 @@ class SmartHandoffMessageProvider(appConfigSource: AppConfigSource?, val context
 
     override fun getAppTagline(appConfig: SmartHandoffAppConfig): String {
         val tagline = super.getAppTagline(appConfig)
-        return textEnricher.enrich(tagline, buildReplacements(appConfig)).toString()
+        return textEnricher.enrichText(tagline, buildReplacements(appConfig)).toString()
     }
 
     override fun getTvPrompt(appConfig: SmartHandoffAppConfig): String {
         val tvPrompt = super.getTvPrompt(appConfig)
-        return textEnricher.enrich(
+        return textEnricher.enrichText(
             tvPrompt,
             buildReplacements(appConfig)
         ).toString()
@@ -53,6 +55,6 @@ class SmartHandoffMessageProvider(appConfigSource: AppConfigSource?, val context
 
     override fun getBigScreenPrompt(appConfig: SmartHandoffAppConfig): String {
         val bigScreenPrompt = super.getBigScreenPrompt(appConfig)
-        return textEnricher.enrich(bigScreenPrompt, buildReplacements(appConfig)).toString()
+        return textEnricher.enrichText(bigScreenPrompt, buildReplacements(appConfig)).toString()
     }
 }

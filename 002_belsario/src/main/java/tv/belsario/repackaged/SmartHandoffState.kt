@@ -9,27 +9,37 @@ import androidx.fragment.app.Fragment
 
 import tv.belsario.api.BelsarioStatus
 import tv.belsario.config.api.ConfigManager
+import tv.belsario.model.types.devices.DeviceInstance as Device
+import tv.belsario.ui.BelsarioUi
+import tv.belsario.ui.stack.Card
+import tv.belsario.model.session.device.CurrentDeviceModelFactory
+import tv.belsario.ui.workflows.common.automaticDeviceSelection.AutomaticDeviceSelectionState
+import tv.belsario.ui.workflows.common.entryPoint.smartHelp.checkers.SmartHelpChecker
+import tv.belsario.ui.workflows.states.UIWorkflowState
+import tv.belsario.ui.workflows.states.types.ThreadSafeStateManager
+import tv.belsario.ui.workflows.states.types.TreeStateManager
+import tv.belsario.ui.workflows.v2.DeviceCardManager
 import tv.belsario.utils.Async.AsyncManager
 import tv.belsario.utils.ICommandCallback
 import tv.belsario.utils.Logger
 import tv.belsario.utils.BelsarioError
 
-class SmartHandoffState(val parentStateManager: StateManager) : BaseCardFragment(parentStateManager), TrackListeners.TrackListener {
-    override fun start(stateManager: StateManager?): Boolean {
+class SmartHandoffState(parentStateManager: TreeStateManager) : ThreadSafeStateManager(parentStateManager), TrackListeners.TrackListener {
+    override fun start(stateManager: TreeStateManager?): Boolean {
 
         // If the base state refuses to start, no check is run and the caller gets false.
         if (!super.start(stateManager)) {
             return false
         }
 
-        SmartHandoffRunner().runCheck(SmartHandoffChecker(), object : ICommandCallback<Boolean?> {
+        SmartHelpChecker().shouldProceedWithFlow(SmartHandoffChecker(), object : ICommandCallback<Boolean?> {
             // The Boolean result is ignored; any success, including false or null, activates the
             // session.
             override fun onSuccess(aBoolean: Boolean?) {
                 // Activation shows a card, so it is posted to the UI thread; the failure branch
                 // runs on whichever thread delivers the callback.
                 AsyncManager.runOnUI {
-                    activateSession()
+                    show()
                 }
             }
 
@@ -37,54 +47,54 @@ class SmartHandoffState(val parentStateManager: StateManager) : BaseCardFragment
                 // The state finishes before the fallback is told to play on phone with status 1.
                 onFinish()
 
-                val currentFallbackData: WorkflowState? =
-                    CardManager.getWorkflowManager().getCurrentWorkflowState()
+                val currentFallbackData: UIWorkflowState? =
+                    BelsarioUi.getWorkflowManager().getWorkflowState(this@SmartHandoffState)
                 // If there is no current workflow state, fallback request or callback, nothing is
                 // played.
-                currentFallbackData?.getFallbackRequest()?.callback?.doPlayOnPhone(BelsarioStatus(1))
+                currentFallbackData?.smartPlayRequest?.callback?.doPlayOnPhone(BelsarioStatus(1))
             }
         })
 
         return true
     }
 
-    override fun registerReceivers() {
-        super.registerReceivers()
+    override fun addModelListeners() {
+        super.addModelListeners()
 
-        registerReceiver(object : BroadcastReceiver() {
+        registerBroadcastReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                Logger.d(logTag, "INTENT_DEVICE_CACHE_FOUND_DEVICES_CHANGED_EVENT received")
+                Logger.d(LOG_TAG, "INTENT_DEVICE_CACHE_FOUND_DEVICES_CHANGED_EVENT received")
                 // Device-cache updates are pushed to the card only in active mode, and only when
                 // the session implements TracksListener; otherwise they are dropped.
                 if (ConfigManager.getInstance().isActiveMode) {
                     val devices = SmartHandoffDeviceManager.getInstance().createVirtualDevices()
-                    (deviceSession as? TrackListeners.TracksListener)?.onTracksChanged(devices.toMutableList())
+                    (view as? TrackListeners.TracksListener)?.onTracksChanged(devices.toMutableList<Device>())
                 } else {
-                    Logger.d(logTag, "Ignoring device update event as config is not active")
+                    Logger.d(LOG_TAG, "Ignoring device update event as config is not active")
                 }
             }
         }, IntentFilter("tv.belsario.action.DEVICE_CACHE_FOUND_DEVICES_CHANGED"))
     }
 
-    override fun activateSession(): Boolean {
-        if (!super.activateSession()) {
+    override fun show(): Boolean {
+        if (!super.show()) {
             return false
         }
-        val deviceSelectionParams = SmartHandoffConfigManager.getInstance().currentAppNumber
-        deviceSession =
-            CardManager.getCardPresenter().showCard(
+        val deviceSelectionParams = SmartHandoffConfigManager.obtain().getCurrentAppNumber()
+        view =
+            BelsarioUi.getStackManager().showSmartHandoffCard(
                 this,
                 deviceSelectionParams.toString()
             )
         // A null card means nothing is shown, so the state reports failure instead of waiting on a
         // card.
-        if (deviceSession == null) {
+        if (view == null) {
             onFailure()
             return false
         }
-        val currentCardData: WorkflowState =
-            CardManager.getWorkflowManager().getWorkflowState(this)
-        currentCardData.addListener(CardTimeScope.SMART_HANDOFF)
+        val currentCardData: UIWorkflowState =
+            BelsarioUi.getWorkflowManager().getWorkflowState(this)
+        currentCardData.addCard(Card.SMART_HANDOFF)
         return true
     }
 
@@ -92,30 +102,28 @@ class SmartHandoffState(val parentStateManager: StateManager) : BaseCardFragment
         super.cardWasDismissed(fragment)
     }
 
-    override fun notifyPlayOnPhone() {
-        super.notifyPlayOnPhone()
-
-        val currentFallbackData: WorkflowState? = CardManager.getWorkflowManager().getCurrentWorkflowState()
+    fun notifyPlayOnPhone() {
+        val currentFallbackData: UIWorkflowState? = BelsarioUi.getWorkflowManager().getWorkflowState(this)
         // Reports status 4, where the check-failure path in start reports status 1.
-        currentFallbackData?.getFallbackRequest()?.callback?.doPlayOnPhone(BelsarioStatus(4))
+        currentFallbackData?.smartPlayRequest?.callback?.doPlayOnPhone(BelsarioStatus(4))
     }
 
     override fun onTrackSelected(device: Device?) {
-        handoffPending = false
+        shouldPopCardOnHide = false
 
-        if (deviceSession != null) {
-            CardManager.getCardPresenter().hideCard(deviceSession)
+        if (view != null) {
+            BelsarioUi.getStackManager().markCardForDismissal(view)
         }
 
         // Selection mode is set to a specific device instance before the selected device is
         // recorded.
-        CardManager.getWorkflowManager().getWorkflowState(this).getEvents().setDeviceSelectionMode(
-            DeviceSelection.DeviceSelectionMode.SpecificDeviceInstance, false
+        BelsarioUi.getWorkflowManager().getWorkflowState(this).getAutomaticDeviceSelectionState().setPolicy(
+            AutomaticDeviceSelectionState.AutomaticDeviceSelectionPolicy.SpecificDeviceInstance, false
         )
-        CardManager.getWorkflowManager().getWorkflowState(this).getEvents().setSelectedDevice(device)
+        CurrentDeviceModelFactory.getInstance().select(device)
 
         // Card hidden and selection recorded before finishing, so the finish step sees the chosen
         // device.
-        onFinish(SmartHandoffFinish(this))
+        onFinish(DeviceCardManager(this))
     }
 }

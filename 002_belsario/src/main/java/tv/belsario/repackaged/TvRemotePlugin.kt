@@ -23,12 +23,12 @@ class TvRemotePlugin : CardPlugin {
         private const val TAG = "TVRemotePlugin"
     }
 
-    private val pluginId: String = PLUGIN_ID
+    override val pluginId: String = PLUGIN_ID
     /**
      * No replay and no buffer, so a tap emitted while nothing collects is dropped.
      */
     private val pluginEvents = MutableSharedFlow<CardPluginEvent>()
-    private val eventsObservable = pluginEvents.asSharedFlow()
+    override val eventsObservable: SharedFlow<CardPluginEvent> = pluginEvents.asSharedFlow()
 
     private val scope = CoroutineScope(Dispatchers.Main)
 
@@ -57,14 +57,6 @@ class TvRemotePlugin : CardPlugin {
             }
 
         }
-
-    override fun getPluginId(): String {
-        return pluginId
-    }
-
-    override fun getEventsObservable(): SharedFlow<CardPluginEvent> {
-        return eventsObservable
-    }
 
     override fun canShow(): Boolean {
         return true

@@ -6,9 +6,9 @@ import org.json.JSONObject
 
 import tv.belsario.api.session.VideoStatus
 import tv.belsario.api.session.BelsarioEventHandler
-import tv.belsario.repackaged.i9
-import tv.belsario.repackaged.j9
-import tv.belsario.repackaged.u2
+import tv.belsario.model.session.device.CurrentDeviceModel
+import tv.belsario.repackaged.LayoutActionSanitizer
+import tv.belsario.repackaged.LayoutEngine
 
 interface BelsarioPluginManager {
     fun register(plugin: CardPlugin)
@@ -16,15 +16,15 @@ interface BelsarioPluginManager {
      * Rule triggers are matched as CardPluginEvent values, which compare by type and plugin id.
      */
     fun configure(rules: List<LayoutRule>)
-    fun cardShown(layoutEngine: i9, layoutSanitizer: j9,
+    fun cardShown(layoutEngine: LayoutEngine, layoutSanitizer: LayoutActionSanitizer,
                   initialEvent: CardPluginEvent)
     fun cardHiding()
     fun cardHidden()
     /**
      * A StateFlow always holds a value, so new collectors get the latest state at once.
      */
-    val videoStatusFlow: StateFlow<VideoStatus>
-    val deviceStateFlow: StateFlow<u2.f>
+    val videoStatusFlow: StateFlow<VideoStatus?>
+    val deviceStateFlow: StateFlow<CurrentDeviceModel.DeviceState>
     fun disconnectSession()
     fun sendEvent(eventName: String, data: JSONObject)
 

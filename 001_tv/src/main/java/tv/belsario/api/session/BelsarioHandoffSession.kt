@@ -1,6 +1,6 @@
 package tv.belsario.api.session
 
-import tv.belsario.repackaged.HandoffDevice
+import tv.belsario.repackaged.SmartHandoffDevice as HandoffDevice
 
 /**
  * Active handoff session for this app. Created when the SDK

@@ -9,10 +9,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import java.util.concurrent.CopyOnWriteArraySet
 
-import tv.belsario.repackaged.DeviceCache
-import tv.belsario.repackaged.DeviceManager
-import tv.belsario.repackaged.Device
-import tv.belsario.repackaged.HandoffDevice
+import tv.belsario.model.discovery.manager.DeviceCache
+import tv.belsario.model.session.device.CurrentDeviceModelFactory
+import tv.belsario.repackaged.SmartHandoffDevice as HandoffDevice
 import tv.belsario.repackaged.HandoffTypes.HandoffDeviceState
 import tv.belsario.repackaged.StateMapper
 import tv.belsario.utils.Logger
@@ -62,7 +61,7 @@ class BelsarioHandoffSessionManager(context: Context) {
         override fun onReceive(ctx: Context?, intent: Intent?) {
             // Device list changes matter only while a session is pending or active.
             if (!isConnecting && !isConnected) return
-            val device = DeviceManager.instance().selectedDevice()
+            val device = CurrentDeviceModelFactory.getInstance().selectedDevice
             if (device !is HandoffDevice) {
                 Logger.w(TAG,
                     "Found device list changed \u2014 no " +
@@ -72,7 +71,7 @@ class BelsarioHandoffSessionManager(context: Context) {
                 return
             }
             // The session survives as long as the selected device is still among the found devices
-            for (candidate in DeviceCache.instance()?.devices() ?: emptyList<tv.belsario.repackaged.Device>()) {
+            for (candidate in DeviceCache.getInstance().foundDeviceList) {
                 if (device.matches(candidate)) {
                     return
                 }
@@ -109,8 +108,8 @@ class BelsarioHandoffSessionManager(context: Context) {
         // CONNECTED needs a HandoffDevice; otherwise the state, session and listeners stay
         // untouched.
         if (newState == HandoffSessionState.CONNECTED) {
-            val device = DeviceManager.instance()
-                .activeDevice()
+            val device = CurrentDeviceModelFactory.getInstance()
+                .connectedScreenDevice
             if (device !is HandoffDevice) {
                 Logger.w(TAG,
                     "Transitioning to Connected but " +

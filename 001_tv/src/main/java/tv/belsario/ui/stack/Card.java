@@ -18,6 +18,7 @@ public enum Card {
     APP_INSTALL,
     DEVICE_STATUS,
     PLAYER,
-    UNEXTENDED_PLAYER
+    UNEXTENDED_PLAYER,
+    SMART_HANDOFF
 
 }

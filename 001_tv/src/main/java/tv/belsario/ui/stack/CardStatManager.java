@@ -49,6 +49,15 @@ public class CardStatManager {
     }
 
     /**
+     * logCardShown, and the time under that key too, for a card shown for one of several things
+     * (a smart handoff card for one of its apps).
+     */
+    public void logCardShown(@NonNull Card card, @NonNull String key) {
+        logCardShown(card);
+        BelsarioStorage.putLong(card.name() + "_" + key, new Date().getTime());
+    }
+
+    /**
      * Checks if a card has been shown time to date
      * @param card
      * @return true/false
@@ -104,6 +113,17 @@ public class CardStatManager {
         long currentTime = new Date().getTime();
         // Truncates too: 36 elapsed hours gives 1 day.
         return (currentTime - cardLastShownTime) / (1000 * 60 * 60 * 24);
+    }
+
+    /**
+     * Finds the time elapsed (in days) since this card was last shown for that key
+     */
+    public long daysSinceCardShown(@NonNull Card card, @NonNull String key) {
+        long cardLastShownTime = BelsarioStorage.getLong(card.name() + "_" + key);
+        if (cardLastShownTime == 0) {
+            return REALLY_LONG_TIME_IN_DAYS;
+        }
+        return (new Date().getTime() - cardLastShownTime) / (1000 * 60 * 60 * 24);
     }
 
     // Visible for testing

@@ -21,6 +21,8 @@ import java.util.Queue;
 import tv.belsario.R;
 import tv.belsario.api.RemoteActivity;
 import tv.belsario.api.BelsarioContext;
+import tv.belsario.repackaged.SmartHandoffDeviceCardContract;
+import tv.belsario.repackaged.TrackListeners;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.presentations.cards.base.BaseCardView;
 import tv.belsario.ui.presentations.cards.base.BaseCardViewController;
@@ -189,6 +191,23 @@ public final class UiStackManager {
         boolean success = pushView(view, true);
         if (success) return view;
         return null;
+    }
+
+    /**
+     * The smart handoff card, offering the handoff app's devices; its shown time is kept for the
+     * app's key too.
+     */
+    public TrackListeners.TracksListener showSmartHandoffCard(TrackListeners.TrackListener controller, String appKey) {
+        cardStatManager.logCardShown(Card.SMART_HANDOFF, appKey);
+        TrackListeners.TracksListener view = (TrackListeners.TracksListener) createView(TrackListeners.TracksListener.class, controller);
+        pushView(view);
+        return view;
+    }
+
+    public SmartHandoffDeviceCardContract.ViewContract showSmartHandoffDeviceCard(SmartHandoffDeviceCardContract.PresenterContract controller) {
+        SmartHandoffDeviceCardContract.ViewContract view = (SmartHandoffDeviceCardContract.ViewContract) createView(SmartHandoffDeviceCardContract.ViewContract.class, controller);
+        pushView(view, true);
+        return view;
     }
 
     public UnextendedPlayerCardContract.View showUnextendedPlayerCard(UnextendedPlayerCardContract.Controller controller) {

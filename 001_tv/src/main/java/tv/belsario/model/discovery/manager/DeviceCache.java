@@ -579,6 +579,8 @@ public class DeviceCache {
                     i.putExtra("tv.belsario.EXTRA.DEVICE_CACHE_DEVICE_ID", device.mBelsarioUniqueDeviceID);
                 }
                 LocalBroadcastManager.getInstance(BelsarioContext.getInstance().getApplicationContext()).sendBroadcast(i);
+                // Smart handoff follows the found devices (its devices stand for found ones).
+                LocalBroadcastManager.getInstance(BelsarioContext.getInstance().getApplicationContext()).sendBroadcast(new Intent("tv.belsario.action.DEVICE_CACHE_FOUND_DEVICES_CHANGED"));
             }
         });
     }

@@ -7,11 +7,18 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.json.JSONObject;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.model.controllers.devices.base.IAppConnectionController;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.session.video.CurrentVideoModel;
 import tv.belsario.model.types.devices.DeviceInstance;
+import tv.belsario.repackaged.HandoffTypes;
+import tv.belsario.repackaged.UiStateListener;
 import tv.belsario.ui.workflows.common.entryPoint.smartPlay.SmartPlayChecker;
 import tv.belsario.utils.Async.AsyncManager;
 import tv.belsario.utils.Logger;
@@ -169,6 +176,8 @@ public class CurrentDeviceModel {
                     LocalBroadcastManager.getInstance(BelsarioContext.getInstance().getApplicationContext()).sendBroadcast(new Intent("tv.belsario.action.SELECTED_DEVICE_STATE_CHANGED"));
                 }
             });
+            // A smart handoff device's change also goes to the handoff session manager.
+            HandoffTypes.sendStateChanged(device, state);
             // Keep track of screen connections during the session
             if (selectedDeviceState == DeviceState.SCREEN_CONNECTED) didScreenConnectAtleastOnce = true;
 
@@ -424,4 +433,45 @@ public class CurrentDeviceModel {
         return description;
     }
 
+    /**
+     * Defines the type of route selected: what the TV app shows. The device card's plugins lay
+     * themselves out by it.
+     */
+    public static enum RouteType {
+        CONTENT_BROWSING,
+        SEARCH,
+        PLAYER
+    }
+
+    private RouteType selectedRoute = RouteType.CONTENT_BROWSING;
+    private JSONObject uiState = new JSONObject();
+    private final List<UiStateListener> uiStateListeners = new CopyOnWriteArrayList<>();
+
+    public void setRouteType(RouteType route) {
+        selectedRoute = route;
+    }
+
+    public RouteType getRouteType() {
+        return selectedRoute;
+    }
+
+    /**
+     * The TV app's UI state (e.g. its search query), as the phone last set it.
+     */
+    public void setUiState(JSONObject uiState) {
+        this.uiState = uiState;
+        Logger.d(LOG_TAG, "Setting selected device UI state: " + uiState);
+    }
+
+    public JSONObject getUiState() {
+        return uiState;
+    }
+
+    public void addUiStateListener(UiStateListener listener) {
+        this.uiStateListeners.add(listener);
+    }
+
+    public void removeUiStateListener(UiStateListener listener) {
+        this.uiStateListeners.remove(listener);
+    }
 }

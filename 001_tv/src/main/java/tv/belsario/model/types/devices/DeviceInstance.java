@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.config.api.ConfigManager;
+import tv.belsario.config.api.ScreenDeviceConfig;
 import tv.belsario.model.controllers.devices.base.DeviceController;
 import tv.belsario.model.controllers.devices.factory.ControllerFactory;
 import tv.belsario.model.controllers.services.power.PowerController;
@@ -191,6 +192,14 @@ public class DeviceInstance implements Comparable<DeviceInstance> {
 
 	public DeviceType getDeviceType() {
 		return mBelsarioDeviceType;
+	}
+
+	/**
+	 * How the app is found and launched on this device: its type's entry of the config. A smart
+	 * handoff device answers with the entry of the app it hands off to.
+	 */
+	public ScreenDeviceConfig getConfig() {
+		return mBelsarioDeviceType.getDeviceConfig();
 	}
 
 	public void setOn() {

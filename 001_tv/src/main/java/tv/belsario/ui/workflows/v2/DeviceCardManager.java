@@ -15,6 +15,8 @@ import tv.belsario.model.session.device.CurrentDeviceModel;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.session.video.CurrentVideoModel;
 import tv.belsario.model.types.devices.DeviceInstance;
+import tv.belsario.repackaged.DelayedFinishState;
+import tv.belsario.repackaged.SmartHandoffDevice;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.presentations.cards.implementations.deviceCard.DeviceCardContract;
 import tv.belsario.ui.workflows.states.types.ThreadSafeStateManager;
@@ -57,6 +59,13 @@ public class DeviceCardManager extends ThreadSafeStateManager implements DeviceC
         }
 
         DeviceInstance selectedDevice = CurrentDeviceModelFactory.getInstance().getSelectedDevice();
+        // Handoff devices whose setup mode says not to launch skip the card entirely and go to
+        // DelayedFinishState.
+        if (selectedDevice instanceof SmartHandoffDevice && !((SmartHandoffDevice) selectedDevice).getAppSetupMode().shouldLaunch()) {
+            Logger.d(LOG_TAG, "Skipping DeviceCard for SmartHandoff device");
+            onFinish(new DelayedFinishState(this));
+            return true;
+        }
 
         CurrentDeviceModel.DeviceState deviceState = CurrentDeviceModelFactory.getInstance().getSelectedDeviceState();
         // Any state other than SCREEN_CONNECTED, including DISCONNECTED, starts

@@ -13,6 +13,7 @@ import tv.belsario.config.api.ConfigManager;
 import tv.belsario.config.api.ConfigMode;
 import tv.belsario.core.VideoInfo;
 import tv.belsario.metrics.MetricsAdapter;
+import tv.belsario.repackaged.DelayedFinishState;
 import tv.belsario.model.session.device.CurrentDeviceModel;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.session.video.CurrentVideoModel;
@@ -188,6 +189,10 @@ public class EntryPointManagerV2 extends EntryPointManager {
             if (nextStateManager instanceof AutomaticDeviceSelectionManager) {
                 startChild(AutomaticDeviceSelectionManager.class);
                 return true;
+            } else if (nextStateManager instanceof DeviceCardManager) {
+                // Smart handoff has selected its device.
+                startChild(DeviceCardManager.class);
+                return true;
             } else {
                 onFinish();
                 return true;
@@ -248,6 +253,11 @@ public class EntryPointManagerV2 extends EntryPointManager {
         }
 
         if (childStateManager instanceof DeviceCardManager) {
+            // A smart handoff device that is not launched shows its handoff card instead.
+            if (nextStateManager instanceof DelayedFinishState) {
+                startChild(DelayedFinishState.class);
+                return true;
+            }
             // Post-selection only runs when there is a requested or current video to act on.
             if (CurrentVideoModel.getInstance().getRequestedVideo() != null || CurrentVideoModel.getInstance().getCurrentVideo() != null) {
                 startChild(PostDeviceSelectionManager.class);
@@ -258,7 +268,7 @@ public class EntryPointManagerV2 extends EntryPointManager {
             }
         }
 
-        if (childStateManager instanceof PostDeviceSelectionManager) {
+        if (childStateManager instanceof PostDeviceSelectionManager || childStateManager instanceof DelayedFinishState) {
             onFinish();
             return true;
         }

@@ -49,7 +49,7 @@ public class RealControllerFactory {
         }
 
         // .. Should have an app for this allowed device
-        ScreenDeviceConfig deviceAppConfig = device.getDeviceType().getDeviceConfig();
+        ScreenDeviceConfig deviceAppConfig = device.getConfig();
         if (deviceAppConfig == null) {
             Logger.e(LOG_TAG, "Device app config is null for allowed device: " + device.mFriendlyName);
             return null;

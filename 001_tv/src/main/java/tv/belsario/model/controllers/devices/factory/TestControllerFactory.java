@@ -17,7 +17,7 @@ public class TestControllerFactory {
         TestAppController client = new TestAppController(deviceInstance);
 
         DeviceControllerType deviceControllerType = null;
-        ScreenDeviceConfig deviceConfig = deviceInstance.getDeviceType().getDeviceConfig();
+        ScreenDeviceConfig deviceConfig = deviceInstance.getConfig();
         // With a config, the LG_WEBOS full-app rule can apply. Without one, only the plain map
         // lookup is used.
         if (deviceConfig != null) {

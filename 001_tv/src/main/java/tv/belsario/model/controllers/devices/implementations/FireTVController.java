@@ -39,8 +39,8 @@ public class FireTVController extends DeviceController {
         super(deviceInstance);
         // The config is kept in a field because canLaunchAppStore reads its raw JSON on every
         // call.
-        mScreenDeviceConfig = deviceInstance.getDeviceType().getDeviceConfig();
-        String dialName = deviceInstance.getDeviceType().getDeviceConfig().mDialName;
+        mScreenDeviceConfig = deviceInstance.getConfig();
+        String dialName = deviceInstance.getConfig().mDialName;
         // The DIAL service entry is cast to SSDPServiceInstance, so a DIAL service of another type
         // throws ClassCastException here. A missing entry passes null to DIALController.
         SSDPServiceInstance serviceInstance = (SSDPServiceInstance) deviceInstance.mServices.get(ServiceType.DIAL);
@@ -98,7 +98,7 @@ public class FireTVController extends DeviceController {
                 if (mDeviceInstance.mFriendlyName.equalsIgnoreCase(remoteInstallService.getName())) {
                     // The install is requested by the app store ID from the device config, not by
                     // the DIAL name.
-                    remoteInstallService.installByASIN(mDeviceInstance.getDeviceType().getDeviceConfig().mAppStoreId)
+                    remoteInstallService.installByASIN(mDeviceInstance.getConfig().mAppStoreId)
                             .getAsync(new RemoteInstallService.FutureListener<Void>() {
                         @Override
                         public void futureIsNow(Future<Void> future) {

@@ -23,7 +23,7 @@ public class GenericDialController extends DeviceController {
 	
 	public GenericDialController(DeviceInstance deviceInstance) {
 		super(deviceInstance);
-		String dialName = deviceInstance.getDeviceType().getDeviceConfig().mDialName;
+		String dialName = deviceInstance.getConfig().mDialName;
 		// The DIAL service entry must be an SSDPServiceInstance or this cast throws. A missing
 		// entry passes null on.
 		SSDPServiceInstance serviceInstance = (SSDPServiceInstance) deviceInstance.mServices.get(ServiceType.DIAL);

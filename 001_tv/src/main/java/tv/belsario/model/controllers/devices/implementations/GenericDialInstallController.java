@@ -25,7 +25,7 @@ public class GenericDialInstallController extends DeviceController implements II
 
     public GenericDialInstallController(DeviceInstance deviceInstance) {
         super(deviceInstance);
-        String dialName = deviceInstance.getDeviceType().getDeviceConfig().mDialName;
+        String dialName = deviceInstance.getConfig().mDialName;
         // The DIAL service entry must be an SSDPServiceInstance or this cast throws. A missing
         // entry passes null to DIALController.
         SSDPServiceInstance serviceInstance = (SSDPServiceInstance) deviceInstance.mServices.get(ServiceType.DIAL);

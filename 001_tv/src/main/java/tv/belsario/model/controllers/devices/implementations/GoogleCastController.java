@@ -172,7 +172,7 @@ public class GoogleCastController extends DeviceController {
         mIsAndroidReceiverCompatible = false;
 
         // Load app specific config
-        ScreenDeviceConfig deviceConfig = mDeviceInstance.getDeviceType().getDeviceConfig();
+        ScreenDeviceConfig deviceConfig = mDeviceInstance.getConfig();
 
         if(deviceConfig != null) {
             mAppStoreID = deviceConfig.mAppStoreId;

@@ -64,7 +64,7 @@ public class LGNetcastController extends DeviceController {
 
         // The device config is dereferenced without a check, so it must exist for construction to
         // succeed.
-        ScreenDeviceConfig deviceConfig = deviceInstance.getDeviceType().getDeviceConfig();
+        ScreenDeviceConfig deviceConfig = deviceInstance.getConfig();
 
         // Controllers
         mDIALController = new DIALController(deviceConfig.mDialName, dialServiceInstance);

@@ -58,8 +58,8 @@ public class LGWebOSCloudAppController extends DeviceController
      */
     public LGWebOSCloudAppController(DeviceInstance instance) {
         super(instance);
-        setWebOSCloudAppId(mDeviceInstance.getDeviceType().getDeviceConfig().mPackageName);
-        mScreenDeviceConfig = instance.getDeviceType().getDeviceConfig();
+        setWebOSCloudAppId(mDeviceInstance.getConfig().mPackageName);
+        mScreenDeviceConfig = instance.getConfig();
         mWebOSController = new WebOSController(mScreenDeviceConfig,
                 (SSDPServiceInstance) instance.mServices.get(ServiceType.LG_WEBOS));
 

@@ -47,7 +47,7 @@ public class LGWebOSInstalledAppController extends DeviceController
      */
     public LGWebOSInstalledAppController(DeviceInstance instance) {
         super(instance);
-        mScreenDeviceConfig = instance.getDeviceType().getDeviceConfig();
+        mScreenDeviceConfig = instance.getConfig();
         mWebOSController = new WebOSController(mScreenDeviceConfig,
                 (SSDPServiceInstance) instance.mServices.get(ServiceType.LG_WEBOS));
 

@@ -39,7 +39,7 @@ public class  RokuController extends DeviceController {
 
         super(deviceInstance);
 
-        mScreenDeviceConfig = deviceInstance.getDeviceType().getDeviceConfig();
+        mScreenDeviceConfig = deviceInstance.getConfig();
 
         // The casts expect the ECP and DIAL entries of mServices to be SSDPServiceInstance. An
         // entry of another type throws ClassCastException here.
@@ -57,7 +57,7 @@ public class  RokuController extends DeviceController {
 
         super(deviceInstance);
 
-        mScreenDeviceConfig = deviceInstance.getDeviceType().getDeviceConfig();
+        mScreenDeviceConfig = deviceInstance.getConfig();
         mECPController = ecpController;
         mDIALController = dialController;
 

@@ -32,7 +32,7 @@ public class SamsungTizenCloudAppController extends DeviceController implements 
     public SamsungTizenCloudAppController(DeviceInstance device) {
         super(device);
 
-        String appStoreID = device.getDeviceType().getDeviceConfig().mAppStoreId;
+        String appStoreID = device.getConfig().mAppStoreId;
         mMSFController = new MSFController(
                 appStoreID, (MSFServiceInstance) device.mServices.get(ServiceType.SAMSUNG_MSF));
     }

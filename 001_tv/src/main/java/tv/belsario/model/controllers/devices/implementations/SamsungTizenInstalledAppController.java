@@ -35,8 +35,8 @@ public class SamsungTizenInstalledAppController extends DeviceController impleme
 
         super(deviceInstance);
 
-        mScreenDeviceConfig = deviceInstance.getDeviceType().getDeviceConfig();
-        String appStoreID = deviceInstance.getDeviceType().getDeviceConfig().mAppStoreId;
+        mScreenDeviceConfig = deviceInstance.getConfig();
+        String appStoreID = deviceInstance.getConfig().mAppStoreId;
         mMSFController = new MSFController(
                 appStoreID,
                 (MSFServiceInstance) deviceInstance.mServices.get(ServiceType.SAMSUNG_MSF));

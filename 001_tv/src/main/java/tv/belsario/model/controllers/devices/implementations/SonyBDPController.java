@@ -28,7 +28,7 @@ public class SonyBDPController extends DeviceController {
 
     public SonyBDPController(DeviceInstance deviceInstance) {
         super(deviceInstance);
-        String dialName = deviceInstance.getDeviceType().getDeviceConfig().mDialName;
+        String dialName = deviceInstance.getConfig().mDialName;
         mDIALController = new DIALController(dialName, (SSDPServiceInstance)deviceInstance.mServices.get(ServiceType.DIAL));
     }
 

@@ -38,7 +38,7 @@ public class SonyScalarController extends DeviceController {
     public SonyScalarController(DeviceInstance deviceInstance) {
         super(deviceInstance);
 
-        String appName = deviceInstance.getDeviceType().getDeviceConfig().mAppStoreId;
+        String appName = deviceInstance.getConfig().mAppStoreId;
 
         mScalarWebController = new SonyScalarWebController(appName, (SSDPServiceInstance)deviceInstance.mServices.get(ServiceType.SONY_SCALAR_WEB_API));
     }

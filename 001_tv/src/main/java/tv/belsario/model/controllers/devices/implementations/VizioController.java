@@ -30,7 +30,7 @@ public class VizioController extends DeviceController {
 
         // Assumes the device config is present. The DIAL entry must be an SSDPServiceInstance for
         // the cast to succeed.
-        String dialId = deviceInstance.getDeviceType().getDeviceConfig().mDialName;
+        String dialId = deviceInstance.getConfig().mDialName;
         SSDPServiceInstance serviceInstance = (SSDPServiceInstance)deviceInstance.mServices.get(ServiceType.DIAL);
         mDIALController = new DIALController(dialId, serviceInstance);
     }

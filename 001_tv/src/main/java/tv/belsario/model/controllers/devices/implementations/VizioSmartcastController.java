@@ -28,7 +28,7 @@ public class VizioSmartcastController extends DeviceController {
     public VizioSmartcastController(final DeviceInstance deviceInstance) {
         super(deviceInstance);
 
-        mScreenDeviceConfig = deviceInstance.getDeviceType().getDeviceConfig();
+        mScreenDeviceConfig = deviceInstance.getConfig();
         ServiceInstance visocastService = deviceInstance.mServices.get(ServiceType.VIZIOCAST);
         mSmartcastController = new SmartcastController(mScreenDeviceConfig, visocastService);
     }

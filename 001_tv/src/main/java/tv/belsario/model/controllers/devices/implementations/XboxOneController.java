@@ -198,7 +198,7 @@ public class XboxOneController extends DeviceController {
             SSDPServiceInstance serviceInstance = (SSDPServiceInstance)mDeviceInstance.mServices.get(ServiceType.DIAL);
             // With no DIAL service or an empty control URL, mDialController stays null.
             if (serviceInstance != null && !TextUtils.isEmpty(serviceInstance.mControlURL)) {
-                String dialId = mDeviceInstance.getDeviceType().getDeviceConfig().mDialName;
+                String dialId = mDeviceInstance.getConfig().mDialName;
                 mDialController = new DIALController(dialId, serviceInstance);
             }
         }

@@ -8,6 +8,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import tv.belsario.api.LayoutsConfig;
+import tv.belsario.repackaged.CardPluginFactory;
+import tv.belsario.repackaged.LayoutsCardProvider;
+import tv.belsario.repackaged.SmartHandoffDeviceCardContract;
+import tv.belsario.repackaged.TrackListeners;
 import tv.belsario.ui.presentations.cards.base.BaseCardView;
 import tv.belsario.ui.presentations.cards.implementations.appInstall.AppInstallCardContract;
 import tv.belsario.ui.presentations.cards.implementations.appInstall.AppInstallCardFactory;
@@ -71,6 +75,8 @@ public class UiCardsFactory extends BaseCardsFactory {
                 put(SwitchVideoCardContract.View.class.getName(), SwitchVideoCardFactory.class.getName());
                 put(PlayerCardContract.View.class.getName(), PlayerCardFactory.class.getName());
                 put(UnextendedPlayerCardContract.View.class.getName(), UnextendedPlayerCardFactory.class.getName());
+                put(TrackListeners.TracksListener.class.getName(), LayoutsCardProvider.class.getName());
+                put(SmartHandoffDeviceCardContract.ViewContract.class.getName(), CardPluginFactory.class.getName());
             }
         };
     }

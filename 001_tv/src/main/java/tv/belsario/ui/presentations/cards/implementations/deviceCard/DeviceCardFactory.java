@@ -1,6 +1,7 @@
 package tv.belsario.ui.presentations.cards.implementations.deviceCard;
 
 import tv.belsario.api.LayoutsConfig;
+import tv.belsario.repackaged.PluggableDeviceCardFragment;
 import tv.belsario.ui.presentations.cards.base.BaseCardView;
 import tv.belsario.ui.presentations.cards.factory.BaseCardsFactory;
 
@@ -12,7 +13,8 @@ public class DeviceCardFactory extends BaseCardsFactory {
 
     @Override
     public BaseCardView create(String className) {
-        // One layout only, whatever the config.
-        return new DeviceCardFragment();
+        // One layout only, whatever the config: the card that shows the plugins of
+        // BelsarioContext's plugin manager (by default the device's status).
+        return new PluggableDeviceCardFragment();
     }
 }

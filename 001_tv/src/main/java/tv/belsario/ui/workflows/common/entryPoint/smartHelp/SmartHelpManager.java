@@ -1,12 +1,13 @@
 package tv.belsario.ui.workflows.common.entryPoint.smartHelp;
 
+import tv.belsario.repackaged.SmartHandoffState;
 import tv.belsario.ui.workflows.states.types.ParentStateManager;
 import tv.belsario.ui.workflows.states.types.TreeStateManager;
 import tv.belsario.ui.workflows.v2.entryPoint.smartHelp.SmartInstallManagerV2;
 
 /**
- * Runs the cast introduction first, then the smart install step, unless a child hands over a next
- * state.
+ * Runs the cast introduction first, then the smart install step, then smart handoff, unless a child
+ * hands over a next state.
  */
 public class SmartHelpManager extends ParentStateManager {
 
@@ -35,6 +36,8 @@ public class SmartHelpManager extends ParentStateManager {
             onFinish(nextState);
         } else if (childStateManager instanceof CastIntroductionManager) {
             startChild(SmartInstallManagerV2.class);
+        } else if (childStateManager instanceof SmartInstallManagerV2) {
+            startChild(SmartHandoffState.class);
         } else {
             onFinish();
         }
