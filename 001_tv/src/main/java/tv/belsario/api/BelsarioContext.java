@@ -11,12 +11,14 @@ import androidx.annotation.VisibleForTesting;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import tv.belsario.api.plugin.BelsarioPluginManager;
 import tv.belsario.api.session.BelsarioSessionManager;
 import tv.belsario.auth.DefaultAuthzAdapter;
 import tv.belsario.config.api.ConfigManager;
 import tv.belsario.config.api.SDKMode;
 import tv.belsario.environment.Environment;
 import tv.belsario.environment.net.NetworkManager;
+import tv.belsario.repackaged.CardPluginManagerImpl;
 import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
@@ -44,6 +46,7 @@ public class BelsarioContext {
     private volatile boolean mInTestMode;
     private volatile boolean mUseCloudConfigForAllowedDevicesFilter;
     private volatile BelsarioSessionManager mSessionManager;
+    private BelsarioPluginManager mPluginManager;
     private volatile IUserAuthenticationAdapter mAuthenticationAdapter;
     private volatile IAuthorizationAdapter mAuthorizationAdapter = new DefaultAuthzAdapter();
     private volatile ISmartPlayAdapter mSmartPlayAdapter;
@@ -216,6 +219,14 @@ public class BelsarioContext {
     @Nullable
     public BelsarioSessionManager getSessionManager() {
         return mSessionManager;
+    }
+
+    /** The device card's plugins: the built-in ones and those the host registers. */
+    public synchronized BelsarioPluginManager getPluginManager() {
+        if (mPluginManager == null) {
+            mPluginManager = new CardPluginManagerImpl(getApplicationContext());
+        }
+        return mPluginManager;
     }
 
     // Host adapters

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import tv.belsario.api.BelsarioContext;
+import tv.belsario.config.api.AppSetupMode;
 import tv.belsario.model.controllers.devices.base.IAppConnectionController;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.session.video.CurrentVideoModel;
@@ -44,6 +45,8 @@ public class CurrentDeviceModel {
         NONE(0),
         DISCONNECTED(1 << 16),
         PHONE_CONNECTED(1 << 17),
+        // the app was launched on a device whose setup mode does not connect to it
+        SCREEN_APP_LAUNCH_COMPLETED((1 << 16) | (1 << 17)),
         SCREEN_CONNECTED(1 << 18),
         SCREEN_SELECTED(1 << 19),
         SCREEN_POWER_ON_STARTED(DeviceState.DEVICE_STATE_SCREEN_CONNECTING_MASK | (1 << 0)),
@@ -344,7 +347,9 @@ public class CurrentDeviceModel {
                                 if (reconnect) {
                                     didReconnect = true;
                                 }
-                                setStateAndDevice(DeviceState.SCREEN_CONNECTION_STARTED, selectedDevice);
+                                // Where the device's setup mode does not connect, the launch is all.
+                                setStateAndDevice(AppSetupMode.fromString(device.getConfig().mAppSetupMode).shouldConnect()
+                                        ? DeviceState.SCREEN_CONNECTION_STARTED : DeviceState.SCREEN_APP_LAUNCH_COMPLETED, selectedDevice);
                             } else {
                                 Logger.d(LOG_TAG, "Ignored connection progress update callback");
                             }
@@ -443,16 +448,12 @@ public class CurrentDeviceModel {
         PLAYER
     }
 
-    private RouteType selectedRoute = RouteType.CONTENT_BROWSING;
     private JSONObject uiState = new JSONObject();
     private final List<UiStateListener> uiStateListeners = new CopyOnWriteArrayList<>();
 
-    public void setRouteType(RouteType route) {
-        selectedRoute = route;
-    }
-
+    /** No sync message carries the TV app's route, so it stays content browsing. */
     public RouteType getRouteType() {
-        return selectedRoute;
+        return RouteType.CONTENT_BROWSING;
     }
 
     /**
