@@ -182,6 +182,8 @@ class CardPluginManagerImpl(applicationContext: Context) : BelsarioPluginManager
     init {
         registerBroadcastReceivers()
         registerRules()
+        // The built-in plugins that the default layouts name
+        listOf(CoreDeviceCardPlugin(), SimpleSearchPlugin(), TvRemotePlugin()).forEach { register(it) }
     }
 
     private fun getLayoutRules(): List<LayoutRule> {

@@ -35,6 +35,7 @@ import tv.belsario.api.session.HandoffSessionState;
 import tv.belsario.config.api.ConfigServiceRule;
 import tv.belsario.environment.ServiceAddresses;
 import tv.belsario.model.discovery.manager.DeviceCache;
+import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.model.types.devices.DeviceType;
 import tv.belsario.model.types.services.SSDPServiceInstance;
@@ -57,12 +58,12 @@ public class SmartHandoffTest {
     @ClassRule
     public static final ConfigServiceRule CONFIG_SERVICE = new ConfigServiceRule();
 
-    private static void idle(long ms) {
+    static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** The stand-in Roku on 127.0.0.9 as discovery would have cached it. */
-    private static DeviceInstance foundRoku() {
+    static DeviceInstance foundRoku() {
         DeviceInstance roku = new DeviceInstance();
         for (ServiceType type : DeviceType.ROKU.getRequiredServices()) {
             SSDPServiceInstance service = new SSDPServiceInstance();
@@ -75,14 +76,28 @@ public class SmartHandoffTest {
         roku.setDeviceType(DeviceType.ROKU);
         roku.mInternalIP = "127.0.0.9";
         roku.mBelsarioUniqueDeviceID = "uuid:roku-9";
+        roku.mStorageDeviceMapId = "uuid:roku-9";
         roku.mFriendlyName = "Living Room";
-        roku.mManufacturer = "Roku";
-        roku.mModelName = "Roku Ultra";
-        roku.mModelNumber = "4800X";
         roku.setOn();
         DeviceCache.getInstance().mFoundDevices.put(roku.mBelsarioUniqueDeviceID, roku);
         DeviceCache.getInstance().updateAllowedDevices(roku);
         return roku;
+    }
+
+    static void initSdk() throws InterruptedException {
+        Object[] ready = new Object[1];
+        BelsarioContext.getInstance().init(RuntimeEnvironment.getApplication(), "demo-app", new ISDKInitCallback<Void>() {
+            @Override
+            public void onSuccess() {
+                ready[0] = "ready";
+            }
+
+            @Override
+            public void onFailure(BelsarioError error) {
+                ready[0] = error;
+            }
+        });
+        assertEquals("ready", ConfigServiceRule.awaitResult(ready));
     }
 
     @Test
@@ -93,19 +108,7 @@ public class SmartHandoffTest {
         StandIns standIns = StandIns.start(new StringReader("[{\"type\": \"ROKU\", \"name\": \"Living Room\","
                 + " \"address\": \"127.0.0.9\", \"apps\": [\"12345\", \"67890\"]}]"), relayUrl, "127.0.0.1");
         try {
-            Object[] ready = new Object[1];
-            BelsarioContext.getInstance().init(RuntimeEnvironment.getApplication(), "demo-app", new ISDKInitCallback<Void>() {
-                @Override
-                public void onSuccess() {
-                    ready[0] = "ready";
-                }
-
-                @Override
-                public void onFailure(BelsarioError error) {
-                    ready[0] = error;
-                }
-            });
-            assertEquals("ready", ConfigServiceRule.awaitResult(ready));
+            initSdk();
             foundRoku();
             BelsarioHandoffSessionManager handoff = new BelsarioHandoffSessionManager(RuntimeEnvironment.getApplication());
             List<Integer> states = new ArrayList<>();
@@ -132,14 +135,16 @@ public class SmartHandoffTest {
 
             list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
             StandInTv tv = standIns.devices().get(0);
-            for (int i = 0; i < 100 && states.get(states.size() - 1) != HandoffSessionState.CONNECTED; i++) {
+            for (int i = 0; i < 100 && !states.contains(HandoffSessionState.CONNECTED); i++) {
                 Thread.sleep(100);
                 idle(100);
             }
             assertTrue(tv.isRunning("67890"));
-            assertEquals(HandoffSessionState.CONNECTED, (int) states.get(states.size() - 1));
+            assertEquals(HandoffSessionState.CONNECTED, handoff.getSessionState());
             assertEquals("kids-spring", handoff.getCurrentSession().getCampaignInfo().getCampaignId());
         } finally {
+            CurrentDeviceModelFactory.getInstance().deselect(false);
+            DeviceCache.getInstance().testClear();
             standIns.stop();
             relay.stop();
             System.clearProperty(ServiceAddresses.SYNC_SERVICE);
