@@ -38,7 +38,6 @@ import tv.belsario.api.session.BelsarioEvent;
 import tv.belsario.config.api.ConfigServiceRule;
 import tv.belsario.model.controllers.devices.factory.ControllerFactory;
 import tv.belsario.model.controllers.services.sync.extensions.BaseSyncClientExtension;
-import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.session.device.CurrentDeviceModel;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.types.devices.DeviceInstance;
@@ -100,7 +99,6 @@ public class PluggableDeviceCardTest {
                 "{\"name\": \"event\", \"event\": {\"name\": \"tv.belsario.ratings\", \"data\": {\"stars\": 4}}}"));
         SmartHandoffTest.idle(100);
         assertEquals(4, received.get(0).getData().getInt("stars"));
-        CurrentDeviceModelFactory.getInstance().deselect(false);
-        DeviceCache.getInstance().testClear();
+        SmartHandoffTest.clearDevices();
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,9 @@ import tv.belsario.api.SmartHelpOptions;
 import tv.belsario.api.session.BelsarioHandoffSessionManager;
 import tv.belsario.api.session.HandoffSessionState;
 import tv.belsario.config.api.ConfigServiceRule;
+import tv.belsario.environment.Environment;
 import tv.belsario.environment.ServiceAddresses;
+import tv.belsario.environment.net.NetworkManager;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.types.devices.DeviceInstance;
@@ -46,6 +49,7 @@ import tv.belsario.stubs.tv.StandIns;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.presentations.views.SmartHandoffView;
 import tv.belsario.utils.BelsarioError;
+import tv.belsario.utils.appstatemonitor.AppStateMonitor;
 
 /**
  * Smart help with the handoff subflow offers the demo config's handoff app ("kids") on the Roku it
@@ -84,7 +88,9 @@ public class SmartHandoffTest {
         return roku;
     }
 
+    /** Inits the SDK with no device selected or found (other test classes may leave some). */
     static void initSdk() throws InterruptedException {
+        clearDevices();
         Object[] ready = new Object[1];
         BelsarioContext.getInstance().init(RuntimeEnvironment.getApplication(), "demo-app", new ISDKInitCallback<Void>() {
             @Override
@@ -100,6 +106,11 @@ public class SmartHandoffTest {
         assertEquals("ready", ConfigServiceRule.awaitResult(ready));
     }
 
+    static void clearDevices() {
+        CurrentDeviceModelFactory.getInstance().deselect(false);
+        DeviceCache.getInstance().testClear();
+    }
+
     @Test
     public void handoffCardOffersTheConfiguredTvAndTheSessionReportsTheHandoff() throws Exception {
         SyncRelay relay = new SyncRelay();
@@ -107,14 +118,20 @@ public class SmartHandoffTest {
         System.setProperty(ServiceAddresses.SYNC_SERVICE, relayUrl);
         StandIns standIns = StandIns.start(new StringReader("[{\"type\": \"ROKU\", \"name\": \"Living Room\","
                 + " \"address\": \"127.0.0.9\", \"apps\": [\"12345\", \"67890\"]}]"), relayUrl, "127.0.0.1");
+        Field connected = NetworkManager.class.getDeclaredField("mConnected");
         try {
             initSdk();
             foundRoku();
+            // The phone is on the TV's local network (Robolectric's default network is mobile).
+            connected.setAccessible(true);
+            connected.set(Environment.getNetworkManager(), true);
             BelsarioHandoffSessionManager handoff = new BelsarioHandoffSessionManager(RuntimeEnvironment.getApplication());
             List<Integer> states = new ArrayList<>();
             handoff.addSessionStateListener(states::add);
 
             FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            // The monitor follows the first application of the JVM only; this test's may be another.
+            AppStateMonitor.getInstance().onActivityResumed(host);
             SmartHelpOptions options = new SmartHelpOptions();
             options.enabledSubflows = SmartHelpOptions.SMART_HANDOFF;
             options.smartHandoffContext = new SmartHandoffContext("kids");
@@ -143,8 +160,8 @@ public class SmartHandoffTest {
             assertEquals(HandoffSessionState.CONNECTED, handoff.getSessionState());
             assertEquals("kids-spring", handoff.getCurrentSession().getCampaignInfo().getCampaignId());
         } finally {
-            CurrentDeviceModelFactory.getInstance().deselect(false);
-            DeviceCache.getInstance().testClear();
+            connected.set(Environment.getNetworkManager(), false);
+            clearDevices();
             standIns.stop();
             relay.stop();
             System.clearProperty(ServiceAddresses.SYNC_SERVICE);

@@ -30,8 +30,8 @@ public class SmartHelpManager extends ParentStateManager {
             return false;
         }
 
-        // A next state from any child ends smart help. A plain finish from the install step ends
-        // it too.
+        // A next state from any child ends smart help. A plain finish from the install step starts
+        // smart handoff, and one from smart handoff ends it.
         if (nextState != null) {
             onFinish(nextState);
         } else if (childStateManager instanceof CastIntroductionManager) {
