@@ -40,8 +40,8 @@ public class FireTVController extends DeviceController {
         super(deviceInstance);
         // The config is kept in a field because canLaunchAppStore reads its raw JSON on every
         // call.
-        mScreenDeviceConfig = deviceInstance.getDeviceType().getDeviceConfig();
-        String dialName = deviceInstance.getDeviceType().getDeviceConfig().mDialName;
+        mScreenDeviceConfig = deviceInstance.getConfig();
+        String dialName = deviceInstance.getConfig().mDialName;
         // The DIAL service entry is cast to SSDPServiceInstance, so a DIAL service of another type
         // throws ClassCastException here. A missing entry passes null to DIALController.
         SSDPServiceInstance serviceInstance = (SSDPServiceInstance) deviceInstance.mServices.get(ServiceType.DIAL);
@@ -86,7 +86,7 @@ public class FireTVController extends DeviceController {
     @Override
     public void launchAppStore(final ICommandCallback<Boolean> callback) {
         Logger.v(LOG_TAG, "Launching app store");
-        new AppStoreLaunchRequest(mDeviceInstance.mFriendlyName, mDeviceInstance.getDeviceType().getDeviceConfig().mAppStoreId)
+        new AppStoreLaunchRequest(mDeviceInstance.mFriendlyName, mDeviceInstance.getConfig().mAppStoreId)
                 .launchAppStore(callback);
     }
 
