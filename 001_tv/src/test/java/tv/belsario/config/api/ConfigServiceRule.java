@@ -147,7 +147,13 @@ public class ConfigServiceRule extends ExternalResource {
     /** What the call answers: its result, or its error. */
     public static Object result(Consumer<ICommandCallback<Boolean>> call) throws InterruptedException {
         final Object[] result = new Object[1];
-        call.accept(new ICommandCallback<Boolean>() {
+        call.accept(callback(result));
+        return awaitResult(result);
+    }
+
+    /** A command callback that puts its value, or the error, in result[0]. */
+    public static ICommandCallback<Boolean> callback(final Object[] result) {
+        return new ICommandCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean value) {
                 result[0] = value;
@@ -157,7 +163,6 @@ public class ConfigServiceRule extends ExternalResource {
             public void onFailure(BelsarioError error) {
                 result[0] = error;
             }
-        });
-        return awaitResult(result);
+        };
     }
 }

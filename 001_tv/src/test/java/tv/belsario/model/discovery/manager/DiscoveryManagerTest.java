@@ -20,13 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import tv.belsario.config.api.ConfigServiceRule;
 import tv.belsario.environment.ServiceAddresses;
-import tv.belsario.model.controllers.devices.base.IAppConnectionController;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.model.types.devices.DeviceType;
 import tv.belsario.stubs.sync.SyncRelay;
 import tv.belsario.stubs.tv.StandInTv;
 import tv.belsario.stubs.tv.StandIns;
-import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
 
 /** Discovery and the controllers against stand-in TVs on loopback. */
@@ -81,26 +79,7 @@ public class DiscoveryManagerTest {
     @Test
     public void launchesTheRokuAppOverDialAndItsTvAppSaysHello() {
         final Object[] result = new Object[1];
-        awaitDevice("Den Roku").mDeviceController.launchAndConnect(null, false,
-                new IAppConnectionController.IAppConnectionCallback() {
-                    @Override
-                    public void onProgressUpdate(int step, String message, int totalSteps) {
-                    }
-
-                    @Override
-                    public void onConnectionSuccess() {
-                        result[0] = true;
-                    }
-
-                    @Override
-                    public void onConnectionFailure(BelsarioError error) {
-                        result[0] = error;
-                    }
-
-                    @Override
-                    public void onDisconnection(BelsarioError error) {
-                    }
-                });
+        awaitDevice("Den Roku").mDeviceController.launchAndConnect(null, false, ConfigServiceRule.connection(result));
         // Success needs both the DIAL launch and the launched TV app's hello on the sync channel.
         await(() -> result[0] != null);
         assertEquals(true, result[0]);
@@ -123,17 +102,7 @@ public class DiscoveryManagerTest {
     /** What the command's callback got: its value, or the error. */
     private static Object call(Call command) {
         final Object[] result = new Object[1];
-        command.run(new ICommandCallback<Boolean>() {
-            @Override
-            public void onSuccess(Boolean value) {
-                result[0] = value;
-            }
-
-            @Override
-            public void onFailure(BelsarioError error) {
-                result[0] = error;
-            }
-        });
+        command.run(ConfigServiceRule.callback(result));
         await(() -> result[0] != null);
         return result[0];
     }

@@ -53,7 +53,6 @@ import tv.belsario.stubs.dial.DialTv;
 import tv.belsario.stubs.tv.StandInTv;
 import tv.belsario.stubs.tv.StandIns;
 import tv.belsario.utils.BelsarioError;
-import tv.belsario.utils.ICommandCallback;
 
 /**
  * Controllers built by the factory for the devices of the demo app's config document, and the
@@ -163,7 +162,7 @@ public class ControllerFactoryTest {
             DeviceController controller = ControllerFactory.create(device);
 
             Object[] installed = new Object[1];
-            controller.pollAppInstalled(callback(installed));
+            controller.pollAppInstalled(ConfigServiceRule.callback(installed));
             Thread.sleep(2500);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(null, installed[0]);
@@ -176,7 +175,7 @@ public class ControllerFactoryTest {
             DIALController dial = new DIALController("OtherPlayer", (SSDPServiceInstance) device.mServices.get(ServiceType.DIAL));
             Object[] never = new Object[1];
             Timer timer = new Timer();
-            DIALController.PollAppInstallTask task = dial.new PollAppInstallTask(timer, callback(never));
+            DIALController.PollAppInstallTask task = dial.new PollAppInstallTask(timer, ConfigServiceRule.callback(never));
             task.MAX_TRIES = 2;
             timer.scheduleAtFixedRate(task, 0, 1000);
             ConfigServiceRule.awaitResult(never);
@@ -184,19 +183,5 @@ public class ControllerFactoryTest {
         } finally {
             standIns.stop();
         }
-    }
-
-    private static ICommandCallback<Boolean> callback(Object[] result) {
-        return new ICommandCallback<Boolean>() {
-            @Override
-            public void onSuccess(Boolean value) {
-                result[0] = value;
-            }
-
-            @Override
-            public void onFailure(BelsarioError error) {
-                result[0] = error;
-            }
-        };
     }
 }
