@@ -11,6 +11,7 @@ import androidx.annotation.VisibleForTesting;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import tv.belsario.api.plugin.BelsarioPluginManager;
 import tv.belsario.api.session.BelsarioSessionManager;
 import tv.belsario.auth.DefaultAuthzAdapter;
 import tv.belsario.config.api.ConfigManager;
@@ -26,6 +27,7 @@ import tv.belsario.model.session.video.CurrentVideoModel;
 import tv.belsario.model.types.devices.DeviceIpProvider;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.utils.Async.AsyncManager;
+import tv.belsario.repackaged.CardPluginManagerImpl;
 import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
@@ -55,6 +57,7 @@ public class BelsarioContext {
     private volatile boolean mUseCloudConfigForAllowedDevicesFilter;
     private volatile BelsarioSessionManager mSessionManager;
     private volatile DiagnosticsManager mDiagnosticsManager;
+    private BelsarioPluginManager mPluginManager;
     private volatile IUserAuthenticationAdapter mAuthenticationAdapter;
     private volatile IAuthorizationAdapter mAuthorizationAdapter = new DefaultAuthzAdapter();
     private volatile ISmartPlayAdapter mSmartPlayAdapter;
@@ -250,6 +253,14 @@ public class BelsarioContext {
     @Nullable
     public BelsarioSessionManager getSessionManager() {
         return mSessionManager;
+    }
+
+    /** The device card's plugins: the built-in ones and those the host registers. */
+    public synchronized BelsarioPluginManager getPluginManager() {
+        if (mPluginManager == null) {
+            mPluginManager = new CardPluginManagerImpl(getApplicationContext());
+        }
+        return mPluginManager;
     }
 
     // Host adapters

@@ -49,7 +49,7 @@ public class SyncLaunchConnectionExtension extends AppConnectionMetricsExtension
         // connect to sync
         final SyncChannelConfig channel = getSyncChannelConfig();
         // A device whose setup mode only launches the app is not connected to sync.
-        if (AppSetupMode.fromString(mDeviceInstance.getDeviceType().getDeviceConfig().mAppSetupMode).shouldConnect()) {
+        if (AppSetupMode.fromString(mDeviceInstance.getConfig().mAppSetupMode).shouldConnect()) {
             Logger.d(LOG_TAG, String.format("S&L [1]: STARTING sync connect on channel = %s ...", channel));
             // The sync connect and the app launch start together without waiting on each other. Each
             // success leads to verifyConnectionSuccess, so they may finish in either order.

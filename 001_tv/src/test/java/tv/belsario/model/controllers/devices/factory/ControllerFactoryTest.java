@@ -9,8 +9,8 @@ import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,15 +24,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 
-import tv.belsario.config.api.ConfigManager;
-import tv.belsario.config.api.SDKMode;
-import tv.belsario.environment.ServiceAddresses;
+import tv.belsario.config.api.ConfigServiceRule;
 import tv.belsario.model.controllers.devices.base.DeviceController;
 import tv.belsario.model.controllers.devices.extensions.DeviceClientExtension;
 import tv.belsario.model.controllers.devices.extensions.connection.LaunchSyncConnectionExtension;
 import tv.belsario.model.controllers.devices.extensions.connection.SyncLaunchConnectionExtension;
 import tv.belsario.model.controllers.devices.extensions.metrics.MetricsExtension;
-import tv.belsario.model.controllers.devices.implementations.FireTVController;
 import tv.belsario.model.controllers.devices.implementations.GoogleCastController;
 import tv.belsario.model.controllers.devices.implementations.LGNetcastController;
 import tv.belsario.model.controllers.devices.implementations.LGWebOSInstalledAppController;
@@ -56,7 +53,6 @@ import tv.belsario.stubs.dial.DialTv;
 import tv.belsario.stubs.tv.StandInTv;
 import tv.belsario.stubs.tv.StandIns;
 import tv.belsario.utils.BelsarioError;
-import tv.belsario.utils.ICommandCallback;
 
 /**
  * Controllers built by the factory for the devices of the demo app's config document, and the
@@ -65,7 +61,8 @@ import tv.belsario.utils.ICommandCallback;
 @RunWith(RobolectricTestRunner.class)
 public class ControllerFactoryTest {
 
-    private static final ConfigService CONFIG = new ConfigService();
+    @ClassRule
+    public static final ConfigServiceRule CONFIG_SERVICE = new ConfigServiceRule();
 
     /** The controller the type table names for each device type of the document; webOS's app is "full". */
     private static final Map<String, Class<?>> CONTROLLERS = new HashMap<>();
@@ -82,38 +79,9 @@ public class ControllerFactoryTest {
         CONTROLLERS.put("sonytv_2014", SonyScalarController.class);
     }
 
-    @BeforeClass
-    public static void fetchConfig() throws Exception {
-        System.setProperty(ServiceAddresses.CONFIG_SERVICE, CONFIG.start());
-        Object[] mode = new Object[1];
-        ConfigManager.getInstance().addConfigFetchCallback(new ICommandCallback<SDKMode>() {
-            @Override
-            public void onSuccess(SDKMode sdkMode) {
-                mode[0] = sdkMode;
-            }
-
-            @Override
-            public void onFailure(BelsarioError error) {
-                mode[0] = error;
-            }
-        });
-        ConfigManager.getInstance().fetchConfig("demo-app");
-        await(mode);
-        assertEquals(SDKMode.ACTIVE, mode[0]);
-    }
-
-    @AfterClass
-    public static void stopConfig() {
-        CONFIG.stop();
-        System.clearProperty(ServiceAddresses.CONFIG_SERVICE);
-    }
-
-    /** Runs the main looper until result[0] is set (at most 20 s). */
-    private static void await(Object[] result) throws InterruptedException {
-        for (int i = 0; i < 2000 && result[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    @Before
+    public void initSharedContext() throws Exception {
+        CONFIG_SERVICE.startLibrary();
     }
 
     /** A device of that type on 127.0.0.9 with each service its type requires (a Fire TV: DIAL). */
@@ -190,45 +158,30 @@ public class ControllerFactoryTest {
                 "[{\"type\": \"FIRETV\", \"name\": \"Den\", \"address\": \"127.0.0.9\", \"apps\": []}]"), null, "127.0.0.1");
         try {
             StandInTv tv = standIns.devices().get(0);
-            DeviceController controller = ControllerFactory.create(
-                    device(DeviceType.FIRETV, "http://127.0.0.9:" + DialTv.PORT + DialTv.APPS));
+            DeviceInstance device = device(DeviceType.FIRETV, "http://127.0.0.9:" + DialTv.PORT + DialTv.APPS);
+            DeviceController controller = ControllerFactory.create(device);
 
             Object[] installed = new Object[1];
-            controller.pollAppInstalled(callback(installed));
+            controller.pollAppInstalled(ConfigServiceRule.callback(installed));
             Thread.sleep(2500);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(null, installed[0]);
 
             tv.install("BelsarioPlayer");
-            await(installed);
+            ConfigServiceRule.awaitResult(installed);
             assertEquals(Boolean.TRUE, installed[0]);
 
             // never installed: the poll gives up after its retries
-            DIALController dial = ((FireTVController) layers(controller).get(layers(controller).size() - 1)).mDIALController;
-            dial.mDIALAppName = "OtherPlayer";
+            DIALController dial = new DIALController("OtherPlayer", (SSDPServiceInstance) device.mServices.get(ServiceType.DIAL));
             Object[] never = new Object[1];
             Timer timer = new Timer();
-            DIALController.PollAppInstallTask task = dial.new PollAppInstallTask(timer, callback(never));
+            DIALController.PollAppInstallTask task = dial.new PollAppInstallTask(timer, ConfigServiceRule.callback(never));
             task.MAX_TRIES = 2;
             timer.scheduleAtFixedRate(task, 0, 1000);
-            await(never);
+            ConfigServiceRule.awaitResult(never);
             assertTrue(String.valueOf(never[0]), never[0] instanceof BelsarioError);
         } finally {
             standIns.stop();
         }
-    }
-
-    private static ICommandCallback<Boolean> callback(Object[] result) {
-        return new ICommandCallback<Boolean>() {
-            @Override
-            public void onSuccess(Boolean value) {
-                result[0] = value;
-            }
-
-            @Override
-            public void onFailure(BelsarioError error) {
-                result[0] = error;
-            }
-        };
     }
 }
