@@ -38,9 +38,13 @@ import tv.belsario.api.session.BelsarioEvent;
 import tv.belsario.config.api.ConfigServiceRule;
 import tv.belsario.model.controllers.devices.factory.ControllerFactory;
 import tv.belsario.model.controllers.services.sync.extensions.BaseSyncClientExtension;
+import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.session.device.CurrentDeviceModel;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.types.devices.DeviceInstance;
+import tv.belsario.model.types.devices.DeviceType;
+import tv.belsario.model.types.services.SSDPServiceInstance;
+import tv.belsario.model.types.services.ServiceType;
 import tv.belsario.sync.message.SyncMessage;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.presentations.cards.implementations.deviceCard.DeviceCardContract;
@@ -55,9 +59,32 @@ public class PluggableDeviceCardTest {
     @ClassRule
     public static final ConfigServiceRule CONFIG_SERVICE = new ConfigServiceRule();
 
+    /** A Roku on 127.0.0.9 as discovery would have cached it. */
+    static DeviceInstance foundRoku() {
+        DeviceInstance roku = new DeviceInstance();
+        for (ServiceType type : DeviceType.ROKU.getRequiredServices()) {
+            SSDPServiceInstance service = new SSDPServiceInstance();
+            service.mServiceType = type;
+            service.mInternalIP = "127.0.0.9";
+            service.mBelsarioUniqueID = "uuid:roku-9";
+            service.mControlURL = type == ServiceType.ECP ? "http://127.0.0.9:8060/" : "http://127.0.0.9:8060/apps/";
+            roku.mServices.put(type, service);
+        }
+        roku.setDeviceType(DeviceType.ROKU);
+        roku.mInternalIP = "127.0.0.9";
+        roku.mBelsarioUniqueDeviceID = "uuid:roku-9";
+        roku.mStorageDeviceMapId = "uuid:roku-9";
+        roku.mFriendlyName = "Living Room";
+        roku.setOn();
+        DeviceCache.getInstance().mFoundDevices.put(roku.mBelsarioUniqueDeviceID, roku);
+        DeviceCache.getInstance().updateAllowedDevices(roku);
+        return roku;
+    }
+
     @Test
     public void registeredPluginShowsInTheDeviceCardAndGetsItsEvents() throws Exception {
-        SmartHandoffTest.initSdk();
+        CONFIG_SERVICE.startLibrary();
+        SmartHandoffTest.clearDevices();
         MutableSharedFlow<CardPluginEvent> events = SharedFlowKt.MutableSharedFlow(0, 1, kotlinx.coroutines.channels.BufferOverflow.SUSPEND);
         TextView[] shown = new TextView[1];
         BelsarioPluginManager pluginManager = BelsarioContext.getInstance().getPluginManager();
@@ -88,7 +115,7 @@ public class PluggableDeviceCardTest {
         assertEquals(2, plugins.getChildCount());
         assertSame(shown[0], plugins.getChildAt(1));
 
-        DeviceInstance roku = SmartHandoffTest.foundRoku();
+        DeviceInstance roku = foundRoku();
         roku.mDeviceController = ControllerFactory.create(roku);
         CurrentDeviceModelFactory.getInstance().select(roku);
         CurrentDeviceModelFactory.getInstance().setStateAndDevice(CurrentDeviceModel.DeviceState.SCREEN_CONNECTED, roku);

@@ -26,8 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.belsario.R;
-import tv.belsario.api.BelsarioContext;
-import tv.belsario.api.ISDKInitCallback;
 import tv.belsario.api.RemoteActivity;
 import tv.belsario.api.SmartHandoffContext;
 import tv.belsario.api.SmartHelpOptions;
@@ -39,16 +37,11 @@ import tv.belsario.environment.ServiceAddresses;
 import tv.belsario.environment.net.NetworkManager;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
-import tv.belsario.model.types.devices.DeviceInstance;
-import tv.belsario.model.types.devices.DeviceType;
-import tv.belsario.model.types.services.SSDPServiceInstance;
-import tv.belsario.model.types.services.ServiceType;
 import tv.belsario.stubs.sync.SyncRelay;
 import tv.belsario.stubs.tv.StandInTv;
 import tv.belsario.stubs.tv.StandIns;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.presentations.views.SmartHandoffView;
-import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.appstatemonitor.AppStateMonitor;
 
 /**
@@ -66,46 +59,6 @@ public class SmartHandoffTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** The stand-in Roku on 127.0.0.9 as discovery would have cached it. */
-    static DeviceInstance foundRoku() {
-        DeviceInstance roku = new DeviceInstance();
-        for (ServiceType type : DeviceType.ROKU.getRequiredServices()) {
-            SSDPServiceInstance service = new SSDPServiceInstance();
-            service.mServiceType = type;
-            service.mInternalIP = "127.0.0.9";
-            service.mBelsarioUniqueID = "uuid:roku-9";
-            service.mControlURL = type == ServiceType.ECP ? "http://127.0.0.9:8060/" : "http://127.0.0.9:8060/apps/";
-            roku.mServices.put(type, service);
-        }
-        roku.setDeviceType(DeviceType.ROKU);
-        roku.mInternalIP = "127.0.0.9";
-        roku.mBelsarioUniqueDeviceID = "uuid:roku-9";
-        roku.mStorageDeviceMapId = "uuid:roku-9";
-        roku.mFriendlyName = "Living Room";
-        roku.setOn();
-        DeviceCache.getInstance().mFoundDevices.put(roku.mBelsarioUniqueDeviceID, roku);
-        DeviceCache.getInstance().updateAllowedDevices(roku);
-        return roku;
-    }
-
-    /** Inits the SDK with no device selected or found (other test classes may leave some). */
-    static void initSdk() throws InterruptedException {
-        clearDevices();
-        Object[] ready = new Object[1];
-        BelsarioContext.getInstance().init(RuntimeEnvironment.getApplication(), "demo-app", new ISDKInitCallback<Void>() {
-            @Override
-            public void onSuccess() {
-                ready[0] = "ready";
-            }
-
-            @Override
-            public void onFailure(BelsarioError error) {
-                ready[0] = error;
-            }
-        });
-        assertEquals("ready", ConfigServiceRule.awaitResult(ready));
-    }
-
     static void clearDevices() {
         CurrentDeviceModelFactory.getInstance().deselect(false);
         DeviceCache.getInstance().testClear();
@@ -119,11 +72,12 @@ public class SmartHandoffTest {
         StandIns standIns = StandIns.start(new StringReader("[{\"type\": \"ROKU\", \"name\": \"Living Room\","
                 + " \"address\": \"127.0.0.9\", \"apps\": [\"12345\", \"67890\"]}]"), relayUrl, "127.0.0.1");
         Field connected = NetworkManager.class.getDeclaredField("mConnected");
+        connected.setAccessible(true);
         try {
-            initSdk();
-            foundRoku();
+            CONFIG_SERVICE.startLibrary();
+            CurrentDeviceModelFactory.getInstance().deselect(false);
+            assertNotNull(ConfigServiceRule.awaitDevice("Living Room"));
             // The phone is on the TV's local network (Robolectric's default network is mobile).
-            connected.setAccessible(true);
             connected.set(Environment.getNetworkManager(), true);
             BelsarioHandoffSessionManager handoff = new BelsarioHandoffSessionManager(RuntimeEnvironment.getApplication());
             List<Integer> states = new ArrayList<>();

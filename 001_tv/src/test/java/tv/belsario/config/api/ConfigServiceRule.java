@@ -20,6 +20,7 @@ import tv.belsario.model.discovery.manager.DiscoveryManager;
 import tv.belsario.model.discovery.scanners.mdns.MdnsScanner;
 import tv.belsario.model.discovery.scanners.samsungmsf.MSFScanner;
 import tv.belsario.model.discovery.scanners.ssdp.SSDPScanner;
+import tv.belsario.model.session.BelsarioStorage;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.stubs.config.ConfigService;
 import tv.belsario.stubs.metrics.MetricsService;
@@ -77,7 +78,9 @@ public class ConfigServiceRule extends ExternalResource {
 
     /**
      * Stops what a start of the library left running: the context, discovery (once the device cache
-     * has emptied on its own thread), its scanners and the metrics, so the next start is a first one.
+     * has emptied on its own thread), its scanners, the metrics and the storage (bound to this test's
+     * application; its card times would hold off the next class's smart help), so the next start is a
+     * first one.
      */
     public static void stopLibrary() throws InterruptedException {
         BelsarioContext.reset();
@@ -95,6 +98,8 @@ public class ConfigServiceRule extends ExternalResource {
         MdnsScanner.sInstance = null;
         MetricsAdapter.disable();
         MetricsAdapter.metrics = null;
+        BelsarioStorage.mSharedPref = null;
+        BelsarioStorage.mEditor = null;
     }
 
     /** Runs the main looper until a callback has put its result in result[0]; returns it. */
