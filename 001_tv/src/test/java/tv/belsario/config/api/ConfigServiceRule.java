@@ -24,6 +24,7 @@ import tv.belsario.model.session.BelsarioStorage;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.stubs.config.ConfigService;
 import tv.belsario.stubs.metrics.MetricsService;
+import tv.belsario.ui.BelsarioUi;
 import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
 
@@ -79,7 +80,8 @@ public class ConfigServiceRule extends ExternalResource {
     /**
      * Stops what a start of the library left running: the context, discovery (once the device cache
      * has emptied on its own thread), its scanners, the metrics and the storage (bound to this test's
-     * application; its card times would hold off the next class's smart help), so the next start is a
+     * application; its card times would hold off the next class's smart help) and the stack manager's
+     * activities (a RemoteActivity left open would take the next class's cards), so the next start is a
      * first one.
      */
     public static void stopLibrary() throws InterruptedException {
@@ -100,6 +102,7 @@ public class ConfigServiceRule extends ExternalResource {
         MetricsAdapter.metrics = null;
         BelsarioStorage.mSharedPref = null;
         BelsarioStorage.mEditor = null;
+        BelsarioUi.getStackManager().clear();
     }
 
     /** Runs the main looper until a callback has put its result in result[0]; returns it. */
