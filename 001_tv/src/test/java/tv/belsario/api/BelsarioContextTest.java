@@ -15,14 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import tv.belsario.R;
 import tv.belsario.api.session.BelsarioScreen;
 import tv.belsario.config.api.ConfigServiceRule;
 import tv.belsario.environment.ServiceAddresses;
-import tv.belsario.metrics.MetricsAdapter;
 import tv.belsario.metrics.MetricsEvent;
 import tv.belsario.model.discovery.manager.DiscoveryManager;
 import tv.belsario.stubs.metrics.MetricsService;
@@ -45,39 +43,23 @@ public class BelsarioContextTest {
     }
 
     @After
-    public void tearDown() {
-        BelsarioContext.reset();
-        DiscoveryManager.getInstance().uninitScan();
-        DiscoveryManager.sInstance = null;
-        MetricsAdapter.disable();
-        MetricsAdapter.metrics = null;
+    public void tearDown() throws InterruptedException {
+        ConfigServiceRule.stopLibrary();
         metricsService.stop();
         System.clearProperty(ServiceAddresses.METRICS_SERVICE);
     }
 
-    /** Inits the shared context and returns what the init callback got: "ready", or the error. */
+    /** Inits the shared context and returns what the init callback got: true, or the error. */
     private static Object init(String appId, boolean[] sdkReady) throws InterruptedException {
         BelsarioContext.getInstance().addSDKReadyListener(() -> sdkReady[0] = true);
-        final Object[] result = new Object[1];
-        BelsarioContext.getInstance().init(RuntimeEnvironment.getApplication(), appId, new ISDKInitCallback<Void>() {
-            @Override
-            public void onSuccess() {
-                result[0] = "ready";
-            }
-
-            @Override
-            public void onFailure(BelsarioError error) {
-                result[0] = error;
-            }
-        });
-        return ConfigServiceRule.awaitResult(result);
+        return ConfigServiceRule.initContext(appId);
     }
 
     @Test
     public void initWithKnownAppIdEndsReadyActiveAndDiscovering() throws Exception {
         boolean[] sdkReady = new boolean[1];
 
-        assertEquals("ready", init("demo-app", sdkReady));
+        assertEquals(true, init("demo-app", sdkReady));
         assertTrue(sdkReady[0]);
         assertTrue(BelsarioContext.getInstance().isSDKActive());
         assertTrue(DiscoveryManager.getInstance().didInitScanPostConfig);

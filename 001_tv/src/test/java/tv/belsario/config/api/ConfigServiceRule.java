@@ -62,19 +62,24 @@ public class ConfigServiceRule extends ExternalResource {
             mMetrics = new MetricsService();
             System.setProperty(ServiceAddresses.METRICS_SERVICE, mMetrics.start());
         }
-        final Object[] ready = new Object[1];
-        BelsarioContext.getInstance().init(RuntimeEnvironment.getApplication(), "demo-app", new ISDKInitCallback<Void>() {
+        assertEquals(true, initContext("demo-app"));
+    }
+
+    /** Inits the shared context for that app id; returns what the init callback got: true, or the error. */
+    public static Object initContext(String appId) throws InterruptedException {
+        final Object[] result = new Object[1];
+        BelsarioContext.getInstance().init(RuntimeEnvironment.getApplication(), appId, new ISDKInitCallback<Void>() {
             @Override
             public void onSuccess() {
-                ready[0] = true;
+                result[0] = true;
             }
 
             @Override
             public void onFailure(BelsarioError error) {
-                ready[0] = error;
+                result[0] = error;
             }
         });
-        assertEquals(true, awaitResult(ready));
+        return awaitResult(result);
     }
 
     /**
