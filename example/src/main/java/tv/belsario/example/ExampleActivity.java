@@ -12,7 +12,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import tv.belsario.R;
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.api.BelsarioRequest;
+import tv.belsario.api.session.BelsarioHandoffSessionManager;
 import tv.belsario.api.session.BelsarioScreen;
+import tv.belsario.api.session.HandoffSessionState;
 import tv.belsario.api.BelsarioStatus;
 import tv.belsario.api.IAuthorizationAdapter;
 import tv.belsario.api.ISDKInitCallback;
@@ -20,6 +22,7 @@ import tv.belsario.api.ISmartPlayAdapter;
 import tv.belsario.api.IUserAuthenticationAdapter;
 import tv.belsario.api.MiniCastBarFragment;
 import tv.belsario.api.ScreenType;
+import tv.belsario.api.SmartHandoffContext;
 import tv.belsario.api.SmartHelpOptions;
 import tv.belsario.api.SmartPlayOptions;
 import tv.belsario.api.VideoMetadata;
@@ -41,6 +44,7 @@ public class ExampleActivity extends AppCompatActivity implements ISmartPlayAdap
     /** What the host app saw of the library's calls, for the printout. */
     public static final StringBuilder heard = new StringBuilder();
     public static boolean signedIn = true;
+    public static BelsarioHandoffSessionManager handoff;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +72,12 @@ public class ExampleActivity extends AppCompatActivity implements ISmartPlayAdap
         context.setAuthorizationAdapter(adapters);
         context.setPlayOnPhoneHandler((activity, video, positionMs, autoPlay, status) ->
                 heard.append("play on phone: ").append(video).append(" at ").append(positionMs).append('\n'));
+        // The host follows its smart handoff sessions (smart help's handoff subflow).
+        handoff = new BelsarioHandoffSessionManager(application);
+        handoff.addSessionStateListener(state -> heard.append("handoff session: ")
+                .append(HandoffSessionState.toDisplayString(state))
+                .append(handoff.getCurrentSession() == null ? ""
+                        : ", campaign " + handoff.getCurrentSession().getCampaignInfo().getCampaignId()).append('\n'));
         context.init(application, APP_ID, new ISDKInitCallback<Void>() {
             @Override
             public void onSuccess() {
@@ -91,9 +101,25 @@ public class ExampleActivity extends AppCompatActivity implements ISmartPlayAdap
         BelsarioContext.getInstance().smartPlay(this, new BelsarioRequest(videoId, positionMs, this), new SmartPlayOptions());
     }
 
-    public void smartHelp() {
+    /** Smart help with the subflows named ("intro", "install", "handoff [APP]"); none named: the cast introduction. */
+    public void smartHelp(String subflows) {
         SmartHelpOptions options = new SmartHelpOptions();
-        options.enabledSubflows = SmartHelpOptions.CAST_INTRODUCTION;
+        String[] words = subflows.trim().split("\\s+");
+        for (int i = 0; i < words.length; i++) {
+            if (words[i].equals("intro")) {
+                options.enabledSubflows |= SmartHelpOptions.CAST_INTRODUCTION;
+            } else if (words[i].equals("install")) {
+                options.enabledSubflows |= SmartHelpOptions.SMART_INSTALL;
+            } else if (words[i].equals("handoff")) {
+                options.enabledSubflows |= SmartHelpOptions.SMART_HANDOFF;
+                if (i + 1 < words.length && !words[i + 1].matches("intro|install|handoff")) {
+                    options.smartHandoffContext = new SmartHandoffContext(words[++i]);
+                }
+            }
+        }
+        if (options.enabledSubflows == 0) {
+            options.enabledSubflows = SmartHelpOptions.CAST_INTRODUCTION;
+        }
         BelsarioContext.getInstance().smartHelp(options, this);
     }
 

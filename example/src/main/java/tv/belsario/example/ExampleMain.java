@@ -155,7 +155,7 @@ public class ExampleMain {
             case "tap": tap(arg); break;
             case "pin": pin(arg); break;
             case "smartplay": host.smartPlay(arg.split(" ")[0], arg.contains(" ") ? seconds(arg.split(" ")[1]) : 0); break;
-            case "smarthelp": host.smartHelp(); break;
+            case "smarthelp": host.smartHelp(arg); break;
             case "deeplink": host.deepLink(arg); break;
             case "signout": ExampleActivity.signedIn = false; break;
             case "postauth": host.postAuth(); break;
