@@ -13,6 +13,7 @@ import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.session.video.CurrentVideoModel;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.ui.BelsarioUi;
+import tv.belsario.ui.workflows.common.automaticDeviceSelection.AutomaticDeviceSelectionManager;
 import tv.belsario.ui.workflows.common.deviceSelection.DeviceSelectionCardManager;
 import tv.belsario.ui.workflows.common.entryPoint.EntryPointManager;
 import tv.belsario.ui.workflows.common.entryPoint.castBar.CastBarManager;
@@ -22,6 +23,7 @@ import tv.belsario.ui.workflows.common.entryPoint.smartPlay.SmartPlayManager;
 import tv.belsario.ui.workflows.common.postDeviceSelection.PostDeviceSelectionManager;
 import tv.belsario.ui.workflows.states.types.BaseStateManager;
 import tv.belsario.ui.workflows.states.types.TreeStateManager;
+import tv.belsario.ui.workflows.v2.DeviceCardManager;
 import tv.belsario.utils.Async.AsyncManager;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
@@ -202,17 +204,23 @@ public class EntryPointManagerV1 extends EntryPointManager {
 
         // handle the child finished state
         if (childStateManager instanceof CastIconManager ||
+            childStateManager instanceof CastBarManager ||
             childStateManager instanceof SmartPlayManager ||
-            childStateManager instanceof DeepLinkManager) {
+            childStateManager instanceof DeepLinkManager ||
+            childStateManager instanceof AutomaticDeviceSelectionManager) {
 
-            // When an entry child finishes, the child argument names the next step. Null or a
-            // DeviceSelectionCardManager means device selection; PostDeviceSelectionManager skips
-            // it.
+            // When an entry child (or the automatic device selection after it) finishes, the
+            // child argument names the next step. Null or a DeviceSelectionCardManager means
+            // device selection; PostDeviceSelectionManager, or the device card of a device already
+            // selected, skips it.
             if (child == null || child instanceof DeviceSelectionCardManager) {
                 startChild(DeviceSelectionCardManager.class);
                 return true;
-            } else if (child instanceof PostDeviceSelectionManager) {
+            } else if (child instanceof PostDeviceSelectionManager || child instanceof DeviceCardManager) {
                 startChild(PostDeviceSelectionManager.class);
+                return true;
+            } else if (child instanceof AutomaticDeviceSelectionManager) {
+                startChild(AutomaticDeviceSelectionManager.class);
                 return true;
             }
         }

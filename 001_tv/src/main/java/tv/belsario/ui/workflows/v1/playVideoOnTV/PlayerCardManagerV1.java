@@ -33,6 +33,7 @@ public class PlayerCardManagerV1 extends PlayerCardManager {
 
         if (msg instanceof VideoStatusMessage) {
             mSyncPlaybackStatus = (VideoStatusMessage) msg;
+            ((PlayerCardContract.View) view).updateStatus(mSyncPlaybackStatus);
 
             Logger.v(LOG_TAG, "onSyncStatusUpdate: " + msg.toString());
             // The video status must be non-null, because a String switch throws on null. Statuses
