@@ -18,6 +18,7 @@ import tv.belsario.api.IAuthorizationAdapter;
 import tv.belsario.api.ISDKInitCallback;
 import tv.belsario.api.ISmartPlayAdapter;
 import tv.belsario.api.IUserAuthenticationAdapter;
+import tv.belsario.api.LayoutsConfig;
 import tv.belsario.api.MiniCastBarFragment;
 import tv.belsario.api.ScreenType;
 import tv.belsario.api.SmartHelpOptions;
@@ -104,6 +105,27 @@ public class ExampleActivity extends AppCompatActivity implements ISmartPlayAdap
     public void postAuth() {
         signedIn = true;
         BelsarioContext.getInstance().postAuth(this);
+    }
+
+    /**
+     * The host lays the library's cards and flows out its own way: "classic" (the classic workflow
+     * and cards), "unextended" (the default workflow, whose player card of a video opens
+     * unextended) or "default".
+     */
+    public void layouts(String name) {
+        LayoutsConfig config = LayoutsConfig.getDefaultLayoutForBelsarioFutura();
+        if (name.equals("classic")) {
+            config.setWorkflowType(LayoutsConfig.WorkflowType.CLASSIC)
+                    .setFirstTimeHelpCardType(LayoutsConfig.CardType.CLASSIC)
+                    .setSwitchVideoCardType(LayoutsConfig.CardType.CLASSIC);
+        } else if (name.equals("unextended")) {
+            config.setPlayerCardConfiguration("firstPlayerCard", false, "unextended")
+                    .setPlayerCardConfiguration("secondPlayerCard", false, "extended");
+        } else if (!name.equals("default")) {
+            throw new IllegalArgumentException("no such layouts: " + name);
+        }
+        BelsarioContext.getInstance().setLayoutsConfig(config);
+        heard.append("layouts: ").append(name).append('\n');
     }
 
     // BelsarioRequest.Callback
