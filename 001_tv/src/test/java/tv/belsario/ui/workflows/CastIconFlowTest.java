@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import tv.belsario.R;
 import tv.belsario.api.BelsarioContext;
+import tv.belsario.api.LayoutsConfig;
 import tv.belsario.api.RemoteActivity;
 import tv.belsario.config.api.ConfigServiceRule;
 import tv.belsario.model.discovery.manager.DeviceCache;
@@ -95,6 +96,7 @@ public class CastIconFlowTest {
         awaitDevices(0);
         BelsarioContext.getInstance().setTestMode(false, false);
         BelsarioStorage.setShowWalkThrough(true);
+        BelsarioUi.updateConfig(LayoutsConfig.getDefaultLayoutForBelsarioFutura());
     }
 
     /** Taps the host's cast icon; the first card starts RemoteActivity. */
@@ -173,6 +175,18 @@ public class CastIconFlowTest {
 
         tapCastIcon();
         deviceSelection(null);
+    }
+
+    @Test
+    public void classicFirstTimeHelpLeadsToDeviceSelection() {
+        BelsarioContext.getInstance().setLayoutsConfig(new LayoutsConfig()
+                .setWorkflowType(LayoutsConfig.WorkflowType.CLASSIC).setFirstTimeHelpCardType(LayoutsConfig.CardType.CLASSIC));
+        BelsarioStorage.setShowWalkThrough(true);
+        tapCastIcon();
+        assertTrue(String.valueOf(topCard()), topCard() instanceof FirstTimeCardContract.View);
+        topCard().getView().findViewById(R.id.vzb_welcomePage2_finishButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Device 2", "TEST DEVICE PAIRING"), deviceSelection(null));
     }
 
     @Test
