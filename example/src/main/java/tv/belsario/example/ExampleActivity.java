@@ -125,7 +125,6 @@ public class ExampleActivity extends AppCompatActivity implements ISmartPlayAdap
             throw new IllegalArgumentException("no such layouts: " + name);
         }
         BelsarioContext.getInstance().setLayoutsConfig(config);
-        heard.append("layouts: ").append(name).append('\n');
     }
 
     // BelsarioRequest.Callback

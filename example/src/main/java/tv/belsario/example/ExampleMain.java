@@ -159,7 +159,10 @@ public class ExampleMain {
             case "deeplink": host.deepLink(arg); break;
             case "signout": ExampleActivity.signedIn = false; break;
             case "postauth": host.postAuth(); break;
-            case "layouts": host.layouts(arg); break;
+            case "layouts":
+                host.layouts(arg);
+                System.out.println("  layouts: workflow " + BelsarioUi.getLayoutsConfig().getWorkflowType());
+                break;
             case "play":
                 // A video id: the host plays that video (smart play, so on the TV when one is connected).
                 if (arg.isEmpty()) {
