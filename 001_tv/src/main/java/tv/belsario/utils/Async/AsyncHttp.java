@@ -148,7 +148,6 @@ public class AsyncHttp {
                     if (body != null) {
                         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
                         connection.setDoOutput(true);
-                        connection.setFixedLengthStreamingMode(bytes.length);
                         try (OutputStream out = connection.getOutputStream()) {
                             out.write(bytes);
                         }

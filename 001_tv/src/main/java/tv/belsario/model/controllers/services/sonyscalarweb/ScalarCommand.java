@@ -210,6 +210,8 @@ public class ScalarCommand extends Command<Boolean> {
         // This must be stored before the header and message are built, because either step can
         // call notifyFailure, which reports through mCallback.
         mCallback = callback;
+        // A retry runs this again: the earlier attempt's failure must not stop it.
+        mFailed = false;
         // Create header for the request
         HashMap<String,String> headers = createHeader();
         // A failed header step returns null after notifying; mFailed, not the return value, is the
