@@ -10,4 +10,8 @@ public class VideoStatusMessage extends SyncVideoMessage implements ISyncVideoIn
     public VideoStatusMessage() {
         super("vstatus");
     }
+
+    protected VideoStatusMessage(String name) {
+        super(name);
+    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host's TV ("screen") app running on a TV or streaming device. Once launched it
 // joins its sync channels on the sync service stand-in (SyncRelay), says hello, and plays a
 // simulated video from the phone's sync messages (start, play, pause, seek, stop, cc, exit,
-// getVideoInfo), reporting its status as vstatus messages while the position advances.
+// getVideoInfo), reporting its status as vstatus messages each second while playing or paused.
 package tv.belsario.stubs.sync;
 
 import java.net.URI;
@@ -211,7 +211,8 @@ public class TvApp {
 
     private void setStatus(String status) {
         mStatus = status;
-        if ("PLAYING".equals(status)) {
+        // Its status each second is its heartbeat, paused too.
+        if ("PLAYING".equals(status) || status.startsWith("PAUSED")) {
             if (mTicker == null) {
                 mTicker = TIMER.scheduleAtFixedRate(this::tick, 1, 1, TimeUnit.SECONDS);
             }
@@ -222,7 +223,7 @@ public class TvApp {
     }
 
     private synchronized void tick() {
-        if (!"PLAYING".equals(mStatus)) {
+        if (mTicker == null) {
             return;
         }
         settle();
