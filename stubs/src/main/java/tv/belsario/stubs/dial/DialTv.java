@@ -1,6 +1,7 @@
 // Stand-in for a DIAL device: a generic DIAL receiver ("DIAL"), an Amazon Fire TV ("FIRETV") or a
 // Microsoft Xbox One ("XBOX_ONE"), and the DIAL side of the Roku and LG NetCast stand-ins. Serves
-// its UPnP device description with the DIAL Application-URL header, and one DIAL app resource per
+// its UPnP device description with the DIAL Application-URL header (an Xbox One also answers the
+// UPnP MediaRenderer search with it, as its type needs), and one DIAL app resource per
 // app: installed apps are running or stopped, other apps installable from the device's store URL.
 // POST launches the TV app with the POSTed parameters; DELETE .../run exits it.
 package tv.belsario.stubs.dial;
@@ -18,6 +19,7 @@ public class DialTv extends StandInTv {
 
     public static final String SEARCH_TARGET = "urn:dial-multiscreen-org:service:dial:1";
     public static final String DEVICE_TYPE = "urn:dial-multiscreen-org:device:dial:1";
+    public static final String MEDIA_RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
     public static final int PORT = 56789;
     public static final String APPS = "/apps/";
     public static final String STORE = "/store/";
@@ -51,6 +53,9 @@ public class DialTv extends StandInTv {
     @Override
     public void start() throws IOException {
         startDial(SEARCH_TARGET);
+        if (type.equals("XBOX_ONE")) {
+            advertise(MEDIA_RENDERER, url("/dd.xml"));
+        }
     }
 
     /** Serves the description, the DIAL apps and the store on mPort; advertises searchTarget. */
