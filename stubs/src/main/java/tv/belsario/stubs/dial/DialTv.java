@@ -1,7 +1,7 @@
 // Stand-in for a DIAL device: a generic DIAL receiver ("DIAL"), an Amazon Fire TV ("FIRETV") or a
-// Microsoft Xbox One ("XBOX_ONE"), and the DIAL side of the Roku and LG NetCast stand-ins. Serves
-// its UPnP device description with the DIAL Application-URL header (an Xbox One also answers the
-// UPnP MediaRenderer search with it, as its type needs), and one DIAL app resource per
+// Microsoft Xbox One ("XBOX_ONE"), and the DIAL side of the Roku, LG NetCast and Samsung Smart TV
+// stand-ins. Serves its UPnP device description with the DIAL Application-URL header (an Xbox One
+// also answers the UPnP MediaRenderer search with it, as its type needs), and one DIAL app resource per
 // app: installed apps are running or stopped, other apps installable from the device's store URL.
 // POST launches the TV app with the POSTed parameters; DELETE .../run exits it.
 package tv.belsario.stubs.dial;
@@ -45,6 +45,8 @@ public class DialTv extends StandInTv {
                 return new String[] {DEVICE_TYPE, "Amazon", "AFTMM", "AFTMM", "Fire TV Stick 4K"};
             case "XBOX_ONE":
                 return new String[] {DEVICE_TYPE, "Microsoft Corporation", "Xbox One", "1540", "Xbox One"};
+            case "SAMSUNG_SMART":
+                return new String[] {DEVICE_TYPE, "Samsung Electronics", "UN-STANDIN", "14_SMART_STANDIN", "Samsung TV DIAL"};
             default:
                 return new String[] {DEVICE_TYPE, "Belsario Stand-ins", "DIAL Receiver", "1", "DIAL device"};
         }

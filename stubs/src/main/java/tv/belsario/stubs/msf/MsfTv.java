@@ -3,7 +3,8 @@
 // status (GET /api/v2/webapplication/) and the WebSocket channel
 // ws://127.0.0.x:8001/api/v2/channels/{channel} that starts installed apps (ms.application.start)
 // and web apps (ms.webapplication.start). Type SAMSUNG_TIZEN reports a Tizen model, SAMSUNG_SMART
-// an older Smart TV model ("14_..."). Its discovery answer comes from the shared MsfDiscovery.
+// an older Smart TV model ("14_..."), which is a DIAL device too (as its type requires). Its
+// discovery answer comes from the shared MsfDiscovery.
 package tv.belsario.stubs.msf;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,10 +22,10 @@ import java.util.Map;
 import tv.belsario.stubs.device.PortSplitter;
 import tv.belsario.stubs.device.Values;
 import tv.belsario.stubs.device.WsServer;
-import tv.belsario.stubs.tv.StandInTv;
+import tv.belsario.stubs.dial.DialTv;
 import tv.belsario.stubs.tv.StandIns;
 
-public class MsfTv extends StandInTv {
+public class MsfTv extends DialTv {
 
     public static final int PORT = 8001;
 
@@ -45,6 +46,9 @@ public class MsfTv extends StandInTv {
                 new InetSocketAddress(address, channel.getPort()));
         onStop(port::close);
         onStop(mHost.shared(MsfDiscovery.class, MsfDiscovery::new).add(deviceId, serviceUri()));
+        if (type.equals("SAMSUNG_SMART")) {
+            startDial(SEARCH_TARGET);
+        }
     }
 
     public String serviceUri() {
