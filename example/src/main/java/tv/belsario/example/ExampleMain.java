@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -38,8 +42,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import tv.belsario.api.BelsarioContext;
@@ -53,6 +59,7 @@ import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.stubs.config.ConfigService;
 import tv.belsario.stubs.metrics.MetricsService;
 import tv.belsario.stubs.rsvp.RsvpService;
+import tv.belsario.stubs.smartcast.SmartCastTv;
 import tv.belsario.stubs.sync.SyncRelay;
 import tv.belsario.stubs.tv.StandInTv;
 import tv.belsario.stubs.tv.StandIns;
@@ -82,6 +89,9 @@ public class ExampleMain {
     private StandIns mTvs;
     private MetricsService mMetrics;
     private final Map<Object, Integer> mPrinted = new HashMap<>();
+    // The phone's mDNS service: the discovery and resolve listeners it answered, and what it found.
+    private final Set<Object> mAnswered = new HashSet<>();
+    private final Map<NsdServiceInfo, NsdServiceInfo> mFound = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -195,9 +205,10 @@ public class ExampleMain {
      * Runs the main looper in step with the clock for that long, and starts (or ends) the card
      * activity when the library asks for it.
      */
-    private void idle(long ms) throws InterruptedException {
+    private void idle(long ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; ; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+            answerMdns();
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null && RemoteActivity.class.getName().equals(started.getComponent().getClassName())) {
                 mHost.pause();
@@ -212,6 +223,34 @@ public class ExampleMain {
             }
             if (System.currentTimeMillis() >= end) {
                 return;
+            }
+        }
+    }
+
+    /**
+     * As the phone's mDNS service (Robolectric's NsdManager only keeps the listeners): each
+     * discovery of a stand-in's service type finds its record, and each resolve of it resolves.
+     */
+    private void answerMdns() throws Exception {
+        ShadowNsdManager nsd = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(NsdManager.class));
+        for (StandInTv tv : mTvs.devices()) {
+            NsdServiceInfo record = tv instanceof SmartCastTv ? ((SmartCastTv) tv).serviceRecord() : null;
+            for (NsdManager.DiscoveryListener listener : record == null ? List.<NsdManager.DiscoveryListener>of()
+                    : nsd.getDiscoveryListeners(record.getServiceType())) {
+                if (mAnswered.add(List.of(listener, tv))) {
+                    NsdServiceInfo found = new NsdServiceInfo();
+                    found.setServiceName(record.getServiceName());
+                    found.setServiceType(record.getServiceType());
+                    mFound.put(found, record);
+                    listener.onServiceFound(found);
+                }
+            }
+        }
+        for (Map.Entry<NsdServiceInfo, NsdServiceInfo> found : new ArrayList<>(mFound.entrySet())) {
+            for (NsdManager.ResolveListener listener : nsd.getResolveListeners(found.getKey())) {
+                if (mAnswered.add(listener)) {
+                    listener.onServiceResolved(found.getValue());
+                }
             }
         }
     }
