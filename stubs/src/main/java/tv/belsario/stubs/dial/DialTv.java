@@ -3,10 +3,16 @@
 // stand-ins. Serves its UPnP device description with the DIAL Application-URL header (an Xbox One
 // also answers the UPnP MediaRenderer search with it, as its type needs), and one DIAL app resource per
 // app: installed apps are running or stopped, other apps installable from the device's store URL.
-// POST launches the TV app with the POSTed parameters; DELETE .../run exits it.
+// POST launches the TV app with the POSTed parameters; DELETE .../run exits it. A Fire TV has a
+// remote install service (fling) that installs any app, and with "matter": true it is also a Matter
+// casting player (Amazon's vendor id) commissioned with its PIN.
 package tv.belsario.stubs.dial;
 
 import java.io.IOException;
+
+import com.amazon.whisperplay.install.RemoteInstallService;
+import com.matter.casting.core.CastingPlayer;
+import com.matter.casting.core.MatterCastingPlayerDiscovery;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +31,7 @@ public class DialTv extends StandInTv {
     public static final String STORE = "/store/";
 
     protected final int mPort;
+    private final boolean mMatter;
     // deviceType, manufacturer, modelName, modelNumber, modelDescription of the UPnP description.
     private final String[] mModel;
 
@@ -36,6 +43,7 @@ public class DialTv extends StandInTv {
         super(host, description);
         mPort = port;
         mModel = model;
+        mMatter = description.optBoolean("matter");
     }
 
     // The names that the library's type inference and default device filters look for.
@@ -57,6 +65,18 @@ public class DialTv extends StandInTv {
         startDial(SEARCH_TARGET);
         if (type.equals("XBOX_ONE")) {
             advertise(MEDIA_RENDERER, url("/dd.xml"));
+        }
+        if (type.equals("FIRETV")) {
+            RemoteInstallService.register(name, asin -> {
+                install(asin);
+                return true;
+            });
+            onStop(() -> RemoteInstallService.unregister(name));
+        }
+        if (type.equals("FIRETV") && mMatter) {
+            CastingPlayer player = new CastingPlayer(deviceId, name, address, 4631, 1, Long.parseLong(pin));
+            MatterCastingPlayerDiscovery.getInstance().add(player);
+            onStop(() -> MatterCastingPlayerDiscovery.getInstance().remove(player));
         }
     }
 

@@ -19,6 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.google.android.gms.cast.CastDevice;
+
 import tv.belsario.stubs.dial.DialTv;
 import tv.belsario.stubs.lg.NetcastTv;
 import tv.belsario.stubs.msf.MsfTv;
@@ -43,6 +45,13 @@ public class StandIns {
         TYPES.put("SAMSUNG_SMART", MsfTv::new);
         TYPES.put("VIZIO_SMARTCAST", SmartCastTv::new);
         TYPES.put("SONY", SonyTv::new);
+        // A Google Cast device: the Cast stand-in's receiver, whose receiver apps are its apps.
+        TYPES.put("CHROMECAST", (host, description) -> new StandInTv(host, description) {
+            @Override
+            public void start() {
+                onStop(CastDevice.addStandIn(deviceId, name, "Chromecast", address, installedApps(), app())::remove);
+            }
+        });
     }
 
     private static final List<StandIns> RUNNING = new CopyOnWriteArrayList<>();
