@@ -34,6 +34,7 @@ import tv.belsario.model.controllers.devices.implementations.GoogleCastControlle
 import tv.belsario.model.controllers.devices.implementations.LGNetcastController;
 import tv.belsario.model.controllers.devices.implementations.LGWebOSInstalledAppController;
 import tv.belsario.model.controllers.devices.implementations.RokuController;
+import tv.belsario.model.controllers.devices.implementations.SamsungTizenCloudAppController;
 import tv.belsario.model.controllers.devices.implementations.SamsungTizenInstalledAppController;
 import tv.belsario.model.controllers.devices.implementations.SonyScalarController;
 import tv.belsario.model.controllers.devices.implementations.VizioSmartcastController;
@@ -75,6 +76,7 @@ public class ControllerFactoryTest {
         CONTROLLERS.put("lg_netcast", LGNetcastController.class);
         CONTROLLERS.put("lg_webos", LGWebOSInstalledAppController.class);
         CONTROLLERS.put("samsungtv_tizen", SamsungTizenInstalledAppController.class);
+        CONTROLLERS.put("samsungtv_smart", SamsungTizenCloudAppController.class);
         CONTROLLERS.put("vizio_smartcast", VizioSmartcastController.class);
         CONTROLLERS.put("sonytv_2014", SonyScalarController.class);
     }
