@@ -1,11 +1,18 @@
 // Stand-in for a DIAL device: a generic DIAL receiver ("DIAL"), an Amazon Fire TV ("FIRETV") or a
-// Microsoft Xbox One ("XBOX_ONE"), and the DIAL side of the Roku and LG NetCast stand-ins. Serves
-// its UPnP device description with the DIAL Application-URL header, and one DIAL app resource per
+// Microsoft Xbox One ("XBOX_ONE"), and the DIAL side of the Roku, LG NetCast and Samsung Smart TV
+// stand-ins. Serves its UPnP device description with the DIAL Application-URL header (an Xbox One
+// also answers the UPnP MediaRenderer search with it, as its type needs), and one DIAL app resource per
 // app: installed apps are running or stopped, other apps installable from the device's store URL.
-// POST launches the TV app with the POSTed parameters; DELETE .../run exits it.
+// POST launches the TV app with the POSTed parameters; DELETE .../run exits it. A Fire TV has a
+// remote install service (fling) that installs any app, and with "matter": true it is also a Matter
+// casting player (Amazon's vendor id) commissioned with its PIN.
 package tv.belsario.stubs.dial;
 
 import java.io.IOException;
+
+import com.amazon.whisperplay.install.RemoteInstallService;
+import com.matter.casting.core.CastingPlayer;
+import com.matter.casting.core.MatterCastingPlayerDiscovery;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,11 +25,13 @@ public class DialTv extends StandInTv {
 
     public static final String SEARCH_TARGET = "urn:dial-multiscreen-org:service:dial:1";
     public static final String DEVICE_TYPE = "urn:dial-multiscreen-org:device:dial:1";
+    public static final String MEDIA_RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
     public static final int PORT = 56789;
     public static final String APPS = "/apps/";
     public static final String STORE = "/store/";
 
     protected final int mPort;
+    private final boolean mMatter;
     // deviceType, manufacturer, modelName, modelNumber, modelDescription of the UPnP description.
     private final String[] mModel;
 
@@ -34,6 +43,7 @@ public class DialTv extends StandInTv {
         super(host, description);
         mPort = port;
         mModel = model;
+        mMatter = description.optBoolean("matter");
     }
 
     // The names that the library's type inference and default device filters look for.
@@ -43,6 +53,8 @@ public class DialTv extends StandInTv {
                 return new String[] {DEVICE_TYPE, "Amazon", "AFTMM", "AFTMM", "Fire TV Stick 4K"};
             case "XBOX_ONE":
                 return new String[] {DEVICE_TYPE, "Microsoft Corporation", "Xbox One", "1540", "Xbox One"};
+            case "SAMSUNG_SMART":
+                return new String[] {DEVICE_TYPE, "Samsung Electronics", "UN-STANDIN", "14_SMART_STANDIN", "Samsung TV DIAL"};
             default:
                 return new String[] {DEVICE_TYPE, "Belsario Stand-ins", "DIAL Receiver", "1", "DIAL device"};
         }
@@ -51,6 +63,21 @@ public class DialTv extends StandInTv {
     @Override
     public void start() throws IOException {
         startDial(SEARCH_TARGET);
+        if (type.equals("XBOX_ONE")) {
+            advertise(MEDIA_RENDERER, url("/dd.xml"));
+        }
+        if (type.equals("FIRETV")) {
+            RemoteInstallService.register(name, asin -> {
+                install(asin);
+                return true;
+            });
+            onStop(() -> RemoteInstallService.unregister(name));
+        }
+        if (type.equals("FIRETV") && mMatter) {
+            CastingPlayer player = new CastingPlayer(deviceId, name, address, 4631, 1, Long.parseLong(pin));
+            MatterCastingPlayerDiscovery.getInstance().add(player);
+            onStop(() -> MatterCastingPlayerDiscovery.getInstance().remove(player));
+        }
     }
 
     /** Serves the description, the DIAL apps and the store on mPort; advertises searchTarget. */
