@@ -2,6 +2,7 @@ package tv.belsario.repackaged;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
@@ -51,7 +52,8 @@ import tv.belsario.ui.presentations.cards.implementations.deviceCard.DeviceCardC
 
 /**
  * A plugin that the host registers shows in the device card when its rule fires, and the events
- * that the TV app sends reach the handler it registered through the plugin manager.
+ * that the TV app sends reach the handler it registered through the plugin manager; its route
+ * lays the card's plugins out, and its UI state reaches the search plugin.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluggableDeviceCardTest {
@@ -126,6 +128,20 @@ public class PluggableDeviceCardTest {
                 "{\"name\": \"event\", \"event\": {\"name\": \"tv.belsario.ratings\", \"data\": {\"stars\": 4}}}"));
         SmartHandoffTest.idle(100);
         assertEquals(4, received.get(0).getData().getInt("stars"));
+
+        // The TV app's route lays the plugins out, and its UI state reaches the search plugin.
+        receive(roku, "tv.belsario.route", "{\"route_name\": \"search\"}");
+        receive(roku, "tv.belsario.uistate", "{\"query\": \"batman\"}");
+        assertEquals("batman", ((TextView) plugins.getChildAt(1).findViewById(R.id.full_view_search_input)).getText().toString());
+        receive(roku, "tv.belsario.route", "{\"route_name\": \"content-browsing\"}");
+        assertTrue(plugins.getChildAt(1) instanceof SimpleDPadPluginFullView);
         SmartHandoffTest.clearDevices();
+    }
+
+    /** The TV app sends that event over the roku's sync channel. */
+    private static void receive(DeviceInstance roku, String event, String data) throws Exception {
+        ((BaseSyncClientExtension) roku.mDeviceController.getSyncVideoClient()).getBaseClient().onReceive(SyncMessage.fromJSON(
+                "{\"name\": \"event\", \"event\": {\"name\": \"" + event + "\", \"data\": " + data + "}}"));
+        SmartHandoffTest.idle(500);
     }
 }

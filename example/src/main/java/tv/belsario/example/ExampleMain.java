@@ -172,6 +172,8 @@ public class ExampleMain {
             case "stop": session().getVideoClient().stop(); break;
             case "disconnect": CurrentDeviceModelFactory.getInstance().deselect(true); break;
             case "back": top().onBackPressed(); break;
+            case "type": for (TextView view : texts(top().getWindow().getDecorView())) if (view instanceof EditText) view.setText(arg); break;
+            case "tvroute": for (StandInTv tv : mTvs.devices()) tv.app().route(arg); break;
             case "wait": settleMs = seconds(arg); break;
             case "screenshot": screenshot(arg); settleMs = 0; break;
             default: throw new IllegalArgumentException("no such action: " + action);

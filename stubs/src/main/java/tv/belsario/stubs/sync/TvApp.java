@@ -1,7 +1,8 @@
 // Stand-in for the host's TV ("screen") app running on a TV or streaming device. Once launched it
 // joins its sync channels on the sync service stand-in (SyncRelay), says hello, and plays a
 // simulated video from the phone's sync messages (start, play, pause, seek, stop, cc, exit,
-// getVideoInfo), reporting its status as vstatus messages while the position advances.
+// getVideoInfo), reporting its status as vstatus messages while the position advances; it tells its
+// route (player while a video is in progress) as an event, and keeps the UI state a phone sends.
 package tv.belsario.stubs.sync;
 
 import java.net.URI;
@@ -52,6 +53,10 @@ public class TvApp {
     private String mCaptionTrack;
     private int mVolume = 50;
     private ScheduledFuture<?> mTicker;
+    // What the app shows: "player" while a video is in progress, else "content-browsing" (or
+    // "search", where its user opened it); and the UI state (e.g. a search query) a phone sent.
+    private String mRoute = "content-browsing";
+    private JSONObject mUiState;
 
     public TvApp(String syncServiceUrl, String ownAddress, String externalIp) {
         mSyncServiceUrl = syncServiceUrl;
@@ -95,6 +100,16 @@ public class TvApp {
         mStatus = "UNKNOWN";
         mPosition = mDuration = 0;
         mCaptionTrack = null;
+        mRoute = "content-browsing";
+        mUiState = null;
+    }
+
+    /** Its user moves the app to a route (e.g. opens its search): the phones are told. */
+    public synchronized void route(String route) {
+        if (!route.equals(mRoute)) {
+            mRoute = route;
+            broadcast(routeEvent());
+        }
     }
 
     /**
@@ -121,9 +136,9 @@ public class TvApp {
     }
 
     public synchronized String describe() {
-        return String.format("running=%s channels=%s video=%s status=%s position=%d", mRunning,
+        return String.format("running=%s channels=%s video=%s status=%s position=%d route=%s uistate=%s", mRunning,
                 mChannels.keySet(), mVideoInfo == null ? "none" : mVideoInfo.optString("id"), mStatus,
-                position());
+                position(), mRoute, mUiState);
     }
 
     private synchronized void handle(String json, Consumer<String> reply) {
@@ -143,6 +158,7 @@ public class TvApp {
             case "hello":
                 if ("req".equals(msg.optString("type"))) {
                     reply.accept(message("hello", "rsp").toString());
+                    reply.accept(routeEvent().toString());
                 }
                 break;
             case "getVideoInfo":
@@ -191,6 +207,12 @@ public class TvApp {
             case "exit":
                 exit();
                 break;
+            case "event":
+                JSONObject event = msg.optJSONObject("event");
+                if (event != null && "tv.belsario.uistate".equals(event.optString("name"))) {
+                    mUiState = event.optJSONObject("data");
+                }
+                break;
             default:
                 break;
         }
@@ -219,6 +241,10 @@ public class TvApp {
             stopTicker();
         }
         broadcast(message("vstatus", null));
+        boolean inProgress = videoStatus().optBoolean("vip");
+        if (inProgress != "player".equals(mRoute)) {
+            route(inProgress ? "player" : "content-browsing");
+        }
     }
 
     private synchronized void tick() {
@@ -274,6 +300,15 @@ public class TvApp {
             put(cc, "current", current);
             put(msg, "cc", cc);
         }
+        return msg;
+    }
+
+    private JSONObject routeEvent() {
+        JSONObject msg = message("event", null);
+        JSONObject event = new JSONObject();
+        put(event, "name", "tv.belsario.route");
+        put(event, "data", new JSONObject(Map.of("route_name", mRoute)));
+        put(msg, "event", event);
         return msg;
     }
 

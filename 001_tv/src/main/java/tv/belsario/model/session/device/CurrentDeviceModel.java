@@ -330,6 +330,9 @@ public class CurrentDeviceModel {
         // This is rejected while DISCONNECTED or PHONE_CONNECTED, so a device must be select()ed
         // first to reach this state. The launch below runs either way.
         setStateAndDevice(DeviceState.SCREEN_APP_LAUNCH_STARTED, device);
+        // The new connection's TV app tells its own route and UI state.
+        selectedRoute = RouteType.CONTENT_BROWSING;
+        uiState = new JSONObject();
         if (device != null && device.mDeviceController != null) {
             if (reconnect) {
                 isReconnectionInProgress = true;
@@ -448,20 +451,47 @@ public class CurrentDeviceModel {
         PLAYER
     }
 
+    private RouteType selectedRoute = RouteType.CONTENT_BROWSING;
     private JSONObject uiState = new JSONObject();
     private final List<UiStateListener> uiStateListeners = new CopyOnWriteArrayList<>();
 
-    /** No sync message carries the TV app's route, so it stays content browsing. */
     public RouteType getRouteType() {
-        return RouteType.CONTENT_BROWSING;
+        return selectedRoute;
     }
 
     /**
-     * The TV app's UI state (e.g. its search query), as the phone last set it.
+     * The TV app's route, from its sync event: "search", "player", anything else is content
+     * browsing. A change is broadcast as SELECTED_DEVICE_ROUTE_STATE_CHANGED.
+     */
+    public void onRouteChanged(String route) {
+        Logger.d(LOG_TAG, "Route changed to " + route);
+        RouteType routeType = "search".equals(route) ? RouteType.SEARCH
+                : "player".equals(route) ? RouteType.PLAYER : RouteType.CONTENT_BROWSING;
+        if (routeType != selectedRoute) {
+            selectedRoute = routeType;
+            AsyncManager.runOnUI(() -> LocalBroadcastManager.getInstance(BelsarioContext.getInstance().getApplicationContext())
+                    .sendBroadcast(new Intent("tv.belsario.action.SELECTED_DEVICE_ROUTE_STATE_CHANGED")));
+        }
+    }
+
+    /**
+     * The TV app's UI state (e.g. its search query), as the phone sets it; a connected screen is
+     * told through the sync event tv.belsario.uistate.
      */
     public void setUiState(JSONObject uiState) {
         this.uiState = uiState;
         Logger.d(LOG_TAG, "Setting selected device UI state: " + uiState);
+        if (selectedDeviceState == DeviceState.SCREEN_CONNECTED && selectedDevice.mDeviceController != null) {
+            selectedDevice.mDeviceController.sendEventWithName("tv.belsario.uistate", uiState);
+        }
+    }
+
+    /** The TV app's UI state, from its sync event; the UI state listeners are told. */
+    public void onUiStateChanged(JSONObject uiState) {
+        this.uiState = uiState;
+        for (UiStateListener listener : uiStateListeners) {
+            listener.onUiStateChanged(uiState);
+        }
     }
 
     public JSONObject getUiState() {

@@ -4,6 +4,7 @@ import tv.belsario.api.BelsarioContext
 import tv.belsario.api.session.BelsarioEvent
 import tv.belsario.model.controllers.services.sync.base.BaseSyncClient
 import tv.belsario.model.controllers.services.sync.extensions.BaseSyncClientExtension
+import tv.belsario.model.session.device.CurrentDeviceModelFactory
 import tv.belsario.sync.message.SyncMessage
 import tv.belsario.sync.message.SyncMessageEvent
 import tv.belsario.utils.Logger
@@ -27,6 +28,12 @@ internal class EventRoutingExtension(client: BaseSyncClient?) : BaseSyncClientEx
 
             val belsarioEventManager = BelsarioContext.getInstance().sessionManager?.currentSession?.belsarioEventManager
             belsarioEventManager?.onEvent(belsarioEvent)
+
+            // The TV app's route and UI state go to the device model.
+            when (eventName) {
+                "tv.belsario.route" -> eventData?.optString("route_name", null)?.let { CurrentDeviceModelFactory.getInstance().onRouteChanged(it) }
+                "tv.belsario.uistate" -> eventData?.let { CurrentDeviceModelFactory.getInstance().onUiStateChanged(it) }
+            }
         }
 
         // This runs for every message, events included, so base handling still sees event messages
