@@ -1,6 +1,7 @@
 package tv.belsario.ui.workflows;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,5 +209,28 @@ public class CastIconFlowTest {
                         + " \"vstatus\": {\"id\": \"guid-1\", \"st\": \"PLAYING\", \"du\": 600000, \"po\": 1000}}"));
         tapCastIcon();
         assertTrue(String.valueOf(topCard()), topCard() instanceof PlayerCardContract.View);
+    }
+
+    @Test
+    public void theDeviceCardEndsOnceALaunchOnlyAppIsLaunchedOrTheTvDrops() {
+        CurrentDeviceModel model = CurrentDeviceModelFactory.getInstance();
+        tapCastIcon();
+        deviceSelection("Device 2");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // Where the device's app setup mode does not connect, the launch is all.
+        model.setStateAndDevice(CurrentDeviceModel.DeviceState.SCREEN_APP_LAUNCH_COMPLETED, model.getSelectedDevice());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(model.getSelectedDevice());
+        assertTrue(mRemote.get().isFinishing());
+
+        tapCastIcon();
+        deviceSelection("Device 2");
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        tapCastIcon();
+        assertTrue(String.valueOf(topCard()), topCard() instanceof DeviceCardContract.View);
+        // The TV drops: the model falls back to the phone.
+        model.setStateAndDevice(CurrentDeviceModel.DeviceState.DISCONNECTED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mRemote.get().isFinishing());
     }
 }

@@ -26,7 +26,8 @@ import tv.belsario.utils.Logger;
 
 /**
  * Shows the device card while the app launches and connects on the selected device. It finishes
- * once the screen is connected and fails on disconnect or dismissal.
+ * once the screen is connected (or, on a launch-only device, launched) and fails on disconnect or
+ * dismissal.
  */
 public class DeviceCardManager extends ThreadSafeStateManager implements DeviceCardContract.Controller {
 
@@ -141,13 +142,22 @@ public class DeviceCardManager extends ThreadSafeStateManager implements DeviceC
             ((DeviceCardContract.View) this.view).onDeviceStateChanged();
         }
 
-        // Only the two settled states act. Intermediate states just refresh the card.
-        if (CurrentDeviceModel.DeviceState.SCREEN_CONNECTED == m.getSelectedDeviceState()) {
+        // Only the settled states act. Intermediate states just refresh the card.
+        if (CurrentDeviceModel.DeviceState.SCREEN_APP_LAUNCH_COMPLETED == m.getSelectedDeviceState()) {
+            Logger.v(LOG_TAG, "App launch completed on " + m.getSelectedDevice().mFriendlyName);
+            // A launch-only device: wait 2 seconds, then disconnect and finish
+            AsyncManager.runOnUIDelayed(() -> {
+                CurrentDeviceModelFactory.getInstance().deselect();
+                onFinish();
+            }, 2000);
+        } else if (CurrentDeviceModel.DeviceState.SCREEN_CONNECTED == m.getSelectedDeviceState()) {
             Logger.v(LOG_TAG, "App launch success on " + m.getSelectedDevice().mFriendlyName);
             // When there is no video, the card lingers before finishing. When there is one, it
             // finishes at once.
             onFinishWithDelay();
-        } else if (CurrentDeviceModel.DeviceState.DISCONNECTED == m.getSelectedDeviceState()) {
+        } else if (CurrentDeviceModel.DeviceState.DISCONNECTED == m.getSelectedDeviceState()
+                || CurrentDeviceModel.DeviceState.PHONE_CONNECTED == m.getSelectedDeviceState()) {
+            // PHONE_CONNECTED is where the model falls back to when the screen drops.
             Logger.v(LOG_TAG, "App connection disconnected");
             onFailure();
         }
