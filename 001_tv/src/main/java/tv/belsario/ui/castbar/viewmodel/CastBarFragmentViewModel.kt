@@ -121,8 +121,8 @@ class CastBarFragmentViewModel : ViewModel(), SessionStateListener,
                 _stateLiveData.value = CastBarState.PLAYING
             }
         }
-        // Player states that fall back to the connected cast bar
-        else if (playerState == 8 || playerState == 7 || playerState == 6) {
+        // Player states that fall back to the connected cast bar (9: stopped on disconnect, 0: unknown)
+        else if (playerState == 8 || playerState == 7 || playerState == 6 || playerState == 9 || playerState == 0) {
             if(lastCastBarState != CastBarState.CONNECTED) {
                 _stateLiveData.value = CastBarState.CONNECTED
                 lastCastBarState = CastBarState.CONNECTED
