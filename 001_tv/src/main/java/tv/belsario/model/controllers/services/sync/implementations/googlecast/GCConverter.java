@@ -176,8 +176,12 @@ public class GCConverter {
         String guid = "";
 
         try {
-            // A missing "guid" key throws JSONException, which leaves the GUID as an empty string.
-            guid = status.getMediaInfo().getCustomData().getString("guid");
+            // Media without custom data, or a missing "guid" key (JSONException), leaves the GUID
+            // as an empty string.
+            JSONObject customData = status.getMediaInfo().getCustomData();
+            if (customData != null) {
+                guid = customData.getString("guid");
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
