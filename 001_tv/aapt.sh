@@ -1,10 +1,13 @@
 #!/usr/bin/env bash
 # Makes R (package tv.belsario and each AAR's package) and the resource table target/resources.ap_
-# with Debian's aapt, from src/main/res and the AARs' res/ that android-deps unpacked.
+# with Debian's aapt, from src/main/res and the AARs' res/ that android-deps unpacked. A host app
+# (example/) passes its own manifest and target directory.
 set -euo pipefail
 base=$1
 aars=$2
 framework=$3
+manifest=${4:-$base/src/main/AndroidManifest.xml}
+target=${5:-$base/target}
 args=()
 packages=()
 for dir in "$aars"/*; do
@@ -12,7 +15,7 @@ for dir in "$aars"/*; do
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   [[ -n "$package" ]] && packages+=("$package")
 done
-mkdir -p "$base/target/generated-sources/r" "$base/src/main/res"
-aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${args[@]}" \
+mkdir -p "$target/generated-sources/r" "$base/src/main/res"
+aapt package -f -m --auto-add-overlay -M "$manifest" -S "$base/src/main/res" "${args[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -I "$framework" \
-  -J "$base/target/generated-sources/r" -F "$base/target/resources.ap_"
+  -J "$target/generated-sources/r" -F "$target/resources.ap_"
