@@ -2,12 +2,27 @@ package tv.belsario.example;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import org.json.JSONObject;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.MutableSharedFlow;
+import kotlinx.coroutines.flow.SharedFlow;
+import kotlinx.coroutines.flow.SharedFlowKt;
 
 import tv.belsario.R;
 import tv.belsario.api.BelsarioContext;
@@ -24,6 +39,20 @@ import tv.belsario.api.SmartHelpOptions;
 import tv.belsario.api.SmartPlayOptions;
 import tv.belsario.api.VideoMetadata;
 import tv.belsario.api.VideoStreamInfo;
+import tv.belsario.api.plugin.CardPlugin;
+import tv.belsario.api.plugin.CardPluginEvent;
+import tv.belsario.api.plugin.CardPluginPosition;
+import tv.belsario.api.plugin.CardPluginViewType;
+import tv.belsario.api.plugin.LayoutAction;
+import tv.belsario.api.plugin.LayoutRule;
+import tv.belsario.api.session.channel.BelsarioChannelInfo;
+import tv.belsario.api.session.channel.BelsarioChannelSessionManager;
+import tv.belsario.api.session.model.device.BelsarioDevice;
+import tv.belsario.homeos.HomeDiscoveryAndroidImpl;
+import tv.belsario.homeos.HomeFlowsAndroidImpl;
+import tv.belsario.homeos.flows.HomeFlowOptions;
+import tv.belsario.homeos.flows.HomeFlowState;
+import tv.belsario.homeos.flows.HomeFlowType;
 import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
 
@@ -104,6 +133,74 @@ public class ExampleActivity extends AppCompatActivity implements ISmartPlayAdap
     public void postAuth() {
         signedIn = true;
         BelsarioContext.getInstance().postAuth(this);
+    }
+
+    /** The host's channel session (channel and send): its own manager, joined to one channel. */
+    public static final BelsarioChannelSessionManager channelSessionManager = new BelsarioChannelSessionManager();
+    private static final Function3<JSONObject, String, BelsarioDevice, Unit> CHANNEL_RECEIVER = (payload, senderId, sender) -> {
+        heard.append("channel message from ").append(senderId).append(": ").append(payload).append('\n');
+        return Unit.INSTANCE;
+    };
+
+    public void channel(String channelId) {
+        channelSessionManager.connect(channelId, new ICommandCallback<BelsarioChannelInfo>() {
+            @Override
+            public void onSuccess(BelsarioChannelInfo info) {
+                heard.append("channel joined: ").append(info.getChannelId()).append('\n');
+            }
+
+            @Override
+            public void onFailure(BelsarioError error) {
+                heard.append("channel failed: ").append(error == null ? null : error.getMessage()).append('\n');
+            }
+        });
+    }
+
+    /** Sends {"text": TEXT} on the namespace, whose messages from the channel's others the host receives. */
+    public void send(String namespace, String text) throws Exception {
+        channelSessionManager.getSession().getMessagingClient().unregisterMessageReceiver(namespace, CHANNEL_RECEIVER);
+        channelSessionManager.getSession().getMessagingClient().registerMessageReceiver(namespace, CHANNEL_RECEIVER);
+        channelSessionManager.getSession().getMessagingClient().sendMessage(namespace, new JSONObject().put("text", text), null);
+    }
+
+    /** The host's own card plugin: a text with its name, under the device card's own view once ready. */
+    public void plugin(String name) {
+        MutableSharedFlow<CardPluginEvent> events = SharedFlowKt.MutableSharedFlow(1, 0, BufferOverflow.SUSPEND);
+        BelsarioContext.getInstance().getPluginManager().register(new CardPlugin() {
+            private TextView mView;
+            public String getPluginId() { return name; }
+            public boolean canShow() { return true; }
+            public boolean hasIME() { return false; }
+            public View getView(CardPluginViewType type) { return mView; }
+            public View getAnimatableView(CardPluginViewType type) { return mView; }
+            public void onShow(Context context) { mView = new TextView(context); mView.setText(name); }
+            public void onHide() { }
+            public SharedFlow<CardPluginEvent> getEventsObservable() { return events; }
+        });
+        BelsarioContext.getInstance().getPluginManager().configure(Collections.singletonList(new LayoutRule(name + " ready",
+                new CardPluginEvent.OnReadyToShow(name), (event, views) -> true,
+                Arrays.asList(new LayoutAction("core_device_card", CardPluginViewType.MINI, CardPluginPosition.TOP),
+                        new LayoutAction(name, CardPluginViewType.FULL_MINUS_MINI, CardPluginPosition.BOTTOM)))));
+        events.tryEmit(new CardPluginEvent.OnReadyToShow(name));
+    }
+
+    /** The devices that home discovery lists. */
+    public List<BelsarioDevice> home() {
+        List<BelsarioDevice> devices = new HomeDiscoveryAndroidImpl(this).getDevices();
+        for (BelsarioDevice device : devices) {
+            heard.append("home device: ").append(device.getFriendlyName()).append(" (").append(device.getDeviceType())
+                    .append(", ").append(device.getDeviceId()).append(")\n");
+        }
+        return devices;
+    }
+
+    /** The home cast flow, at selecting the listed device of that name. */
+    public void homeCast(String name) {
+        for (BelsarioDevice device : home()) {
+            if (device.getFriendlyName().equals(name)) {
+                new HomeFlowsAndroidImpl().startFlow(HomeFlowType.CAST, HomeFlowState.SELECT_DEVICE, new HomeFlowOptions(this, device));
+            }
+        }
     }
 
     // BelsarioRequest.Callback

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -38,15 +39,24 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+
+import kotlin.Unit;
 
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.api.RemoteActivity;
+import tv.belsario.api.analytics.MetricsExternal;
 import tv.belsario.api.session.BelsarioSession;
 import tv.belsario.api.session.VideoStatus;
+import tv.belsario.api.session.channel.BelsarioChannelSessionManager;
+import tv.belsario.api.session.common.BelsarioMessagingClient;
 import tv.belsario.environment.ServiceAddresses;
+import tv.belsario.metrics.MetricsEvent;
+import tv.belsario.metrics.MetricsProperties;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.types.devices.DeviceInstance;
@@ -57,6 +67,8 @@ import tv.belsario.stubs.sync.SyncRelay;
 import tv.belsario.stubs.tv.StandInTv;
 import tv.belsario.stubs.tv.StandIns;
 import tv.belsario.ui.BelsarioUi;
+import tv.belsario.utils.BelsarioError;
+import tv.belsario.utils.ICommandCallback;
 
 /**
  * Runs the example host app under Robolectric (its JUnit runner is the only way in, so main runs
@@ -159,6 +171,13 @@ public class ExampleMain {
             case "deeplink": host.deepLink(arg); break;
             case "signout": ExampleActivity.signedIn = false; break;
             case "postauth": host.postAuth(); break;
+            case "channel": host.channel(arg); mOtherMember.connect(arg, new NoCallback<>()); break;
+            case "send": answer(arg.split(" ")[0]); host.send(arg.split(" ")[0], arg.split(" ", 2)[1]); break;
+            case "plugin": host.plugin(arg); break;
+            case "event": session().getBelsarioEventManager().sendEventWithName(arg, new JSONObject().put("from", "example")); break;
+            case "metric": new MetricsExternal().sendEventWithName(MetricsEvent.valueOf(arg), new MetricsProperties()); break;
+            case "home": host.home(); break;
+            case "homecast": host.homeCast(arg); break;
             case "play":
                 // A video id: the host plays that video (smart play, so on the TV when one is connected).
                 if (arg.isEmpty()) {
@@ -177,6 +196,33 @@ public class ExampleMain {
             default: throw new IllegalArgumentException("no such action: " + action);
         }
         idle(settleMs);
+    }
+
+    /** Another member of the host's channel (as another phone would be): it answers each message on the namespace. */
+    private final BelsarioChannelSessionManager mOtherMember = new BelsarioChannelSessionManager();
+    private final Set<String> mAnswered = new HashSet<>();
+
+    private void answer(String namespace) {
+        if (!mAnswered.add(namespace)) {
+            return;
+        }
+        BelsarioMessagingClient other = mOtherMember.getSession().getMessagingClient();
+        other.registerMessageReceiver(namespace, (payload, senderId, sender) -> {
+            try {
+                other.sendMessage(namespace, new JSONObject().put("text", "got " + payload.optString("text")), null);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return Unit.INSTANCE;
+        });
+    }
+
+    private static class NoCallback<T> implements ICommandCallback<T> {
+        @Override
+        public void onSuccess(T result) { }
+
+        @Override
+        public void onFailure(BelsarioError error) { }
     }
 
     private static long seconds(String text) {
@@ -220,7 +266,10 @@ public class ExampleMain {
         return mRemote != null ? mRemote.get() : mHost.get();
     }
 
-    /** Taps the shown view whose text is (or starts with) text: its nearest clickable ancestor or list item. */
+    /**
+     * Taps the shown view whose text is (or starts with) text: its nearest clickable ancestor or list item; else
+     * the shown control whose content description starts with it (a button that shows no text).
+     */
     private void tap(String text) {
         for (TextView view : texts(top().getWindow().getDecorView())) {
             if (view.getText().toString().toLowerCase().startsWith(text.toLowerCase())) {
@@ -238,26 +287,56 @@ public class ExampleMain {
                 return;
             }
         }
+        View described = described(top().getWindow().getDecorView(), text.toLowerCase());
+        if (described != null) {
+            described.performClick();
+            return;
+        }
         throw new IllegalArgumentException("nothing shows \"" + text + "\"");
     }
 
-    /** Enters the PIN on the top card: on its PIN pad, key by key, or else in its text field. */
+    /** Enters the PIN on the top card: on its PIN pad, key by key (never its code cells), or else in its text field. */
     private void pin(String pin) {
-        List<TextView> shown = texts(top().getWindow().getDecorView());
+        List<TextView> keys = new ArrayList<>();
+        List<TextView> fields = new ArrayList<>();
+        for (TextView view : texts(top().getWindow().getDecorView())) {
+            if (view instanceof EditText) {
+                fields.add(view);
+            } else if (view.isClickable() && view.getText().toString().matches("\\d")) {
+                keys.add(view);
+            }
+        }
+        if (keys.isEmpty()) {
+            for (TextView field : fields) {
+                field.setText(pin);
+                field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            }
+            return;
+        }
         for (char digit : pin.toCharArray()) {
-            for (TextView view : shown) {
-                if (view.isClickable() && view.getText().toString().equals(String.valueOf(digit))) {
-                    view.performClick();
+            for (TextView key : keys) {
+                if (key.getText().toString().equals(String.valueOf(digit))) {
+                    key.performClick();
                     break;
                 }
             }
         }
-        for (TextView view : shown) {
-            if (view instanceof EditText && !view.getText().toString().endsWith(pin)) {
-                view.setText(pin);
-                view.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    private static View described(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        } else if (view.isClickable() && view.getContentDescription() != null
+                && view.getContentDescription().toString().toLowerCase().startsWith(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = described(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
+        return null;
     }
 
     private static List<TextView> texts(View view) {
@@ -314,6 +393,11 @@ public class ExampleMain {
         System.out.println("  session: " + (session == null ? "not connected"
                 : "connected to \"" + session.getBelsarioScreen().getScreenInfo().getFriendlyName() + "\"")
                 + ", selected device " + CurrentDeviceModelFactory.getInstance().getSelectedDeviceState());
+        if (ExampleActivity.channelSessionManager.getSessionState() != 1) {
+            System.out.println("  channel session: state " + ExampleActivity.channelSessionManager.getSessionState()
+                    + (ExampleActivity.channelSessionManager.getSession() == null ? ""
+                    : " on channel " + ExampleActivity.channelSessionManager.getSession().getChannelInfo().getChannelId()));
+        }
         if (session != null) {
             VideoStatus status = session.getVideoClient().getVideoStatus();
             System.out.println("  video: " + status.getGuid() + " state " + status.getPlayerState()
@@ -323,6 +407,9 @@ public class ExampleMain {
             System.out.println("  stand-in " + tv.describe());
             for (String line : since(tv, tv.received())) {
                 System.out.println("    got " + line);
+            }
+            for (String event : since(tv.app(), tv.app().events())) {
+                System.out.println("    TV app got event " + event);
             }
         }
         for (JSONObject event : since(mMetrics, mMetrics.events())) {

@@ -52,6 +52,8 @@ public class TvApp {
     private String mCaptionTrack;
     private int mVolume = 50;
     private ScheduledFuture<?> mTicker;
+    // The names of the phone's events ("event" messages) received, in order.
+    private final List<String> mEvents = new ArrayList<>();
 
     public TvApp(String syncServiceUrl, String ownAddress, String externalIp) {
         mSyncServiceUrl = syncServiceUrl;
@@ -118,6 +120,10 @@ public class TvApp {
     public synchronized void receive(String json, Consumer<String> reply) {
         mExternal = reply;
         handle(json, reply);
+    }
+
+    public synchronized List<String> events() {
+        return new ArrayList<>(mEvents);
     }
 
     public synchronized String describe() {
@@ -190,6 +196,9 @@ public class TvApp {
                 break;
             case "exit":
                 exit();
+                break;
+            case "event":
+                mEvents.add(msg.optJSONObject("event") == null ? "" : msg.optJSONObject("event").optString("name"));
                 break;
             default:
                 break;
