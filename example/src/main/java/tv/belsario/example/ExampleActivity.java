@@ -39,6 +39,7 @@ import tv.belsario.api.SmartHelpOptions;
 import tv.belsario.api.SmartPlayOptions;
 import tv.belsario.api.VideoMetadata;
 import tv.belsario.api.VideoStreamInfo;
+import tv.belsario.api.VideoTrackInfo;
 import tv.belsario.api.plugin.CardPlugin;
 import tv.belsario.api.plugin.CardPluginEvent;
 import tv.belsario.api.plugin.CardPluginPosition;
@@ -239,6 +240,9 @@ public class ExampleActivity extends AppCompatActivity implements ISmartPlayAdap
     public void getStreamingInfoFromVideo(Object video, ScreenType screenType, ICommandCallback<VideoStreamInfo> callback) {
         VideoStreamInfo stream = new VideoStreamInfo();
         stream.setVideoURL("http://127.0.0.1/videos/" + video + ".m3u8");
+        // Each video has one caption track, in English.
+        stream.setTracks(Collections.singletonList(new VideoTrackInfo.Builder(1, 1).setSubtype(2)
+                .setLanguage("en").setName("English captions").build()));
         callback.onSuccess(stream);
     }
 

@@ -408,6 +408,9 @@ public class ExampleMain {
             for (String line : since(tv, tv.received())) {
                 System.out.println("    got " + line);
             }
+            if (tv.app().captionTrack() != null) {
+                System.out.println("    TV app shows caption track " + tv.app().captionTrack());
+            }
             for (String event : since(tv.app(), tv.app().events())) {
                 System.out.println("    TV app got event " + event);
             }

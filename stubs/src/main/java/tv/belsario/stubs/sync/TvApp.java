@@ -19,6 +19,7 @@ import java.util.function.Consumer;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,6 +51,8 @@ public class TvApp {
     private long mPosition;
     private long mPlayingSince;
     private String mCaptionTrack;
+    // The caption tracks of the video, as its start message gave them ("cc" "available").
+    private JSONArray mCaptionTracks;
     private int mVolume = 50;
     private ScheduledFuture<?> mTicker;
     // The names of the phone's events ("event" messages) received, in order.
@@ -97,6 +100,7 @@ public class TvApp {
         mStatus = "UNKNOWN";
         mPosition = mDuration = 0;
         mCaptionTrack = null;
+        mCaptionTracks = null;
     }
 
     /**
@@ -120,6 +124,11 @@ public class TvApp {
     public synchronized void receive(String json, Consumer<String> reply) {
         mExternal = reply;
         handle(json, reply);
+    }
+
+    /** The caption track shown (its id), or null while captions are off. */
+    public synchronized String captionTrack() {
+        return mCaptionTrack;
     }
 
     public synchronized List<String> events() {
@@ -166,6 +175,7 @@ public class TvApp {
                 mDuration = DEFAULT_DURATION_MS;
                 mPosition = Math.min(parseLong(param), mDuration);
                 mCaptionTrack = null;
+                mCaptionTracks = msg.optJSONObject("cc") == null ? null : msg.optJSONObject("cc").optJSONArray("available");
                 setStatus("LOADING");
                 setStatus("PLAYING");
                 break;
@@ -276,11 +286,14 @@ public class TvApp {
         // The video's info goes with its status: the phone shows title, image and live from it.
         put(msg, "vinfo", mVideoInfo);
         put(msg, "vinfoext", mVideoInfoExt);
-        if (mCaptionTrack != null) {
+        if (mCaptionTrack != null || mCaptionTracks != null) {
             JSONObject cc = new JSONObject();
-            JSONObject current = new JSONObject();
-            put(current, "id", parseLong(mCaptionTrack));
-            put(cc, "current", current);
+            if (mCaptionTrack != null) {
+                JSONObject current = new JSONObject();
+                put(current, "id", parseLong(mCaptionTrack));
+                put(cc, "current", current);
+            }
+            put(cc, "available", mCaptionTracks);
             put(msg, "cc", cc);
         }
         return msg;

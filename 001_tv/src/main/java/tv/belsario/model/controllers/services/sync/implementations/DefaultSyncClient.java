@@ -30,6 +30,7 @@ import tv.belsario.sync.message.StartMessage;
 import tv.belsario.sync.message.StopMessage;
 import tv.belsario.sync.message.SyncMessage;
 import tv.belsario.sync.message.SyncMessageEvent;
+import tv.belsario.sync.message.SyncTextTrack;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
 import tv.belsario.utils.BelsarioError;
@@ -178,6 +179,12 @@ public class DefaultSyncClient extends BaseSyncClient {
         msg.setDrmCustomData(streamInfo.getDrmCustomData());
         msg.setVideoURL(streamInfo.getVideoURL());
         msg.setCustomStreamInfo(streamInfo.getCustomStreamInfo());
+        // The text tracks (type 1) go as the caption tracks that the screen may show.
+        for (VideoTrackInfo track : streamInfo.getTracks()) {
+            if (track.getType() == 1) {
+                msg.getClosedCaptions().getAvailableTracks().add(new SyncTextTrack(track.getId(), track.getLanguage()));
+            }
+        }
 
         send(msg, null);
         Logger.d(LOG_TAG, String.format("[%s] Sent START_VIDEO message %s", getClass().getSimpleName(), msg));

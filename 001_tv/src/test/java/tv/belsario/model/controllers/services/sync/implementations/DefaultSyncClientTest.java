@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tv.belsario.api.VideoTrackInfo;
 import tv.belsario.config.api.SyncChannelConfig;
 import tv.belsario.core.VideoInfo;
 import tv.belsario.environment.ServiceAddresses;
@@ -87,13 +88,17 @@ public class DefaultSyncClientTest {
         client.hello("req");
         await(() -> received.stream().anyMatch(m -> m instanceof HelloMessage && "rsp".equals(m.getType())));
 
-        client.start(new VideoInfo("guid-1", "Title", "http://127.0.0.1/image.png", false), 30000);
+        VideoInfo video = new VideoInfo("guid-1", "Title", "http://127.0.0.1/image.png", false);
+        // The stream's caption track goes with the video, and the screen offers it.
+        video.getStreamInfo().setTracks(Collections.singletonList(new VideoTrackInfo.Builder(7, 1).setLanguage("en").build()));
+        client.start(video, 30000);
         await(() -> playing(received) != null);
         VideoStatusMessage status = playing(received);
         assertEquals("guid-1", status.getGUID());
         assertEquals("Title", status.getTitle());
         assertEquals(TvApp.DEFAULT_DURATION_MS, status.getVideoDuration());
         assertTrue(status.getVideoPosition() >= 30000 && status.getVideoPosition() < 40000);
+        assertEquals(7, status.getClosedCaptions().getAvailableTracks().get(0).getTrackId());
         assertTrue(client.getTimeSinceLastMessage() >= 0);
     }
 
