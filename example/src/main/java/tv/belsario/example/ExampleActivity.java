@@ -159,6 +159,9 @@ public class ExampleActivity extends AppCompatActivity implements ISmartPlayAdap
 
     /** Sends {"text": TEXT} on the namespace, whose messages from the channel's others the host receives. */
     public void send(String namespace, String text) throws Exception {
+        if (channelSessionManager.getSession() == null) {
+            throw new IllegalStateException("no channel joined");
+        }
         channelSessionManager.getSession().getMessagingClient().unregisterMessageReceiver(namespace, CHANNEL_RECEIVER);
         channelSessionManager.getSession().getMessagingClient().registerMessageReceiver(namespace, CHANNEL_RECEIVER);
         channelSessionManager.getSession().getMessagingClient().sendMessage(namespace, new JSONObject().put("text", text), null);

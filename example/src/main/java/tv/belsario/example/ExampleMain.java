@@ -203,7 +203,7 @@ public class ExampleMain {
     private final Set<String> mAnswered = new HashSet<>();
 
     private void answer(String namespace) {
-        if (!mAnswered.add(namespace)) {
+        if (mOtherMember.getSession() == null || !mAnswered.add(namespace)) {
             return;
         }
         BelsarioMessagingClient other = mOtherMember.getSession().getMessagingClient();
