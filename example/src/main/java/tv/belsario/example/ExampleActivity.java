@@ -169,6 +169,7 @@ public class ExampleActivity extends AppCompatActivity implements ISmartPlayAdap
 
     /** The host's own card plugin: a text with its name, under the device card's own view once ready. */
     public void plugin(String name) {
+        // Its last event replays to the plugin manager, whose collector starts after register returns.
         MutableSharedFlow<CardPluginEvent> events = SharedFlowKt.MutableSharedFlow(1, 0, BufferOverflow.SUSPEND);
         BelsarioContext.getInstance().getPluginManager().register(new CardPlugin() {
             private TextView mView;
