@@ -21,6 +21,7 @@ import java.util.function.Consumer;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,12 +53,16 @@ public class TvApp {
     private long mPosition;
     private long mPlayingSince;
     private String mCaptionTrack;
+    // The caption tracks of the video, as its start message gave them ("cc" "available").
+    private JSONArray mCaptionTracks;
     private int mVolume = 50;
     private ScheduledFuture<?> mTicker;
     // What the app shows: "player" while a video is in progress, else "content-browsing" (or
     // "search", where its user opened it); and the UI state (e.g. a search query) a phone sent.
     private String mRoute = "content-browsing";
     private JSONObject mUiState;
+    // The names of the phone's events ("event" messages) received, in order.
+    private final List<String> mEvents = new ArrayList<>();
 
     public TvApp(String syncServiceUrl, String ownAddress, String externalIp) {
         mSyncServiceUrl = syncServiceUrl;
@@ -101,6 +106,7 @@ public class TvApp {
         mStatus = "UNKNOWN";
         mPosition = mDuration = 0;
         mCaptionTrack = null;
+        mCaptionTracks = null;
         mRoute = "content-browsing";
         mUiState = null;
     }
@@ -134,6 +140,15 @@ public class TvApp {
     public synchronized void receive(String json, Consumer<String> reply) {
         mExternal = reply;
         handle(json, reply);
+    }
+
+    /** The caption track shown (its id), or null while captions are off. */
+    public synchronized String captionTrack() {
+        return mCaptionTrack;
+    }
+
+    public synchronized List<String> events() {
+        return new ArrayList<>(mEvents);
     }
 
     public synchronized String describe() {
@@ -177,6 +192,7 @@ public class TvApp {
                 mDuration = DEFAULT_DURATION_MS;
                 mPosition = Math.min(parseLong(param), mDuration);
                 mCaptionTrack = null;
+                mCaptionTracks = msg.optJSONObject("cc") == null ? null : msg.optJSONObject("cc").optJSONArray("available");
                 setStatus("LOADING");
                 setStatus("PLAYING");
                 break;
@@ -213,6 +229,7 @@ public class TvApp {
                 if (event != null && "tv.belsario.uistate".equals(event.optString("name"))) {
                     mUiState = event.optJSONObject("data");
                 }
+                mEvents.add(event == null ? "" : event.optString("name"));
                 break;
             default:
                 break;
@@ -295,11 +312,14 @@ public class TvApp {
         // The video's info goes with its status: the phone shows title, image and live from it.
         put(msg, "vinfo", mVideoInfo);
         put(msg, "vinfoext", mVideoInfoExt);
-        if (mCaptionTrack != null) {
+        if (mCaptionTrack != null || mCaptionTracks != null) {
             JSONObject cc = new JSONObject();
-            JSONObject current = new JSONObject();
-            put(current, "id", parseLong(mCaptionTrack));
-            put(cc, "current", current);
+            if (mCaptionTrack != null) {
+                JSONObject current = new JSONObject();
+                put(current, "id", parseLong(mCaptionTrack));
+                put(cc, "current", current);
+            }
+            put(cc, "available", mCaptionTracks);
             put(msg, "cc", cc);
         }
         return msg;
