@@ -181,6 +181,8 @@ public class ExampleActivity extends AppCompatActivity implements ISmartPlayAdap
             throw new IllegalArgumentException("no such layouts: " + name);
         }
         BelsarioContext.getInstance().setLayoutsConfig(config);
+    }
+
     /** The host's channel session (channel and send): its own manager, joined to one channel. */
     public static final BelsarioChannelSessionManager channelSessionManager = new BelsarioChannelSessionManager();
     private static final Function3<JSONObject, String, BelsarioDevice, Unit> CHANNEL_RECEIVER = (payload, senderId, sender) -> {

@@ -214,10 +214,10 @@ public class ExampleMain {
 
     /** Another member of the host's channel (as another phone would be): it answers each message on the namespace. */
     private final BelsarioChannelSessionManager mOtherMember = new BelsarioChannelSessionManager();
-    private final Set<String> mAnswered = new HashSet<>();
+    private final Set<String> mAnsweredNamespaces = new HashSet<>();
 
     private void answer(String namespace) {
-        if (mOtherMember.getSession() == null || !mAnswered.add(namespace)) {
+        if (mOtherMember.getSession() == null || !mAnsweredNamespaces.add(namespace)) {
             return;
         }
         BelsarioMessagingClient other = mOtherMember.getSession().getMessagingClient();
