@@ -145,11 +145,8 @@ public class DeviceCardManager extends ThreadSafeStateManager implements DeviceC
         // Only the settled states act. Intermediate states just refresh the card.
         if (CurrentDeviceModel.DeviceState.SCREEN_APP_LAUNCH_COMPLETED == m.getSelectedDeviceState()) {
             Logger.v(LOG_TAG, "App launch completed on " + m.getSelectedDevice().mFriendlyName);
-            // A launch-only device: wait 2 seconds, then disconnect and finish
-            AsyncManager.runOnUIDelayed(() -> {
-                CurrentDeviceModelFactory.getInstance().deselect();
-                onFinish();
-            }, 2000);
+            // A launch-only device: the countdown's 2 seconds, then disconnect and finish
+            startSelectionCountdown();
         } else if (CurrentDeviceModel.DeviceState.SCREEN_CONNECTED == m.getSelectedDeviceState()) {
             Logger.v(LOG_TAG, "App launch success on " + m.getSelectedDevice().mFriendlyName);
             // When there is no video, the card lingers before finishing. When there is one, it
@@ -197,6 +194,10 @@ public class DeviceCardManager extends ThreadSafeStateManager implements DeviceC
 
     public final void onTimerFinalizedSelection() {
         Logger.v(LOG_TAG, "Finished selection count down timer");
+        // A launch-only device (its app launched, nothing to connect to) is left as its card ends
+        if (CurrentDeviceModel.DeviceState.SCREEN_APP_LAUNCH_COMPLETED == CurrentDeviceModelFactory.getInstance().getSelectedDeviceState()) {
+            CurrentDeviceModelFactory.getInstance().deselect();
+        }
         onFinish();
     }
 
