@@ -53,6 +53,7 @@ import tv.belsario.api.plugin.LayoutRule;
 import tv.belsario.api.session.channel.BelsarioChannelInfo;
 import tv.belsario.api.session.channel.BelsarioChannelSessionManager;
 import tv.belsario.api.session.model.device.BelsarioDevice;
+import tv.belsario.core.sendertester.SenderTestManager;
 import tv.belsario.homeos.HomeDiscoveryAndroidImpl;
 import tv.belsario.homeos.HomeFlowsAndroidImpl;
 import tv.belsario.homeos.flows.HomeFlowOptions;
@@ -234,6 +235,17 @@ public class ExampleActivity extends AppCompatActivity implements ISmartPlayAdap
                 Arrays.asList(new LayoutAction("core_device_card", CardPluginViewType.MINI, CardPluginPosition.TOP),
                         new LayoutAction(name, CardPluginViewType.FULL_MINUS_MINI, CardPluginPosition.BOTTOM)))));
         events.tryEmit(new CardPluginEvent.OnReadyToShow(name));
+    }
+
+    /** The host's sender test manager, which it starts once (sendertest). */
+    private static SenderTestManager senderTestManager;
+
+    public static SenderTestManager senderTest() {
+        if (senderTestManager == null) {
+            senderTestManager = new SenderTestManager();
+            senderTestManager.start();
+        }
+        return senderTestManager;
     }
 
     /** The devices that home discovery lists. */

@@ -71,6 +71,10 @@ import tv.belsario.stubs.smartcast.SmartCastTv;
 import tv.belsario.stubs.sync.SyncRelay;
 import tv.belsario.stubs.tv.StandInTv;
 import tv.belsario.stubs.tv.StandIns;
+import tv.belsario.sync.IChannelProvider;
+import tv.belsario.sync.channel.base.BaseChannel;
+import tv.belsario.sync.channel.factory.SyncChannelFactory;
+import tv.belsario.sync.message.SenderTestGetVideoInfoMessage;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
@@ -186,6 +190,7 @@ public class ExampleMain {
             case "channel": host.channel(arg); mOtherMember.connect(arg, new NoCallback<>()); break;
             case "send": answer(arg.split(" ")[0]); host.send(arg.split(" ")[0], arg.split(" ", 2)[1]); break;
             case "plugin": host.plugin(arg); break;
+            case "sendertest": senderTest(arg); break;
             case "event": session().getBelsarioEventManager().sendEventWithName(arg, new JSONObject().put("from", "example")); break;
             case "metric": new MetricsExternal().sendEventWithName(MetricsEvent.valueOf(arg), new MetricsProperties()); break;
             case "home": host.home(); break;
@@ -229,6 +234,26 @@ public class ExampleMain {
             }
             return Unit.INSTANCE;
         });
+    }
+
+    /** The TV-side sender tester: a plain member of the host's sender test channel, which prints what it gets. */
+    private BaseChannel mTester;
+
+    private void senderTest(String guid) throws Exception {
+        if (mTester == null) {
+            mTester = SyncChannelFactory.create(ExampleActivity.senderTest().mSenderTestClient.getSyncChannelConfig());
+            mTester.addReceiver(message -> System.out.println("  tester got: " + message));
+            mTester.connect(new IChannelProvider.IChannelStatusCallback() {
+                public void onConnectionSuccess() { System.out.println("  tester joined channel " + mTester.getChannelID()); }
+                public void onConnectionFailure(BelsarioError error) { System.out.println("  tester failed: " + error.getMessage()); }
+                public void onDisconnection(BelsarioError error) { System.out.println("  tester left: " + error.getMessage()); }
+            });
+            idle(1000);
+        }
+        SenderTestGetVideoInfoMessage request = new SenderTestGetVideoInfoMessage();
+        request.setType("req");
+        request.setParam(guid);
+        mTester.send(request, null);
     }
 
     private static class NoCallback<T> implements ICommandCallback<T> {
