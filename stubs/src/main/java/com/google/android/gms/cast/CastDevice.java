@@ -5,7 +5,8 @@
 // id. The app is the stand-in TV app (TvApp) it was given: launched, it also joins the sync channel
 // named by the session id (lower case), and it answers the messages of every namespace but the
 // media one, its answers going to the senders' callbacks of that namespace; it also plays what the
-// media player is told, reporting as it does to its messages. Its default media player loads,
+// media player is told (offering the media's text tracks as captions, showing the active one),
+// reporting as it does to its messages. Its default media player loads,
 // plays, pauses, seeks and stops in real time (a non-live item lasts 10 minutes unless the item
 // says otherwise) and tells the RemoteMediaPlayers registered for its namespace after every change.
 package com.google.android.gms.cast;
@@ -39,6 +40,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -326,6 +328,14 @@ public class CastDevice {
                 message.put("vinfo", new JSONObject().put("url", item.getContentId())
                         .put("id", custom == null ? item.getContentId() : custom.optString("guid", item.getContentId()))
                         .put("islive", item.getStreamType() == MediaInfo.STREAM_TYPE_LIVE));
+                // Its text tracks are the caption tracks the app offers, as a start message's are.
+                JSONArray captions = new JSONArray();
+                for (MediaTrack track : item.getMediaTracks()) {
+                    if (track.getType() == MediaTrack.TYPE_TEXT) {
+                        captions.put(new JSONObject().put("id", track.getId()).put("lang", track.getLanguage()));
+                    }
+                }
+                message.put("cc", new JSONObject().put("available", captions));
             }
             mApp.receive(message.toString(), reply -> {
                 if (namespace != null) {

@@ -45,6 +45,10 @@ public final class MediaInfo {
         return mCustomData;
     }
 
+    public List<MediaTrack> getMediaTracks() {
+        return mMediaTracks;
+    }
+
     public long getStreamDuration() {
         return mStreamDuration;
     }

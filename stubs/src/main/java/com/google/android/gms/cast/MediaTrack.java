@@ -34,6 +34,18 @@ public final class MediaTrack {
         mName = builder.mName;
     }
 
+    public long getId() {
+        return mId;
+    }
+
+    public int getType() {
+        return mType;
+    }
+
+    public String getLanguage() {
+        return mLanguage;
+    }
+
     @Override
     public String toString() {
         return "MediaTrack{id=" + mId + ", type=" + mType + ", subtype=" + mSubtype + ", "

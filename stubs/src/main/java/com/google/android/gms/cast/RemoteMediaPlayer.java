@@ -65,7 +65,9 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
     }
 
     public PendingResult<MediaChannelResult> setActiveMediaTracks(GoogleApiClient client, long[] trackIds) {
-        return result(Cast.deviceOf(client).setActiveTracks(client, trackIds));
+        // The app shows the first active track's captions, as a sync cc message tells it; none turns them off.
+        CastDevice device = Cast.deviceOf(client);
+        return result(device.toApp(device.setActiveTracks(client, trackIds), "cc", trackIds.length == 0 ? null : trackIds[0], null));
     }
 
     public PendingResult<MediaChannelResult> requestStatus(GoogleApiClient client) {
