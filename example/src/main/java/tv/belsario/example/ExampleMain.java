@@ -158,7 +158,7 @@ public class ExampleMain {
     }
 
     private void act(String action, String arg) throws Exception {
-        if (mHost == null && !action.equals("init")) {
+        if (mHost == null && !action.equals("init") && !action.equals("testmode")) {
             mHost = Robolectric.buildActivity(ExampleActivity.class).setup();
         }
         ExampleActivity host = mHost == null ? null : mHost.get();
@@ -170,6 +170,7 @@ public class ExampleMain {
                 mHost = Robolectric.buildActivity(ExampleActivity.class).setup();
                 settleMs = 4000;
                 break;
+            case "testmode": BelsarioContext.getInstance().setTestMode(true, false); break;
             case "devices": break;
             case "cast": host.castIcon(); break;
             case "tap": tap(arg); break;
@@ -310,25 +311,32 @@ public class ExampleMain {
     }
 
     /**
-     * Taps the shown view whose text is (or starts with) text: its nearest clickable ancestor or list item; else
+     * Taps the shown view whose text is text (else the first that starts with it): its nearest clickable ancestor
+     * or list item; where none shows it, a list's rows are selected in turn until one brings it into view; else
      * the shown control whose content description starts with it (a button that shows no text).
      */
-    private void tap(String text) {
-        for (TextView view : texts(top().getWindow().getDecorView())) {
-            if (view.getText().toString().toLowerCase().startsWith(text.toLowerCase())) {
-                View target = view;
-                while (!target.isClickable() && target.getParent() instanceof View) {
-                    if (target.getParent() instanceof AdapterView) {
-                        AdapterView<?> list = (AdapterView<?>) target.getParent();
-                        int position = list.getPositionForView(target);
-                        list.performItemClick(target, position, list.getItemIdAtPosition(position));
-                        return;
-                    }
-                    target = (View) target.getParent();
-                }
-                (target.isClickable() ? target : view).performClick();
-                return;
+    private void tap(String text) throws Exception {
+        TextView view = shown(text);
+        for (AdapterView<?> list : view == null ? views(top().getWindow().getDecorView(), AdapterView.class) : List.<AdapterView>of()) {
+            for (int position = 0; view == null && position < list.getCount(); position++) {
+                list.setSelection(position);
+                idle(40);
+                view = shown(text);
             }
+        }
+        if (view != null) {
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View) {
+                if (target.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) target.getParent();
+                    int position = list.getPositionForView(target);
+                    list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+                target = (View) target.getParent();
+            }
+            (target.isClickable() ? target : view).performClick();
+            return;
         }
         View described = described(top().getWindow().getDecorView(), text.toLowerCase());
         if (described != null) {
@@ -382,15 +390,34 @@ public class ExampleMain {
         return null;
     }
 
+    /** The shown view whose text is text, else the first whose text starts with it; null when none. */
+    private TextView shown(String text) {
+        TextView starting = null;
+        for (TextView view : texts(top().getWindow().getDecorView())) {
+            String shown = view.getText().toString().toLowerCase();
+            if (shown.equals(text.toLowerCase())) {
+                return view;
+            } else if (starting == null && shown.startsWith(text.toLowerCase())) {
+                starting = view;
+            }
+        }
+        return starting;
+    }
+
     private static List<TextView> texts(View view) {
-        List<TextView> texts = new ArrayList<>();
-        if (view.isShown() && view instanceof TextView) {
-            texts.add((TextView) view);
+        return views(view, TextView.class);
+    }
+
+    /** The shown views of that type in view's tree. */
+    private static <T> List<T> views(View view, Class<T> type) {
+        List<T> views = new ArrayList<>();
+        if (view.isShown() && type.isInstance(view)) {
+            views.add(type.cast(view));
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            views.addAll(views(((ViewGroup) view).getChildAt(i), type));
         }
-        return texts;
+        return views;
     }
 
     /** The host screen with the cards' activity over it, as a PNG. */
@@ -435,7 +462,8 @@ public class ExampleMain {
                 : BelsarioContext.getInstance().getSessionManager().getCurrentSession();
         System.out.println("  session: " + (session == null ? "not connected"
                 : "connected to \"" + session.getBelsarioScreen().getScreenInfo().getFriendlyName() + "\"")
-                + ", selected device " + CurrentDeviceModelFactory.getInstance().getSelectedDeviceState());
+                + (BelsarioContext.getInstance().getApplicationContext() == null ? ", library not started"
+                : ", selected device " + CurrentDeviceModelFactory.getInstance().getSelectedDeviceState()));
         if (ExampleActivity.channelSessionManager.getSessionState() != 1) {
             System.out.println("  channel session: state " + ExampleActivity.channelSessionManager.getSessionState()
                     + (ExampleActivity.channelSessionManager.getSession() == null ? ""
