@@ -1,5 +1,6 @@
 package tv.belsario.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -288,5 +289,29 @@ public class LayoutInflationTest {
         RelativeLayout miniPlayer = new RelativeLayout(context);
         inflater.inflate(R.layout.vzb_mini_player, miniPlayer, true);
         assertTrue(miniPlayer.findViewById(R.id.progress_bar).getLayoutParams() instanceof RelativeLayout.LayoutParams);
+    }
+
+    /**
+     * UiStackController adds each card over the cards already in the container, so a card's root
+     * fills it with a background (overlays aside: their scrim shows the card under them).
+     */
+    @Test
+    public void cardsCoverTheCardsUnderThem() throws Exception {
+        CONFIG_SERVICE.startLibrary();
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Belsario);
+        int[] cards = { R.layout.vzb_fragment_app_install, R.layout.vzb_fragment_styleable_app_install,
+                R.layout.vzb_fragment_device_card, R.layout.vzb_fragment_device_selection,
+                R.layout.vzb_fragment_device_selection_cast_button, R.layout.vzb_fragment_device_selection_smart_play,
+                R.layout.vzb_fragment_first_time_help, R.layout.vzb_fragment_styleable_first_time_help,
+                R.layout.vzb_fragment_manual_app_install, R.layout.vzb_fragment_tv_pairing_entry,
+                R.layout.vzb_fragment_unextended_player_card, R.layout.vzb_fragment_switch_video,
+                R.layout.vzb_fragment_player, R.layout.vzb_fragment_player_card_v2,
+                R.layout.vzb_fragment_player_card_v3, R.layout.vzb_fragment_smart_handoff_device_card };
+        for (int card : cards) {
+            View root = LayoutInflater.from(context).inflate(card, new FrameLayout(context), false);
+            String name = context.getResources().getResourceEntryName(card);
+            assertNotNull(name, root.getBackground());
+            assertEquals(name, ViewGroup.LayoutParams.MATCH_PARENT, root.getLayoutParams().height);
+        }
     }
 }
