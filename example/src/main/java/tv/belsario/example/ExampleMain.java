@@ -373,7 +373,7 @@ public class ExampleMain {
                 && view.getContentDescription().toString().toLowerCase().startsWith(text)) {
             return view;
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+        for (int i = topCard(view); view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = described(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
@@ -382,12 +382,21 @@ public class ExampleMain {
         return null;
     }
 
+    /** The index of the card container's top shown card, which covers the cards under it (0 for other views). */
+    private static int topCard(View view) {
+        int top = view.getId() == tv.belsario.R.id.vzb_fragment_container ? ((ViewGroup) view).getChildCount() - 1 : 0;
+        while (top > 0 && ((ViewGroup) view).getChildAt(top).getVisibility() != View.VISIBLE) {
+            top--;
+        }
+        return top;
+    }
+
     private static List<TextView> texts(View view) {
         List<TextView> texts = new ArrayList<>();
         if (view.isShown() && view instanceof TextView) {
             texts.add((TextView) view);
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+        for (int i = topCard(view); view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
         return texts;
