@@ -406,7 +406,7 @@ public class ExampleMain {
                 && view.getContentDescription().toString().toLowerCase().startsWith(text)) {
             return view;
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+        for (int i = topCard(view); view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = described(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
@@ -429,6 +429,15 @@ public class ExampleMain {
         return starting;
     }
 
+    /** The index of the card container's top shown card, which covers the cards under it (0 for other views). */
+    private static int topCard(View view) {
+        int top = view.getId() == tv.belsario.R.id.vzb_fragment_container ? ((ViewGroup) view).getChildCount() - 1 : 0;
+        while (top > 0 && ((ViewGroup) view).getChildAt(top).getVisibility() != View.VISIBLE) {
+            top--;
+        }
+        return top;
+    }
+
     private static List<TextView> texts(View view) {
         return views(view, TextView.class);
     }
@@ -439,7 +448,7 @@ public class ExampleMain {
         if (view.isShown() && type.isInstance(view)) {
             views.add(type.cast(view));
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+        for (int i = topCard(view); view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             views.addAll(views(((ViewGroup) view).getChildAt(i), type));
         }
         return views;
