@@ -209,7 +209,7 @@ public class ExampleMain {
             case "stop": session().getVideoClient().stop(); break;
             case "disconnect": CurrentDeviceModelFactory.getInstance().deselect(true); break;
             case "back": top().onBackPressed(); break;
-            case "type": for (TextView view : texts(top().getWindow().getDecorView())) if (view instanceof EditText) view.setText(arg); break;
+            case "type": for (EditText view : views(top().getWindow().getDecorView(), EditText.class)) view.setText(arg); break;
             case "tvroute": for (StandInTv tv : mTvs.devices()) tv.app().route(arg); break;
             case "wait": settleMs = seconds(arg); break;
             case "screenshot": screenshot(arg); settleMs = 0; break;
@@ -342,11 +342,13 @@ public class ExampleMain {
      */
     private void tap(String text) throws Exception {
         TextView view = shown(text);
-        for (AdapterView<?> list : view == null ? views(top().getWindow().getDecorView(), AdapterView.class) : List.<AdapterView>of()) {
-            for (int position = 0; view == null && position < list.getCount(); position++) {
-                list.setSelection(position);
-                idle(40);
-                view = shown(text);
+        if (view == null) {
+            for (AdapterView<?> list : views(top().getWindow().getDecorView(), AdapterView.class)) {
+                for (int position = 0; view == null && position < list.getCount(); position++) {
+                    list.setSelection(position);
+                    idle(40);
+                    view = shown(text);
+                }
             }
         }
         if (view != null) {
