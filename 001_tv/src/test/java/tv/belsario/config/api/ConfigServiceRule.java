@@ -3,9 +3,15 @@ package tv.belsario.config.api;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import java.util.function.Consumer;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -84,21 +90,37 @@ public class ConfigServiceRule extends ExternalResource {
 
     /**
      * Stops what a start of the library left running: the context, discovery (once the device cache
-     * has emptied on its own thread), its scanners, the metrics and the storage (bound to this test's
-     * application; its card times would hold off the next class's smart help) and the stack manager's
-     * activities (a RemoteActivity left open would take the next class's cards), so the next start is a
-     * first one.
+     * has emptied on its own thread and its change has been handled on the main thread), its
+     * scanners, the metrics and the storage (bound to this test's application; its card times would
+     * hold off the next class's smart help) and the stack manager's activities (a RemoteActivity left
+     * open would take the next class's cards), so the next start is a first one.
      */
     public static void stopLibrary() throws InterruptedException {
         BelsarioContext.reset();
-        if (DiscoveryManager.sInstance != null) {
+        // The cache's uninit posts its change (the one with no device id) after its flag is down;
+        // the receivers registered before this one, such as the device model that then leaves the
+        // connected device, have run once this one has it.
+        final boolean[] uninitChangeRun = {true};
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                uninitChangeRun[0] |= !intent.hasExtra("tv.belsario.EXTRA.DEVICE_CACHE_DEVICE_ID");
+            }
+        };
+        LocalBroadcastManager broadcasts =
+                LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.registerReceiver(receiver,
+                new IntentFilter("tv.belsario.action.DEVICE_CACHE_CHANGED"));
+        if (DiscoveryManager.sInstance != null && DiscoveryManager.getInstance().didInitScan()) {
+            uninitChangeRun[0] = false;
             DiscoveryManager.getInstance().uninitScan();
         }
         for (int i = 0; i < 1000 && (DeviceCache.getInstance().isDeviceCacheInitialized
-                || DeviceCache.getInstance().getFoundDeviceCount() != 0); i++) {
+                || DeviceCache.getInstance().getFoundDeviceCount() != 0 || !uninitChangeRun[0]); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        broadcasts.unregisterReceiver(receiver);
         DiscoveryManager.sInstance = null;
         SSDPScanner.sInstance = null;
         MSFScanner.sInstance = null;
