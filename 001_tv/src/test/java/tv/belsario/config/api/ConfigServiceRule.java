@@ -100,11 +100,13 @@ public class ConfigServiceRule extends ExternalResource {
         // The cache's uninit posts its change (the one with no device id) after its flag is down;
         // the receivers registered before this one, such as the device model that then leaves the
         // connected device, have run once this one has it.
-        final boolean[] uninitChangeRun = {true};
+        final Object[] uninitChange = new Object[1];
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                uninitChangeRun[0] |= !intent.hasExtra("tv.belsario.EXTRA.DEVICE_CACHE_DEVICE_ID");
+                if (!intent.hasExtra("tv.belsario.EXTRA.DEVICE_CACHE_DEVICE_ID")) {
+                    uninitChange[0] = true;
+                }
             }
         };
         LocalBroadcastManager broadcasts =
@@ -112,11 +114,11 @@ public class ConfigServiceRule extends ExternalResource {
         broadcasts.registerReceiver(receiver,
                 new IntentFilter("tv.belsario.action.DEVICE_CACHE_CHANGED"));
         if (DiscoveryManager.sInstance != null && DiscoveryManager.getInstance().didInitScan()) {
-            uninitChangeRun[0] = false;
             DiscoveryManager.getInstance().uninitScan();
+            awaitResult(uninitChange);
         }
         for (int i = 0; i < 1000 && (DeviceCache.getInstance().isDeviceCacheInitialized
-                || DeviceCache.getInstance().getFoundDeviceCount() != 0 || !uninitChangeRun[0]); i++) {
+                || DeviceCache.getInstance().getFoundDeviceCount() != 0); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
