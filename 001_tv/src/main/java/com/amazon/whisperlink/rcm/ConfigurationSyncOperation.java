@@ -172,7 +172,7 @@ public class ConfigurationSyncOperation {
         }
     }
 
-    private void registerLastSyncTime(boolean success) {
+    private synchronized void registerLastSyncTime(boolean success) {
         isSyncFinished = true;
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext()).edit();
