@@ -179,6 +179,9 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
         super.onStop()
         Logger.d(TAG, "onStop")
 
+        // Kept so the layout that onStart started is stopped after hideMiniCastBar drops it.
+        val startedMiniPlayerLayout = miniPlayerLayout
+
         // Hides the bar and resets the state while the observer is still registered.
         hideMiniCastBar()
 
@@ -187,7 +190,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
         viewModel.onStop()
 
         controller?.onStop()
-        miniPlayerLayout?.onStop()
+        startedMiniPlayerLayout?.onStop()
     }
 
     override fun onClick(v: View) {
