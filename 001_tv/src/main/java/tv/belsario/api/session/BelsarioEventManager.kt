@@ -77,7 +77,7 @@ class BelsarioEventManager internal constructor(val mDeviceController: DeviceCon
         // Events with no registered handlers are dropped. Handlers run in HashSet iteration order,
         // which is not registration order.
         handlersByEvent[event.name]?.let {
-            for (handler in it) {
+            for (handler in it.toList()) {
                 Logger.d(
                     TAG,
                     "onEvent - propagating onEvent to handler = $handler"
