@@ -59,7 +59,7 @@ data class BelsarioDevice (
     // null.
     sb.append("modelNumber=").append(modelNumber).append(", ")
     sb.append("manufacturer=").append(manufacturer).append(", ")
-    sb.append("deviceType=").append(deviceType).append(", ")
+    sb.append("deviceType=").append(deviceType).append(")")
 
     return sb.toString()
   }
