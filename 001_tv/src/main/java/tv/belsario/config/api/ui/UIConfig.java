@@ -351,7 +351,7 @@ public class UIConfig {
         }
 
         public ConfigValue<JSONObject> getGuidedAppInstall() {
-            return object("guided");
+            return object(json.has("guidedAppInstall") ? "guidedAppInstall" : "guided");
         }
     }
 
