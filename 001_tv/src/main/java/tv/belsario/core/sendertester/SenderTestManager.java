@@ -2,6 +2,10 @@ package tv.belsario.core.sendertester;
 
 import androidx.annotation.NonNull;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 import tv.belsario.core.VideoInfo;
 import tv.belsario.model.controllers.devices.base.IAppConnectionController;
 import tv.belsario.model.controllers.devices.implementations.SenderTestClient;
@@ -26,6 +30,8 @@ public class SenderTestManager {
     public final SenderTestClient mSenderTestClient;
     @NonNull
     public SenderTestVideoInfo mSenderTestVideoInfo;
+    private final Set<ICommandCallback<VideoInfo>> mPendingVideoInfoCallbacks =
+            Collections.synchronizedSet(new HashSet<ICommandCallback<VideoInfo>>());
 
     public SenderTestManager() {
         this.mSenderTestClient = new SenderTestClient();
@@ -99,9 +105,10 @@ public class SenderTestManager {
         // arrive first.
         final String guid = senderTestGetVideoInfoMessage.getParam();
         mSenderTestVideoInfo = new SenderTestVideoInfo(guid);
-        mSenderTestVideoInfo.execute(new ICommandCallback<VideoInfo>() {
+        final ICommandCallback<VideoInfo> callback = new ICommandCallback<VideoInfo>() {
             @Override
             public void onSuccess(VideoInfo videoInfo) {
+                mPendingVideoInfoCallbacks.remove(this);
                 // No reply is sent without a sync client. The cast requires the client to be a
                 // SenderTestSyncClient.
                 if (mSenderTestClient.mSyncVideoClient != null) {
@@ -111,11 +118,14 @@ public class SenderTestManager {
 
             @Override
             public void onFailure(BelsarioError belsarioError) {
+                mPendingVideoInfoCallbacks.remove(this);
                 // A failure reply carries null video info together with the error.
                 if (mSenderTestClient.mSyncVideoClient != null) {
                     ((SenderTestSyncClient) mSenderTestClient.mSyncVideoClient).sendGetVideoInfo(guid, null, belsarioError);
                 }
             }
-        });
+        };
+        mPendingVideoInfoCallbacks.add(callback);
+        mSenderTestVideoInfo.execute(callback);
     }
 }
