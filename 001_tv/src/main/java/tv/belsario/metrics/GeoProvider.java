@@ -59,8 +59,9 @@ public class GeoProvider {
                 boolean isGPSProviderEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 if (isGPSProviderEnabled) {
                     Logger.d(LOG_TAG, "GPS provider enabled");
-                    mLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                    if (mLocation != null) {
+                    Location gpsLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    if (gpsLocation != null) {
+                        mLocation = gpsLocation;
                         mLatitude = mLocation.getLatitude();
                         mLongitude = mLocation.getLongitude();
 
