@@ -136,9 +136,10 @@ public class AppStatusCheckCommand extends Command<Boolean> {
     // ------------------------------------------------------------------------
 
     public final void checkIsAppRunning() {
-        // The level is read again here. At level 3 this step reports success right after the
-        // install check, without calling isAppRunning.
-        if(mController.get().getResponsivenessCheckLevel() == 1) {
+        // The level is read again here. Levels 1 and 3 query isAppRunning; any other level
+        // reports success without calling it.
+        final int level = mController.get().getResponsivenessCheckLevel();
+        if(level == 1 || level == 3) {
             mController.get().isAppRunning(new ICommandCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean isRunning) {
