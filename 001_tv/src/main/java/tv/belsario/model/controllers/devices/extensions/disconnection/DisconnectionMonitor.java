@@ -421,8 +421,8 @@ public class DisconnectionMonitor {
     }
 
     /**
-     * Either check failing ends monitoring and reports onSyncDisconnected(), even when only the
-     * app check failed.
+     * Either check failing ends monitoring. An app check failure reports onAppDisconnected(), a
+     * sync check failure reports onSyncDisconnected().
      */
     public final void onFailure() {
         if (mSyncCheckCommand != null) {
@@ -437,7 +437,11 @@ public class DisconnectionMonitor {
         // The listener is cleared right after notifying it, so it hears about a disconnection at
         // most once. Afterwards nothing is checked until startMonitoring() is called again.
         if (mDisconnectionListener != null) {
-            mDisconnectionListener.onSyncDisconnected();
+            if (mAppCheckStatus == CHECK_FAILURE) {
+                mDisconnectionListener.onAppDisconnected();
+            } else {
+                mDisconnectionListener.onSyncDisconnected();
+            }
             mDisconnectionListener = null;
         }
         // This also cancels the timer and unregisters the foreground/background receivers.
