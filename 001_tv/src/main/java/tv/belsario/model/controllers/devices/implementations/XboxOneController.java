@@ -69,6 +69,11 @@ public class XboxOneController extends DeviceController {
         // Retries creation in case the DIAL service lacked a control URL at construction.
         enableServiceControllers();
 
+        if (mDialController == null) {
+            callback.onFailure(BelsarioError.newError("DIAL_UNAVAILABLE", "DIAL service is not available"));
+            return;
+        }
+
         mDialController.cmdIsAppRunning(new ICommandCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean isAppRunning) {
@@ -112,6 +117,12 @@ public class XboxOneController extends DeviceController {
     public void isAppInstalled(final ICommandCallback<Boolean> callback) {
 
         enableServiceControllers();
+
+        if (mDialController == null) {
+            // Without a DIAL controller the app counts as not installed, as for a failed query.
+            callback.onSuccess(false);
+            return;
+        }
 
         mDialController.cmdIsAppAvailable(new ICommandCallback<Boolean>() {
             @Override
