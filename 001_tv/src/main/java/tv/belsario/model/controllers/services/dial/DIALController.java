@@ -5,6 +5,7 @@ import androidx.annotation.VisibleForTesting;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tv.belsario.model.controllers.services.common.AppState;
 import tv.belsario.model.types.services.SSDPServiceInstance;
@@ -227,6 +228,7 @@ public class DIALController
         public int mTries = 0;
         public ICommandCallback<Boolean> mCallback = null;
         public Timer mTimer = null;
+        private final AtomicBoolean mFinished = new AtomicBoolean(false);
 
         public PollAppInstallTask(Timer timer, final ICommandCallback<Boolean> commandCallback)
         {
@@ -244,6 +246,9 @@ public class DIALController
                 {
                     if (isInstalled)
                     {
+                        if (!mFinished.compareAndSet(false, true))
+                            return;
+
                         // Stop polling
                         mTimer.cancel();
 
@@ -274,9 +279,12 @@ public class DIALController
         public final void onIsAppAvailableFailure()
         {
             // A check that finds the app not installed and a check that errors both use up a try.
+            if (mFinished.get())
+                return;
+
             mTries++;
 
-            if (mTries > MAX_TRIES)
+            if (mTries > MAX_TRIES && mFinished.compareAndSet(false, true))
             {
                 mTimer.cancel();
                 AsyncManager.runOnUI(new Runnable()
@@ -305,9 +313,10 @@ public class DIALController
             DIALGetResponseParser dialGetResponseParser = new DIALGetResponseParser(mDIALAppName);
             String url = getControlURLWithSlashAtEnd() + mDIALAppName;
             // Cleared before the request, so a failed or unmatched response leaves INVALID with no
-            // install URL. The update time is only set when a state is stored.
+            // install URL. The update time is reset here and only set again when a state is stored.
             mAppState = AppState.INVALID;
             mDIALInstallURL = null;
+            mAppStateUpdateTimeMS = -1;
             Logger.v(LOG_TAG, "Checking for availability of app with name " + mDIALAppName);
             Logger.v(LOG_TAG, "DIAL URL = " + url);
             AsyncHttp.getInstance().get(url, new AsyncXMLHttpResponseHandler<DIALGetResponseParser>(dialGetResponseParser)
