@@ -69,7 +69,8 @@ public class DIALGetResponseParser extends DefaultHandler {
 
         // mFound is set only when a name element ends before a state element does, since parsing
         // stops at the state.
-        if (localName.equalsIgnoreCase("name")) {
+        if ((!TextUtils.isEmpty(localName) && localName.equalsIgnoreCase("name"))
+                || (!TextUtils.isEmpty(qName) && qName.equalsIgnoreCase("name"))) {
             if (mParsingName) {
                 mParsingName = false;
                 Logger.v(LOG_TAG, "Name = " + mNameChars.toString());
@@ -79,7 +80,8 @@ public class DIALGetResponseParser extends DefaultHandler {
                 return;
             }
         }
-        if (localName.equalsIgnoreCase("state")) {
+        if ((!TextUtils.isEmpty(localName) && localName.equalsIgnoreCase("state"))
+                || (!TextUtils.isEmpty(qName) && qName.equalsIgnoreCase("state"))) {
             if (mParsingState) {
                 mParsingState = false;
                 mDialAppState = getState(mStateChars.toString());
