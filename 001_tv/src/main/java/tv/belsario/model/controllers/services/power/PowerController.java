@@ -57,8 +57,8 @@ public class PowerController {
             @Override
             public void run() {
 
-                // The loop exits when the device reports on or keepTrying is cleared, and either
-                // exit reaches onSuccess(true).
+                // The loop exits when the device reports on or keepTrying is cleared; only the
+                // first exit reaches onSuccess(true).
                 while (!device.isOn() && keepTrying) {
                     boolean success = doPowerOn(device);
 
@@ -81,6 +81,12 @@ public class PowerController {
                         callback.onFailure(BelsarioError.newError("GENERIC_ERROR", e.getLocalizedMessage()));
                         return;
                     }
+                }
+
+                if (!device.isOn()) {
+                    Logger.v(LOG_TAG, "onFailure");
+                    callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Power on cancelled"));
+                    return;
                 }
 
                 Logger.v(LOG_TAG, "onSuccess");
