@@ -1,5 +1,7 @@
 package tv.belsario.model.controllers.services.samsungmsf.commands;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -38,13 +40,13 @@ public class LaunchWebAppCommand extends WSMSFCommand<Boolean> {
 
 			// Add deep link query parameters to the video URL
 			String suffixedURL = "";
-			// Builds the query in HashMap iteration order, with no URL encoding. For example,
+			// Builds the query in HashMap iteration order, URL-encoding each key and value. For example,
 			// {a=1, b=2} gives "?a=1&b=2" or "?b=2&a=1".
 			if (mParams != null) {
 				boolean first = true;
 				for (String key : mParams.keySet()) {
 					suffixedURL += first ? "?" : "&";
-					suffixedURL += key + "=" + mParams.get(key);
+					suffixedURL += encodeQueryPart(key) + "=" + encodeQueryPart(mParams.get(key));
 					first = false;
 				}
 			}
@@ -66,6 +68,14 @@ public class LaunchWebAppCommand extends WSMSFCommand<Boolean> {
 					.getLocalizedMessage()));
 		}
 		return null;
+	}
+
+	private static String encodeQueryPart(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
 	}
 
 	@Override
