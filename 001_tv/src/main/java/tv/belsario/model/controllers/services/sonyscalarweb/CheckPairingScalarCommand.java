@@ -82,6 +82,7 @@ public class CheckPairingScalarCommand extends ScalarCommand {
         if (!mFailed) {
             // Pairing counts as present only when a Set-Cookie header arrives. Its cookie is kept
             // in mAuthCookie and the first one wins.
+            boolean foundCookie = false;
             if (headers != null) {
                 for (Header h: headers) {
                     Logger.v(LOG_TAG, "header name=" + h.getName() + " value="
@@ -92,11 +93,15 @@ public class CheckPairingScalarCommand extends ScalarCommand {
                         Logger.v(LOG_TAG, "onSuccess: found AuthCookie ="
                                 + mAuthCookie);
 
-                        // Without a Set-Cookie header no callback is made from this method.
+                        // Without a Set-Cookie header, false is reported below.
                         mCallback.onSuccess(true);
+                        foundCookie = true;
                         break;
                     }
                 }
+            }
+            if (!foundCookie) {
+                mCallback.onSuccess(false);
             }
         }
     }
@@ -120,6 +125,7 @@ public class CheckPairingScalarCommand extends ScalarCommand {
                         if (myID != id) {
                             Logger.v(LOG_TAG, "Not our transaction ID!");
                             notifyFailure(new Exception("Wrong ID"));
+                            return;
                         } else {
                             Logger.v(LOG_TAG, "Found my transaction ID!");
                         }
@@ -135,6 +141,7 @@ public class CheckPairingScalarCommand extends ScalarCommand {
                                             + errorcode);
                             notifyFailure(new Exception("Unkown Error Code "
                                     + errorcode));
+                            return;
                         }
 
                         // Success here means we do not already have a pairing
