@@ -137,6 +137,7 @@ public class ConfirmPairingScalarCommand extends ScalarCommand {
                         if (myID != id) {
                             Logger.v(LOG_TAG, "Not our transaction ID!");
                             notifyFailure(new Exception("Wrong ID"));
+                            return;
                         } else {
                             Logger.v(LOG_TAG, "Found my transaction ID!");
                         }
