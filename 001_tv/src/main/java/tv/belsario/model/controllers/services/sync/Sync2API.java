@@ -4,6 +4,8 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 import tv.belsario.api.VideoStreamInfo;
 import tv.belsario.core.VideoInfo;
 import tv.belsario.model.controllers.services.sync.messages.AdStatus;
@@ -143,7 +145,7 @@ public class Sync2API {
                 if (vstatus.has("st")) {
                     // Upper-casing lets a lower-case status such as "playing" match the enum
                     // constant. An unknown value throws, so the whole result becomes null.
-                    vs.mPlaybackStatus = PlaybackStatus.valueOf(vstatus.getString("st").toUpperCase());
+                    vs.mPlaybackStatus = PlaybackStatus.valueOf(vstatus.getString("st").toUpperCase(Locale.ROOT));
                 }
 
                 // TODO: Add track information for android screen app
@@ -214,7 +216,7 @@ public class Sync2API {
                 if (adStatus.has("ad_companion_click_url"))
                     mAdStatus.mCompanionClickURL = adStatus.getString("ad_companion_click_url");
                 if (adStatus.has("st"))
-                    mAdStatus.mPlaybackStatus = PlaybackStatus.valueOf(adStatus.getString("st").toUpperCase());
+                    mAdStatus.mPlaybackStatus = PlaybackStatus.valueOf(adStatus.getString("st").toUpperCase(Locale.ROOT));
 
                 Logger.v(LOG_TAG, "AdStatus = " + mAdStatus.toString());
             }
