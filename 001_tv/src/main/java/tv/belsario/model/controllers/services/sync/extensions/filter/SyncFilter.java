@@ -117,11 +117,11 @@ public class SyncFilter {
             return false;
         }
 
-        // Removing the entry does not end this call, because the local entry is still checked
-        // below. The message that finds an expired entry can still be filtered; only later
-        // messages see no entry.
+        // An expired entry is removed and not applied, so the message that finds it passes
+        // unfiltered and later messages see no entry.
         if (entry.isExpired()) {
             mFilters.remove(videoGUID);
+            return false;
         }
 
         if (entry.mFilterType == SyncFilterType.STOP_FILTER) {
