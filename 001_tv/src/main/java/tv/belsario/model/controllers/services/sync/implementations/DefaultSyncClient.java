@@ -8,6 +8,7 @@ import androidx.annotation.VisibleForTesting;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -255,7 +256,7 @@ public class DefaultSyncClient extends BaseSyncClient {
         // A non-empty reason is lowercased, e.g. "USER_EXIT" becomes "user_exit". A null or empty
         // reason leaves the param unset.
         if (!TextUtils.isEmpty(reason)) {
-            msg.setParam(reason.toLowerCase());
+            msg.setParam(reason.toLowerCase(Locale.ROOT));
         }
         send(msg, null);
         Logger.d(LOG_TAG, String.format("[%s] Sent EXIT message %s", getClass().getSimpleName(), msg));
