@@ -212,7 +212,6 @@ public class GCConverter {
                         videoStatus.setVideoStatus("INTERRUPTED");
                         break;
                 }
-                videoStatus.setVideoStatus("LOADING");
                 break;
 
             case MediaStatus.PLAYER_STATE_BUFFERING:
