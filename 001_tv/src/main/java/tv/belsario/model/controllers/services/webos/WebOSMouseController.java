@@ -120,6 +120,10 @@ public class WebOSMouseController {
 		if (mIsConnected) {
 			onWSConnect();
 		} else {
+			// A connection attempt is already in progress. The pending command is sent once it connects.
+			if (mAsyncWebSocket != null) {
+				return;
+			}
 			if (currentUri == null) {
 				Logger.w(LOG_TAG, "currentUri is null, cannot connect to WebSocket");
 				// may lead to blocking commands / not calling their callback, but this should be
@@ -172,6 +176,7 @@ public class WebOSMouseController {
 					}
 
 					mIsConnected = false;
+					mAsyncWebSocket = null;
 					// Reset so that the next command starts again from the preferred uri.
 					currentUri = preferredUri;
 					onCommandFailure(BelsarioError.newError("GENERIC_ERROR", "Websocket disconnected: " + reason));
@@ -189,6 +194,7 @@ public class WebOSMouseController {
 					}
 
 					mIsConnected = false;
+					mAsyncWebSocket = null;
 					currentUri = preferredUri;
 					onCommandFailure(errorInfo);
 				}
