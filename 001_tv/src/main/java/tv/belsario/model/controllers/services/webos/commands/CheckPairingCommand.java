@@ -180,7 +180,8 @@ public class CheckPairingCommand extends WSWebOSCommand<Boolean> {
 				
 			} catch (JSONException e) {
 				
-				// Parse errors return FAILURE here without calling the callback.
+				// Parse errors fail the callback and return FAILURE.
+				onCommandFailure(BelsarioError.newError("COMMAND_FAILED", e.getLocalizedMessage()));
 				return WSCommandResponse.FAILURE;
 			}
 
