@@ -131,7 +131,8 @@ public class ConfirmPairingCommand extends WSWebOSCommand<Boolean> {
 				}
 				
 			} catch (JSONException e) {
-				// Parse errors return FAILURE without calling the callback.
+				// Parse errors report the failure to the callback and return FAILURE.
+				onCommandFailure(BelsarioError.newError("COMMAND_FAILED", e.getLocalizedMessage()));
 				return WSCommandResponse.FAILURE;
 			}
 			
