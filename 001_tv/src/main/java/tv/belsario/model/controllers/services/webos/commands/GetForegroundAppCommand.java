@@ -84,6 +84,7 @@ public class GetForegroundAppCommand extends WSWebOSCommand<String> {
                     return WSCommandResponse.IGNORE;
                 }
             } catch (JSONException e) {
+                onCommandSuccess(false, "NONE");
                 return WSCommandResponse.FAILURE;
             }
         }
