@@ -92,7 +92,8 @@ public class LaunchAppCommand extends WSWebOSCommand<Boolean> {
                     return WSCommandResponse.IGNORE;
                 }
             } catch (JSONException e) {
-                // A missing payload field ends the command here without calling the callback.
+                // A missing payload field ends the command here and is reported through onCommandFailure.
+                onCommandFailure(BelsarioError.newError("COMMAND_FAILED", e.getLocalizedMessage()));
                 return WSCommandResponse.FAILURE;
             }
         }
