@@ -62,7 +62,8 @@ public class MouseSocketCommand extends WSWebOSCommand<String> {
                 // Also reached for non-response messages that carry our id.
                 return WSCommandResponse.IGNORE;
             } catch (JSONException e) {
-                // A missing payload field ends the command here without calling the callback.
+                // A missing payload field ends the command here and reports the failure to the callback.
+                onCommandFailure(BelsarioError.newError("COMMAND_FAILED", e.getLocalizedMessage()));
                 return WSCommandResponse.FAILURE;
             }
         }
