@@ -80,9 +80,13 @@ public class WSWebOSCommand<T> extends WSCommand<T> {
             // check if an error exists, fail if it does
             String typeValue = response.optString(JSON_MSG_TYPE_KEY);
             BelsarioError err;
-            // The error check runs before the id comparison, so an error message fails even if it
-            // carries another command's id.
+            // An error message carrying another command's id is left for that command; one
+            // without an id fails this command.
             if (!TextUtils.isEmpty(typeValue) && typeValue.equalsIgnoreCase(JSON_MSG_TYPE_VALUE_ERROR)) {
+                String errorID = response.optString(JSON_MSG_ID_KEY);
+                if (!ignoreIDCheck && !TextUtils.isEmpty(errorID) && !String.valueOf(myID).equalsIgnoreCase(errorID)) {
+                    return WSCommandResponse.IGNORE;
+                }
                 err = BelsarioError.newError("WEB_SOCKET_ERROR", response.optString("error"));
                 if (doCommandFailureOnError) {
                     onCommandFailure(err);
