@@ -265,7 +265,7 @@ public class GoogleCastScanner extends Scanner
 
         public final GoogleCastServiceInstance mServiceToRemove;
         public final long mTimestamp;
-        public boolean mIsExpired = false;
+        public volatile boolean mIsExpired = false;
 
         public ServiceRemovalTask(@NonNull GoogleCastServiceInstance serviceToRemove) {
             mServiceToRemove = serviceToRemove;
