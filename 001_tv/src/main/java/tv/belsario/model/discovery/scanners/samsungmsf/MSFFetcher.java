@@ -110,7 +110,7 @@ public class MSFFetcher {
                                 mServiceInstance.mModelNumber = jdevice.getString("model");
                             }
                             if (jdevice.has("id")) {
-                                mServiceInstance.mDeviceID = jroot.getString("id");
+                                mServiceInstance.mDeviceID = jdevice.getString("id");
                             }
                             // This runs after the "id" branch, so when both keys are present "udn"
                             // decides mDeviceID.
@@ -139,9 +139,13 @@ public class MSFFetcher {
 
                         } catch (UnsupportedEncodingException e) {
                             Logger.w(GetServiceInfoCommand.this.LOG_TAG, Log.getStackTraceString(e));
+                            theCallback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Unable to decode MSF service info"));
                         } catch (JSONException e) {
                             Logger.w(GetServiceInfoCommand.this.LOG_TAG, Log.getStackTraceString(e));
+                            theCallback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Unable to parse MSF service info"));
                         }
+                    } else {
+                        theCallback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Empty MSF service info response"));
                     }
 
                 }
