@@ -165,7 +165,7 @@ public class MSFScanner extends Scanner {
                     Logger.d(LOG_TAG, "NOT VERIFYING [PENDING REQUEST] : device=" + msfsi.mFriendlyName
                             + " serviceType=" + msfsi.mServiceType.toString());
 
-                    break;
+                    continue;
                 }
                 else {
                     Logger.d(LOG_TAG, "VERIFYING: ["+  msfsi.isVerificationInProgress()+", "+msfsi.timeSinceLastVerification() +"] device=" + msfsi.mFriendlyName
@@ -189,11 +189,12 @@ public class MSFScanner extends Scanner {
 
             // The flag is set inside the task, so stopScan can end the loop by clearing it.
             mReceiving = true;
+            final MSFSocket socket = mMSFSocket;
 
-            while (mReceiving) {
+            while (mReceiving && socket == mMSFSocket) {
                 try {
                     // This may produce a null record (for non-alive messages)
-                    MSFServiceInstance msfsi = mMSFSocket.recv();
+                    MSFServiceInstance msfsi = socket.recv();
                     if (msfsi != null) {
                         Logger.v(LOG_TAG, "MSF = " + msfsi.toShortString());
                         // Get service details for a unicast response with JSON metadata
@@ -209,7 +210,9 @@ public class MSFScanner extends Scanner {
                 }
             }
 
-            mReceiving = false;
+            if (socket == mMSFSocket) {
+                mReceiving = false;
+            }
         }
     }
 
@@ -218,9 +221,10 @@ public class MSFScanner extends Scanner {
         public void run() {
 
             mSending = true;
+            final MSFSocket socket = mMSFSocket;
 
             int times = 0;
-            while (mSending) {
+            while (mSending && socket == mMSFSocket) {
                 try {
 
                     // The same value sets both the verification window and the sleep time.
@@ -241,7 +245,7 @@ public class MSFScanner extends Scanner {
                     Logger.v(LOG_TAG, "----------------------------------");
 
                     mSendTime = System.currentTimeMillis();
-                    mMSFSocket.send();
+                    socket.send();
                     // cancel(true) from stopScan interrupts this sleep, which ends the loop
                     // through InterruptedException.
                     Thread.sleep(timeSinceLastSend);
@@ -256,7 +260,9 @@ public class MSFScanner extends Scanner {
                 }
             }
 
-            mSending = false;
+            if (socket == mMSFSocket) {
+                mSending = false;
+            }
         }
 
     }
