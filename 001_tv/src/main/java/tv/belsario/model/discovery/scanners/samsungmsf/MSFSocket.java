@@ -55,6 +55,9 @@ public class MSFSocket {
             boolean isGroup = mMulticastMSFAddress.isMulticastAddress();
             // MulticastSocket sets SO_REUSEADDR before binding, so other sockets on the device can
             // share this port.
+            if (mMulticastSocket != null) {
+                mMulticastSocket.close();
+            }
             mMulticastSocket = new MulticastSocket(isGroup ? MSF_PORT : 0);
             // A receive that waits longer than 500 ms throws SocketTimeoutException. This keeps
             // the caller's loop responsive.
