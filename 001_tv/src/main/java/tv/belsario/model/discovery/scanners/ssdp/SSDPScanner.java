@@ -52,6 +52,8 @@ public class SSDPScanner extends Scanner {
     // Time when an M-SEARCH packet was sent
     public long mSendTime = -1;
     public boolean mSending = false;
+    // The send task that currently owns mSending
+    private SendSSDPTask mActiveSendTask = null;
     // Should SSDP scanner be "listening" on multicast
     public boolean mMulticastReceiving = false;
     public boolean mUnicastReceiving = false;
@@ -142,6 +144,8 @@ public class SSDPScanner extends Scanner {
                 mSSDPSocket.init();
             } catch (Exception e) {
                 Logger.w(LOG_TAG, "Failed SSDPSocket init " + e.toString());
+                mSSDPSocket.close();
+                mSSDPSocket = null;
                 return;
             }
         }
@@ -215,10 +219,9 @@ public class SSDPScanner extends Scanner {
                 } else if (ssdpService.isVerificationInProgress() && (ssdpService.timeSinceLastVerification() < 60000)) {
                     // TODO : Handle the case where VERIFICATION does not complete
                     Logger.d(LOG_TAG, "NOT VERIFYING [PENDING REQUEST] : device=" + ssdpService.mFriendlyName + " serviceType=" + ssdpService.mServiceType.toString());
-                    // This returns from verify entirely. Services later in the iteration are not
-                    // examined this round once one service with a pending verification younger
-                    // than 60 s is found.
-                    return;
+                    // Only this service is skipped. Services later in the iteration are still
+                    // examined this round.
+                    continue;
                 } else {
                     Logger.d(LOG_TAG, "VERIFYING: [" + ssdpService.isVerificationInProgress() + ", " + ssdpService.timeSinceLastVerification() + "] device=" + ssdpService.mFriendlyName + " serviceType=" + ssdpService.mServiceType.toString() + " XML=" + ssdpService.mXMLURL);
                     // The service is marked in progress and timestamped before the request is
@@ -440,7 +443,10 @@ public class SSDPScanner extends Scanner {
         public void run() {
             long burstDelayMS;
             int i = 0;
-            mSending = true;
+            synchronized (SSDPScanner.this) {
+                mActiveSendTask = this;
+                mSending = true;
+            }
             while (mSending) {
                 try {
                     // The interval is re-read every round, so a change between active and passive
@@ -481,9 +487,13 @@ public class SSDPScanner extends Scanner {
                     break;
                 }
             }
-            // The flag is cleared on every exit path, so a later startScan can start a new send
-            // task.
-            mSending = false;
+            // The flag is cleared on every exit path, unless a newer send task owns it, so a later
+            // startScan can start a new send task.
+            synchronized (SSDPScanner.this) {
+                if (mActiveSendTask == this) {
+                    mSending = false;
+                }
+            }
         }
     }
 
