@@ -82,6 +82,9 @@ public class SSDPSocket {
         try {
             // The unicast socket binds an ephemeral port. M-SEARCH goes out from it, so the 200 OK
             // replies come back to it and are read by unicastRecv.
+            // Sockets left by an earlier failed attempt are released before new ones are made.
+            close();
+            mMulticastSocket = null;
             mDatagramSocket = new DatagramSocket();
             mDatagramSocket.setReuseAddress(true);
 
@@ -191,6 +194,11 @@ public class SSDPSocket {
 
         byte[] data = new byte[4096];
         DatagramPacket packet = new DatagramPacket(data, data.length);
+
+        // A plain SSDP address has no multicast socket to listen on.
+        if (null == mMulticastSocket) {
+            throw new SocketException("No multicast socket for a non-multicast SSDP address");
+        }
 
         Logger.v(SSDP_SOCK_LOG_TAG, "Waiting for multicast SSDP response");
         // Blocks the same way as unicastRecv, on port 1900.
