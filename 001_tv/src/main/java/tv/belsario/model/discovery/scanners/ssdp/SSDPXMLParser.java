@@ -20,6 +20,10 @@ public class SSDPXMLParser extends DefaultHandler {
     public SSDPServiceInstance mServiceInstance;
     public boolean mInDeviceNode = false;
 
+    private int mDeviceDepth = 0;
+
+    private final StringBuilder mTextBuffer = new StringBuilder();
+
     @VisibleForTesting
     public String mLastTagName = null;
 
@@ -62,11 +66,13 @@ public class SSDPXMLParser extends DefaultHandler {
         // localName is empty unless the SAX parser is namespace-aware, and with an empty name no
         // element matches.
         mLastTagName = localName;
+        mTextBuffer.setLength(0);
 
-        // Any element named device sets this, including embedded devices inside deviceList, so
-        // their fields overwrite the root device's fields.
+        // Only the root device sets this; embedded devices inside deviceList are skipped so
+        // their fields do not overwrite the root device's fields.
         if (localName.equalsIgnoreCase("device")) {
-            mInDeviceNode = true;
+            mDeviceDepth++;
+            mInDeviceNode = (mDeviceDepth == 1);
         }
 
     }
@@ -75,15 +81,18 @@ public class SSDPXMLParser extends DefaultHandler {
     public void endElement(String uri, String localName, String qName)
             throws SAXException {
 
-        // The checks run at the end of every device element, embedded ones included. The first
-        // embedded device's end clears the flag, so root fields that come after deviceList are not
-        // captured.
+        // The checks run at the end of the root device element. The end of an embedded device
+        // restores the flag, so root fields that come after deviceList are still captured.
         if (localName.equalsIgnoreCase("device")) {
-            mInDeviceNode = false;
+            if (mDeviceDepth > 0)
+                mDeviceDepth--;
+            mInDeviceNode = (mDeviceDepth == 1);
 
-            this.checkServiceUniqueID();
-            this.checkSamsungType();
-            this.checkSonyType();
+            if (mDeviceDepth == 0) {
+                this.checkServiceUniqueID();
+                this.checkSamsungType();
+                this.checkSonyType();
+            }
         }
 
         //
@@ -92,6 +101,7 @@ public class SSDPXMLParser extends DefaultHandler {
         // so anything below the device node is of no interest.
         //
         mLastTagName = null;
+        mTextBuffer.setLength(0);
 
     }
 
@@ -102,9 +112,10 @@ public class SSDPXMLParser extends DefaultHandler {
         if (!mInDeviceNode || mLastTagName == null)
             return;
 
-        // SAX may split one text node over several calls. Each call overwrites the field, so only
-        // the last chunk is kept, and values are not trimmed.
-        String strValue = new String(ch, start, length);
+        // SAX may split one text node over several calls. Chunks are collected so the field holds
+        // the whole text, and values are not trimmed.
+        mTextBuffer.append(ch, start, length);
+        String strValue = mTextBuffer.toString();
         if (mLastTagName.equalsIgnoreCase("deviceType")) {
             mServiceInstance.mDeviceServiceType = strValue;
         } else if (mLastTagName.equalsIgnoreCase("manufacturer")) {
