@@ -339,7 +339,7 @@ public class BelsarioStorage {
             logServiceTypesHeader("Getting Service Types");
         }
         // A stored name that is not a ServiceType constant, including a missing one, is logged and
-        // not added.
+        // read as UNKNOWN, so each type stays at the index of its details.
         for (int i = 0; i < serviceCount; i++) {
             int index = i;
             String serviceTypeStr = mSharedPref.getString(typeKeyPrefix + i, "");
@@ -348,6 +348,7 @@ public class BelsarioStorage {
                 Logger.d(LOG_TAG, "(" + i + "): " + serviceTypeStr);
             } catch (IllegalArgumentException e) {
                 Logger.e(LOG_TAG, String.format(Locale.US, "(%d): error: %s", i, e.getLocalizedMessage()));
+                serviceTypes.add(index, ServiceType.UNKNOWN);
             }
         }
         return serviceTypes;
