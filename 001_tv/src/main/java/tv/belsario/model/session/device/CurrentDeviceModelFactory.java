@@ -8,7 +8,7 @@ import androidx.annotation.VisibleForTesting;
  */
 public class CurrentDeviceModelFactory {
 
-    public static CurrentDeviceModel sInstance;
+    public static volatile CurrentDeviceModel sInstance;
     public static Object lock = new Object();
 
     public static CurrentDeviceModel getInstance() {
