@@ -668,12 +668,12 @@ public class CurrentVideoModel extends SyncMessageEmitter implements SyncMessage
     }
 
     /**
-     * Clears the current video, then loads it by GUID. The fetch callback only applies info whose
+     * Sets a placeholder current video with the GUID, then loads it by GUID. The fetch callback only applies info whose
      * GUID matches the current video.
      */
     public void test_setCurrentVideoByGUID(String guid) {
         synchronized (this) {
-            currentVideoInfo = null;
+            currentVideoInfo = new VideoInfo(guid, null, null, false);
             currentVideoPosition = 0;
         }
         fetchVideoInfo(guid);
