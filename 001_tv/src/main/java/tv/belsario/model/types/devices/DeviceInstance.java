@@ -769,6 +769,23 @@ public class DeviceInstance implements Comparable<DeviceInstance> {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		int h = mBelsarioDeviceType == null ? 0 : mBelsarioDeviceType.hashCode();
+		return 31 * h + caseInsensitiveHash(mBelsarioUniqueDeviceID);
+	}
+
+	private static int caseInsensitiveHash(String s) {
+		if (s == null) {
+			return 0;
+		}
+		int h = 0;
+		for (int i = 0; i < s.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
+	}
+
 	public void setIPAsDeviceMapID() {
 		// Copies the current IP; later changes to mInternalIP are not reflected in the map ID.
 		mDeviceMapId = mInternalIP;
@@ -786,9 +803,9 @@ public class DeviceInstance implements Comparable<DeviceInstance> {
 		// first, then ON before OFF, then non-Chromecast before Chromecast, then name. An INVALID
 		// device skips the ON/OFF rule and falls through to the type and name rules.
 		DeviceInstance selectedDevice = CurrentDeviceModelFactory.getInstance().getSelectedDevice();
-		if (this.equals(selectedDevice)) {
+		if (this.equals(selectedDevice) && !that.equals(selectedDevice)) {
 			return -1;
-		} else if (that.equals(selectedDevice)) {
+		} else if (that.equals(selectedDevice) && !this.equals(selectedDevice)) {
 			return 1;
 		} else if (this.isOn() && that.isOff()) {
 			return -1;
@@ -818,9 +835,9 @@ public class DeviceInstance implements Comparable<DeviceInstance> {
 	public String toShortString() {
 		StringBuilder sb1 = new StringBuilder();
 
-		// mDeviceMapId may be null and prints as NULL. mStorageDeviceMapId has no such guard and
-		// must be non-null here.
+		// mDeviceMapId and mStorageDeviceMapId may be null and print as NULL.
 		String noMapId = mDeviceMapId != null ? mDeviceMapId : "NULL";
+		String storageMapId = mStorageDeviceMapId != null ? mStorageDeviceMapId : "NULL";
 
 		// Each value is cut to at most 20 or 15 characters so the rows line up.
 		sb1.append(String.format(
@@ -833,7 +850,7 @@ public class DeviceInstance implements Comparable<DeviceInstance> {
 				mModelName.substring(0, Math.min(mModelName.length(), 20)),
 				mModelNumber.substring(0, Math.min(mModelNumber.length(), 20)),
 				mInternalIP.substring(0, Math.min(mInternalIP.length(), 15)),
-				mStorageDeviceMapId.substring(0, Math.min(mStorageDeviceMapId.length(), 15)),
+				storageMapId.substring(0, Math.min(storageMapId.length(), 15)),
 				noMapId.substring(0, Math.min(noMapId.length(), 15))
 		));
 
