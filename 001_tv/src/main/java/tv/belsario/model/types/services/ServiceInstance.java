@@ -349,11 +349,12 @@ public class ServiceInstance {
 
 	/**
 	 * Keys are read in order. A missing required key or a bad value aborts the read, leaving
-	 * earlier fields updated and later ones unchanged. mDeviceMapId, status and timestamps are
+	 * the instance as it was. mDeviceMapId, status and timestamps are
 	 * never touched.
 	 */
 	public void fromJSONObject(JSONObject jo) {
 		
+		ServiceInstance previous = new ServiceInstance(this);
 		try {
 			
 			// valueOf needs the exact constant name that toJSONObject writes. An unrecognised name
@@ -398,6 +399,7 @@ public class ServiceInstance {
 			}
 
 		} catch (Exception e) {
+			update(previous);
 			Logger.w(LOG_TAG, "Could not convert JSON to SSDPInstance");
 		}
 		
