@@ -86,10 +86,10 @@ public class AppDisconnectionExtension extends BaseConnectionExtension {
 
     @Override
     public boolean startSession(HashMap<String, String> launchConfig, boolean gracefullyIfAlreadyExists, LaunchListeners.DisconnectionCallback disconnectionCallback) {
-        super.startSession(launchConfig, gracefullyIfAlreadyExists, disconnectionCallback);
+        boolean started = super.startSession(launchConfig, gracefullyIfAlreadyExists, disconnectionCallback);
         // Keep the callback to notify it of a detected app disconnection
         this.disconnectionCallback = disconnectionCallback;
-        return false;
+        return started;
     }
 
     @Override
