@@ -51,7 +51,7 @@ public class AppStoreLaunchRequest implements AppStoreController {
     @Override
     public void launchAppStore(final ICommandCallback<Boolean> callback) {
         // Discover the FireTV device via WhisperPlay and request an app install on it
-        InstallDiscoveryController installDiscoveryController = new InstallDiscoveryController(BelsarioContext.getInstance().getApplicationContext());
+        final InstallDiscoveryController installDiscoveryController = new InstallDiscoveryController(BelsarioContext.getInstance().getApplicationContext());
         // Only a discovered install service whose name matches the device's friendly name
         // (ignoring case) gets the install request. Every other service is just logged.
         InstallDiscoveryController.IInstallDiscoveryListener listener = new InstallDiscoveryController.IInstallDiscoveryListener() {
@@ -60,6 +60,7 @@ public class AppStoreLaunchRequest implements AppStoreController {
             public void installServiceDiscovered(RemoteInstallService remoteInstallService) {
                 Logger.d(LOG_TAG, "Found RemoteInstallService for:" + remoteInstallService.getName());
                 if (mFriendlyName.equalsIgnoreCase(remoteInstallService.getName())) {
+                    installDiscoveryController.stop();
                     // The install is requested by the app store ID from the device config, not by
                     // the DIAL name.
                     remoteInstallService.installByASIN(mAppStoreId)
@@ -97,6 +98,7 @@ public class AppStoreLaunchRequest implements AppStoreController {
             @Override
             public void discoveryFailure() {
                 Logger.d(LOG_TAG, "Discovery failure");
+                installDiscoveryController.stop();
                 // A discovery failure always ends the request with a failure on the callback.
                 notifyFailure(callback, new Exception("WhisperPlay Discovery failure"));
             }

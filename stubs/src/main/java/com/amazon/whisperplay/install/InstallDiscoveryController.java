@@ -1,7 +1,7 @@
 // Stand-in for Amazon's Fire TV remote install (com.amazon.whisperplay.install), which no registry
 // here serves: finds the install services that a run or test registered
 // (RemoteInstallService.register), off the caller's thread; with none registered, discovery
-// fails.
+// fails. stop() ends the reports.
 package com.amazon.whisperplay.install;
 
 import android.content.Context;
@@ -18,6 +18,8 @@ public final class InstallDiscoveryController {
         void discoveryFailure();
     }
 
+    private volatile boolean mStopped;
+
     public InstallDiscoveryController(Context context) {
     }
 
@@ -28,8 +30,15 @@ public final class InstallDiscoveryController {
                 listener.discoveryFailure();
             }
             for (RemoteInstallService service : services) {
+                if (mStopped) {
+                    return;
+                }
                 listener.installServiceDiscovered(service);
             }
         }, "InstallDiscoveryController stand-in").start();
+    }
+
+    public void stop() {
+        mStopped = true;
     }
 }
