@@ -61,6 +61,7 @@ class CommissioningCommand(
         executor.submit {
             establishConnection()
         }
+        executor.shutdown()
     }
 
     private fun establishConnection() {
