@@ -50,6 +50,7 @@ class NumberedInstructionView @JvmOverloads constructor(
             R.styleable.VZBOverlayNumberedInstructionView_vzb_numberToInstructionSpace,
             defaultNumberToInstructionSpace
         )
+        a.recycle()
 
         // addView above gave the child default LinearLayoutCompat params. Without it, layoutParams
         // is null and this cast fails.
