@@ -54,7 +54,8 @@ public class SmartPlayState extends BaseState2 {
             CardManager.getInstance().selectDevice(DeviceInstance.getPhoneDevice());
             onFinish(new FinishedState(this));
         } else {
-            // Another resolved device finishes the state without being selected here.
+            // Select the other resolved device
+            CardManager.getInstance().selectDevice(resolvedDevice);
             onFinish(new FinishedState(this));
         }
     }
