@@ -169,8 +169,8 @@ public class StatusJsonUtils
             if (jRoot.has("vstatus")) {
                 jStatus = jRoot.getJSONObject("vstatus");
 
-                // "vol" and "caps" are written by putVideoStatus but not read back. They keep
-                // their reset values of -1 and FLAG_ALL.
+                // "vol" and "caps" are written by putVideoStatus and read back here. When absent
+                // they keep their reset values of -1 and FLAG_ALL.
                 if (jStatus.has("id")) {
                     vStatus.guid = jStatus.getString("id");
                 }
@@ -181,6 +181,14 @@ public class StatusJsonUtils
 
                 if (jStatus.has("po")) {
                     vStatus.position = jStatus.getInt("po");
+                }
+
+                if (jStatus.has("vol")) {
+                    vStatus.volume = jStatus.getInt("vol");
+                }
+
+                if (jStatus.has("caps")) {
+                    vStatus.capabilities = jStatus.getInt("caps");
                 }
 
                 if (jStatus.has("st")) {
