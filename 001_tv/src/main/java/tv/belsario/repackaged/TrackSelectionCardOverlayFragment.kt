@@ -23,8 +23,9 @@ class TrackSelectionCardOverlayFragment : BasePresenterFragment<CardController>(
     private lateinit var trackSelectionView: TrackSelectionView
 
     private fun applyTitleAndPadding() {
-        val titleResId = cardController?.titleResId ?: 2
-        trackSelectionView.setTitle(titleResId)
+        cardController?.titleResId?.let { titleResId ->
+            trackSelectionView.setTitle(titleResId)
+        }
 
         (trackSelectionView.parent as? FrameLayout)?.also {
             // Only the top padding is cleared; the other sides keep their values.
