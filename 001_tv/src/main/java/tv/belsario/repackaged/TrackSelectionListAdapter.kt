@@ -68,13 +68,15 @@ class TrackSelectionListAdapter(
 
         val videoTrackInfo = itemList[position]
 
-        // A null entry skips bind, so a recycled row keeps showing the track it was last bound to.
+        // A null entry is bound as an empty, unselected row.
         if (videoTrackInfo != null) {
             val title = videoTrackInfo.name
             // Selection is matched by track id, not by position.
             val isSelected = (selectedId == videoTrackInfo.id)
 
             viewHolder.mView.bind(title, isSelected)
+        } else {
+            viewHolder.mView.bind("", false)
         }
 
         return returnView
