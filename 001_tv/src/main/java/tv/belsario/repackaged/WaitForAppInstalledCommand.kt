@@ -38,7 +38,12 @@ class WaitForAppInstalledCommand(
     }
 
     override fun action(callback: ICommandCallback<Boolean>) {
-        val appInstalledCommand = AppInstalledCommand(castingPlayer, packageName)
+        // A "not installed" answer counts as a failed attempt, so it is retried like one.
+        val appInstalledCommand = object : Command<Boolean>() {
+            override fun action(callback: ICommandCallback<Boolean>) {
+                AppInstalledCommand(castingPlayer, packageName).execute(AppInstalledCallback(callback))
+            }
+        }
 
         // Poll until the app is installed, for at most 180 seconds
         val exponentialRetriesCommand = ExponentialRetriesCommand(appInstalledCommand)
@@ -46,10 +51,10 @@ class WaitForAppInstalledCommand(
         // 180000 ms (180 s) timeout together bound the polling.
         exponentialRetriesCommand.setRetries(MAX_RETRIES)
         exponentialRetriesCommand.setRetryDelayMultiplier(1)
-        exponentialRetriesCommand.setInitialRetryDelay(0)
+        exponentialRetriesCommand.setInitialRetryDelay(1000)
         exponentialRetriesCommand.setTimeout(180000)
 
-        exponentialRetriesCommand.execute(AppInstalledCallback(callback))
+        exponentialRetriesCommand.execute(callback)
     }
 
     companion object {
