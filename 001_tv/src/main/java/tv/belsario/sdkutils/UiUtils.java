@@ -3,6 +3,7 @@ package tv.belsario.sdkutils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -66,18 +67,27 @@ public class UiUtils {
 
     public static Drawable resolveDrawableFromAttr(Context context, int drawableAttr) {
         int[] attribute = new int[] { drawableAttr };
-        return context.getTheme().obtainStyledAttributes(attribute).getDrawable(0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attribute);
+        Drawable drawable = a.getDrawable(0);
+        a.recycle();
+        return drawable;
     }
 
     public static int resolveAlphaFromAttr(Context context, int alphaAttr) {
         int[] attribute = new int[] { alphaAttr };
         // This falls back to 0 when the theme does not define the attribute.
-        return context.getTheme().obtainStyledAttributes(attribute).getInteger(0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attribute);
+        int alpha = a.getInteger(0, 0);
+        a.recycle();
+        return alpha;
     }
 
     public static boolean resolveBooleanFromAttr(Context context, int booleanAttr) {
         int[] attribute = new int[] { booleanAttr };
-        return context.getTheme().obtainStyledAttributes(attribute).getBoolean(0, false);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attribute);
+        boolean value = a.getBoolean(0, false);
+        a.recycle();
+        return value;
     }
 
     /**
