@@ -64,15 +64,19 @@ class ChannelTransport : BelsarioMessagingClient {
 
             override fun onConnectionFailure(error: BelsarioError?) {
                 Logger.w(LOG_TAG, "Could not join channel $channelId: ${error?.message}")
-                leave()
-                setState(2)
+                if (channel === newChannel) {
+                    leave()
+                    setState(2)
+                }
                 callback.onFailure(error)
             }
 
             override fun onDisconnection(error: BelsarioError?) {
                 Logger.w(LOG_TAG, "Lost channel $channelId: ${error?.message}")
-                leave()
-                setState(2)
+                if (channel === newChannel) {
+                    leave()
+                    setState(2)
+                }
             }
         })
     }
