@@ -48,7 +48,7 @@ class MiniPlayerLayout : RelativeLayout {
     lateinit var progressBar: ProgressBar
 
     private var lastThumbnailUrl: String = ""
-    private var lastPlayerState: Int = 0
+    private var lastPlayerState: Int = -1
     private var wasAdPlaying: Boolean = false
     private var isPlaying: Boolean = false
     private var isStreamLive: Boolean = false
@@ -183,6 +183,7 @@ class MiniPlayerLayout : RelativeLayout {
             // The fallback is shown first so the previous item's image never stays up while the
             // new one loads. If the URL is empty, the fallback stays.
             thumbnailView.setImageDrawable(miniPlayerThumbnailFallback)
+            thumbnailView.setTag(R.id.thumbnail_view, thumbnailUrl)
             if (!TextUtils.isEmpty(thumbnailUrl)) {
                 loadImageURL(thumbnailUrl, thumbnailView)
                 thumbnailView.scaleType = viewModel.getScaleType(scaleType)
@@ -201,15 +202,18 @@ class MiniPlayerLayout : RelativeLayout {
     fun loadImageURL(url: String, view: ImageView) {
         Logger.d(LOG_TAG, "loadImageURL with url = $url")
         if (!TextUtils.isEmpty(url)) {
+            view.setTag(R.id.thumbnail_view, url)
             UiUtils.getImageAsync(
                 url,
                 object : ICommandCallback<Bitmap> {
                     override fun onSuccess(result: Bitmap) {
+                        if (view.getTag(R.id.thumbnail_view) != url) return
                         view.setImageBitmap(result)
                     }
 
                     // The fallback replaces whatever image the view shows when loading fails.
                     override fun onFailure(error: BelsarioError) {
+                        if (view.getTag(R.id.thumbnail_view) != url) return
                         view.setImageDrawable(miniPlayerThumbnailFallback)
                         Logger.w(LOG_TAG, "image load failed")
                     }
