@@ -242,7 +242,7 @@ public final class UiConfigTextEnricher {
                     stringBuilder.setSpan(
                             createImageSpan(imageSpanValue),
                             imageTokenStartIndex,
-                            Math.min(imageTokenStartIndex + 1, stringBuilder.length() - 1),
+                            imageTokenStartIndex + 1,
                             Spannable.SPAN_INCLUSIVE_INCLUSIVE
                     );
 
