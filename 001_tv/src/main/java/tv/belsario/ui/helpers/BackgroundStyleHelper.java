@@ -98,12 +98,14 @@ public class BackgroundStyleHelper
                     android.R.attr.state_pressed,
             }, selected);
 
-            // Disabled (built but not added as a state)
+            // Disabled
             GradientDrawable disabled = createDrawableState(disabledColor, strokeColor, strokeSize, cornerRadius, shape);
+            stateDrawable.addState(new int[] {
+                    -android.R.attr.state_enabled,
+            }, disabled);
 
             GradientDrawable enabled = createDrawableState(enabledColor, strokeColor, strokeSize, cornerRadius, shape);
-            // An empty state array is the catch-all, used for every state not matched above,
-            // including disabled.
+            // An empty state array is the catch-all, used for every state not matched above.
             stateDrawable.addState(new int[] {
             }, enabled);
 
