@@ -93,7 +93,7 @@ class VoiceSearchView @JvmOverloads constructor(
                     .start()
             } else {
                 showListeningText("listening...")
-                startListening()
+                startVoiceSearch()
             }
         }
 
@@ -173,10 +173,10 @@ class VoiceSearchView @JvmOverloads constructor(
                         // sees a stopped state.
                         stopVoiceSearch()
                         listener?.onSpeechResult(recognizedText)
-                        // The clear runs 400 ms later whatever the state is then, so it can blank
-                        // text shown by a search started in the meantime.
+                        // The clear runs 400 ms later and is skipped if a search has started in
+                        // the meantime.
                         Handler(Looper.getMainLooper()).postDelayed({
-                            showListeningText("")
+                            if (!active) showListeningText("")
                         }, 400)
                     }
                 }
