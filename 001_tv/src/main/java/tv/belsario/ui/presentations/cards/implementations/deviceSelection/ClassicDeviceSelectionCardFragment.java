@@ -354,7 +354,7 @@ public class ClassicDeviceSelectionCardFragment extends BaseFragment<DeviceSelec
     public AbsListView.OnScrollListener mDeviceListItemScrollListener = new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            mIsScrolling = true;
+            mIsScrolling = scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
         }
 
         @Override
