@@ -87,7 +87,7 @@ public abstract class AbstractScreenDeviceListAdapter extends BaseAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     public void setMaxNumberOfVisibleRowItems(float rowItems) {
