@@ -350,7 +350,7 @@ public class DeviceListAdapterV1 extends AbstractScreenDeviceListAdapter {
         }
 
         public void setPoweringOn(DeviceInstance deviceInstance) {
-            int selectedDeviceColor = UiUtils.getDeviceSelectorColor(deviceInstance);
+            int selectedDeviceColor = ContextCompat.getColor(mContext.get(), UiUtils.getDeviceSelectorColor(deviceInstance));
 
             final @DrawableRes int DEVICE_CONNECTING_THUMBNAIL = UiUtils.getDeviceInstanceThumbnailResource(deviceInstance);
 
