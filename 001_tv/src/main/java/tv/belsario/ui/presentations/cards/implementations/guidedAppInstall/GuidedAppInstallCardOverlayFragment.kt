@@ -94,8 +94,7 @@ class GuidedAppInstallCardOverlayFragment() : OverlayFragment<GuidedAppInstallCa
         url: String
     )
     {
-        // Only success hides the spinner; a failed load is just logged and the spinner stays
-        // visible.
+        // The spinner is hidden once the load finishes; a failed load is also logged.
         remoteImage.setImageUrl(url, object : ICommandCallback<Bitmap> {
             override fun onSuccess(bitmap: Bitmap) {
                 remoteImage.setImageBitmap(bitmap)
@@ -104,6 +103,7 @@ class GuidedAppInstallCardOverlayFragment() : OverlayFragment<GuidedAppInstallCa
 
             override fun onFailure(error: BelsarioError?) {
                 Logger.v(GuidedAppInstallCardOverlayFragment.LOG_TAG, "Error loading the image, error = " + (error ?: "unknown"))
+                loadingContainer.visibility = View.GONE
             }
         })
     }
