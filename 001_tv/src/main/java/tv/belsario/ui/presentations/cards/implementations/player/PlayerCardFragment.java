@@ -310,6 +310,9 @@ public class PlayerCardFragment extends BaseFragment<PlayerCardContract.Controll
         mPlay.setVisibility(View.VISIBLE);
         mPause.setVisibility(View.GONE);
 
+        // Enable play button
+        toggleControls(mPlay, true);
+
         mPlaybackStatus = PlaybackStatus.PAUSED_BY_USER;
     }
 
