@@ -114,7 +114,7 @@ public class SmartInstallOverlayFragment
         UiConfigManager uiConfigManager = UiConfigManager.getInstance();
         UiConfigTextEnricher enricher = new UiConfigTextEnricher(getContext());
         String title = uiConfigManager.getCardSmartInstallTitle();
-        if (!appInstallDevice.mDeviceController.canLaunchAppStore()) {
+        if (appInstallDevice.mDeviceController == null || !appInstallDevice.mDeviceController.canLaunchAppStore()) {
             title = uiConfigManager.getCardSmartInstallGuidedTitle();
         }
 
@@ -128,7 +128,7 @@ public class SmartInstallOverlayFragment
         // The standard subtitle is read and converted before the guided check, so it is fetched
         // even when it is replaced.
         String subtitle = uiConfigManager.getCardSmartInstallSubtitle().toString();
-        if(!appInstallDevice.mDeviceController.canLaunchAppStore()) {
+        if(appInstallDevice.mDeviceController == null || !appInstallDevice.mDeviceController.canLaunchAppStore()) {
             subtitle = uiConfigManager.getCardSmartInstallGuidedSubtitle();
         }
 
@@ -141,7 +141,7 @@ public class SmartInstallOverlayFragment
     public final String getConfirmActionLabel(DeviceInstance appInstallDevice) {
         UiConfigManager uiConfigManager = UiConfigManager.getInstance();
         String actionLabel = uiConfigManager.getCardSmartInstallConfirmActionLabel();
-        if (!appInstallDevice.mDeviceController.canLaunchAppStore()) {
+        if (appInstallDevice.mDeviceController == null || !appInstallDevice.mDeviceController.canLaunchAppStore()) {
             actionLabel = uiConfigManager.getCardSmartInstallGuidedConfirmActionLabel();
         }
 
