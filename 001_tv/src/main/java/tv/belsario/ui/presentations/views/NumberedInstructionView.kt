@@ -51,6 +51,7 @@ class NumberedInstructionView @JvmOverloads constructor(context : Context,
                 styledAttributes.getDimensionPixelOffset(
                         R.styleable.VZBOverlayNumberedInstructionView_vzb_numberToInstructionSpace,
                         defaultNumberInstructionSpace)
+        styledAttributes.recycle()
 
         // This cast needs the addView above to have run; the child has no layout params until it
         // is added to this layout.
