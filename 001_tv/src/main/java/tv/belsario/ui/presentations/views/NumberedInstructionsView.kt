@@ -42,6 +42,7 @@ class NumberedInstructionsView @JvmOverloads constructor(context: Context,
                         R.styleable.VZBOverlayNumberedInstructionsView_vzb_spacingBetweenInstructions,
                         defaultSpaceBetweenInstructions
                 )
+        styledAttributes.recycle()
     }
 
     /**
