@@ -333,6 +333,8 @@ public class PlaybackControlsView extends FrameLayout implements VideoControlWid
 
 		mCurrentButtonArrayResId = newButtonArrayResId;
 		setupButtonsFromResourceArray(mCurrentButtonArrayResId);
+		setAccessibilityValues();
+		setClosedCaptions(mIsCCActive);
 	}
 
 	public final void setAccessibilityValues() {
