@@ -129,7 +129,7 @@ public class CardStatManager {
     // Visible for testing
     @VisibleForTesting
     public void reset() {
-        // Removes only the keys listed here. hasCardBeenShown then returns false for these cards.
+        // Removes the stamp of every card. hasCardBeenShown then returns false for all cards.
         BelsarioStorage.removeKey(Card.ANY.name());
         BelsarioStorage.removeKey(Card.CAST_INTRODUCTION.name());
         BelsarioStorage.removeKey(Card.SMART_INSTALL.name());
@@ -142,6 +142,9 @@ public class CardStatManager {
         BelsarioStorage.removeKey(Card.DEVICE_STATUS.name());
         BelsarioStorage.removeKey(Card.PLAYER.name());
         BelsarioStorage.removeKey(Card.UNEXTENDED_PLAYER.name());
+        for (Card c : Card.values()) {
+            BelsarioStorage.removeKey(c.name());
+        }
     }
 
 }
