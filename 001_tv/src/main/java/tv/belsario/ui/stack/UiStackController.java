@@ -84,9 +84,12 @@ public class UiStackController {
                 Iterator<Fragment> iterator = mFragmentStack.iterator();
                 while (iterator.hasNext()) {
                     Fragment fragment = iterator.next();
+                    if (activity.equals(fragment.getActivity())) {
+                        trans.remove(fragment);
+                    }
                 }
-                // Only the bookkeeping is cleared. This transaction only adds, so fragments
-                // already in the container stay attached.
+                // Fragments hosted by this activity are removed in the same transaction, and
+                // the bookkeeping is cleared.
                 mFragmentStack.clear();
             }
             // The commit is allowed after state save, and it can be lost if the activity is later
@@ -119,10 +122,10 @@ public class UiStackController {
                         .beginTransaction()
                         .remove(fragment);
 
-                // Reveals the card that pushFragment hid when this one was pushed.
-                changeFragmentViewVisibility(backFragment, View.VISIBLE);
                 trans.commitAllowingStateLoss();
             }
+            // Reveals the card that pushFragment hid when this one was pushed.
+            changeFragmentViewVisibility(backFragment, View.VISIBLE);
         }
         logStack("popFragment");
     }
