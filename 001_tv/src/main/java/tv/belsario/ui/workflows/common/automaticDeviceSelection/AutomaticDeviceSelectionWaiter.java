@@ -98,6 +98,7 @@ public class AutomaticDeviceSelectionWaiter {
         automaticDeviceSelectionState.doAutomaticDeviceSelection();
         if(automaticDeviceSelectionState.getAutomaticallySelectedDeviceInstance() != null) {
             Logger.v(LOG_TAG, "invoke finishWaiting as the device found for the specified policy");
+            stopWaiting();
             // Reported 3 s later on the main thread, with the device that the policy selects then.
             new Handler(Looper.getMainLooper()).postDelayed(() ->
                     finishWaitingWithDevice(automaticDeviceSelectionState.getAutomaticallySelectedDeviceInstance()), 3000);
