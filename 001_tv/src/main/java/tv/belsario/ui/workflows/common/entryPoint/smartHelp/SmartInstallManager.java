@@ -70,7 +70,11 @@ public class SmartInstallManager extends ThreadSafeStateManager implements Smart
                                 } else {
                                     onFinish();
                                 }
+                            } else {
+                                onFinish();
                             }
+                        } else {
+                            onFinish();
                         }
 
                     }
