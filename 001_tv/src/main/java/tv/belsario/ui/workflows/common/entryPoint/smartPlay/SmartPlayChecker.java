@@ -161,8 +161,8 @@ public class SmartPlayChecker {
 
             Logger.i(LOG_TAG, "Persistence across sessions is set");
 
-            nPlays = BelsarioStorage.getSmartPlayCount();
-            // The stored value is always written wrapped into [0, frequency), so it never grows.
+            nPlays = BelsarioStorage.getSmartPlayCount() % smartPlayFrequency;
+            // Wrapped like the in-session count: a reset stores 1, and the frequency can change.
             int nextCount = (nPlays + 1) % smartPlayFrequency;
 
             if (UiConfigManager.getInstance().getFlowSmartPlayRepeatUntilUserSelectsDevice()) {
