@@ -184,17 +184,20 @@ public class ThreadSafeStateManager extends TreeStateManager {
 
     public static class FinishOnUIRunnable extends RunOnUIThreadRunnable {
 
+        private final TreeStateManager nextState;
+
         public FinishOnUIRunnable(ThreadSafeStateManager threadSafeStateManager, TreeStateManager nextState) {
             super(threadSafeStateManager, nextState);
+            this.nextState = nextState;
         }
 
         @Override
         public void run() {
             ThreadSafeStateManager threadSafeStateManager = threadSafeStateManagerWeakReference.get();
-            TreeStateManager nextState = nextStateWeakReference.get();
+            TreeStateManager nextState = this.nextState;
             if (threadSafeStateManager != null) {
-                // On the main thread this finishes immediately; a collected next state becomes
-                // onFinish(null).
+                // On the main thread this finishes immediately; the next state is held until run,
+                // so it is passed on as posted.
                 threadSafeStateManager.onFinish(nextState);
             }
         }
