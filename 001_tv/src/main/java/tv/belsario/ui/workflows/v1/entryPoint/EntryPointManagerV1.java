@@ -275,12 +275,14 @@ public class EntryPointManagerV1 extends EntryPointManager {
                     }
                     // Remove the listener so it fires once per registration.
                     BelsarioContext.getInstance().removeConfigFetchListener(this);
+                    didSetConfigFetchListener = false;
                 }
 
                 public void onFailure(BelsarioError belsarioError) {
                     Logger.d(LOG_TAG, "Failed to get config on Deeplink: " + belsarioError.getMessage());
                     EntryPointManagerV1.this.onFailure();
                     BelsarioContext.getInstance().removeConfigFetchListener(this);
+                    didSetConfigFetchListener = false;
                     // Only the error callback also sends the user to the launcher. A false success
                     // result only fails the workflow.
                     goToLauncherActivity();
