@@ -128,6 +128,7 @@ public class DeviceCardManager extends ThreadSafeStateManager implements DeviceC
             }
         }
 
+        abortSelectionCountdown();
         CurrentDeviceModelFactory.getInstance().deselect();
 
         onFinish();
@@ -156,6 +157,7 @@ public class DeviceCardManager extends ThreadSafeStateManager implements DeviceC
                 || CurrentDeviceModel.DeviceState.PHONE_CONNECTED == m.getSelectedDeviceState()) {
             // PHONE_CONNECTED is where the model falls back to when the screen drops.
             Logger.v(LOG_TAG, "App connection disconnected");
+            abortSelectionCountdown();
             onFailure();
         }
 
