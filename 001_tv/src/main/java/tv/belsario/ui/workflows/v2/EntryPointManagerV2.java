@@ -72,7 +72,7 @@ public class EntryPointManagerV2 extends EntryPointManager {
 
     @Override
     public void castBar(final Activity activity) {
-        super.castIcon(activity);
+        super.castBar(activity);
         MetricsAdapter.sdkEntry(null, EntryPoint.CAST_BAR);
         BelsarioUi.getStackManager().setActivity(activity);
         CurrentVideoModel.getInstance().setRequestedVideo(null, 0);
@@ -308,6 +308,7 @@ public class EntryPointManagerV2 extends EntryPointManager {
                     // The listener removes itself after its first result, so it fires once per
                     // registration.
                     BelsarioContext.getInstance().removeConfigFetchListener(this);
+                    didSetConfigFetchListener = false;
                 }
 
                 @Override
@@ -315,12 +316,13 @@ public class EntryPointManagerV2 extends EntryPointManager {
                     Logger.d(LOG_TAG, "Failed to get config on Deeplink: " + error.getMessage());
                     EntryPointManagerV2.this.onFailure();
                     BelsarioContext.getInstance().removeConfigFetchListener(this);
+                    didSetConfigFetchListener = false;
                     goToLauncherActivity();
                 }
             };
             BelsarioContext.getInstance().addConfigFetchListener(configFetchListener);
             didSetConfigFetchListener = true;
-        } else {
+        } else if (ConfigManager.getInstance().getConfigMode() != ConfigMode.NO_CONFIG_MODE) {
             Logger.d(LOG_TAG, "Config is available");
             didConfirmConfig = true;
         }
