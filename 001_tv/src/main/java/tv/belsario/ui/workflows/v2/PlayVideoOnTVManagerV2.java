@@ -287,7 +287,7 @@ public class PlayVideoOnTVManagerV2 extends PlayVideoOnTVManager {
             if (manager != null) {
 
                 // Notify a device was selected for playback
-                playVideoOnTVManager.didPlayOnTV();
+                manager.didPlayOnTV();
 
                 Logger.v("PlayVideoOnTVManagerV2", "Video successfully started");
                 VideoInfo currentVideo = CurrentVideoModel.getInstance().getCurrentVideo();
