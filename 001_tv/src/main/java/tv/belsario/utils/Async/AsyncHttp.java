@@ -129,8 +129,9 @@ public class AsyncHttp {
                 Header[] responseHeaders = new Header[0];
                 byte[] responseBody = new byte[0];
                 Throwable error = null;
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     if (trustAll && connection instanceof HttpsURLConnection) {
                         trustAll((HttpsURLConnection) connection);
                     }
@@ -159,9 +160,12 @@ public class AsyncHttp {
                     if (status < 200 || status >= 300) {
                         error = new IOException("HTTP " + status + " " + connection.getResponseMessage());
                     }
-                    connection.disconnect();
                 } catch (IOException | RuntimeException e) {
                     error = e;
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 Logger.v(LOG_TAG, method + " " + url + " -> " + (error == null ? status : error.toString()));
                 deliver(handler, status, responseHeaders, responseBody, error);
