@@ -58,7 +58,7 @@ class BelsarioEventManager(
         Logger.d(TAG, "onEvent invoked with event = $event")
         val eventHandlers = handlersByEvent[event.name]
         if (eventHandlers != null) {
-            for (belsarioEventHandler in eventHandlers) {
+            for (belsarioEventHandler in eventHandlers.toList()) {
                 Logger.d(TAG, "onEvent - propagating onEvent to handler = $belsarioEventHandler")
                 belsarioEventHandler.onEvent(event)
             }
