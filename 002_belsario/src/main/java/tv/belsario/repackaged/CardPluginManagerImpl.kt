@@ -51,6 +51,7 @@ class CardPluginManagerImpl(applicationContext: Context) : BelsarioPluginManager
 
     // Event collection jobs
     private val eventJobs: MutableList<Job> = mutableListOf()
+    private val eventJobsByPluginId: MutableMap<String, Job> = mutableMapOf()
 
     // Video Status
     private val _videoStatusFlow: MutableStateFlow<VideoStatus?> = MutableStateFlow(null)
@@ -270,6 +271,10 @@ class CardPluginManagerImpl(applicationContext: Context) : BelsarioPluginManager
     override fun register(plugin: CardPlugin) {
         // A plugin with an already registered pluginId replaces the earlier map entry.
         plugins[plugin.pluginId] = plugin
+        eventJobsByPluginId.remove(plugin.pluginId)?.let { oldJob ->
+            oldJob.cancel()
+            eventJobs.remove(oldJob)
+        }
 
         // Collect events from this plugin
         val job = scope.launch {
@@ -279,6 +284,7 @@ class CardPluginManagerImpl(applicationContext: Context) : BelsarioPluginManager
             }
         }
         eventJobs.add(job)
+        eventJobsByPluginId[plugin.pluginId] = job
     }
 
     override fun configure(rules: List<LayoutRule>) {
