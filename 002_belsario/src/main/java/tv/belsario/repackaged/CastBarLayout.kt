@@ -68,11 +68,10 @@ class CastBarLayout(private val activity: Activity) : RelativeLayout(activity) {
             BelsarioCardManager.getInstance().getCastBarClickHandler().show(activity)
         }
 
-        // The view model is started before observing, and styles are read after the observer is
-        // set up.
+        // Styles are read first, then the view model is started before observing.
+        applyStyleAttributes(context)
         viewModel.start(context)
         observeViewModel()
-        applyStyleAttributes(context)
 
     }
 
@@ -146,7 +145,7 @@ class CastBarLayout(private val activity: Activity) : RelativeLayout(activity) {
         notConnectedSubtitleStyle = attrs.getResourceId(R.styleable.VZBCastBar_vzb_castBarNotConnectedSubtitleLabelStyle, 0)
         connectingTitleStyle = attrs.getResourceId(R.styleable.VZBCastBar_vzb_castBarConnectingTitleLabelStyle, 0)
         connectingSubtitleStyle = attrs.getResourceId(R.styleable.VZBCastBar_vzb_castBarConnectingSubtitleLabelStyle, 0)
-        connectedTitleStyle = attrs.getResourceId(R.styleable.VZBCastBar_vzb_castBarNotConnectedTitleLabelStyle, 0)
+        connectedTitleStyle = attrs.getResourceId(R.styleable.VZBCastBar_vzb_castBarConnectedTitleLabelStyle, 0)
         connectedSubtitleStyle = attrs.getResourceId(R.styleable.VZBCastBar_vzb_castBarConnectedSubtitleLabelStyle, 0)
         deviceIconScaleType = attrs.getInt(R.styleable.VZBCastBar_vzb_castBarDeviceIconImageScaleType, -1)
 
