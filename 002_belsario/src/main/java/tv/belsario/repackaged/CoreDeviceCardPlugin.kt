@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -24,6 +25,7 @@ class CoreDeviceCardPlugin : CardPlugin {
     private var miniCardView: DeviceStatusMiniLayout? = null
     private var activityContext: Context? = null
     private val scope = CoroutineScope(Dispatchers.Main)
+    private var stateCollectJob: Job? = null
 
     companion object {
         const val PLUGIN_ID = "core_device_card"
@@ -59,7 +61,7 @@ class CoreDeviceCardPlugin : CardPlugin {
         val pluginManager = BelsarioContext.getInstance().pluginManager
         // Runs on the Main dispatcher, so each state emission updates the views on the main
         // thread.
-        scope.launch {
+        stateCollectJob = scope.launch {
             pluginManager.deviceStateFlow.collect { state ->
                 updateAllViews(state)
             }
@@ -68,6 +70,8 @@ class CoreDeviceCardPlugin : CardPlugin {
 
     override fun onHide() {
         Logger.d(TAG, "onHide")
+        stateCollectJob?.cancel()
+        stateCollectJob = null
         activityContext = null
         fullCardView = null
         miniCardView = null
