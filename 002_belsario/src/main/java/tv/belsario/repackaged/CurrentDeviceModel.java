@@ -259,8 +259,8 @@ public class CurrentDeviceModel {
         selectedRoute = route;
         // tell the screen that the route changed
         if (currentDevice != null && deviceState == DeviceState.SCREEN_CONNECTED) {
-            String routeStr = route == RouteType.SEARCH ?
-                    "search" : "content-browsing";
+            String routeStr = route == RouteType.SEARCH ? "search" :
+                    route == RouteType.PLAYER ? "player" : "content-browsing";
             currentDevice.manager.getSessionState().setRoute(routeStr);
         }
     }
@@ -430,8 +430,6 @@ public class CurrentDeviceModel {
                         Logger.d(modelName, "In connection progressUpdate " + device.friendlyName);
                         if (device.equals(currentDevice)) {
                             DeviceState launchState;
-                            if (tryToConnect)
-                                launchConfirmed = true;
                             // Without a connect step, the launch ends at
                             // SCREEN_APP_LAUNCH_COMPLETED, which is not a connecting state.
                             if (! setupMode.shouldConnect()) {
@@ -442,6 +440,8 @@ public class CurrentDeviceModel {
                                 launchState = DeviceState.SCREEN_CONNECTION_STARTED;
                                 changeState(launchState, currentDevice);
                             }
+                            if (tryToConnect)
+                                launchConfirmed = true;
                         } else {
                             Logger.d(modelName, "Ignored connection progress update callback");
                         }
