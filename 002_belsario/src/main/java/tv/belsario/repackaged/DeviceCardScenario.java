@@ -130,15 +130,15 @@ public class DeviceCardScenario extends BaseCardFragment implements CardContract
             // The current device is dereferenced here, so these states require one to be set.
             Logger.v(TAG, "App launch completed on " + sessionStateManager.getCurrentDevice().name);
             // wait 2 seconds, then disconnect and finish
-            new Handler(Looper.getMainLooper()).postDelayed(
-                    new Runnable() {
+            cancelCountDown();
+            countDownRunnable = new Runnable() {
                         @Override
                         public void run() {
                             SessionStateManager.getInstance().disconnectCurrent();
                             onFinish();
                         }
-                    },
-                    2000);
+                    };
+            AsyncManager.runOnUIDelayed(countDownRunnable, 2000);
         } else if (CurrentDeviceModel.DeviceState.SCREEN_CONNECTED == sessionStateManager.getDeviceState()) {
             Logger.v(TAG, "App launch success on " + sessionStateManager.getCurrentDevice().name);
             finishWithDelay();
@@ -147,10 +147,12 @@ public class DeviceCardScenario extends BaseCardFragment implements CardContract
             // refreshes the card.
             if (CurrentDeviceModel.DeviceState.DISCONNECTED == sessionStateManager.getDeviceState()) {
                 Logger.v(TAG, "App connection disconnected");
+                cancelCountDown();
                 onFailure();
             }
             if (CurrentDeviceModel.DeviceState.PHONE_CONNECTED == sessionStateManager.getDeviceState()) {
                 Logger.v(TAG, "App connection Phone connected");
+                cancelCountDown();
                 onFailure();
             }
         }
@@ -313,6 +315,7 @@ public class DeviceCardScenario extends BaseCardFragment implements CardContract
             CardAnalytics.track(MetricsEvent.APP_LAUNCH_CONNECT_CANCELLED, MetricsEvent.APP_LAUNCH_CONNECT_STARTED, 0L, 0L, "USER_INVOKED_CANCEL", device, null);
         }
 
+        cancelCountDown();
         SessionStateManager.getInstance().disconnectCurrent();
         onFinish();
     }
