@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -104,6 +105,8 @@ class DeviceCardWithDPadPlugin: CardPlugin {
 
     private val scope = CoroutineScope(Dispatchers.Main)
 
+    private var deviceStateJob: Job? = null
+
     private fun onDeviceStateChanged(state: CurrentDeviceModel.DeviceState) {
         updateViews(state)
     }
@@ -157,7 +160,8 @@ class DeviceCardWithDPadPlugin: CardPlugin {
         Logger.d(TAG, "onShow")
         this.activityContext = activityContext
         val pluginManager = BelsarioContext.getInstance().pluginManager
-        scope.launch {
+        deviceStateJob?.cancel()
+        deviceStateJob = scope.launch {
             pluginManager.deviceStateFlow.collect {
                 onDeviceStateChanged(it)
             }
@@ -168,6 +172,8 @@ class DeviceCardWithDPadPlugin: CardPlugin {
         Logger.d(TAG, "onHide")
         // Dropping the views along with the context makes the next getView rebuild them against
         // the new activity.
+        deviceStateJob?.cancel()
+        deviceStateJob = null
         activityContext = null
         fullView = null
         miniView = null
