@@ -90,7 +90,7 @@ public class DeviceListAdapter extends BaseDeviceListAdapter {
         }
 
         public void showPowerOn(Device d) {
-            int color = ImageLoader.getDeviceColorRes(d);
+            int color = ContextCompat.getColor(contextRef.get(), ImageLoader.getDeviceColorRes(d));
             setIconResource(ImageLoader.getDeviceIcon(d));
             nameText.setTextColor(ImageLoader.applyAlpha(0.58, color));
             typeText.setTextColor(ImageLoader.applyAlpha(0.58, color));
@@ -328,6 +328,7 @@ public class DeviceListAdapter extends BaseDeviceListAdapter {
             params.height = (int) (cellHeight * getHeightRatio());
             ((View)listViewRef.get()).setPadding(0, 0, 0 , 0);
         } else if (shouldPadBottom()){
+            params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
             ((View)listViewRef.get()).setPadding(0, 0, 0, cellHeight);
         } else {
             ((View)listViewRef.get()).setPadding(0, 0, 0 , 0);
