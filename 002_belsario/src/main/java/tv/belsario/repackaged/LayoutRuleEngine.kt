@@ -39,6 +39,10 @@ class LayoutRuleEngine {
 
         // Sanitize layout if any sanitizer is configured
         val processedActions = layoutSanitizer?.sanitize(actions) ?: actions
+        if (processedActions !== actions) {
+            actions.clear()
+            actions.putAll(processedActions)
+        }
         if (oldActions == processedActions) {
             Logger.d(TAG, "Layout unchanged after sanitization, skipping update")
             return
