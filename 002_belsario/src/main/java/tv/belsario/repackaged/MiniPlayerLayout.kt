@@ -50,6 +50,8 @@ internal class MiniPlayerLayout(
      */
     private var currentThumbnailUrl: String = ""
 
+    private var pendingThumbnailCallback: ThumbnailCallback? = null
+
     private var playerState: Int = 0
     private var adPlaying: Boolean = false
     private var isPlaying: Boolean = false
@@ -126,13 +128,14 @@ internal class MiniPlayerLayout(
         if (newImageUrl.isEmpty() || newImageUrl != currentThumbnailUrl) {
             thumbnailView.setImageDrawable(fallbackThumbnail)
             thumbnailView.scaleType = viewModel.toScaleType(posterScaleType)
+            pendingThumbnailCallback = null
 
             if (!TextUtils.isEmpty(newImageUrl)) {
                 loadThumbnail(newImageUrl, thumbnailView)
-                // Recorded when the request starts, not when it succeeds. A failed URL is not
-                // requested again while it stays current.
-                currentThumbnailUrl = newImageUrl
             }
+            // Recorded when the request starts, not when it succeeds. A failed URL is not
+            // requested again while it stays current.
+            currentThumbnailUrl = newImageUrl
         }
 
         titleLabelView.text = viewModel.resolveTitle(activity)
@@ -146,7 +149,9 @@ internal class MiniPlayerLayout(
     private fun loadThumbnail(imageURL: String, imageView: ImageView) {
         Logger.d(LOG_TAG, "loadImageURL with url = $imageURL")
         if (!TextUtils.isEmpty(imageURL)) {
-            ImageLoader.loadImage(imageURL, MiniPlayerLayout.ThumbnailCallback(imageView, this@MiniPlayerLayout))
+            val callback = MiniPlayerLayout.ThumbnailCallback(imageView, this@MiniPlayerLayout)
+            pendingThumbnailCallback = callback
+            ImageLoader.loadImage(imageURL, callback)
         }
     }
 
@@ -160,10 +165,12 @@ internal class MiniPlayerLayout(
     ) : ICommandCallback<Bitmap> {
 
         override fun onSuccess(result: Bitmap) {
+            if (layout.pendingThumbnailCallback !== this) return
             imageView.setImageBitmap(result)
         }
 
         override fun onFailure(error: BelsarioError) {
+            if (layout.pendingThumbnailCallback !== this) return
             imageView.setImageDrawable(layout.fallbackThumbnail)
             Logger.w(LOG_TAG, "image load failed")
         }
