@@ -49,6 +49,7 @@ class NumberedInstructionView @JvmOverloads constructor(
         val spaceInBetween = typedArray.getDimensionPixelOffset(
                 R.styleable.VZBOverlayNumberedInstructionView_vzb_numberToInstructionSpace,
                 defaultDimensionPixelOffset)
+        typedArray.recycle()
 
         // layoutParams exists only after addView, which assigns default LinearLayoutCompat params,
         // so this must follow addView for the cast to succeed.
