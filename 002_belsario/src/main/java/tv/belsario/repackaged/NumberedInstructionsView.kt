@@ -43,6 +43,7 @@ class NumberedInstructionsView @JvmOverloads constructor(
         spacingBetweenInstructions = typedArray.getDimensionPixelOffset(
                 R.styleable.VZBOverlayNumberedInstructionsView_vzb_spacingBetweenInstructions,
                 defaultSpacing)
+        typedArray.recycle()
     }
 
     /**
