@@ -126,8 +126,9 @@ class SmartHandoffDeviceManager private constructor() {
 
         // Store for cleanup later
         if (virtualDevices.isNotEmpty()) {
-            // A later call for the same app replaces the stored list. An empty result is never
-            // stored.
+            // A later call for the same app cleans up and replaces the stored list. An empty
+            // result is never stored.
+            cleanupAppDevices(appDisplayName)
             activeVirtualDevices[appDisplayName] = virtualDevices
             Logger.i(TAG, "Created ${virtualDevices.size} virtual devices for $appDisplayName")
         } else {
