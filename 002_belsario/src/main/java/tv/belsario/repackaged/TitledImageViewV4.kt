@@ -268,9 +268,11 @@ open class TitledImageViewV4 @JvmOverloads constructor(
 
         // Changed in place without a request of their own; the container requestLayout below is
         // what applies them.
-        imageContainer?.layoutParams?.apply {
-            height = imageHeightOnLayout
-            width = imageWidthOnLayout
+        if (imageHeightOnLayout > 0 && imageWidthOnLayout > 0) {
+            imageContainer?.layoutParams?.apply {
+                height = imageHeightOnLayout
+                width = imageWidthOnLayout
+            }
         }
         if (!layoutPosted) {
             layoutPosted = true
