@@ -25,9 +25,9 @@ internal class TrackSelectionCardOverlayFragment :
     }
 
     private fun configureViewLayout() {
-        trackSelectionView.setTitle(
-            getCardController()?.getTitleResId() ?: 2
-        )
+        getCardController()?.getTitleResId()?.let { titleResId ->
+            trackSelectionView.setTitle(titleResId)
+        }
 
         // Remove the top padding of the parent frame
         (trackSelectionView.parent as? FrameLayout)?.apply {
