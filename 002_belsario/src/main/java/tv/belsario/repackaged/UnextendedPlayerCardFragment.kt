@@ -163,6 +163,7 @@ internal class UnextendedPlayerCardFragment : BaseFragment<CardPresenter>(),
                 skipEntryAnimation()
             }
         }
+        isFirstLayout = false
         cardLayout?.setOnExtendButtonClickListener { onExtendClicked() }
         cardLayout?.setOnDisconnectButtonClickListener { onDisconnectClicked() }
 
