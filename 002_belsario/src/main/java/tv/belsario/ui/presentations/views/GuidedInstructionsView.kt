@@ -43,6 +43,7 @@ class GuidedInstructionsView : LinearLayoutCompat {
                 R.styleable.VZBOverlayGuidedInstructionsView_vzb_titleToNumberedInstructionSpace,
                 titleBottomMarginDimenResID
             )
+        typedArray.recycle()
 
         // Create Title Label View
         titleView = BelsarioTextView(context, attrs, R.attr.vzb_overlayTitleLabelStyle)
