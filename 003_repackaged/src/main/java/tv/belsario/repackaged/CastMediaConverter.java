@@ -208,9 +208,6 @@ public class CastMediaConverter {
             videoStatus.setVideoStatus("UNKNOWN");
             break;
         }
-
-        // An idle player is reported as loading whatever the idle reason
-        videoStatus.setVideoStatus("LOADING");
         break;
       default:
         videoStatus.setVideoStatus("UNKNOWN");
