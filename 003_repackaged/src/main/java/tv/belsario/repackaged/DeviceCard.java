@@ -116,10 +116,12 @@ public class DeviceCard extends CardController implements DeviceCardContract.Lis
             return;
         } else if (ConnectionManager.State.DISCONNECTED == pc.getState()) {
             Logger.v(logTag, "App connection disconnected");
+            cancelSelectionCountDown();
             onFailure();
         }
         if (ConnectionManager.State.PHONE_CONNECTED == pc.getState()) {
             Logger.v(logTag, "App connection Phone connected");
+            cancelSelectionCountDown();
             onFailure();
         }
     }
@@ -206,6 +208,7 @@ public class DeviceCard extends CardController implements DeviceCardContract.Lis
             }
         }
         // The connection is cancelled and the card finished even when no device is pending.
+        cancelSelectionCountDown();
         ConnectionManagerProvider.getInstance().cancelConnection();
         onFinish();
     }
