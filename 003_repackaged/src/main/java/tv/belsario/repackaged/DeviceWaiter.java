@@ -24,6 +24,8 @@ public class DeviceWaiter {
     private static final String LOG_TAG = "f0";
 
     private Future<?> scheduledTask;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private volatile boolean reportPending;
     private DeviceWaitHost listener;
     private BroadcastReceiver cacheChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -47,6 +49,8 @@ public class DeviceWaiter {
 
     public void stopWaiting() {
         cancelScheduledTask();
+        handler.removeCallbacksAndMessages(null);
+        reportPending = false;
         unregisterReceiver2();
     }
 
@@ -107,10 +111,12 @@ public class DeviceWaiter {
             // Reports after 3000 ms on the main thread. The selected device is read again when
             // this runs, so it can differ from deviceToConnect. The timer and receiver stay active
             // until notifyFinished runs.
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(()->{
-                notifyFinished(searchPolicy.getSelectedDevice());
-            }, 3000);
+            if (!reportPending) {
+                reportPending = true;
+                handler.postDelayed(()->{
+                    notifyFinished(searchPolicy.getSelectedDevice());
+                }, 3000);
+            }
         }
     }
 
