@@ -6,6 +6,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
+import java.util.Locale;
+
 import tv.belsario.model.controllers.services.common.AppState;
 import tv.belsario.utils.Async.AsyncXMLHttpResponseHandler;
 import tv.belsario.utils.Logger;
@@ -109,7 +111,7 @@ public class DIALGetResponseParser extends DefaultHandler {
         String[] parts = state.split("=", 2);
         // State text must match an AppState name once upper-cased, or valueOf throws
         // IllegalArgumentException.
-        AppState appState = AppState.valueOf(parts[0].toUpperCase());
+        AppState appState = AppState.valueOf(parts[0].toUpperCase(Locale.ROOT));
         if ((appState == AppState.INSTALLABLE) && (parts[1] != null)) {
             // Example: "installable=XYZ" yields INSTALLABLE and install URI "XYZ".
             mDialInstallURI = parts[1];
