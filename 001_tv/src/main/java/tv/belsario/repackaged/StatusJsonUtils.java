@@ -4,6 +4,8 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 import tv.belsario.api.VideoStreamInfo;
 import tv.belsario.utils.Logger;
 
@@ -193,7 +195,7 @@ public class StatusJsonUtils
 
                 if (jStatus.has("st")) {
                     val = jStatus.getString("st");
-                    vStatus.status = PlayerState.valueOf(val.toUpperCase());
+                    vStatus.status = PlayerState.valueOf(val.toUpperCase(Locale.ROOT));
                 }
             }
         }
@@ -286,7 +288,7 @@ public class StatusJsonUtils
 
                 if (jAdStatus.has("st")) {
                     val = jAdStatus.getString("st");
-                    adStatus.status = PlayerState.valueOf(val.toUpperCase());
+                    adStatus.status = PlayerState.valueOf(val.toUpperCase(Locale.ROOT));
                 }
 
                 Logger.v(TAG, "AdStatus = " + adStatus.toString());
