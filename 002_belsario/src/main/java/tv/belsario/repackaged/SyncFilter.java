@@ -162,10 +162,11 @@ public class SyncFilter {
         }
         
         if (filterEntry.type != FilterType.NO_FILTER) {
-            // An expired entry is removed here but is still applied to this one message. It stops
-            // matching only from the next message.
+            // An expired entry is removed and not applied, so the message that finds it passes
+            // unfiltered and later messages see no entry.
             if (filterEntry.isExpired()) {
                 filters.remove(filterKey);
+                return false;
             }
         
             // While active, a stop filter drops every status for the key, whatever its state.
