@@ -91,6 +91,7 @@ public class GetAppAvailabilityCommand extends WSWebOSCommand<Boolean> {
 
 
             } catch (JSONException e){
+                onCommandFailure(BelsarioError.newError("COMMAND_FAILED", e.getLocalizedMessage()));
                 return WSCommandResponse.FAILURE;
             }
         }
