@@ -14,6 +14,8 @@ import tv.belsario.utils.BelsarioError;
 public class IsAnyAppRunningCheckCommand extends Command<Boolean> {
 
     public final DeviceController mClient;
+    // Keeps the completion callback alive, as the adapter below holds it only weakly.
+    public ICommandCallback<Boolean> mCompletionCallback;
 
     public IsAnyAppRunningCheckCommand(DeviceController client) {
         mClient = client;
@@ -22,6 +24,7 @@ public class IsAnyAppRunningCheckCommand extends Command<Boolean> {
     @Override
     public void action(ICommandCallback<Boolean> completionCallback) {
         Logger.v(LOG_TAG, "Checking if any app is running ...");
+        mCompletionCallback = completionCallback;
         mClient.isAnyAppRunning(new IsAnyAppRunningCallback(completionCallback));
     }
 
