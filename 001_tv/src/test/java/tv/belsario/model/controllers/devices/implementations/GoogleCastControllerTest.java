@@ -21,6 +21,7 @@ import tv.belsario.config.api.ConfigServiceRule;
 import tv.belsario.config.api.ScreenDeviceConfig;
 import tv.belsario.core.VideoInfo;
 import tv.belsario.model.controllers.devices.base.DeviceController;
+import tv.belsario.model.controllers.services.sync.base.BaseSyncClient;
 import tv.belsario.model.discovery.manager.ServiceDiscoveryQueue;
 import tv.belsario.model.discovery.scanners.googlecast.GoogleCastScanner;
 import tv.belsario.model.types.devices.DeviceInstance;
@@ -69,6 +70,45 @@ public class GoogleCastControllerTest {
             assertEquals("guid-1", status.getGUID());
             assertTrue(status.getVideoPosition() >= 30000);
             assertTrue(GoogleCastFacade.getInstance().isVideoPlaying());
+        } finally {
+            scanner.stopScan();
+            ServiceDiscoveryQueue.uninit();
+            cast.remove();
+            GoogleCastFacade.getInstance().clearGoogleAPIClient();
+            config.mSyncInfo.remove("method");
+            GoogleCastScanner.googleCastScanner = null;
+        }
+    }
+
+    @Test
+    public void theCastPlayerReportsAStoppedVideoAsInterrupted() throws Exception {
+        CONFIG_SERVICE.startLibrary();
+        // Synced over Cast's own media channel only.
+        ScreenDeviceConfig config = DeviceType.CHROMECAST.getDeviceConfig();
+        config.mSyncInfo.put("method", "googlecast");
+        CastDevice cast = CastDevice.addStandIn("cast-2", "Hall", "Chromecast", "127.0.0.7",
+                Collections.singleton(config.mAppStoreId), null);
+        ServiceDiscoveryQueue.init();
+        GoogleCastScanner scanner = GoogleCastScanner.create(RuntimeEnvironment.getApplication(), config.mAppStoreId);
+        scanner.startScan();
+        try {
+            DeviceController controller = awaitDevice("Hall").mDeviceController;
+            final Object[] connected = new Object[1];
+            controller.launchAndConnect(new HashMap<>(), false, connection(connected));
+            assertEquals(true, awaitResult(connected));
+
+            final Object[] stopped = new Object[1];
+            controller.getSyncVideoClient().addReceiver(message -> {
+                if (message instanceof VideoStatusMessage
+                        && "PLAYING".equals(((VideoStatusMessage) message).getVideoStatus())) {
+                    controller.getSyncVideoClient().stop(null, BaseSyncClient.STOP_VIDEO_REASON_BY_USER);
+                } else if (message instanceof VideoStatusMessage && stopped[0] == null
+                        && !"PLAYING".equals(((VideoStatusMessage) message).getVideoStatus())) {
+                    stopped[0] = ((VideoStatusMessage) message).getVideoStatus();
+                }
+            });
+            controller.getSyncVideoClient().start(new VideoInfo("guid-2", "Title", "http://127.0.0.1/i.png", false), 0);
+            assertEquals("INTERRUPTED", awaitResult(stopped));
         } finally {
             scanner.stopScan();
             ServiceDiscoveryQueue.uninit();
