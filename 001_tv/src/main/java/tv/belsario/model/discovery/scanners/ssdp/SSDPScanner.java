@@ -508,9 +508,10 @@ public class SSDPScanner extends Scanner {
         public void run() {
             SSDPServiceInstance ssdpServiceInstance;
             mMulticastReceiving = true;
-            while (mMulticastReceiving) {
+            final SSDPSocket socket = mSSDPSocket;
+            while (mMulticastReceiving && socket == mSSDPSocket) {
                 try {
-                    ssdpServiceInstance = mSSDPSocket.multicastRecv();
+                    ssdpServiceInstance = socket.multicastRecv();
                     if (ssdpServiceInstance != null) {
                         long duration_ms = System.currentTimeMillis() - mSendTime;
                         Logger.v(LOG_TAG, "SSDP multicast response time=" + Long.toString(duration_ms) +
@@ -524,7 +525,9 @@ public class SSDPScanner extends Scanner {
                     break;
                 }
             }
-            mMulticastReceiving = false;
+            if (socket == mSSDPSocket) {
+                mMulticastReceiving = false;
+            }
         }
     }
 
@@ -533,9 +536,10 @@ public class SSDPScanner extends Scanner {
         public void run() {
             SSDPServiceInstance ssdpServiceInstance;
             mUnicastReceiving = true;
-            while (mUnicastReceiving) {
+            final SSDPSocket socket = mSSDPSocket;
+            while (mUnicastReceiving && socket == mSSDPSocket) {
                 try {
-                    ssdpServiceInstance = mSSDPSocket.unicastRecv();
+                    ssdpServiceInstance = socket.unicastRecv();
                     if (ssdpServiceInstance != null) {
                         long duration_ms = System.currentTimeMillis() - mSendTime;
                         Logger.v(LOG_TAG, "SSDP unicast response time=" + Long.toString(duration_ms) +
@@ -551,7 +555,9 @@ public class SSDPScanner extends Scanner {
                     break;
                 }
             }
-            mUnicastReceiving = false;
+            if (socket == mSSDPSocket) {
+                mUnicastReceiving = false;
+            }
         }
     }
 }
