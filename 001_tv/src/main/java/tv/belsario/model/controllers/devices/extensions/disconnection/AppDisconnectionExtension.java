@@ -61,11 +61,10 @@ public class AppDisconnectionExtension extends DeviceClientExtension {
     public boolean launchApp(HashMap<String, String> parameters,
                              boolean waitForInstall,
                              IAppConnectionController.IAppConnectionCallback callback) {
-        super.launchApp(parameters, waitForInstall, callback);
-        // Kept so that an app loss found by the monitor can be reported. The return value is
-        // always false, whatever the base call returns.
+        boolean launched = super.launchApp(parameters, waitForInstall, callback);
+        // Kept so that an app loss found by the monitor can be reported.
         mAppConnectionCallback = callback;
-        return false;
+        return launched;
     }
 
     @Override
