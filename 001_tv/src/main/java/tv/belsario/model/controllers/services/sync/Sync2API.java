@@ -142,6 +142,10 @@ public class Sync2API {
                     vs.mDuration = vstatus.getInt("du");
                 if (vstatus.has("po"))
                     vs.mPosition = vstatus.getInt("po");
+                if (vstatus.has("vol"))
+                    vs.mVolumeLevel = vstatus.getInt("vol");
+                if (vstatus.has("caps"))
+                    vs.mCaps = vstatus.getInt("caps");
                 if (vstatus.has("st")) {
                     // Upper-casing lets a lower-case status such as "playing" match the enum
                     // constant. An unknown value throws, so the whole result becomes null.
