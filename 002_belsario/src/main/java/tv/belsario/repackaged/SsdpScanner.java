@@ -139,6 +139,8 @@ public class SsdpScanner extends ScannerBase {
                 socket.init();
             } catch (Exception e) {
                 Logger.w(TAG, "Failed SSDPSocket init " + e.toString());
+                socket.close();
+                socket = null;
                 return;
             }
         }
@@ -213,8 +215,8 @@ public class SsdpScanner extends ScannerBase {
                     continue;
                 }
 
-                // This is a return, not a continue: one request pending for under 60 s ends the
-                // whole pass for this round. A request pending for 60 s or more is sent again.
+                // Only this service is skipped while its request is pending for under 60 s. A
+                // request pending for 60 s or more is sent again.
                 if (di.isPending()) {
                     // Time of pending requests
                     long pendingTime = di.getPendingAgeMs();
@@ -227,7 +229,7 @@ public class SsdpScanner extends ScannerBase {
                                 + di.device
                                 + " serviceType="
                                 + di.serviceType.toString());
-                        return;
+                        continue;
                     }
                 }
                 Logger.d(TAG, "VERIFYING: ["
@@ -473,8 +475,9 @@ public class SsdpScanner extends ScannerBase {
             // The interval is chosen each round, so a change of scan mode takes effect on the next
             // round.
             sendRunning = true;
+            final SsdpSocket ownSocket = socket;
             int cycle = 0;
-            while (sendRunning) {
+            while (sendRunning && ownSocket == socket) {
                 try {
                     long waitIntervalMs = isFastScan() ? FAST_SCAN_INTERVAL_MS : SLOW_SCAN_INTERVAL_MS;
                     cycle++;
@@ -491,22 +494,22 @@ public class SsdpScanner extends ScannerBase {
                     // first round sends.
                     scanStartTime = System.currentTimeMillis();
                     for (String s : searchTargets) {
-                        socket.sendSearch(s);
+                        ownSocket.sendSearch(s);
                     }
                     // With FAST_SCAN_INTERVAL_MS this gives one round every 2 s. With
                     // SLOW_SCAN_INTERVAL_MS it gives one every 60 s.
                     Thread.sleep(waitIntervalMs);
                 } catch (InterruptedException e1) {
-                    sendRunning = false;
                     Logger.d(TAG, "SendSSDPTask sleep failed");
                     break;
                 } catch (IOException e1) {
                     Logger.d(TAG, "SendSSDPTask IOException");
-                    sendRunning = false;
                     break;
                 }
             }
-            sendRunning = false;
+            if (ownSocket == socket) {
+                sendRunning = false;
+            }
         }
     }
 
@@ -515,10 +518,11 @@ public class SsdpScanner extends ScannerBase {
         @Override
         public void run() {
             multicastRunning = true;
-            while (multicastRunning) {
+            final SsdpSocket ownSocket = socket;
+            while (multicastRunning && ownSocket == socket) {
                 DeviceInfo ds;
                 try {
-                    ds = socket.receiveMulticast();
+                    ds = ownSocket.receiveMulticast();
                     if (ds != null) {
                         long now = System.currentTimeMillis();
                         long responseTime = now - scanStartTime;
@@ -531,11 +535,12 @@ public class SsdpScanner extends ScannerBase {
                     }
                 } catch (IOException e) {
                     Logger.d(TAG, "MulticastRecvSSDPTask IOException");
-                    multicastRunning = false;
                     break;
                 }
             }
-            multicastRunning = false;
+            if (ownSocket == socket) {
+                multicastRunning = false;
+            }
         }
     }
 
@@ -544,10 +549,11 @@ public class SsdpScanner extends ScannerBase {
         @Override
         public void run() {
             unicastRunning = true;
-            while (unicastRunning) {
+            final SsdpSocket ownSocket = socket;
+            while (unicastRunning && ownSocket == socket) {
                 DeviceInfo ds;
                 try {
-                    ds = socket.receiveUnicast();
+                    ds = ownSocket.receiveUnicast();
                     if (ds != null) {
                         long now = System.currentTimeMillis();
                         long responseTime = now - scanStartTime;
@@ -557,11 +563,12 @@ public class SsdpScanner extends ScannerBase {
                     }
                 } catch (IOException e) {
                     Logger.d(TAG, "UnicastRecvSSDPTask IOException");
-                    unicastRunning = false;
                     break;
                 }
             }
-            unicastRunning = false;
+            if (ownSocket == socket) {
+                unicastRunning = false;
+            }
         }
     }
 }
