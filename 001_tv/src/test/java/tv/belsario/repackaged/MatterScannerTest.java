@@ -2,14 +2,17 @@ package tv.belsario.repackaged;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static tv.belsario.config.api.ConfigServiceRule.result;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.amazon.whisperplay.install.RemoteInstallService;
 import com.matter.casting.core.CastingPlayer;
 import com.matter.casting.core.MatterCastingPlayerDiscovery;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 import org.junit.ClassRule;
@@ -66,10 +69,15 @@ public class MatterScannerTest {
         assertEquals(false, result(controller::checkPairing));
         assertEquals(true, result(callback -> controller.confirmPairing("12345678", callback)));
 
-        // The app store path (fling, by the config) installs the app.
+        // The app store path (fling, by the config) installs the app; a poll started before it
+        // keeps asking, once a second, until the app is there.
         assertEquals(false, result(controller::isAppInstalled));
+        final Object[] polled = new Object[1];
+        controller.pollAppInstalled(ConfigServiceRule.callback(polled));
         assertEquals(true, result(controller::launchAppStore));
         assertEquals(true, result(controller::isAppInstalled));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(true, ConfigServiceRule.awaitResult(polled));
 
         final Object[] launched = new Object[1];
         controller.launchApp(new HashMap<>(), false, ConfigServiceRule.connection(launched));
