@@ -160,7 +160,7 @@ public class DeviceListAdapterV1 extends AbstractScreenDeviceListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
