@@ -287,7 +287,7 @@ public class DeviceListAdapter extends BaseDeviceListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
