@@ -138,11 +138,9 @@ class GuidedInstallCardFragment : BaseCardFragment2<GuidedInstallContract.CardFr
             spinner.visibility = View.GONE
         }
 
-        /**
-         * The spinner is left visible on failure. Only a successful load hides it.
-         */
         override fun onFailure(e: BelsarioError?) {
             Logger.v(TAG, "Error loading the image, error = ${e ?: "unknown"}")
+            spinner.visibility = View.GONE
         }
     }
 }
