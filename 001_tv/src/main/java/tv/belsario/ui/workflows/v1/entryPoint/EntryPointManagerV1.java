@@ -69,7 +69,7 @@ public class EntryPointManagerV1 extends EntryPointManager {
     }
 
     public void castBar(Activity activity) {
-        super.castIcon(activity);
+        super.castBar(activity);
 
         MetricsAdapter.sdkEntry(null, EntryPoint.CAST_BAR);
 
