@@ -187,10 +187,8 @@ class MiniPlayerLayout : RelativeLayout {
             if (!TextUtils.isEmpty(thumbnailUrl)) {
                 loadImageURL(thumbnailUrl, thumbnailView)
                 thumbnailView.scaleType = viewModel.getScaleType(scaleType)
-                // This is recorded only for a non-empty URL, so a later empty URL keeps resetting
-                // to the fallback.
-                lastThumbnailUrl = thumbnailUrl
             }
+            lastThumbnailUrl = thumbnailUrl
         }
 
         titleLabelView.text = viewModel.getTitleText(activity)
