@@ -52,7 +52,7 @@ internal class MiniPlayerLayout(
 
     private var pendingThumbnailCallback: ThumbnailCallback? = null
 
-    private var playerState: Int = 0
+    private var playerState: Int = -1
     private var adPlaying: Boolean = false
     private var isPlaying: Boolean = false
     private var isStreamLive: Boolean = false
@@ -94,8 +94,6 @@ internal class MiniPlayerLayout(
         isDvrSupported = videoStatus.isDVRSupported()
 
         updateView(videoStatus)
-        // Fields start at 0 and false, so a first status with state 0 and no ad changes nothing
-        // and leaves the button as inflated.
         updatePlaybackState(videoStatus.getPlayerState(), videoStatus.isAdPlaying())
 
         playbackButton.setOnClickListener(createPlaybackClickListener())
