@@ -107,12 +107,11 @@ class CastBarLayout(private val activity: Activity) : RelativeLayout(activity) {
             BelsarioUi.getWorkflowManager().entryPointManager.castBar(activity)
         }
 
-        // The view model is initialised before its LiveData is observed.
+        // Styles are read first, so a state delivered during observe renders with them. The view
+        // model is initialised before its LiveData is observed.
+        applyAttributeSet(context)
         viewModel.init(context)
         observeLiveData()
-        // Styles are read after observation starts, so any state delivered during observe renders
-        // with the -1 placeholders.
-        applyAttributeSet(context)
     }
 
     fun observeLiveData() {
