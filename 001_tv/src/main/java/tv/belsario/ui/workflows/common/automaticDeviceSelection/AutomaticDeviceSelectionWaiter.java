@@ -28,6 +28,7 @@ public class AutomaticDeviceSelectionWaiter {
     public Future<?> automaticDeviceSelectionWaitTimer;
 
     public IAutomaticDeviceSelectionWaiter automaticDeviceSelectionWaiter;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public AutomaticDeviceSelectionWaiter(IAutomaticDeviceSelectionWaiter automaticDeviceSelectionWaiter) {
         this.automaticDeviceSelectionWaiter = automaticDeviceSelectionWaiter;
@@ -45,6 +46,7 @@ public class AutomaticDeviceSelectionWaiter {
     public void stopWaiting() {
         stopTimer();
         removeObserver();
+        mainHandler.removeCallbacksAndMessages(null);
     }
 
     // Helper methods
@@ -100,7 +102,7 @@ public class AutomaticDeviceSelectionWaiter {
             Logger.v(LOG_TAG, "invoke finishWaiting as the device found for the specified policy");
             stopWaiting();
             // Reported 3 s later on the main thread, with the device that the policy selects then.
-            new Handler(Looper.getMainLooper()).postDelayed(() ->
+            mainHandler.postDelayed(() ->
                     finishWaitingWithDevice(automaticDeviceSelectionState.getAutomaticallySelectedDeviceInstance()), 3000);
         }
         else {
