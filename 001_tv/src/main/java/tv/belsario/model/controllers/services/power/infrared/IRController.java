@@ -241,24 +241,24 @@ public class IRController {
     {
         String patList = "";
         int  bitdur,bitper;
-        List<String> tempDur =new ArrayList<String>(Arrays.asList(hexcode.split(" ")));
+        List<String> words =new ArrayList<String>(Arrays.asList(hexcode.split(" ")));
         // The input needs at least four words separated by single spaces, or remove throws
         // IndexOutOfBoundsException. A doubled space yields an empty word that parseInt rejects.
         // The first, third and fourth words are discarded unchecked.
-        tempDur.remove(0);
-        bitdur = Integer.parseInt(tempDur.remove(0), 16);
-        tempDur.remove(0);
-        tempDur.remove(0);
-        for(int i=0; i<tempDur.size(); i++)
+        words.remove(0);
+        bitdur = Integer.parseInt(words.remove(0), 16);
+        words.remove(0);
+        words.remove(0);
+        for(int i=0; i<words.size(); i++)
         {
-            tempDur.set(i, Integer.toString(Integer.parseInt(tempDur.get(i), 16)));
+            words.set(i, Integer.toString(Integer.parseInt(words.get(i), 16)));
         }
         // Worked example: a second word of 006D gives 109, and 1000000 / (109 × 0.241246) ≈
         // 38028.8, which is cut to 38028. A word of 0 divides by 0.0, and the cast turns the
         // resulting Infinity into Integer.MAX_VALUE.
         bitper = (int)(MILLION/(bitdur * 0.241246));
-        tempDur.add(0,Integer.toString(bitper));
-        for(String p : tempDur)
+        words.add(0,Integer.toString(bitper));
+        for(String p : words)
         {
             patList += p + ",";
         }
@@ -273,18 +273,18 @@ public class IRController {
         int bitdur=0, fre=0;
         // split(",") drops trailing empty strings, so the trailing comma left by hex2dec adds no
         // entry. An empty field in the middle makes parseInt throw NumberFormatException.
-        List<String> tempDur =new ArrayList<String>(Arrays.asList(countcode.split(",")));
-        fre = Integer.parseInt(tempDur.get(0));
+        List<String> counts =new ArrayList<String>(Arrays.asList(countcode.split(",")));
+        fre = Integer.parseInt(counts.get(0));
         // Integer division truncates the period: 1000000 / 38028 = 26, not 26.3, so a count of 172
         // becomes 4472. The DURATION tables follow the same rounding. A frequency of 0 throws
         // ArithmeticException, and one above 1000000 turns every entry into 0.
         bitdur = (int)(MILLION/fre);
-        tempDur.remove(0);
-        for(int i=0; i<tempDur.size(); i++)
+        counts.remove(0);
+        for(int i=0; i<counts.size(); i++)
         {
-            tempDur.set(i, Integer.toString(Integer.parseInt(tempDur.get(i))*bitdur));
+            counts.set(i, Integer.toString(Integer.parseInt(counts.get(i))*bitdur));
         }
-        for(String p : tempDur)
+        for(String p : counts)
         {
             patList += p + ",";
         }
