@@ -301,12 +301,12 @@ public class IRController {
         // through powerOn or powerOff.
         if (currentapiVersion >= Build.VERSION_CODES.KITKAT && mCIR.hasIrEmitter()) {
             String version = Build.VERSION.RELEASE;
-            int index1 = version.lastIndexOf(".");
+            int lastDot = version.lastIndexOf(".");
             // Only the part after the last dot of the release string is read, when the string has
             // more than one dot. So "4.4.2" gives 2 and "4.4" gives 0, both taking the count path. A
             // last part that is not a plain integer makes Integer.valueOf throw NumberFormatException.
-            int versionCode = version.indexOf(".") == index1 ? 0
-                    : Integer.valueOf(version.substring(index1 + 1));
+            int versionCode = version.indexOf(".") == lastDot ? 0
+                    : Integer.valueOf(version.substring(lastDot + 1));
 
             // On Android 4.4 before 4.4.3 this sends the COUNT tables, whose entries are carrier
             // cycles. Every later release sends the DURATION tables, whose entries are
