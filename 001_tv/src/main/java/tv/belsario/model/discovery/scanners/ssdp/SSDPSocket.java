@@ -285,7 +285,7 @@ public class SSDPSocket {
         String server = "NONE";
         String location = "NONE";
         String line, host;
-        String header1 = "";
+        String header = "";
         String value = "";
         int iBreak = 0;
 
@@ -315,20 +315,20 @@ public class SSDPSocket {
             if (iBreak < 0) {
                 continue;
             }
-            header1 = line.substring(0, iBreak);
+            header = line.substring(0, iBreak);
             value = line.substring(iBreak + 1).trim();
-            if (header1.equalsIgnoreCase(HEADER_LOCATION)) {
+            if (header.equalsIgnoreCase(HEADER_LOCATION)) {
                 location = value;
-            } else if (header1.equalsIgnoreCase(HEADER_ST)) {
+            } else if (header.equalsIgnoreCase(HEADER_ST)) {
                 st = value;
-            } else if (header1.equalsIgnoreCase(HEADER_NT)) {
+            } else if (header.equalsIgnoreCase(HEADER_NT)) {
                 st = value;
-            } else if (header1.equalsIgnoreCase(HEADER_NTS)) {
+            } else if (header.equalsIgnoreCase(HEADER_NTS)) {
                 // NTS is only logged, so a byebye with a recognized NT still yields an instance.
                 nts = value;
-            } else if (header1.equalsIgnoreCase(HEADER_SERVER)) {
+            } else if (header.equalsIgnoreCase(HEADER_SERVER)) {
                 server = value;
-            } else if (header1.equalsIgnoreCase(HEADER_USN)) {
+            } else if (header.equalsIgnoreCase(HEADER_USN)) {
                 usn = value;
             }
         }
