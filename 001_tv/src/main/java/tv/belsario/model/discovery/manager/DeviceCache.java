@@ -723,12 +723,12 @@ public class DeviceCache {
                     Logger.v("BelsarioStorage", "Recovered service (" + i + ")\n" + service.toShortString());
 
                     // filter services that have not been seen in the last 30 days
-                    long t30daysAgo = 30L * 24 * 60 * 60 * 1000;
+                    long thirtyDaysMs = 30L * 24 * 60 * 60 * 1000;
                     // The cutoff is 30L * 24 * 60 * 60 * 1000 = 2,592,000,000 ms. That is above
                     // Integer.MAX_VALUE (2,147,483,647), so the L on the first factor keeps the
                     // product in long arithmetic. A service idle for exactly 30 days is still
                     // restored.
-                    if (service.timeSinceLastActivity() <= t30daysAgo) {
+                    if (service.timeSinceLastActivity() <= thirtyDaysMs) {
                         // This will also create the associated device representation
                         updateService(service, true);
                     } else {
