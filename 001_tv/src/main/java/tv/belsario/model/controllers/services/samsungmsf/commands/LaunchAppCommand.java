@@ -17,13 +17,13 @@ public class LaunchAppCommand extends WSMSFCommand<Boolean> {
 
     public static final String LOG_TAG = "LaunchAppCommand";
 
-	public String mSMFAppID = null;
+	public String mMSFAppID = null;
 	public HashMap<String, String> mParams = null;
 
-	public LaunchAppCommand(String smfAppURL, HashMap<String, String> params,
+	public LaunchAppCommand(String msfAppID, HashMap<String, String> params,
 			ICommandCallback<Boolean> callback) {
 		super(callback);
-		mSMFAppID = smfAppURL;
+		mMSFAppID = msfAppID;
 		mParams = params;
 	}
 
@@ -39,7 +39,7 @@ public class LaunchAppCommand extends WSMSFCommand<Boolean> {
 
 			// The app identifier goes under "id" inside params, separate from the top-level
 			// message id set by the superclass.
-			params.put(JSON_MSG_ID_KEY, mSMFAppID);
+			params.put(JSON_MSG_ID_KEY, mMSFAppID);
 
             if (mParams != null) {
                 for (String paramsKey : mParams.keySet()) {
@@ -81,7 +81,7 @@ public class LaunchAppCommand extends WSMSFCommand<Boolean> {
 				}
 
 				Logger.v(LOG_TAG, "Launched web app successfully = "
-						+ mSMFAppID);
+						+ mMSFAppID);
 				onCommandSuccess(true, true);
 				return WSCommandResponse.SUCCESS;
 

@@ -19,13 +19,13 @@ public class LaunchWebAppCommand extends WSMSFCommand<Boolean> {
 
     public static final String LOG_TAG = "LaunchWebAppCommand";
 
-	public String mSMFAppURL = null;
+	public String mMSFAppURL = null;
 	public HashMap<String, String> mParams = null;
 
-	public LaunchWebAppCommand(String smfAppURL, HashMap<String, String> params,
+	public LaunchWebAppCommand(String msfAppURL, HashMap<String, String> params,
 			ICommandCallback<Boolean> callback) {
 		super(callback);
-		mSMFAppURL = smfAppURL;
+		mMSFAppURL = msfAppURL;
 		mParams = params;
 	}
 
@@ -51,7 +51,7 @@ public class LaunchWebAppCommand extends WSMSFCommand<Boolean> {
 				}
 			}
 
-			params.put("videoURL", mSMFAppURL + suffixedURL);
+			params.put("videoURL", mMSFAppURL + suffixedURL);
 
 			// A null map sends only videoURL, with no "args" key.
 			if (mParams != null) {
@@ -92,7 +92,7 @@ public class LaunchWebAppCommand extends WSMSFCommand<Boolean> {
 				}
 
 				Logger.v(LOG_TAG, "Launched web app successfully = "
-						+ mSMFAppURL);
+						+ mMSFAppURL);
 				onCommandSuccess(true, true);
 				return WSCommandResponse.SUCCESS;
 
