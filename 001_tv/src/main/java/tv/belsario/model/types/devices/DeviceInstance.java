@@ -525,7 +525,7 @@ public class DeviceInstance implements Comparable<DeviceInstance> {
 				mDeviceVersion = mdnsSvc.mDeviceVersion;
 			}
 		} else if (mBelsarioDeviceType == DeviceType.SAMSUNGTV_SMART) {
-			MSFServiceInstance mfsSvc = (MSFServiceInstance) mServices
+			MSFServiceInstance msfSvc = (MSFServiceInstance) mServices
 					.get(ServiceType.SAMSUNG_MSF);
 			SSDPServiceInstance dialSvc = (SSDPServiceInstance) mServices.get(ServiceType.DIAL);
 
@@ -540,35 +540,34 @@ public class DeviceInstance implements Comparable<DeviceInstance> {
 				mMacAddress = dialSvc.mMACAddress;
 			}
 
-			if (mfsSvc != null) {
-				mInternalIP = mfsSvc.mInternalIP;
-				mDeviceVersion = mfsSvc.mDeviceVersion;
+			if (msfSvc != null) {
+				mInternalIP = msfSvc.mInternalIP;
+				mDeviceVersion = msfSvc.mDeviceVersion;
 			}
 		} else if (mBelsarioDeviceType == DeviceType.SAMSUNGTV_TIZEN) {
-			ServiceInstance mfsSvc = mServices.get(ServiceType.SAMSUNG_MSF);
+			ServiceInstance msfSvc = mServices.get(ServiceType.SAMSUNG_MSF);
 
-			if (mfsSvc != null) {
-				mBelsarioUniqueDeviceID = mfsSvc.mBelsarioUniqueID;
-				mFriendlyName = mfsSvc.mFriendlyName;
-				mInternalIP = mfsSvc.mInternalIP;
-				mManufacturer = mfsSvc.mManufacturer;
-				mModelName = mfsSvc.mModelName;
-				mModelNumber = mfsSvc.mModelNumber;
-				mSerialNumber = mfsSvc.mSerialNumber;
-				mWifiSSID = mfsSvc.mWifiSSID;
-				mWifiBSSID = mfsSvc.mWifiBSSID;
-				mWifiMac = mfsSvc.mWifiMac;
-				mEthMac = mfsSvc.mEthMac;
-				mMacAddress = mfsSvc.mMACAddress;
+			if (msfSvc != null) {
+				mBelsarioUniqueDeviceID = msfSvc.mBelsarioUniqueID;
+				mFriendlyName = msfSvc.mFriendlyName;
+				mInternalIP = msfSvc.mInternalIP;
+				mManufacturer = msfSvc.mManufacturer;
+				mModelName = msfSvc.mModelName;
+				mModelNumber = msfSvc.mModelNumber;
+				mSerialNumber = msfSvc.mSerialNumber;
+				mWifiSSID = msfSvc.mWifiSSID;
+				mWifiBSSID = msfSvc.mWifiBSSID;
+				mWifiMac = msfSvc.mWifiMac;
+				mEthMac = msfSvc.mEthMac;
+				mMacAddress = msfSvc.mMACAddress;
 
 				// Only an MSFServiceInstance supplies the service URL. Otherwise
 				// serviceURLWithoutScheme keeps its previous value.
-				if (mfsSvc instanceof MSFServiceInstance) {
-					MSFServiceInstance msfSvc = (MSFServiceInstance) mfsSvc;
-					serviceURLWithoutScheme = msfSvc.getServiceURLWithoutScheme();
+				if (msfSvc instanceof MSFServiceInstance) {
+					serviceURLWithoutScheme = ((MSFServiceInstance) msfSvc).getServiceURLWithoutScheme();
 				}
 
-				mDeviceVersion = mfsSvc.mDeviceVersion;
+				mDeviceVersion = msfSvc.mDeviceVersion;
 			}
 		} else if (mBelsarioDeviceType == DeviceType.SONYTV_2014) {
 			SSDPServiceInstance ssdpSvc = (SSDPServiceInstance) mServices
