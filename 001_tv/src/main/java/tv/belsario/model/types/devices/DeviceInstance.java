@@ -832,14 +832,14 @@ public class DeviceInstance implements Comparable<DeviceInstance> {
 	}
 
 	public String toShortString() {
-		StringBuilder sb1 = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 
 		// mDeviceMapId and mStorageDeviceMapId may be null and print as NULL.
 		String noMapId = mDeviceMapId != null ? mDeviceMapId : "NULL";
 		String storageMapId = mStorageDeviceMapId != null ? mStorageDeviceMapId : "NULL";
 
 		// Each value is cut to at most 20 or 15 characters so the rows line up.
-		sb1.append(String.format(
+		sb.append(String.format(
 				"%-3s %-20s %-15s %-20s %-20s %-15s %-15s %-15s %-15s\n",
 				mOnOff.getString(),
 				mFriendlyName.substring(0, Math.min(mFriendlyName.length(), 20)),
@@ -854,58 +854,58 @@ public class DeviceInstance implements Comparable<DeviceInstance> {
 		));
 
 		for (ServiceInstance si : mServices.values()) {
-			sb1.append(" * " + si.toShortString());
+			sb.append(" * " + si.toShortString());
 		}
 
-		return sb1.toString();
+		return sb.toString();
 	}
 
 	public String toShortPerformanceString() {
 
-		StringBuilder sb1 = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 
-		sb1.append(toShortString());
+		sb.append(toShortString());
 
-		return sb1.toString();
+		return sb.toString();
 	}
 
 	public String toLongString() {
-		StringBuilder sb1 = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 
 		// Devices failing isAllowedByConfig get a leading "***". This reads the config on every
 		// call.
 		if (!isAllowedByConfig()) {
-			sb1.append("***");
+			sb.append("***");
 		}
 
-		sb1.append("\n[DeviceInstance " + mOnOff.getString() + "]");
+		sb.append("\n[DeviceInstance " + mOnOff.getString() + "]");
 
-		sb1.append("\n-----------------");
+		sb.append("\n-----------------");
 
-		sb1.append("\n[TYPE           ] " + mBelsarioDeviceType);
-		sb1.append("\n[ID             ] " + mBelsarioUniqueDeviceID);
+		sb.append("\n[TYPE           ] " + mBelsarioDeviceType);
+		sb.append("\n[ID             ] " + mBelsarioUniqueDeviceID);
 
-		sb1.append("\n---");
+		sb.append("\n---");
 
-		sb1.append("\n[IPAddress      ] " + mInternalIP);
+		sb.append("\n[IPAddress      ] " + mInternalIP);
 
-		sb1.append("\n[FriendlyName   ] " + mFriendlyName);
-		sb1.append("\n[SerialNumber   ] " + mSerialNumber);
+		sb.append("\n[FriendlyName   ] " + mFriendlyName);
+		sb.append("\n[SerialNumber   ] " + mSerialNumber);
 
-		sb1.append("\n---");
+		sb.append("\n---");
 
-		sb1.append("\n[Manufacturer   ] " + mManufacturer);
-		sb1.append("\n[ModelName      ] " + mModelName);
-		sb1.append("\n[ModelNumber    ] " + mModelNumber);
+		sb.append("\n[Manufacturer   ] " + mManufacturer);
+		sb.append("\n[ModelName      ] " + mModelName);
+		sb.append("\n[ModelNumber    ] " + mModelNumber);
 
-		sb1.append("\n[DeviceVersion  ] " + mDeviceVersion);
+		sb.append("\n[DeviceVersion  ] " + mDeviceVersion);
 
-		sb1.append("\n-----------------");
+		sb.append("\n-----------------");
 
 		for (ServiceInstance si : mServices.values()) {
-			sb1.append(si.toLongString());
+			sb.append(si.toLongString());
 		}
 
-		return sb1.toString();
+		return sb.toString();
 	}
 }
