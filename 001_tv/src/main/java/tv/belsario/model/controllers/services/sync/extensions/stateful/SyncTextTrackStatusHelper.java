@@ -29,7 +29,7 @@ public class SyncTextTrackStatusHelper {
 
         List<VideoTrackInfo> videoTrackInfos = new ArrayList<>();
         // getAvailableTracks must not return null, or this loop throws. Track order is kept.
-        for (SyncTextTrack syncTextTrack : (List<SyncTextTrack>) (List) syncTextTrackStatus.getAvailableTracks()) {
+        for (SyncTextTrack syncTextTrack : syncTextTrackStatus.getAvailableTracks()) {
             videoTrackInfos.add(syncTextTrackToVideoTrackInfo(syncTextTrack));
         }
         result.setAvailableTracks(videoTrackInfos);
