@@ -207,8 +207,7 @@ public class SSDPScanner extends Scanner {
         if (timeToLive == SSDP_ACTIVE_MODE_SEND_INTERVAL_MS) {
             timeToLive += 2000;
         }
-        for (ServiceInstance serviceInstance : DeviceCache.getInstance().mFoundServices.values()) {
-            ServiceInstance service = serviceInstance;
+        for (ServiceInstance service : DeviceCache.getInstance().mFoundServices.values()) {
             if (service.mServiceType.hasSSDPScanner()) {
                 SSDPServiceInstance ssdpService = (SSDPServiceInstance) service;
                 // Skip verification only if all of these hold: the service is recently active,
