@@ -89,8 +89,8 @@ public class ECPController implements IPollAppInstallDelegator{
         // Success only reports that the device-info request succeeded. The parsed values (MACs,
         // serial number, network name, advertising id) are written onto mECPServiceInstance, not
         // returned.
-        ECPDeviceInfoCommand queryAppsCmd = new ECPDeviceInfoCommand(mECPServiceInstance);
-        queryAppsCmd.setRetries(2).execute(commandCallback);
+        ECPDeviceInfoCommand deviceInfoCmd = new ECPDeviceInfoCommand(mECPServiceInstance);
+        deviceInfoCmd.setRetries(2).execute(commandCallback);
     }
 
 
