@@ -29,8 +29,8 @@ public class VizioSmartcastController extends DeviceController {
         super(deviceInstance);
 
         mScreenDeviceConfig = deviceInstance.getConfig();
-        ServiceInstance visocastService = deviceInstance.mServices.get(ServiceType.VIZIOCAST);
-        mSmartcastController = new SmartcastController(mScreenDeviceConfig, visocastService);
+        ServiceInstance viziocastService = deviceInstance.mServices.get(ServiceType.VIZIOCAST);
+        mSmartcastController = new SmartcastController(mScreenDeviceConfig, viziocastService);
     }
 
     @Override
