@@ -193,7 +193,7 @@ public class  RokuController extends DeviceController {
                     }
 
                     Logger.v(LOG_TAG, "Roku app is not running; launching it");
-                    launchAppWithdDIAL(params);
+                    launchAppWithDIAL(params);
                 }
             }
 
@@ -244,7 +244,7 @@ public class  RokuController extends DeviceController {
     /**
      * A null params map is replaced by an empty one before the DIAL launch.
      */
-    public final void launchAppWithdDIAL(HashMap<String,String> launchParams) {
+    public final void launchAppWithDIAL(HashMap<String,String> launchParams) {
         Logger.i(LOG_TAG, "Launching Roku app using DIAL");
         if (launchParams == null) {
             launchParams = new HashMap<>();
