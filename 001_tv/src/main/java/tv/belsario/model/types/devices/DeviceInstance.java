@@ -328,15 +328,13 @@ public class DeviceInstance implements Comparable<DeviceInstance> {
 		// DIAL is preferred. Otherwise an arbitrary service is used, since map iteration order is
 		// unspecified. With no services nothing changes. The ID comes from mDeviceID here but from
 		// mBelsarioUniqueID in inferDeviceInfo.
-		ServiceInstance siInstanceForBlankServiceInstance = mServices.get(ServiceType.DIAL);
+		ServiceInstance si = mServices.get(ServiceType.DIAL);
 
-		if (siInstanceForBlankServiceInstance == null && !mServices.isEmpty()) {
-			siInstanceForBlankServiceInstance = mServices.values().toArray(new ServiceInstance[]{})[0];
+		if (si == null && !mServices.isEmpty()) {
+			si = mServices.values().toArray(new ServiceInstance[]{})[0];
 		}
 
-		if (siInstanceForBlankServiceInstance != null) {
-			ServiceInstance si = siInstanceForBlankServiceInstance;
-
+		if (si != null) {
 			mBelsarioUniqueDeviceID = si.mDeviceID;
 			mFriendlyName = si.mFriendlyName;
 			mInternalIP = si.mInternalIP;
