@@ -157,7 +157,7 @@ public class StartVideoTransaction {
             // The video is read again at run time because the requested video can change between
             // scheduling and running.
             final VideoInfo requestedVideo = currentVideoModel.getRequestedVideo();
-            final long startPositon = currentVideoModel.getRequestedVideoPosition();
+            final long startPosition = currentVideoModel.getRequestedVideoPosition();
             if (deviceController == null || requestedVideo == null) {
                 if (transactionCallback != null) {
                     transactionCallback.onFailure(BelsarioError.newError("Unable to start video. Device or Video is null"));
@@ -170,7 +170,7 @@ public class StartVideoTransaction {
                 return;
             }
 
-            deviceController.start(requestedVideo, startPositon);
+            deviceController.start(requestedVideo, startPosition);
 
             // This runs after start so that the duplicate check in execute sees the video now
             // playing.

@@ -254,10 +254,10 @@ public class GoogleCastController extends DeviceController {
         // check to see if the receiver application has already been launched
         boolean isCompatibleApplicationRunning = false;
 
-        String runingAppId = GoogleCastFacade.getInstance().getRunningApplicationId();
+        String runningAppId = GoogleCastFacade.getInstance().getRunningApplicationId();
         // An empty running app id counts as no compatible app.
-        if (!TextUtils.isEmpty(runingAppId)) {
-            isCompatibleApplicationRunning = runingAppId.equals(mAppStoreID);
+        if (!TextUtils.isEmpty(runningAppId)) {
+            isCompatibleApplicationRunning = runningAppId.equals(mAppStoreID);
         }
 
         // A reconnect always joins, even when the running app id differs from mAppStoreID.
