@@ -434,16 +434,16 @@ public class DiscoveryManager implements AppStateListener {
         }
 
         // Minimum Android API level for mdns comes from config, defaulting to 21
-        int miniSupportedVersion = JSONReader.getInteger(ConfigManager.getInstance().getJson(), CONFIG_ABS_KEYPATH_data_items0_discoveryModule_scanners_mdns_androidMinSupportedVersion, 21);
+        int minSupportedVersion = JSONReader.getInteger(ConfigManager.getInstance().getJson(), CONFIG_ABS_KEYPATH_data_items0_discoveryModule_scanners_mdns_androidMinSupportedVersion, 21);
         int currentOSVersion = Build.VERSION.SDK_INT;
-        if (currentOSVersion >= miniSupportedVersion) {
+        if (currentOSVersion >= minSupportedVersion) {
             Logger.d(LOG_TAG, "Adding MDNS scanner");
 
             MdnsScanner mdnsScanner = MdnsScanner.getInstance(mContext);
             mAllScanners.put(ScannerType.MDNS, mdnsScanner);
         } else {
             Logger.d(LOG_TAG, "NOT initializing MDNS scanner as version " + currentOSVersion
-                    + " is less than " + miniSupportedVersion);
+                    + " is less than " + minSupportedVersion);
         }
 
         logState();
