@@ -3,6 +3,7 @@ package tv.belsario.model.controllers.services.sync.extensions.connection;
 import tv.belsario.config.api.SyncChannelConfig;
 import tv.belsario.model.controllers.services.sync.base.BaseSyncClient;
 import tv.belsario.model.controllers.services.sync.extensions.BaseSyncClientExtension;
+import tv.belsario.model.controllers.services.sync.factory.SyncClientFactory;
 import tv.belsario.sync.IChannelProvider;
 import tv.belsario.sync.message.HelloMessage;
 import tv.belsario.sync.message.OllehMessage;
@@ -36,7 +37,7 @@ public class ConnectionWithHelloExtension extends BaseSyncClientExtension {
      */
     @Override
     public void extend() {
-        mConnectionHelloTimeout = 90 * 1000;
+        mConnectionHelloTimeout = SyncClientFactory.CONNECT_DEFAULT_TIMEOUT;
         // This layer keeps its own status, and getConnectionStatus returns it instead of
         // delegating.
         mConnectionStatus = SyncConnectionStatus.NOT_CONNECTED;
@@ -77,7 +78,7 @@ public class ConnectionWithHelloExtension extends BaseSyncClientExtension {
                 // A reconnect gets only 6000 ms overall. A first connection gets
                 // mConnectionHelloTimeout, which is 90 000 ms unless set through the constructor.
                 if (reconnecting) {
-                    mHelloCmd.setTimeout(6000L)
+                    mHelloCmd.setTimeout(SyncClientFactory.RECONNECTION_TIMEOUT)
                             .setRetries(100);
                 } else {
                     mHelloCmd.setTimeout(mConnectionHelloTimeout)
