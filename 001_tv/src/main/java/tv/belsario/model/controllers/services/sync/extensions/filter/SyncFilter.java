@@ -22,10 +22,10 @@ public class SyncFilter {
 
     /**
      * Both limits are compared with elapsed milliseconds in isExpired. A STOP filter lasts 4000
-     * ms. The others last 2000 ms, despite the SECS in the name.
+     * ms. The others last 2000 ms.
      */
     public final static long SYNC_STOP_FILTER_TIME = 4000;
-    public final static long SYNC_DEFAULT_FILTER_TIME_SECS = 2000;
+    public final static long SYNC_DEFAULT_FILTER_TIME = 2000;
     /**
      * Tolerance in milliseconds around a seek target; see the SEEK_FILTER check in shouldFilter.
      */
@@ -66,13 +66,13 @@ public class SyncFilter {
             if (getTimeLeft() > SYNC_STOP_FILTER_TIME && mFilterType == SyncFilterType.STOP_FILTER) {
                 return true;
             }
-            if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME_SECS && mFilterType == SyncFilterType.SEEK_FILTER) {
+            if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME && mFilterType == SyncFilterType.SEEK_FILTER) {
                 return true;
             }
-            if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME_SECS && (mFilterType == SyncFilterType.CC_ON_FILTER || mFilterType == SyncFilterType.CC_OFF_FILTER)) {
+            if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME && (mFilterType == SyncFilterType.CC_ON_FILTER || mFilterType == SyncFilterType.CC_OFF_FILTER)) {
                 return true;
             }
-            if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME_SECS && (mFilterType == SyncFilterType.PLAY_FILTER || mFilterType == SyncFilterType.PAUSE_FILTER)) {
+            if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME && (mFilterType == SyncFilterType.PLAY_FILTER || mFilterType == SyncFilterType.PAUSE_FILTER)) {
                 return true;
             }
 
