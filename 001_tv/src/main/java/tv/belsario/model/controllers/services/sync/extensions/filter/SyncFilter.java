@@ -52,9 +52,9 @@ public class SyncFilter {
         public long mTargetPosition;
 
         /**
-         * Returns milliseconds elapsed since mFilterStartTime, so the value grows over time.
+         * Returns milliseconds elapsed since mFilterStartTime.
          */
-        public long getTimeLeft() {
+        public long getElapsedTime() {
             return new Date().getTime() - mFilterStartTime.getTime();
         }
 
@@ -63,16 +63,16 @@ public class SyncFilter {
          * does.
          */
         public boolean isExpired() {
-            if (getTimeLeft() > SYNC_STOP_FILTER_TIME && mFilterType == SyncFilterType.STOP_FILTER) {
+            if (getElapsedTime() > SYNC_STOP_FILTER_TIME && mFilterType == SyncFilterType.STOP_FILTER) {
                 return true;
             }
-            if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME && mFilterType == SyncFilterType.SEEK_FILTER) {
+            if (getElapsedTime() > SYNC_DEFAULT_FILTER_TIME && mFilterType == SyncFilterType.SEEK_FILTER) {
                 return true;
             }
-            if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME && (mFilterType == SyncFilterType.CC_ON_FILTER || mFilterType == SyncFilterType.CC_OFF_FILTER)) {
+            if (getElapsedTime() > SYNC_DEFAULT_FILTER_TIME && (mFilterType == SyncFilterType.CC_ON_FILTER || mFilterType == SyncFilterType.CC_OFF_FILTER)) {
                 return true;
             }
-            if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME && (mFilterType == SyncFilterType.PLAY_FILTER || mFilterType == SyncFilterType.PAUSE_FILTER)) {
+            if (getElapsedTime() > SYNC_DEFAULT_FILTER_TIME && (mFilterType == SyncFilterType.PLAY_FILTER || mFilterType == SyncFilterType.PAUSE_FILTER)) {
                 return true;
             }
 
@@ -261,7 +261,7 @@ public class SyncFilter {
         for (Map.Entry<String, SyncFilterEntry> item : mFilters.entrySet()) {
             textBuilder.append(String.format("FilteredVideoInfo       = %s\n", item.getValue().mFilteredVideoInfo));
             textBuilder.append(String.format("FilterType              = %s\n", item.getValue().mFilterType));
-            textBuilder.append(String.format("FilterTimeLeft          = %d\n", item.getValue().getTimeLeft()));
+            textBuilder.append(String.format("FilterTimeLeft          = %d\n", item.getValue().getElapsedTime()));
             textBuilder.append(String.format("TargetPosition          = %d\n", item.getValue().mTargetPosition));
             textBuilder.append("------------------------------------\n");
         }
