@@ -18,7 +18,7 @@ internal class WebSocketMetricsExtension(deviceClientExtension: DeviceController
         // Only controllers that implement WebSocketMetricsSubscriber can report failures here; for
         // others this listener is never set.
         if (deviceClient is WebSocketMetricsSubscriber) {
-            (deviceClient as WebSocketMetricsSubscriber).setListener(this)
+            deviceClient.setListener(this)
         }
     }
 
