@@ -176,7 +176,7 @@ public class MSFScanner extends Scanner {
                     msfsi.updateLastVerificationTime();
                     // skipMulticastFilter is true, so the fetch always goes to HTTP even if the
                     // device matches a multicast response.
-                    getServiceInfo(true, new MSFServiceInstance((MSFServiceInstance) si));
+                    getServiceInfo(true, new MSFServiceInstance(msfsi));
                 }
             }
 
