@@ -84,12 +84,12 @@ public class GoogleCastServiceInstance extends ServiceInstance {
         }
     }
 
-    public void update(GoogleCastServiceInstance mdsInst) {
-        super.update(mdsInst);
+    public void update(GoogleCastServiceInstance other) {
+        super.update(other);
         // Copies the references to the route info and cast device; neither object is rebuilt.
-        mRouteInfo = mdsInst.mRouteInfo;
-        mCastDevice = mdsInst.mCastDevice;
-        mServicePort = mdsInst.mServicePort;
+        mRouteInfo = other.mRouteInfo;
+        mCastDevice = other.mCastDevice;
+        mServicePort = other.mServicePort;
     }
 
     @Override

@@ -110,14 +110,14 @@ public class ServiceInstance {
 	}
 
 	// --------------------------------------------------------------
-	// ServiceInstance(ServiceInstance ssdpCopy)
+	// ServiceInstance(ServiceInstance other)
 	// --------------------------------------------------------------
 
-	public ServiceInstance(ServiceInstance ssdpCopy) {
+	public ServiceInstance(ServiceInstance other) {
 
 		// Does not call reset() first. Fields that update() leaves out (mModelDetails,
 		// mVerificationInProgress, mDeviceInstance) therefore keep Java defaults (null or false).
-		update(ssdpCopy);
+		update(other);
 
 	}
 
@@ -176,38 +176,38 @@ public class ServiceInstance {
 	 * mDeviceInstance are not copied and keep their current values. A null argument throws
 	 * NullPointerException.
 	 */
-	public void update(ServiceInstance ssdpCopy) {
-		mServiceType = ssdpCopy.mServiceType;
-		mBelsarioUniqueID = ssdpCopy.mBelsarioUniqueID;
-		mInternalIP = ssdpCopy.mInternalIP;
-		mDeviceMapId = ssdpCopy.mDeviceMapId;
-		mStorageDeviceMapId = ssdpCopy.mStorageDeviceMapId;
+	public void update(ServiceInstance other) {
+		mServiceType = other.mServiceType;
+		mBelsarioUniqueID = other.mBelsarioUniqueID;
+		mInternalIP = other.mInternalIP;
+		mDeviceMapId = other.mDeviceMapId;
+		mStorageDeviceMapId = other.mStorageDeviceMapId;
 		
-		mIdfa = ssdpCopy.mIdfa;
+		mIdfa = other.mIdfa;
 		
-		mFriendlyName = ssdpCopy.mFriendlyName;
-		mSerialNumber = ssdpCopy.mSerialNumber;
-		mDeviceID = ssdpCopy.mDeviceID;
-		mDeviceServiceType = ssdpCopy.mDeviceServiceType;
-		mDeviceVersion = ssdpCopy.mDeviceVersion;
-		mModelName = ssdpCopy.mModelName;
-		mModelNumber = ssdpCopy.mModelNumber;
-		mModelDescription = ssdpCopy.mModelDescription;
-		mManufacturer = ssdpCopy.mManufacturer;
+		mFriendlyName = other.mFriendlyName;
+		mSerialNumber = other.mSerialNumber;
+		mDeviceID = other.mDeviceID;
+		mDeviceServiceType = other.mDeviceServiceType;
+		mDeviceVersion = other.mDeviceVersion;
+		mModelName = other.mModelName;
+		mModelNumber = other.mModelNumber;
+		mModelDescription = other.mModelDescription;
+		mManufacturer = other.mManufacturer;
 		
-		mWifiSSID = ssdpCopy.mWifiSSID;
-		mWifiBSSID = ssdpCopy.mWifiBSSID;
-		mWifiMac = ssdpCopy.mWifiMac;
-		mEthMac = ssdpCopy.mEthMac;
-        mIsOnLocalNetwork = ssdpCopy.mIsOnLocalNetwork;
-        mHasIPv6 = ssdpCopy.mHasIPv6;
-		mMACAddress = ssdpCopy.mMACAddress;
+		mWifiSSID = other.mWifiSSID;
+		mWifiBSSID = other.mWifiBSSID;
+		mWifiMac = other.mWifiMac;
+		mEthMac = other.mEthMac;
+        mIsOnLocalNetwork = other.mIsOnLocalNetwork;
+        mHasIPv6 = other.mHasIPv6;
+		mMACAddress = other.mMACAddress;
 		
-		mOnOff = ssdpCopy.mOnOff;
+		mOnOff = other.mOnOff;
 
 		// Timestamps are copied, not restamped, so the copy reports the same age as its source.
-		mLastActiveTimeInMS = ssdpCopy.mLastActiveTimeInMS;
-		mLastActiveVerificationTimeInMS = ssdpCopy.mLastActiveVerificationTimeInMS;
+		mLastActiveTimeInMS = other.mLastActiveTimeInMS;
+		mLastActiveVerificationTimeInMS = other.mLastActiveVerificationTimeInMS;
 
 	}
 
