@@ -69,11 +69,11 @@ public class MSFServiceInstance extends ServiceInstance {
      * compares unequal. The comparison ignores case, and fields such as the friendly name are not
      * compared.
      */
-    public boolean isSameBasedOnMulticastResponse(MSFServiceInstance currentInstances) {
-        if(mServiceType == currentInstances.mServiceType &&
-                mBelsarioUniqueID.equalsIgnoreCase(currentInstances.mBelsarioUniqueID) &&
-                mServiceURL.equalsIgnoreCase(currentInstances.mServiceURL) &&
-                mInternalIP.equalsIgnoreCase(currentInstances.mInternalIP)) {
+    public boolean isSameBasedOnMulticastResponse(MSFServiceInstance currentInstance) {
+        if(mServiceType == currentInstance.mServiceType &&
+                mBelsarioUniqueID.equalsIgnoreCase(currentInstance.mBelsarioUniqueID) &&
+                mServiceURL.equalsIgnoreCase(currentInstance.mServiceURL) &&
+                mInternalIP.equalsIgnoreCase(currentInstance.mInternalIP)) {
             return true;
         }
         return false;
