@@ -713,9 +713,9 @@ public class DeviceInstance implements Comparable<DeviceInstance> {
 		return mDeviceController != null ? true : false;
 	}
 
-	public void setController(DeviceController dcUsrProv) {
+	public void setController(DeviceController deviceController) {
 		// Replaces any existing controller without checks.
-		mDeviceController = dcUsrProv;
+		mDeviceController = deviceController;
 	}
 
 	public void removeController() {
