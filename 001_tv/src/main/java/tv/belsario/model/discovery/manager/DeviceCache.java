@@ -555,14 +555,14 @@ public class DeviceCache {
      * so a reference to the previous list never sees later changes.
      */
     public final void notifyAllowedDeviceListChange(final DeviceInstance device) {
-        final ArrayList<DeviceInstance> tempList = new ArrayList<>(mAllowedDevices);
+        final ArrayList<DeviceInstance> snapshot = new ArrayList<>(mAllowedDevices);
         /**
          * CAUTION: All changes to external observables must happen on UI thread
          */
         AsyncManager.runOnUI(new Runnable() {
             @Override
             public void run() {
-                mUIAllowedDevices = tempList;
+                mUIAllowedDevices = snapshot;
                 // Sort the list
                 // Protecting sort using try catch as a safety measure
                 try {
