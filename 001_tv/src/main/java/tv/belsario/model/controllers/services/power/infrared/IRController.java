@@ -278,7 +278,7 @@ public class IRController {
         // Integer division truncates the period: 1000000 / 38028 = 26, not 26.3, so a count of 172
         // becomes 4472. The DURATION tables follow the same rounding. A frequency of 0 throws
         // ArithmeticException, and one above 1000000 turns every entry into 0.
-        bitdur = (int)(MILLION/fre);
+        bitdur = MILLION/fre;
         counts.remove(0);
         for(int i=0; i<counts.size(); i++)
         {
