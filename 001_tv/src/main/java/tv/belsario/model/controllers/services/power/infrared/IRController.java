@@ -240,13 +240,13 @@ public class IRController {
     public final String hex2dec(String hexcode)
     {
         String patList = "";
-        int  bitdur,bitper;
+        int  freqCode,frequency;
         List<String> words =new ArrayList<String>(Arrays.asList(hexcode.split(" ")));
         // The input needs at least four words separated by single spaces, or remove throws
         // IndexOutOfBoundsException. A doubled space yields an empty word that parseInt rejects.
         // The first, third and fourth words are discarded unchecked.
         words.remove(0);
-        bitdur = Integer.parseInt(words.remove(0), 16);
+        freqCode = Integer.parseInt(words.remove(0), 16);
         words.remove(0);
         words.remove(0);
         for(int i=0; i<words.size(); i++)
@@ -256,8 +256,8 @@ public class IRController {
         // Worked example: a second word of 006D gives 109, and 1000000 / (109 × 0.241246) ≈
         // 38028.8, which is cut to 38028. A word of 0 divides by 0.0, and the cast turns the
         // resulting Infinity into Integer.MAX_VALUE.
-        bitper = (int)(MILLION/(bitdur * 0.241246));
-        words.add(0,Integer.toString(bitper));
+        frequency = (int)(MILLION/(freqCode * 0.241246));
+        words.add(0,Integer.toString(frequency));
         for(String p : words)
         {
             patList += p + ",";
