@@ -341,14 +341,13 @@ public class BelsarioStorage {
         // A stored name that is not a ServiceType constant, including a missing one, is logged and
         // read as UNKNOWN, so each type stays at the index of its details.
         for (int i = 0; i < serviceCount; i++) {
-            int index = i;
             String serviceTypeStr = mSharedPref.getString(typeKeyPrefix + i, "");
             try {
-                serviceTypes.add(index, ServiceType.valueOf(serviceTypeStr));
+                serviceTypes.add(i, ServiceType.valueOf(serviceTypeStr));
                 Logger.d(LOG_TAG, "(" + i + "): " + serviceTypeStr);
             } catch (IllegalArgumentException e) {
                 Logger.e(LOG_TAG, String.format(Locale.US, "(%d): error: %s", i, e.getLocalizedMessage()));
-                serviceTypes.add(index, ServiceType.UNKNOWN);
+                serviceTypes.add(i, ServiceType.UNKNOWN);
             }
         }
         return serviceTypes;
