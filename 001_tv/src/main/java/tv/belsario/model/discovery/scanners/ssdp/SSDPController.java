@@ -52,9 +52,9 @@ public class SSDPController {
 
             // The parser writes into mServiceInstance, so the fields checked in onSuccess come
             // from this response.
-            SSDPXMLParser h = new SSDPXMLParser(mServiceInstance);
+            SSDPXMLParser parser = new SSDPXMLParser(mServiceInstance);
 
-            AsyncHttp.getInstance().getFast(mSSDPServiceURL, new AsyncXMLHttpResponseHandler<SSDPXMLParser>(h) {
+            AsyncHttp.getInstance().getFast(mSSDPServiceURL, new AsyncXMLHttpResponseHandler<SSDPXMLParser>(parser) {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers) {
