@@ -296,8 +296,7 @@ public class SSDPScanner extends Scanner {
         SSDPController ssdpController = new SSDPController();
         ssdpController.cmdGetServiceInfo(ssdpService.mXMLURL, ssdpService, new ICommandCallback<SSDPServiceInstance>() {
             @Override
-            public void onSuccess(SSDPServiceInstance object) {
-                final SSDPServiceInstance newService = object;
+            public void onSuccess(final SSDPServiceInstance newService) {
                 newService.setOn();
                 final long responseTime = System.currentTimeMillis();
                 Logger.v(SSDP_PERF_LOG_TAG, "---------- SUCCESS Instance dump----------");
