@@ -336,11 +336,10 @@ public class MSFScanner extends Scanner {
                 final ServiceInstance orig = DeviceCache.getInstance().mFoundServices.get(msfsi.mBelsarioUniqueID);
                 if (orig != null) {
 
-                    ServiceInstance newService = msfsi;
-                    newService.setOff();
+                    msfsi.setOff();
 
                     final long msElapsed = System.currentTimeMillis() - requestTime;
-                    if (DeviceCache.getInstance().quickCheckAndUpdateService(newService)) {
+                    if (DeviceCache.getInstance().quickCheckAndUpdateService(msfsi)) {
                         Logger.v(LOG_TAG, "VERIFIED OFF->OFF WITH NOJSON in t=" + msElapsed
                                 + " device=" + orig.mFriendlyName
                                 + " serviceType="
@@ -351,9 +350,9 @@ public class MSFScanner extends Scanner {
                                 + " serviceType="
                                 + orig.mServiceType);
                         Logger.v(LOG_TAG, "old service =" + orig.toShortString());
-                        Logger.v(LOG_TAG, "new service =" + newService.toShortString());
+                        Logger.v(LOG_TAG, "new service =" + msfsi.toShortString());
 
-                        ServiceDiscoveryQueue.updateService(newService);
+                        ServiceDiscoveryQueue.updateService(msfsi);
                     }
                 }
             }
