@@ -264,16 +264,16 @@ public class LGWebOSInstalledAppController extends DeviceController
      * Falls back to "4.1.0" on any exception from the config lookup.
      */
     public final String getMinimumLGWebOSVersionFor8digitPin() {
-        String deviceOSVersion;
+        String minVersion;
         try {
-            deviceOSVersion = ConfigManager.getInstance().getSystemConfig().getLGWebOSVersionFor8DigitPinCode();
+            minVersion = ConfigManager.getInstance().getSystemConfig().getLGWebOSVersionFor8DigitPinCode();
         } catch (Exception exc) {
-            deviceOSVersion = MINIMUM_LG_WEB_OS_VERSION_FALLBACK;
+            minVersion = MINIMUM_LG_WEB_OS_VERSION_FALLBACK;
         }
 
-        Logger.v(LOG_TAG, String.format(Locale.US, "Using version %s as minimum for 8 digit pairing", deviceOSVersion));
+        Logger.v(LOG_TAG, String.format(Locale.US, "Using version %s as minimum for 8 digit pairing", minVersion));
 
-        return deviceOSVersion;
+        return minVersion;
     }
 
     /**
