@@ -68,10 +68,10 @@ public class CastIconManager extends ParentStateManager {
                 // automatic selection starts with the policy unchanged.
                 if (allowedDeviceList.size() == 1) {
                     DeviceInstance firstAllowedDevice = allowedDeviceList.get(0);
-                    AbstractDeviceController roku2Controller = firstAllowedDevice.mDeviceController;
+                    AbstractDeviceController deviceController = firstAllowedDevice.mDeviceController;
                     // This needs the fast-cast config flag on and a non-null controller that is
                     // not a Google Cast controller.
-                    if (UiConfigManager.getInstance().getFlowCastIconFastCast() && (roku2Controller != null) && !roku2Controller.isGoogleCastController()) {
+                    if (UiConfigManager.getInstance().getFlowCastIconFastCast() && (deviceController != null) && !deviceController.isGoogleCastController()) {
                         // Automatic device selection is started below in every branch. This only
                         // sets its policy on the workflow state beforehand.
                         BelsarioUi.getWorkflowManager().getWorkflowState(this).getAutomaticDeviceSelectionState().setPolicy(AutomaticDeviceSelectionState.AutomaticDeviceSelectionPolicy.SingleDeviceInstance, false);
