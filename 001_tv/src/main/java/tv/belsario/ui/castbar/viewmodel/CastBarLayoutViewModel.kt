@@ -117,13 +117,13 @@ class CastBarLayoutViewModel : ViewModel(), SessionStateListener {
                 return if (UiConfigManager.getInstance().getFlowCastBarNotConnectedVisibility()) {
                     // With allowedDeviceCount at 0 or below, no template is picked and this
                     // initial value is enriched.
-                    var different = ""
+                    var title = ""
                     if (allowedDeviceCount == 1) {
-                        different = UiConfigManager.getInstance().getCardCastBarNotConnectedSingleDeviceTitle()
+                        title = UiConfigManager.getInstance().getCardCastBarNotConnectedSingleDeviceTitle()
                     } else if (allowedDeviceCount > 1) {
-                        different = UiConfigManager.getInstance().getCardCastBarNotConnectedMultipleDeviceTitle()
+                        title = UiConfigManager.getInstance().getCardCastBarNotConnectedMultipleDeviceTitle()
                     }
-                    uiConfigTextEnricher.enrichText(different, deviceInstance)
+                    uiConfigTextEnricher.enrichText(title, deviceInstance)
                 } else {
                     ""
                 }
@@ -161,13 +161,13 @@ class CastBarLayoutViewModel : ViewModel(), SessionStateListener {
             }
             CastBarState.NOT_CONNECTED -> {
                 return if (UiConfigManager.getInstance().getFlowCastBarNotConnectedVisibility()) {
-                    var different = ""
+                    var subTitle = ""
                     if (allowedDeviceCount == 1) {
-                        different = UiConfigManager.getInstance().getCardCastBarNotConnectedSingleDeviceSubTitle()
+                        subTitle = UiConfigManager.getInstance().getCardCastBarNotConnectedSingleDeviceSubTitle()
                     } else if (allowedDeviceCount > 1) {
-                        different = UiConfigManager.getInstance().getCardCastBarNotConnectedMultipleDeviceSubTitle()
+                        subTitle = UiConfigManager.getInstance().getCardCastBarNotConnectedMultipleDeviceSubTitle()
                     }
-                    uiConfigTextEnricher.enrichText(different, deviceInstance)
+                    uiConfigTextEnricher.enrichText(subTitle, deviceInstance)
                 } else {
                     ""
                 }
