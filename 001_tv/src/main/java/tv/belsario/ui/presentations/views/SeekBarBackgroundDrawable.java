@@ -10,28 +10,28 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 /**
- * Draws a solid bar dy tall across the full bounds width, centred vertically. Gradient settings
+ * Draws a solid bar mHeight tall across the full bounds width, centred vertically. Gradient settings
  * have no effect on drawing.
  */
 public class SeekBarBackgroundDrawable extends GradientDrawable {
 
 	public Paint mPaint;
-	public float dy;
+	public float mHeight;
 
 	public SeekBarBackgroundDrawable(int color, float height)
 	{
 		mPaint = new Paint();
 		mPaint.setColor(color);
-		dy = height;
+		mHeight = height;
 	}
 
 	@Override
 	public void draw(@NonNull Canvas canvas) {
 		canvas.drawRect(
 				getBounds().left,
-				getBounds().centerY() - (dy/2),
+				getBounds().centerY() - (mHeight/2),
 				getBounds().right,
-				getBounds().centerY() + (dy/2),
+				getBounds().centerY() + (mHeight/2),
 				mPaint);
 	}
 
