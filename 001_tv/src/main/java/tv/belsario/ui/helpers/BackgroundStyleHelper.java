@@ -115,7 +115,7 @@ public class BackgroundStyleHelper
         public final GradientDrawable createDrawableState(int color, int strokeColor, float strokeSize, float cornerRadius, int shape)
         {
             // Both gradient stops use the same colour, so the fill is solid.
-            GradientDrawable disabled = new GradientDrawable(
+            GradientDrawable drawable = new GradientDrawable(
                     GradientDrawable.Orientation.LEFT_RIGHT,
                     new int[]{
                             color,
@@ -124,12 +124,12 @@ public class BackgroundStyleHelper
 
             // The width is truncated to whole pixels and never drops below 1: 2.7 gives 2, and 0
             // or 0.6 give 1.
-            disabled.setStroke((int) strokeSize > 0 ? (int) strokeSize : 1, strokeColor);
-            disabled.setCornerRadius(cornerRadius);
+            drawable.setStroke((int) strokeSize > 0 ? (int) strokeSize : 1, strokeColor);
+            drawable.setCornerRadius(cornerRadius);
             // With the Builder default of 0 this is GradientDrawable.RECTANGLE.
-            disabled.setShape(shape);
+            drawable.setShape(shape);
 
-            return disabled;
+            return drawable;
         }
 
     }
