@@ -6,7 +6,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import androidx.annotation.Nullable;
@@ -150,7 +149,7 @@ public class BackgroundStyleHelper
     {
         StateListDrawable stateDrawable = createDrawableStateList(viewToApply, attr, defStyleAttr, defStyleRes);
 
-        ((AbsListView) viewToApply).setSelector(stateDrawable);
+        viewToApply.setSelector(stateDrawable);
     }
 
     /**
