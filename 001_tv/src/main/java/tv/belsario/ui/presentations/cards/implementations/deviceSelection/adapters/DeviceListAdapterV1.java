@@ -190,7 +190,7 @@ public class DeviceListAdapterV1 extends AbstractScreenDeviceListAdapter {
             if (requiresDeviceListClipping()) {
                 // Example: 3 devices on a phone with 60px rows exceed the limit of 2, so the
                 // height becomes 60 × 2.5 = 150px.
-                params.height = (int)((float)height * getListHeightMultiplier());
+                params.height = (int)(height * getListHeightMultiplier());
                 mListView.get().setPadding(0, 0, 0, 0);
             } else if (requiresDeviceListPadding()) {
                 // Tablet in landscape: adds one row height of bottom padding.
