@@ -65,7 +65,7 @@ public class FindingDeviceCardOverlayFragment extends OverlayFragment<FindingDev
         ((TextView) actionControlsView.getConfirmActionButton()).setText(
                 uiConfigManager.getCardFindingDeviceConfirmActionLabel());
 
-        ((View)actionControlsView.getConfirmActionButton()).setOnClickListener(playOnPhoneClickListener);
+        actionControlsView.getConfirmActionButton().setOnClickListener(playOnPhoneClickListener);
     }
 
     @Override

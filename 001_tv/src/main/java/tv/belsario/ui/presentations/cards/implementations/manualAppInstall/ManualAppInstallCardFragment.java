@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -99,7 +98,7 @@ public class ManualAppInstallCardFragment extends BaseFragment<ManualAppInstallC
          * Close action
          */
         BelsarioButton closeButton = view.findViewById(R.id.vzb_manualAppInstall_button);
-        ((TextView) closeButton).setText(getConfirmActionLabel());
+        closeButton.setText(getConfirmActionLabel());
         // This listener only asks the controller to dismiss the card.
         closeButton.setOnClickListener(mDisconnectButtonClickListener);
     }

@@ -86,7 +86,7 @@ public class SmartInstallOverlayFragment
             // Set up the confirm action button
             ActionControlsView actionControlsView = smartInstallView.getActionControlsView();
             ((TextView) actionControlsView.getConfirmActionButton()).setText(getConfirmActionLabel(appInstallDevice));
-            ((View) actionControlsView.getConfirmActionButton()).setOnClickListener(installNowClickListener);
+            actionControlsView.getConfirmActionButton().setOnClickListener(installNowClickListener);
         }
     }
 
