@@ -171,11 +171,11 @@ public class StyleableAppInstallCardFragmentV2 extends BaseFragment<AppInstallCa
                     }
                     UiConfigManager uiConfigManager = UiConfigManager.getInstance();
                     UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
-                    Map<String,String> deviceNameKwUiConfPropPrairs = new HashMap<>();
+                    Map<String,String> replacements = new HashMap<>();
                     // The failure text substitutes the device type name. It is an empty string
                     // when no device is selected.
-                    deviceNameKwUiConfPropPrairs.put("<screen_device_type>", deviceName);
-                    String message = textEnricher.enrichText(uiConfigManager.getCardAppInstallFailureSubTitle(), deviceNameKwUiConfPropPrairs);
+                    replacements.put("<screen_device_type>", deviceName);
+                    String message = textEnricher.enrichText(uiConfigManager.getCardAppInstallFailureSubTitle(), replacements);
                     getFragment().showError(message);
                     // The error bundle is filled in by handleInstallError, which is the only place
                     // in this class that posts ERROR.
@@ -265,16 +265,16 @@ public class StyleableAppInstallCardFragmentV2 extends BaseFragment<AppInstallCa
                 UiConfigManager uiConfigManager = UiConfigManager.getInstance();
                 TextView headerText = view.findViewById(R.id.vzb_appInstall_headerTextView);
                 UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
-                Map<String,String> deviceNameKwUiConfPropPrairs = new HashMap<>();
-                deviceNameKwUiConfPropPrairs.put("<screen_device_type>", getDeviceName(fragment));
-                headerText.setText(textEnricher.enrichText(uiConfigManager.getCardAppInstallPromptTitle(), deviceNameKwUiConfPropPrairs));
+                Map<String,String> replacements = new HashMap<>();
+                replacements.put("<screen_device_type>", getDeviceName(fragment));
+                headerText.setText(textEnricher.enrichText(uiConfigManager.getCardAppInstallPromptTitle(), replacements));
                 StyleableBelsarioTVBundle tvBundle = view.findViewById(R.id.vzb_appInstall_televisionView);
                 tvBundle.setTelevisionIcon(getAppIcon(fragment));
                 tvBundle.setPhoneIcon(getMobileAppIcon(fragment));
                 TextView footerText = view.findViewById(R.id.vzb_appInstallPrompt_footerTextView);
-                Map<String,String> deviceNameKwUiConfPropPrairs2 = new HashMap<>();
-                deviceNameKwUiConfPropPrairs2.put("<screen_device_type>", getDeviceName(fragment));
-                footerText.setText(textEnricher.enrichText(uiConfigManager.getCardAppInstallPromptSubTitle(), deviceNameKwUiConfPropPrairs2));
+                Map<String,String> footerReplacements = new HashMap<>();
+                footerReplacements.put("<screen_device_type>", getDeviceName(fragment));
+                footerText.setText(textEnricher.enrichText(uiConfigManager.getCardAppInstallPromptSubTitle(), footerReplacements));
 
                 Button enableInstallButton = view.findViewById(R.id.vzb_appInstallPrompt_installButton);
                 enableInstallButton.setText(uiConfigManager.getCardAppInstallPromptConfirmActionLabel());
@@ -302,9 +302,9 @@ public class StyleableAppInstallCardFragmentV2 extends BaseFragment<AppInstallCa
                 UiConfigManager uiConfigManager = UiConfigManager.getInstance();
                 TextView headerText = view.findViewById(R.id.vzb_appInstall_headerTextView);
                 UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
-                Map<String,String> deviceNameKwUiConfPropPrairs = new HashMap<>();
-                deviceNameKwUiConfPropPrairs.put("<screen_device_type>", getDeviceName(fragment));
-                headerText.setText(textEnricher.enrichText(uiConfigManager.getCardAppInstallLaunchAppStoreTitle(), deviceNameKwUiConfPropPrairs));
+                Map<String,String> replacements = new HashMap<>();
+                replacements.put("<screen_device_type>", getDeviceName(fragment));
+                headerText.setText(textEnricher.enrichText(uiConfigManager.getCardAppInstallLaunchAppStoreTitle(), replacements));
                 StyleableBelsarioTelevisionView tvView = view.findViewById(R.id.vzb_appInstall_televisionView);
                 tvView.showAppStoreOverlay(getAppIcon(fragment));
             }
@@ -324,9 +324,9 @@ public class StyleableAppInstallCardFragmentV2 extends BaseFragment<AppInstallCa
                 UiConfigManager uiConfigManager = UiConfigManager.getInstance();
                 TextView headerText = view.findViewById(R.id.vzb_appInstall_headerTextView);
                 UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
-                Map<String,String> deviceNameKwUiConfPropPrairs = new HashMap<>();
-                deviceNameKwUiConfPropPrairs.put("<screen_device_type>", getDeviceName(fragment));
-                headerText.setText(textEnricher.enrichText(uiConfigManager.getCardAppInstallConfirmationTitle(), deviceNameKwUiConfPropPrairs));
+                Map<String,String> replacements = new HashMap<>();
+                replacements.put("<screen_device_type>", getDeviceName(fragment));
+                headerText.setText(textEnricher.enrichText(uiConfigManager.getCardAppInstallConfirmationTitle(), replacements));
                 DeviceInstance deviceInstance = fragment.getSelectedDevice();
                 if (deviceInstance != null) {
                     // Only Fire TV and Samsung get a device-specific help group. Roku, LG and
@@ -366,9 +366,9 @@ public class StyleableAppInstallCardFragmentV2 extends BaseFragment<AppInstallCa
             UiConfigManager uiConfigManager = UiConfigManager.getInstance();
             TextView headerText = view.findViewById(R.id.vzb_appInstall_headerTextView);
             UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
-            Map<String,String> deviceNameKwUiConfPropPrairs = new HashMap<>();
-            deviceNameKwUiConfPropPrairs.put("<screen_device_type>", getDeviceName(fragment));
-            headerText.setText(textEnricher.enrichText(uiConfigManager.getCardAppInstallConfirmationKeypadTitle(), deviceNameKwUiConfPropPrairs));
+            Map<String,String> replacements = new HashMap<>();
+            replacements.put("<screen_device_type>", getDeviceName(fragment));
+            headerText.setText(textEnricher.enrichText(uiConfigManager.getCardAppInstallConfirmationKeypadTitle(), replacements));
             KeypadRemoteView keypad = view.findViewById(R.id.vzb_appInstallConfirming_keypadRemoteView);
             keypad.setKeycodeSender(fragment.mKeycodeSender);
             return view;
@@ -394,9 +394,9 @@ public class StyleableAppInstallCardFragmentV2 extends BaseFragment<AppInstallCa
             View footer = view.findViewById(R.id.vzb_appInstallWaiting_footer);
             UiConfigManager uiConfigManager = UiConfigManager.getInstance();
             UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
-            Map<String,String> deviceNameKwUiConfPropPrairs = new HashMap<>();
-            deviceNameKwUiConfPropPrairs.put("<screen_device_type>", getDeviceName(fragment));
-            String screenText = textEnricher.enrichText(uiConfigManager.getCardAppInstallWaitingTitle(), deviceNameKwUiConfPropPrairs);
+            Map<String,String> replacements = new HashMap<>();
+            replacements.put("<screen_device_type>", getDeviceName(fragment));
+            String screenText = textEnricher.enrichText(uiConfigManager.getCardAppInstallWaitingTitle(), replacements);
             TextView headerText = view.findViewById(R.id.vzb_appInstall_headerTextView);
             headerText.setText(screenText);
             DeviceInstance deviceInstance = fragment.getSelectedDevice();
@@ -417,9 +417,9 @@ public class StyleableAppInstallCardFragmentV2 extends BaseFragment<AppInstallCa
                 samsungTVGroup.setVisibility(View.GONE);
                 TextView notStartedLabel = view.findViewById(R.id.vzb_appInstallWaiting_installNotStartedLabel);
                 // The retry text reuses the same device-name substitution as the header.
-                notStartedLabel.setText(textEnricher.enrichText(uiConfigManager.getCardAppInstallWaitingInstallNotStartedText(), deviceNameKwUiConfPropPrairs));
+                notStartedLabel.setText(textEnricher.enrichText(uiConfigManager.getCardAppInstallWaitingInstallNotStartedText(), replacements));
                 Button retryButton = view.findViewById(R.id.vzb_appInstallWaiting_retryButton);
-                retryButton.setText(textEnricher.enrichText(uiConfigManager.getCardAppInstallWaitingRetryActionLabel(), deviceNameKwUiConfPropPrairs));
+                retryButton.setText(textEnricher.enrichText(uiConfigManager.getCardAppInstallWaitingRetryActionLabel(), replacements));
                 retryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -462,9 +462,9 @@ public class StyleableAppInstallCardFragmentV2 extends BaseFragment<AppInstallCa
                 UiConfigManager uiConfigManager = UiConfigManager.getInstance();
                 TextView headerText = view.findViewById(R.id.vzb_appInstall_headerTextView);
                 UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
-                Map<String,String> deviceNameKwUiConfPropPrairs = new HashMap<>();
-                deviceNameKwUiConfPropPrairs.put("<screen_device_type>", getDeviceName(fragment));
-                headerText.setText(textEnricher.enrichText(uiConfigManager.getCardAppInstallSuccessTitle(), deviceNameKwUiConfPropPrairs));
+                Map<String,String> replacements = new HashMap<>();
+                replacements.put("<screen_device_type>", getDeviceName(fragment));
+                headerText.setText(textEnricher.enrichText(uiConfigManager.getCardAppInstallSuccessTitle(), replacements));
                 StyleableBelsarioTelevisionView tvView = view.findViewById(R.id.vzb_appInstall_televisionView);
                 tvView.setTelevisionIcon(getAppIcon(fragment));
             }
