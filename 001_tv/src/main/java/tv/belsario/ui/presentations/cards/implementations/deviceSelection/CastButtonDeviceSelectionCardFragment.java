@@ -190,12 +190,12 @@ public class CastButtonDeviceSelectionCardFragment extends BaseFragment<DeviceSe
                 try {
                     // Any exception from this lookup chain is caught below. Selection then
                     // proceeds as if no message were configured.
-                    String errrorMsg = ConfigManager.getInstance().getScreenDeviceConfig(deviceInstance.getDeviceType().mConfigName).mLaunchDisabledErrorMessage;
+                    String errorMsg = ConfigManager.getInstance().getScreenDeviceConfig(deviceInstance.getDeviceType().mConfigName).mLaunchDisabledErrorMessage;
 
                     // A non-empty message blocks selection: the dialog is shown and the controller
                     // is never told.
-                    if (!errrorMsg.isEmpty()) {
-                        showDialog(deviceInstance, errrorMsg);
+                    if (!errorMsg.isEmpty()) {
+                        showDialog(deviceInstance, errorMsg);
                         return;
                     }
                 } catch(Exception ex) {
