@@ -172,7 +172,7 @@ public final class UiConfigTextEnricher {
             // order.
             for (Map.Entry<String, String> entry : enrichMap.entrySet()) {
                 // Replace the keys with the values
-                strReturn = strReturn.toString().replace(entry.getKey(), entry.getValue());
+                strReturn = strReturn.replace(entry.getKey(), entry.getValue());
             }
         }
 
