@@ -163,20 +163,20 @@ public final class UiConfigTextEnricher {
      * @return The enriched {@link String}.
      */
     public String enrichText(@Nullable String stringToEnrich, Map<String, String> enrichMap) {
-        String strReturn = stringToEnrich != null ? stringToEnrich : "";
+        String enrichedString = stringToEnrich != null ? stringToEnrich : "";
 
-        if (!TextUtils.isEmpty(strReturn)) {
+        if (!TextUtils.isEmpty(enrichedString)) {
 
             // enrichMap must be non-null whenever the text is non-empty. Entries are applied in
             // HashMap order, so if one value contains another key, the result depends on that
             // order.
             for (Map.Entry<String, String> entry : enrichMap.entrySet()) {
                 // Replace the keys with the values
-                strReturn = strReturn.replace(entry.getKey(), entry.getValue());
+                enrichedString = enrichedString.replace(entry.getKey(), entry.getValue());
             }
         }
 
-        return strReturn;
+        return enrichedString;
 
     }
 
