@@ -39,11 +39,11 @@ public class ActionBarStyler {
             // Dismiss icon tinted differently when pressed
             StateListDrawable stateListDrawable = new StateListDrawable();
 
-            Drawable dActionEnabled = ContextCompat.getDrawable(activity, R.drawable.vzb_ic_action_dismiss);
+            Drawable dActionPressed = ContextCompat.getDrawable(activity, R.drawable.vzb_ic_action_dismiss);
             // mutate() gives each copy its own state, so this tint does not change other users of
             // the same drawable resource.
-            dActionEnabled.mutate().setColorFilter(pressedMenuItemColor, PorterDuff.Mode.SRC_ATOP);
-            stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, dActionEnabled);
+            dActionPressed.mutate().setColorFilter(pressedMenuItemColor, PorterDuff.Mode.SRC_ATOP);
+            stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, dActionPressed);
 
             // A second copy is loaded because each state needs its own tint.
             Drawable dActionDefault = ContextCompat.getDrawable(activity, R.drawable.vzb_ic_action_dismiss);
