@@ -40,7 +40,7 @@ class KeyboardSearchInputView @JvmOverloads constructor(
          * Called when the text changes.
          * @param text The current text in the input.
          */
-        fun onTextChanged2(text: String)
+        fun onTextChanged(text: String)
         /**
          * Called when the submit action is triggered (the user presses the action button with text entered).
          * @param text The submitted text.
@@ -76,7 +76,7 @@ class KeyboardSearchInputView @JvmOverloads constructor(
                 searchIcon.setColorFilter(0xFF6B5B91.toInt())
             }
             // Notify the listener of the text change.
-            listener?.onTextChanged2(text)
+            listener?.onTextChanged(text)
         }
     }
 
@@ -112,7 +112,7 @@ class KeyboardSearchInputView @JvmOverloads constructor(
                 // Submit text action
                 listener?.onSubmit(currentText)
                 // Clearing fires the watcher after onSubmit returns. The icon returns to the mic,
-                // the tint becomes muted, and onTextChanged2("") follows the submit.
+                // the tint becomes muted, and onTextChanged("") follows the submit.
                 editText.setText("")
             } else {
                 // Voice search action
