@@ -33,12 +33,12 @@ public class CloudUiConfigSource extends AbstractUiConfigSource {
     private final ConfigManager configManager;
 
     /**
-     * preferenceUtils may be null and is only handed to the superclass; this class never reads it.
+     * previousUiConfigSource may be null and is only handed to the superclass; this class never reads it.
      * configManager must not be null, because every getter and getChromecastSyncType dereference
      * it without a check.
      */
-    public CloudUiConfigSource(@Nullable UiConfigSource preferenceUtils, @NonNull ConfigManager configManager) {
-        super(preferenceUtils);
+    public CloudUiConfigSource(@Nullable UiConfigSource previousUiConfigSource, @NonNull ConfigManager configManager) {
+        super(previousUiConfigSource);
 
         this.configManager = configManager;
     }
