@@ -155,9 +155,8 @@ public final class UiConfigManager implements UiConfigSource {
         // deviceName as the key.
         JSONObject guidedInstallJson = delegate.getFlowSmartInstallGuided(deviceName);
         // When that read gives no value, a new empty JSONObject is returned. Each such call gets
-        // its own instance, so changes to one do not show up in later calls. The cast assumes the
-        // helper gives back a JSONObject.
-        return (JSONObject) JSONReadHelper.readJSONObject(guidedInstallJson, deviceName).getValueOrDefault(new JSONObject());
+        // its own instance, so changes to one do not show up in later calls.
+        return JSONReadHelper.readJSONObject(guidedInstallJson, deviceName).getValueOrDefault(new JSONObject());
     }
 
     @Override
@@ -166,7 +165,7 @@ public final class UiConfigManager implements UiConfigSource {
         // entry under deviceName.
         JSONObject guidedAppInstallJson = delegate.getFlowGuidedAppInstall(deviceName);
         // Falls back to a new empty JSONObject, never to the delegate's whole object.
-        return (JSONObject) JSONReadHelper.readJSONObject(guidedAppInstallJson, deviceName).getValueOrDefault(new JSONObject());
+        return JSONReadHelper.readJSONObject(guidedAppInstallJson, deviceName).getValueOrDefault(new JSONObject());
     }
 
     @Override
