@@ -260,7 +260,7 @@ public class PlayerCardFragment extends BaseFragment<PlayerCardContract.Controll
             mVideoTitle.setText(videoInfo.getTitle());
 
             // Set the mode - live (1) or VOD (0)
-            mVideoProgressBar.setMode(videoInfo.isLive() ? 1 : 0);
+            mVideoProgressBar.setMode(videoInfo.isLive() ? BelsarioVideoSeekBar.MODE_LIVE : BelsarioVideoSeekBar.MODE_VOD);
 
             // A copy is kept so the device-change click and the live check still have the video
             // after the model's current video changes or becomes null.
@@ -469,14 +469,14 @@ public class PlayerCardFragment extends BaseFragment<PlayerCardContract.Controll
         }
 
         // VOD mode
-        mVideoProgressBar.setMode(0);
+        mVideoProgressBar.setMode(BelsarioVideoSeekBar.MODE_VOD);
         // Position and duration are narrowed from long to int for the seek bar.
         mVideoProgressBar.updateTime((int)position, (int)duration);
     }
 
     public final void showPlayingLiveStreamState() {
         // Live mode
-        mVideoProgressBar.setMode(1);
+        mVideoProgressBar.setMode(BelsarioVideoSeekBar.MODE_LIVE);
         mVideoProgressBar.showIdleState(false);
         // Disable rewind button - This will also exclude the pause/play button
         toggleControls(mRewind, false);
