@@ -77,7 +77,7 @@ class GuidedAppInstallCardOverlayFragment() : OverlayFragment<GuidedAppInstallCa
 
         // Setting the Action Controls
         val actionControlsView = view.findViewById<ActionControlsView>(R.id.vzb_guided_app_install_action_controls_view)
-        actionControlsView.setLayoutOption(0)
+        actionControlsView.setLayoutOption(ActionControlsView.LAYOUT_FULL_WIDTH)
 
         (actionControlsView.confirmActionButton as TextView).text = UiConfigManager.getInstance().cardGuidedAppInstallConfirmActionLabel
         (actionControlsView.confirmActionButton as View).setOnClickListener { cardController?.userDidTapOkButton(); closeCard("USER_TAPPED_ON_OK") }
