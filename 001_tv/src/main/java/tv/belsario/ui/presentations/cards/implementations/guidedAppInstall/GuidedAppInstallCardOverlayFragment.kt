@@ -80,7 +80,7 @@ class GuidedAppInstallCardOverlayFragment() : OverlayFragment<GuidedAppInstallCa
         actionControlsView.setLayoutOption(ActionControlsView.LAYOUT_FULL_WIDTH)
 
         (actionControlsView.confirmActionButton as TextView).text = UiConfigManager.getInstance().cardGuidedAppInstallConfirmActionLabel
-        (actionControlsView.confirmActionButton as View).setOnClickListener { cardController?.userDidTapOkButton(); closeCard("USER_TAPPED_ON_OK") }
+        actionControlsView.confirmActionButton.setOnClickListener { cardController?.userDidTapOkButton(); closeCard("USER_TAPPED_ON_OK") }
     }
 
     fun getRemoteImageUrl(deviceInstance: DeviceInstance?): String {
