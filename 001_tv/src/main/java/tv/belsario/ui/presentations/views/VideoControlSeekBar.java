@@ -169,15 +169,15 @@ public class VideoControlSeekBar extends RelativeLayout
     // Layout helper
     private void setAlignment(int alignment) {
         // Create some rendering constraints
-        int mPositionLabelId = mPositionLabel.getId();
+        int positionLabelId = mPositionLabel.getId();
         // Fresh params discard whatever the inflated layout gave these children, margins included.
-        LayoutParams mOnVideoPositionChangeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams positionLabelParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-        int mSeekBarId = mSeekBar.getId();
-        LayoutParams mSeekBarParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        int seekBarId = mSeekBar.getId();
+        LayoutParams seekBarParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-        int mDurationLabelId = mDurationLabel.getId();
-        LayoutParams mDurationLabelParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        int durationLabelId = mDurationLabel.getId();
+        LayoutParams durationLabelParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         // A value outside the three constants adds no rules, leaving all three children stacked at
         // the top-left.
@@ -185,58 +185,58 @@ public class VideoControlSeekBar extends RelativeLayout
             case LABELS_CENTERED_VERTICALLY:
 
                 // Position label
-                mOnVideoPositionChangeParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                mOnVideoPositionChangeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                positionLabelParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                positionLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
                 // Seek bar
-                mSeekBarParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                mSeekBarParams.addRule(RelativeLayout.RIGHT_OF, mPositionLabelId);
-                mSeekBarParams.addRule(RelativeLayout.LEFT_OF, mDurationLabelId);
+                seekBarParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                seekBarParams.addRule(RelativeLayout.RIGHT_OF, positionLabelId);
+                seekBarParams.addRule(RelativeLayout.LEFT_OF, durationLabelId);
 
                 // Duration label
-                mDurationLabelParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                mDurationLabelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                durationLabelParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                durationLabelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 break;
 
             case LABELS_ABOVE_SEEK_BAR:
 
                 // Position Label
-                mOnVideoPositionChangeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                positionLabelParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 // RelativeLayout resolves horizontal and vertical rules separately, so the label
                 // can align to the seek bar horizontally while the bar sits below the label.
-                mOnVideoPositionChangeParams.addRule(RelativeLayout.ALIGN_LEFT, mSeekBarId);
+                positionLabelParams.addRule(RelativeLayout.ALIGN_LEFT, seekBarId);
 
                 // Seek bar
-                mSeekBarParams.addRule(RelativeLayout.BELOW, mPositionLabelId);
-                mSeekBarParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                mSeekBarParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                seekBarParams.addRule(RelativeLayout.BELOW, positionLabelId);
+                seekBarParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                seekBarParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
                 // Duration Label
-                mDurationLabelParams.addRule(RelativeLayout.ALIGN_BOTTOM, mPositionLabelId);
-                mDurationLabelParams.addRule(RelativeLayout.ALIGN_RIGHT, mSeekBarId);
+                durationLabelParams.addRule(RelativeLayout.ALIGN_BOTTOM, positionLabelId);
+                durationLabelParams.addRule(RelativeLayout.ALIGN_RIGHT, seekBarId);
                 break;
 
             case LABELS_BELOW_SEEK_BAR:
 
                 // Seek bar
-                mSeekBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                mSeekBarParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                mSeekBarParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                seekBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                seekBarParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                seekBarParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
                 // Position label
-                mOnVideoPositionChangeParams.addRule(RelativeLayout.ALIGN_LEFT, mSeekBarId);
-                mOnVideoPositionChangeParams.addRule(RelativeLayout.BELOW, mSeekBarId);
+                positionLabelParams.addRule(RelativeLayout.ALIGN_LEFT, seekBarId);
+                positionLabelParams.addRule(RelativeLayout.BELOW, seekBarId);
 
                 // Duration label
-                mDurationLabelParams.addRule(RelativeLayout.ALIGN_RIGHT, mSeekBarId);
-                mDurationLabelParams.addRule(RelativeLayout.ALIGN_BOTTOM, mPositionLabelId);
+                durationLabelParams.addRule(RelativeLayout.ALIGN_RIGHT, seekBarId);
+                durationLabelParams.addRule(RelativeLayout.ALIGN_BOTTOM, positionLabelId);
                 break;
         }
 
         // Update params
-        mPositionLabel.setLayoutParams(mOnVideoPositionChangeParams);
-        mSeekBar.setLayoutParams(mSeekBarParams);
-        mDurationLabel.setLayoutParams(mDurationLabelParams);
+        mPositionLabel.setLayoutParams(positionLabelParams);
+        mSeekBar.setLayoutParams(seekBarParams);
+        mDurationLabel.setLayoutParams(durationLabelParams);
     }
 
     // MARK : SeekBar Listener
