@@ -5,8 +5,8 @@ import tv.belsario.ui.presentations.cards.base.BaseCardView;
 import tv.belsario.ui.presentations.cards.factory.BaseCardsFactory;
 
 public class SmartInstallCardFactory extends BaseCardsFactory {
-    public SmartInstallCardFactory(LayoutsConfig mUiLayoutConfig) {
-        super(mUiLayoutConfig);
+    public SmartInstallCardFactory(LayoutsConfig uiLayoutConfig) {
+        super(uiLayoutConfig);
     }
 
     @Override

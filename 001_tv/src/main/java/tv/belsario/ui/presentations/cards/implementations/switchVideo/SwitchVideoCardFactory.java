@@ -5,8 +5,8 @@ import tv.belsario.ui.presentations.cards.base.BaseCardView;
 import tv.belsario.ui.presentations.cards.factory.BaseCardsFactory;
 
 public class SwitchVideoCardFactory extends BaseCardsFactory {
-    public SwitchVideoCardFactory(LayoutsConfig mUiLayoutConfig) {
-        super(mUiLayoutConfig);
+    public SwitchVideoCardFactory(LayoutsConfig uiLayoutConfig) {
+        super(uiLayoutConfig);
     }
 
     @Override
