@@ -166,10 +166,10 @@ public class SmartPlayDeviceSelectionCardOverlayFragment extends OverlayFragment
             }
         }
 
-        public final void showDialog(DeviceInstance deviceInstance, String mLaunchDisabledErrorMessage) {
+        public final void showDialog(DeviceInstance deviceInstance, String errorMessage) {
             new AlertDialog.Builder(getContext())
                     .setTitle(deviceInstance.getDeviceType().mDeviceName)
-                    .setMessage(mLaunchDisabledErrorMessage)
+                    .setMessage(errorMessage)
                     .setPositiveButton(android.R.string.ok, null)
                     .show();
         }
