@@ -183,7 +183,7 @@ public class UiStackController {
     public final boolean canPerformFragmentTransaction(FragmentActivity fragmentActivity) {
         int apiLevel = Build.VERSION.SDK_INT;
         //noinspection SimplifiableIfStatement
-        if (apiLevel >= 17) {
+        if (apiLevel >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return (fragmentActivity != null && !fragmentActivity.isFinishing() && !fragmentActivity.isDestroyed() && !fragmentActivity.isChangingConfigurations());
         } else {
             return (fragmentActivity != null && !fragmentActivity.isFinishing() && !fragmentActivity.isChangingConfigurations());
