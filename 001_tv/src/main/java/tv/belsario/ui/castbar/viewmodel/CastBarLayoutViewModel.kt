@@ -235,13 +235,13 @@ class CastBarLayoutViewModel : ViewModel(), SessionStateListener {
         if (allowedDeviceCount <= 0) {
             _stateLiveData.value = CastBarState.NO_DEVICE_AVAILABLE
         } else {
-            val deviceAvailable = DeviceCache.getInstance().getAllowedDeviceList()
+            val allowedDevices = DeviceCache.getInstance().getAllowedDeviceList()
 
             var selectedDevice: DeviceInstance? = null
             // The lowest priority number wins, and ties keep the earlier device. Example:
             // priorities 3, 1, 1 select the second device.
             var minPriority = Int.MAX_VALUE
-            for (device in deviceAvailable) {
+            for (device in allowedDevices) {
                 try {
                     // The config is read before the chromecast check, so a ConfigDBException drops
                     // the device even when the flag would have skipped it.
