@@ -371,29 +371,29 @@ public class MetricsAdapter {
         log(MetricsEvent.DEVICE_DISCOVERY_UPDATED, attributes);
     }
 
-    public static void newDeviceDiscovered(DeviceInstance paramDeviceInstance) {
-        if (paramDeviceInstance == null) {
+    public static void newDeviceDiscovered(DeviceInstance deviceInstance) {
+        if (deviceInstance == null) {
             return;
         }
         // This is a per-instance limit read from config, defaulting to 3. A limit of 0 or less
         // suppresses every DEVICE_DISCOVERED event.
-        long feature = ConfigManager.getInstance().getFeatureIntegerConfig("metricsParams.deviceDiscoveredEventLimit", 3);
-        if ((paramDeviceInstance.mDeviceDiscoveredEventCount) >= feature) {
-            Logger.v(LOG_TAG, "Not logging device discovered. Exceeds per device limit = " + feature);
+        long deviceDiscoveredEventLimit = ConfigManager.getInstance().getFeatureIntegerConfig("metricsParams.deviceDiscoveredEventLimit", 3);
+        if ((deviceInstance.mDeviceDiscoveredEventCount) >= deviceDiscoveredEventLimit) {
+            Logger.v(LOG_TAG, "Not logging device discovered. Exceeds per device limit = " + deviceDiscoveredEventLimit);
             return;
         }
         // The count goes up before the event is sent, even if log() later drops it. With the
         // default limit of 3, the fourth and later calls for the same instance return early.
-        paramDeviceInstance.mDeviceDiscoveredEventCount += 1;
+        deviceInstance.mDeviceDiscoveredEventCount += 1;
         // This runs before the DEVICE_DISCOVERED event, so for WAN and WIFI devices
         // DEVICE_DISCOVERY_UPDATED is logged first. It also counts toward the per-device limit
         // only through this call.
-        if (DeviceType.WAN_DEVICE == paramDeviceInstance.mBelsarioDeviceType || DeviceType.WIFI_DEVICE == paramDeviceInstance.mBelsarioDeviceType) {
+        if (DeviceType.WAN_DEVICE == deviceInstance.mBelsarioDeviceType || DeviceType.WIFI_DEVICE == deviceInstance.mBelsarioDeviceType) {
             deviceDiscoveryUpdated(); // only when WAN or WIFI device is found is the deviceDiscoveryUpdated sent
         }
 
         MetricsProperties attributes = new Builder()
-                .appendDevice(paramDeviceInstance)
+                .appendDevice(deviceInstance)
                 .appendRemoteFriendlyName()
                 .build();
         // These three defaults stay for unknown-type, disallowed or controller-less devices. They
@@ -406,22 +406,22 @@ public class MetricsAdapter {
         // or later from the isAppInstalled callback when an install check is needed.
         boolean logEventAsync = false;
 
-        if (!paramDeviceInstance.getDeviceType().equals(DeviceType.UNKNOWN) && paramDeviceInstance.isAllowedByConfig() && paramDeviceInstance.mDeviceController != null) {
-            final boolean requiresAppInstall = paramDeviceInstance.mDeviceController.requiresAppInstall();
+        if (!deviceInstance.getDeviceType().equals(DeviceType.UNKNOWN) && deviceInstance.isAllowedByConfig() && deviceInstance.mDeviceController != null) {
+            final boolean requiresAppInstall = deviceInstance.mDeviceController.requiresAppInstall();
             attributes.put(MetricsProperties.Key.SCREEN_REQUIRES_APP_INSTALL, requiresAppInstall);
             attributes.put(MetricsProperties.Key.VZB_SCREEN_APP_ID,
-                    paramDeviceInstance.mDeviceController != null &&
-                            !paramDeviceInstance.mDeviceController.getAppID().isEmpty() ?
-                            paramDeviceInstance.mDeviceController.getAppID() : "UNKNOWN");
+                    deviceInstance.mDeviceController != null &&
+                            !deviceInstance.mDeviceController.getAppID().isEmpty() ?
+                            deviceInstance.mDeviceController.getAppID() : "UNKNOWN");
 
             if (requiresAppInstall) {
                 logEventAsync = true; // ask devicecontroller for app install state, which is asynchronous
                 // The callback keeps a reference to attributes and writes into it later. The
                 // object must not be reused for another event in the meantime.
-                paramDeviceInstance.mDeviceController.isAppInstalled(new ICommandCallback<Boolean>() {
+                deviceInstance.mDeviceController.isAppInstalled(new ICommandCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean appInstalled) {
-                        Logger.d(LOG_TAG, "isAppInstalled on " + paramDeviceInstance.getDeviceType() + (appInstalled ? " : YES" : " : NO"));
+                        Logger.d(LOG_TAG, "isAppInstalled on " + deviceInstance.getDeviceType() + (appInstalled ? " : YES" : " : NO"));
 
                         attributes.put(MetricsProperties.Key.SCREEN_APP_INSTALLED, appInstalled);
 
@@ -430,7 +430,7 @@ public class MetricsAdapter {
 
                     @Override
                     public void onFailure(BelsarioError error) {
-                        Logger.d(LOG_TAG, "Failed to fetch AppInstall status for " + paramDeviceInstance.getDeviceType() + " error " + error);
+                        Logger.d(LOG_TAG, "Failed to fetch AppInstall status for " + deviceInstance.getDeviceType() + " error " + error);
                         // A failed install check is reported as "not installed", not as UNKNOWN,
                         // so the event is still sent.
                         attributes.put(MetricsProperties.Key.SCREEN_APP_INSTALLED, false);
