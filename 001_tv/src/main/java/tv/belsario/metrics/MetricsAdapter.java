@@ -501,14 +501,14 @@ public class MetricsAdapter {
             mProperties.put(MetricsProperties.Key.REMOTE_SDK_ID, remoteSDKId);
             // This stays UNKNOWN only when there is no application context. Otherwise it is mobile
             // or tablet.
-            MetricsProperties.Key screenResolution = MetricsProperties.Key.UNKNOWN;
+            MetricsProperties.Key screenType = MetricsProperties.Key.UNKNOWN;
             Context context = BelsarioContext.getInstance().getApplicationContext();
             if (context != null) {
                 //context should not be null in any case, we still check for paranoia
-                screenResolution = UiUtils.isPhone(context) ? MetricsProperties.Key.mobile : MetricsProperties.Key.tablet;
+                screenType = UiUtils.isPhone(context) ? MetricsProperties.Key.mobile : MetricsProperties.Key.tablet;
             }
 
-            mProperties.put(MetricsProperties.Key.REMOTE_DEVICE_SCREEN_TYPE, screenResolution);
+            mProperties.put(MetricsProperties.Key.REMOTE_DEVICE_SCREEN_TYPE, screenType);
             mProperties.put(MetricsProperties.Key.REMOTE_SDK_VERSION, "6.7.7-ug-rc13");
             mProperties.put(MetricsProperties.Key.REMOTE_OS_VERSION, Build.VERSION.RELEASE);
             // This stores the inverse of the foreground state, so true means the app was in the
