@@ -581,9 +581,9 @@ public class MetricsAdapter {
         }
 
         public final void addFlowAttributes() {
-            EntryPointManager workflowManager = BelsarioUi.getWorkflowManager().getLastCreatedEntryPointManager();
-            if (workflowManager != null) {
-                UIWorkflowState uiWorkflowState = workflowManager.getWorkflowState();
+            EntryPointManager entryPointManager = BelsarioUi.getWorkflowManager().getLastCreatedEntryPointManager();
+            if (entryPointManager != null) {
+                UIWorkflowState uiWorkflowState = entryPointManager.getWorkflowState();
                 // Unlike appendDefaults and appendEntryPoint, this stores the entry point object
                 // itself, not its toString().
                 mProperties.put(MetricsProperties.Key.SDK_ENTRY_POINT, uiWorkflowState.getEntryPoint());
@@ -897,10 +897,10 @@ public class MetricsAdapter {
          * Add is auto selected screen device attribute
          */
         public Builder appendIsAutoSelectedScreenDevice() {
-            EntryPointManager workflowManager = BelsarioUi.getWorkflowManager().getLastCreatedEntryPointManager();
+            EntryPointManager entryPointManager = BelsarioUi.getWorkflowManager().getLastCreatedEntryPointManager();
             // The flag is true only when the last workflow recorded an automatically selected
             // device. With no workflow it is false.
-            boolean isAutoSelected = workflowManager != null && workflowManager.getWorkflowState().getAutomaticDeviceSelectionState().getAutomaticallySelectedDeviceInstance() != null;
+            boolean isAutoSelected = entryPointManager != null && entryPointManager.getWorkflowState().getAutomaticDeviceSelectionState().getAutomaticallySelectedDeviceInstance() != null;
             mProperties.put(MetricsProperties.Key.AUTO_SELECTED, isAutoSelected);
             return this;
         }
