@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tv.belsario.BuildConfig;
 import tv.belsario.api.SmartPlayOptions;
 import tv.belsario.api.VideoMetadata;
 import tv.belsario.api.BelsarioContext;
@@ -509,7 +510,7 @@ public class MetricsAdapter {
             }
 
             mProperties.put(MetricsProperties.Key.REMOTE_DEVICE_SCREEN_TYPE, screenType);
-            mProperties.put(MetricsProperties.Key.REMOTE_SDK_VERSION, "6.7.7-ug-rc13");
+            mProperties.put(MetricsProperties.Key.REMOTE_SDK_VERSION, BuildConfig.VERSION_NAME);
             mProperties.put(MetricsProperties.Key.REMOTE_OS_VERSION, Build.VERSION.RELEASE);
             // This stores the inverse of the foreground state, so true means the app was in the
             // background when the event was built.

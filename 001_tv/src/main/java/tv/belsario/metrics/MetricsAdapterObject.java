@@ -19,6 +19,7 @@ import java.util.Iterator;
 
 import org.json.JSONArray;
 
+import tv.belsario.BuildConfig;
 import tv.belsario.api.VideoMetadata;
 import tv.belsario.config.api.ConfigManager;
 import tv.belsario.config.controller.IDUtils;
@@ -747,7 +748,7 @@ public class MetricsAdapterObject {
             // Builder.
             mProperties.put(MetricsProperties.Key.SDK_ENTRY_POINT, mEntryPoint);
             mProperties.put(MetricsProperties.Key.REMOTE_DEVICE_SCREEN_TYPE, deviceType);
-            mProperties.put(MetricsProperties.Key.REMOTE_SDK_VERSION, "6.7.7-ug-rc13");
+            mProperties.put(MetricsProperties.Key.REMOTE_SDK_VERSION, BuildConfig.VERSION_NAME);
             mProperties.put(MetricsProperties.Key.REMOTE_OS_VERSION, Build.VERSION.RELEASE);
         }
 
