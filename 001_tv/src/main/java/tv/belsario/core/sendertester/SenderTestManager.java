@@ -48,7 +48,7 @@ public class SenderTestManager {
         mSenderTestClient.launchAndConnect(null, false, new IAppConnectionController.IAppConnectionCallback() {
 
             @Override
-            public void onProgressUpdate(int i, String s, int i1) {
+            public void onProgressUpdate(int step, String message, int totalSteps) {
 
             }
 
