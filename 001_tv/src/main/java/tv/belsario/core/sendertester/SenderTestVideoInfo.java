@@ -61,10 +61,10 @@ public class SenderTestVideoInfo implements SenderTest<VideoInfo> {
         mVideoInfo.fetchAppVideo(mGuid,
                 new ICommandCallback<Object>() {
                     @Override
-                    public void onSuccess(Object o) {
+                    public void onSuccess(Object appVideoObject) {
                         // A null result counts as a failure even though the fetch reported
                         // success.
-                        if (o == null) {
+                        if (appVideoObject == null) {
                             onGetVideoInfoFailure(getErrorWithUserInfo(null, GET_VIDEO_INFO_METHOD));
                         } else {
                             fetchVideoMetadata();
