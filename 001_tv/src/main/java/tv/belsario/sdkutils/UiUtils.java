@@ -326,13 +326,13 @@ public class UiUtils {
     public static Bitmap captureViewHierarchy(@Nullable Activity activity) {
         Bitmap bm = null;
         if (activity != null) {
-            View v1 = activity.getWindow().getDecorView().getRootView().findViewById(android.R.id.content);
-            v1.setDrawingCacheEnabled(true);
-            v1.measure(0, 0);
+            View contentView = activity.getWindow().getDecorView().getRootView().findViewById(android.R.id.content);
+            contentView.setDrawingCacheEnabled(true);
+            contentView.measure(0, 0);
             // Disabling the drawing cache discards it, so the bitmap is copied before the cache is
             // turned off.
-            bm = Bitmap.createBitmap(v1.getDrawingCache());
-            v1.setDrawingCacheEnabled(false);
+            bm = Bitmap.createBitmap(contentView.getDrawingCache());
+            contentView.setDrawingCacheEnabled(false);
         }
         return bm;
     }
