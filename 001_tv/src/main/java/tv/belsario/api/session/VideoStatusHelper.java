@@ -28,10 +28,10 @@ public class VideoStatusHelper {
             boolean appVideoLive = (playerStatus != 0) ? vDataMessage.isLive() : false;
             // Because playerStatus must be nonzero, only the exact upper-case "PAUSED_BY_AD" can
             // set this, despite the case-insensitive compare.
-            boolean appIsVideoContentAhead = (playerStatus != 0) && "PAUSED_BY_AD".equalsIgnoreCase(vDataMessage.getVideoStatus());
+            boolean adPlaying = (playerStatus != 0) && "PAUSED_BY_AD".equalsIgnoreCase(vDataMessage.getVideoStatus());
 
-            long adDuration = (appIsVideoContentAhead) ? vDataMessage.getAdDuration() : 0;
-            long adPosition = (appIsVideoContentAhead) ? vDataMessage.getAdPosition() : 0;
+            long adDuration = (adPlaying) ? vDataMessage.getAdDuration() : 0;
+            long adPosition = (adPlaying) ? vDataMessage.getAdPosition() : 0;
             // Live streams always report zero duration and position.
             long streamDuration = (playerStatus != 0 && !appVideoLive)
                     ? vDataMessage.getVideoDuration() : 0;
@@ -39,12 +39,12 @@ public class VideoStatusHelper {
                     ? vDataMessage.getVideoPosition() : 0;
 
             // While an ad is playing, fall back to the last known stream position
-            if (appIsVideoContentAhead && streamPosition <= 0) {
+            if (adPlaying && streamPosition <= 0) {
                 streamPosition = lastVideoStatus.getStreamPosition();
             }
 
             // While an ad is playing, fall back to the last known stream duration
-            if (appIsVideoContentAhead && streamDuration <= 0) {
+            if (adPlaying && streamDuration <= 0) {
                 streamDuration = lastVideoStatus.getStreamDuration();
             }
 
@@ -68,7 +68,7 @@ public class VideoStatusHelper {
                     adDuration,
                     appVideoLive,
                     playerStatus,
-                    appIsVideoContentAhead,
+                    adPlaying,
                     SyncTextTrackStatusHelper.toVideoTrackStatus(vDataMessage.getClosedCaptions()));
 
         }
