@@ -15,28 +15,28 @@ public class VideoStatusHelper {
 
         if (fromMessage instanceof VideoStatusMessage) {
 
-            VideoStatusMessage vDataMessage = (VideoStatusMessage) fromMessage;
+            VideoStatusMessage videoStatusMessage = (VideoStatusMessage) fromMessage;
 
-            int playerStatus = toPlayerStatus(vDataMessage.getVideoStatus());
+            int playerStatus = toPlayerStatus(videoStatusMessage.getVideoStatus());
 
             // A status that toPlayerStatus does not know (0) blanks everything: empty strings, not
             // live, zero times and no ad.
-            String appVideoGuid = (playerStatus != 0) ? vDataMessage.getGUID() : "";
-            String appVideoTitle = (playerStatus != 0) ? vDataMessage.getTitle() : "";
-            String appVideoSubTitle = (playerStatus != 0) ? vDataMessage.getSubTitle() : "";
-            String appVideoImageUrl = (playerStatus != 0) ? vDataMessage.getImageURL() : "";
-            boolean appVideoLive = (playerStatus != 0) ? vDataMessage.isLive() : false;
+            String appVideoGuid = (playerStatus != 0) ? videoStatusMessage.getGUID() : "";
+            String appVideoTitle = (playerStatus != 0) ? videoStatusMessage.getTitle() : "";
+            String appVideoSubTitle = (playerStatus != 0) ? videoStatusMessage.getSubTitle() : "";
+            String appVideoImageUrl = (playerStatus != 0) ? videoStatusMessage.getImageURL() : "";
+            boolean appVideoLive = (playerStatus != 0) ? videoStatusMessage.isLive() : false;
             // Because playerStatus must be nonzero, only the exact upper-case "PAUSED_BY_AD" can
             // set this, despite the case-insensitive compare.
-            boolean adPlaying = (playerStatus != 0) && "PAUSED_BY_AD".equalsIgnoreCase(vDataMessage.getVideoStatus());
+            boolean adPlaying = (playerStatus != 0) && "PAUSED_BY_AD".equalsIgnoreCase(videoStatusMessage.getVideoStatus());
 
-            long adDuration = (adPlaying) ? vDataMessage.getAdDuration() : 0;
-            long adPosition = (adPlaying) ? vDataMessage.getAdPosition() : 0;
+            long adDuration = (adPlaying) ? videoStatusMessage.getAdDuration() : 0;
+            long adPosition = (adPlaying) ? videoStatusMessage.getAdPosition() : 0;
             // Live streams always report zero duration and position.
             long streamDuration = (playerStatus != 0 && !appVideoLive)
-                    ? vDataMessage.getVideoDuration() : 0;
+                    ? videoStatusMessage.getVideoDuration() : 0;
             long streamPosition = (playerStatus != 0 && !appVideoLive)
-                    ? vDataMessage.getVideoPosition() : 0;
+                    ? videoStatusMessage.getVideoPosition() : 0;
 
             // While an ad is playing, fall back to the last known stream position
             if (adPlaying && streamPosition <= 0) {
@@ -69,7 +69,7 @@ public class VideoStatusHelper {
                     appVideoLive,
                     playerStatus,
                     adPlaying,
-                    SyncTextTrackStatusHelper.toVideoTrackStatus(vDataMessage.getClosedCaptions()));
+                    SyncTextTrackStatusHelper.toVideoTrackStatus(videoStatusMessage.getClosedCaptions()));
 
         }
 
