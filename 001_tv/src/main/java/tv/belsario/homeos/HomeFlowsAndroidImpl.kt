@@ -47,10 +47,10 @@ class HomeFlowsAndroidImpl : HomeFlows() {
 
     private fun handleCastFlow(androidContext: Activity, state: HomeFlowState, options: HomeFlowOptions) {
         // Do not trigger selectDevice process if the selected device is status CONNECTING or CONNECTED...
-        val currentDeviceModel = CurrentDeviceModelFactory.getInstance().connectedScreenDevice
+        val connectedScreenDevice = CurrentDeviceModelFactory.getInstance().connectedScreenDevice
         // A flow starts only when no device is connected and none is connecting. Otherwise the
         // request is logged and dropped.
-        if (currentDeviceModel == null && !CurrentDeviceModelFactory.getInstance().isSelectedDeviceConnecting) {
+        if (connectedScreenDevice == null && !CurrentDeviceModelFactory.getInstance().isSelectedDeviceConnecting) {
             // Fetch entry point manager
             val entryPointManager = BelsarioUi.getWorkflowManager().entryPointManager
 
