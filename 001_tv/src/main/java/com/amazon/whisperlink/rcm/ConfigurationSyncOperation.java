@@ -194,8 +194,7 @@ public class ConfigurationSyncOperation {
         // The listener given to sync() hears the current snapshot after both success and failure.
         // It stays set for later syncs.
         if (listener != null) {
-            RemoteConfiguration.Listener l = listener;
-            l.onConfigurationUpdated(mManager.getSnapshot().asString());
+            listener.onConfigurationUpdated(mManager.getSnapshot().asString());
         }
     }
 
