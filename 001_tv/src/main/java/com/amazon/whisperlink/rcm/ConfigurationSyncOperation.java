@@ -75,10 +75,10 @@ public class ConfigurationSyncOperation {
             // A non-empty snapshot counts as an earlier successful sync. If the saved time is
             // still ahead, only the remaining delay is waited; otherwise the sync runs now.
             if (hasAnySyncSucceeded()) {
-                long lastTime = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext()).getLong(KEY_NEXT_EXPECTED_SYNC_MILLIS, 0);
-                if (lastTime > System.currentTimeMillis()) {
-                    // last scheduled sync in future. We'll sync after lastTime
-                    scheduleNextSync(lastTime - System.currentTimeMillis());
+                long nextExpectedSyncTime = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext()).getLong(KEY_NEXT_EXPECTED_SYNC_MILLIS, 0);
+                if (nextExpectedSyncTime > System.currentTimeMillis()) {
+                    // last scheduled sync in future. We'll sync after nextExpectedSyncTime
+                    scheduleNextSync(nextExpectedSyncTime - System.currentTimeMillis());
                 } else {
                     startSync();
                 }
