@@ -87,15 +87,13 @@ public class GeoProvider {
      * otherwise returns false
      */
     public boolean hasPermissionForLocation(){
-        boolean result = false;
-
-        result = ContextCompat.checkSelfPermission(mContext,
+        boolean coarseResult = ContextCompat.checkSelfPermission(mContext,
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         boolean fineResult = ContextCompat.checkSelfPermission(mContext,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-        return (result || fineResult);
+        return (coarseResult || fineResult);
     }
 
     /**
