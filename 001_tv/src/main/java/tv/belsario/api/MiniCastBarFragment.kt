@@ -11,10 +11,10 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import tv.belsario.R
-import tv.belsario.ui.castbar.view.CastBarLayout as MiniCastBarView
+import tv.belsario.ui.castbar.view.CastBarLayout
 import tv.belsario.ui.castbar.view.MiniPlayerLayout
-import tv.belsario.ui.castbar.viewmodel.CastBarState as MiniCastBarState
-import tv.belsario.ui.castbar.viewmodel.CastBarFragmentViewModel as MiniCastBarViewModel
+import tv.belsario.ui.castbar.viewmodel.CastBarState
+import tv.belsario.ui.castbar.viewmodel.CastBarFragmentViewModel
 import tv.belsario.ui.config.UiConfigManager
 import tv.belsario.utils.Logger
 
@@ -28,23 +28,23 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
     private lateinit var baseLayout: FrameLayout
 
     private var miniPlayerLayout: MiniPlayerLayout? = null
-    private var controller: MiniCastBarView? = null
+    private var controller: CastBarLayout? = null
     private var visibilityListener: MiniCastBarVisibilityListener? = null
 
     /**
      * When attached, the view model is scoped to the activity, so its state is shared with other
      * components of that activity; otherwise it falls back to this fragment's own scope.
      */
-    private val viewModel: MiniCastBarViewModel by lazy {
+    private val viewModel: CastBarFragmentViewModel by lazy {
         return@lazy if (activity != null) {
-            ViewModelProviders.of(activity as FragmentActivity).get(MiniCastBarViewModel::class.java)
+            ViewModelProviders.of(activity as FragmentActivity).get(CastBarFragmentViewModel::class.java)
         } else {
-            ViewModelProviders.of(this).get(MiniCastBarViewModel::class.java)
+            ViewModelProviders.of(this).get(CastBarFragmentViewModel::class.java)
         }
     }
 
     // Single instance so that onStop removes the same observer that onStart registered
-    private val stateObserver = Observer<MiniCastBarState>(createStateObserver())
+    private val stateObserver = Observer<CastBarState>(createStateObserver())
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -82,9 +82,9 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
      * shows the mini player layout, and the earlier states show the controller. Any other state is
      * ignored.
      */
-    private fun createStateObserver(): (MiniCastBarState) -> Unit = { state ->
+    private fun createStateObserver(): (CastBarState) -> Unit = { state ->
         when (state) {
-            MiniCastBarState.NO_DEVICE_AVAILABLE -> {
+            CastBarState.NO_DEVICE_AVAILABLE -> {
                 Logger.d(TAG, "NO_DEVICE_AVAILABLE")
                 val uiConfig = UiConfigManager.getInstance()
                 if (uiConfig.flowCastBarNoDeviceAvailableVisibility) {
@@ -96,7 +96,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
                 }
             }
 
-            MiniCastBarState.NOT_CONNECTED -> {
+            CastBarState.NOT_CONNECTED -> {
                 Logger.d(TAG, "NOT_CONNECTED")
                 val uiConfig = UiConfigManager.getInstance()
                 if (uiConfig.flowCastBarNotConnectedVisibility) {
@@ -108,7 +108,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
                 }
             }
 
-            MiniCastBarState.CONNECTING -> {
+            CastBarState.CONNECTING -> {
                 Logger.d(TAG, "CONNECTING")
                 val uiConfig = UiConfigManager.getInstance()
                 if (uiConfig.flowCastBarConnectingVisibility) {
@@ -120,7 +120,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
                 }
             }
 
-            MiniCastBarState.CONNECTED -> {
+            CastBarState.CONNECTED -> {
                 Logger.d(TAG, "CONNECTED")
                 val uiConfig = UiConfigManager.getInstance()
                 if (uiConfig.flowCastBarConnectedVisibility) {
@@ -133,7 +133,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
                 }
             }
 
-            MiniCastBarState.PLAYING -> {
+            CastBarState.PLAYING -> {
                 Logger.d(TAG, "PLAYING")
                 val uiConfig = UiConfigManager.getInstance()
                 if (uiConfig.flowCastBarPlayingVisibility) {
@@ -224,7 +224,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
             baseLayout.removeAllViews()
         }
         // Set only on a change: the observer hides again on it, and LiveData would redeliver forever.
-        if (viewModel.lastCastBarState != MiniCastBarState.NO_DEVICE_AVAILABLE) viewModel.setState(MiniCastBarState.NO_DEVICE_AVAILABLE)
+        if (viewModel.lastCastBarState != CastBarState.NO_DEVICE_AVAILABLE) viewModel.setState(CastBarState.NO_DEVICE_AVAILABLE)
         if (this::fragmentView.isInitialized) {
             when (fragmentView.visibility) {
                 View.GONE -> {}
@@ -241,7 +241,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
         // requireActivity throws when the fragment is not attached, hence the isAdded check. Once
         // created, the controller is reused.
         if (controller == null && isAdded) {
-            controller = MiniCastBarView(requireActivity() as Activity)
+            controller = CastBarLayout(requireActivity() as Activity)
         }
     }
 
