@@ -1,6 +1,5 @@
 package tv.belsario.api
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -195,7 +194,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         Logger.d(TAG, "onClick")
-        viewModel.sessionManager?.onCastIconClicked(requireActivity() as Activity)
+        viewModel.sessionManager?.onCastIconClicked(requireActivity())
     }
 
     /**
@@ -241,7 +240,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
         // requireActivity throws when the fragment is not attached, hence the isAdded check. Once
         // created, the controller is reused.
         if (controller == null && isAdded) {
-            controller = CastBarLayout(requireActivity() as Activity)
+            controller = CastBarLayout(requireActivity())
         }
     }
 
