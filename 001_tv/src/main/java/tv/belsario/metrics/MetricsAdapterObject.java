@@ -499,8 +499,8 @@ public class MetricsAdapterObject {
                 // Any exception thrown while reading the adapter name, for example when there is
                 // no Bluetooth adapter, is logged and the fallback name is kept.
                 if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED) {
-                    BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-                    friendlyName = myDevice.getName();
+                    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    friendlyName = bluetoothAdapter.getName();
                 }
             } catch (Exception e) {
                 Logger.w(LOG_TAG, e.getLocalizedMessage());
