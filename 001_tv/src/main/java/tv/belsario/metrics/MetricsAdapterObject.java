@@ -140,7 +140,7 @@ public class MetricsAdapterObject {
     }
 
     public void sdkEntry(VideoInfo videoInfo, EntryPoint entryPoint) {
-        MetricsProperties properties = new tv.belsario.metrics.MetricsAdapterObject.Builder()
+        MetricsProperties properties = new MetricsAdapterObject.Builder()
                 .appendEntryPoint(entryPoint)
                 .appendIsAllowedScreenDeviceAvailable()
                 .appendIsAnyScreenDeviceAvailable()
