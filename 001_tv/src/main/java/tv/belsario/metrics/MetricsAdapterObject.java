@@ -281,9 +281,9 @@ public class MetricsAdapterObject {
      * Logs only after metadata has been fetched, and marks the view as not via smart play. If the
      * fetch fails, nothing is logged beyond a warning.
      */
-    public void newMobileView(Object obj) {
+    public void newMobileView(Object appVideoObject) {
         VideoInfo videoInfo = new VideoInfo();
-        videoInfo.setAppVideoObject(obj);
+        videoInfo.setAppVideoObject(appVideoObject);
         videoInfo.fetchMetadata(new ICommandCallback<VideoMetadata>() {
             @Override
             public void onSuccess(VideoMetadata data) {
@@ -292,7 +292,7 @@ public class MetricsAdapterObject {
 
             @Override
             public void onFailure(BelsarioError error) {
-                Logger.w(LOG_TAG, "Not logging new mobile view. Got error while trying to fetch metadata for " + obj);
+                Logger.w(LOG_TAG, "Not logging new mobile view. Got error while trying to fetch metadata for " + appVideoObject);
             }
         });
     }
