@@ -1011,17 +1011,17 @@ public class MetricsAdapter {
             }
             if (videoInfo.getMetadata() != null && videoInfo.getMetadata().getCustomMetadata().length() > 0) {
 
-                JSONObject custommetadata = new JSONObject();
+                JSONObject flatCustomMetadata = new JSONObject();
                 // If flattening throws part way, whatever was flattened so far is still prefixed
                 // and combined.
                 try {
-                    JSONUtils.flatten(null, videoInfo.getMetadata().getCustomMetadata(), custommetadata);
+                    JSONUtils.flatten(null, videoInfo.getMetadata().getCustomMetadata(), flatCustomMetadata);
                 } catch (JSONException e) {
                     Logger.e(LOG_TAG, "Error flattening custommetadata keys : " + e.getLocalizedMessage());
                 }
 
                 //let each key in the customMetadataObject be prefixed with CUSTOM_METADATA_ for better namespacing
-                MetricsProperties customMetadata = JSONUtils.prefixAttributeKeysWith("CUSTOM_METADATA", "_", custommetadata);
+                MetricsProperties customMetadata = JSONUtils.prefixAttributeKeysWith("CUSTOM_METADATA", "_", flatCustomMetadata);
 
                 mProperties.combine(customMetadata);
             }
@@ -1035,15 +1035,15 @@ public class MetricsAdapter {
 
             if (videoInfo.getStreamInfo() != null && videoInfo.getStreamInfo().getCustomStreamInfo().length() > 0) {
 
-                JSONObject customstreaminfo = new JSONObject();
+                JSONObject flatCustomStreamInfo = new JSONObject();
                 try {
-                    JSONUtils.flatten(null, videoInfo.getStreamInfo().getCustomStreamInfo(), customstreaminfo);
+                    JSONUtils.flatten(null, videoInfo.getStreamInfo().getCustomStreamInfo(), flatCustomStreamInfo);
                 } catch (JSONException e) {
                     Logger.e(LOG_TAG, "Error flattening customstreaminfo keys : " + e.getLocalizedMessage());
                 }
 
                 //let each key in the customstreamInfoObject be prefixed with CUSTOM_STREAMINFO_ for better namespacing
-                MetricsProperties customStreamInfo = JSONUtils.prefixAttributeKeysWith("CUSTOM_STREAMINFO", "_", customstreaminfo);
+                MetricsProperties customStreamInfo = JSONUtils.prefixAttributeKeysWith("CUSTOM_STREAMINFO", "_", flatCustomStreamInfo);
                 mProperties.combine(customStreamInfo);
             }
 
