@@ -743,11 +743,11 @@ public class MetricsAdapterObject {
         }
 
         public final void appendDefaults() {
-            MetricsProperties.Key deviceType = (UiUtils.isPhone(mContext)) ? MetricsProperties.Key.mobile : MetricsProperties.Key.tablet;
+            MetricsProperties.Key screenType = (UiUtils.isPhone(mContext)) ? MetricsProperties.Key.mobile : MetricsProperties.Key.tablet;
             // The entry point comes from the static field, so it is the last one set on any
             // Builder.
             mProperties.put(MetricsProperties.Key.SDK_ENTRY_POINT, mEntryPoint);
-            mProperties.put(MetricsProperties.Key.REMOTE_DEVICE_SCREEN_TYPE, deviceType);
+            mProperties.put(MetricsProperties.Key.REMOTE_DEVICE_SCREEN_TYPE, screenType);
             mProperties.put(MetricsProperties.Key.REMOTE_SDK_VERSION, BuildConfig.VERSION_NAME);
             mProperties.put(MetricsProperties.Key.REMOTE_OS_VERSION, Build.VERSION.RELEASE);
         }
