@@ -34,7 +34,7 @@ class MatterScanner private constructor(
             if (!running) {
                 return
             }
-            Logger.v(TAG2, "Periodic discovery cycle")
+            Logger.v(TAG, "Periodic discovery cycle")
             restartDiscovery()
             // Reposts itself, so one post in startScanning keeps the cycle going every
             // intervalMillis until running is false.
@@ -44,7 +44,7 @@ class MatterScanner private constructor(
 
     private val playerListener = object : CastingPlayerDiscovery.CastingPlayerChangeListener() {
         override fun onAdded(player: CastingPlayer) {
-            Logger.i(TAG2, "Player added: ${player.deviceName} [${player.deviceId}]")
+            Logger.i(TAG, "Player added: ${player.deviceName} [${player.deviceId}]")
             logPlayer(player)
             val service = MatterServiceInstance(player)
             activePlayers[player.deviceId] = player
@@ -52,11 +52,11 @@ class MatterScanner private constructor(
         }
 
         override fun onChanged(player: CastingPlayer) {
-            Logger.i(TAG2, "Player changed: ${player.deviceName} [${player.deviceId}]")
+            Logger.i(TAG, "Player changed: ${player.deviceName} [${player.deviceId}]")
             val service = MatterServiceInstance(player)
             // A quick update neither replaces the stored player nor dispatches the service.
             if (DeviceCache.getInstance().quickCheckAndUpdateService(service)) {
-                Logger.v(TAG2, "Quick update: ${service.mFriendlyName}")
+                Logger.v(TAG, "Quick update: ${service.mFriendlyName}")
             } else {
                 activePlayers[player.deviceId] = player
                 ServiceDiscoveryQueue.updateService(service)
@@ -64,7 +64,7 @@ class MatterScanner private constructor(
         }
 
         override fun onRemoved(player: CastingPlayer) {
-            Logger.i(TAG2, "Player removed: ${player.deviceName} [${player.deviceId}]")
+            Logger.i(TAG, "Player removed: ${player.deviceName} [${player.deviceId}]")
             val service = MatterServiceInstance(player)
             // Removal is dispatched as a service marked removed, not as a separate event.
             service.setOff()
@@ -93,7 +93,7 @@ class MatterScanner private constructor(
         // Seconds are converted to milliseconds, e.g. the default 5 becomes 5000.
         intervalMillis = (intervalSeconds * 1000).toLong()
         Logger.d(
-            TAG2,
+            TAG,
             StringBuilder().append("Config loaded: periodic=")
                 .append(periodicEnabled)
                 .append(", interval=${ intervalSeconds }s").toString()
@@ -106,7 +106,7 @@ class MatterScanner private constructor(
         val listenerError = discovery.addCastingPlayerChangeListener(playerListener)
         if (listenerError.hasError()) {
             Logger.e(
-                TAG2,
+                TAG,
                 StringBuilder().append("Failed to add listener - code: ")
                     .append(listenerError.errorCode)
                     .append(", message: ${ listenerError.errorMessage }").toString()
@@ -116,14 +116,14 @@ class MatterScanner private constructor(
         val discoveryError = discovery.startDiscovery(DISCOVERY_TIMEOUT)
         if (discoveryError.hasError()) {
             Logger.e(
-                TAG2,
+                TAG,
                 StringBuilder().append("Failed to start discovery - code: ")
                     .append(discoveryError.errorCode)
                     .append(", message: ${ discoveryError.errorMessage }").toString()
             )
             return
         }
-        Logger.v(TAG2, "Discovery started")
+        Logger.v(TAG, "Discovery started")
     }
 
     private fun stopDiscovery() {
@@ -133,18 +133,18 @@ class MatterScanner private constructor(
         val stopError = discovery.stopDiscovery()
         if (stopError.hasError()) {
             Logger.w(
-                TAG2,
+                TAG,
                 StringBuilder().append("Failed to stop discovery - code: ")
                     .append(stopError.errorCode)
                     .append(", message: ${ stopError.errorMessage }").toString()
             )
         } else {
-            Logger.v(TAG2, "Discovery stopped")
+            Logger.v(TAG, "Discovery stopped")
         }
     }
 
     private fun restartDiscovery() {
-        Logger.v(TAG2, "Restarting discovery cycle")
+        Logger.v(TAG, "Restarting discovery cycle")
         stopDiscovery()
         startDiscovery()
     }
@@ -154,7 +154,7 @@ class MatterScanner private constructor(
         // prints as "null".
         val addresses = player.ipAddresses?.joinToString(transform = { it.hostAddress ?: "" })
         Logger.v(
-            TAG2,
+            TAG,
             StringBuilder().append("Player: name=")
                 .append(player.deviceName)
                 .append(", id=")
@@ -173,11 +173,11 @@ class MatterScanner private constructor(
 
     override fun startScan() {
         if (running) {
-            Logger.w(TAG2, "Discovery already running")
+            Logger.w(TAG, "Discovery already running")
             return
         }
         Logger.i(
-            TAG2,
+            TAG,
             StringBuilder().append("Starting Matter discovery (periodic: ")
                 .append(periodicEnabled)
                 .append(", interval: ${ intervalMillis }ms)").toString()
@@ -196,14 +196,14 @@ class MatterScanner private constructor(
      * Matter has no passive mode here; only startScanning begins discovery.
      */
     override fun startPassiveScan() {
-        Logger.v(TAG2, "Passive scan not applicable")
+        Logger.v(TAG, "Passive scan not applicable")
     }
 
     override fun stopScan() {
         if (!running) {
             return
         }
-        Logger.i(TAG2, "Stopping Matter discovery")
+        Logger.i(TAG, "Stopping Matter discovery")
         running = false
         // Pending cycles are cancelled before discovery stops, so none can restart it afterwards.
         handler.removeCallbacks(periodicTask)
@@ -222,7 +222,7 @@ class MatterScanner private constructor(
     }
 
     companion object {
-        private const val TAG2: String = "MatterScanner"
+        private const val TAG: String = "MatterScanner"
         private const val DISCOVERY_TIMEOUT: Long = 35L
         private const val PERIODIC_KEY: String =
             "data.items.discoveryModule.scanners.matter.enablePeriodicDiscovery"
