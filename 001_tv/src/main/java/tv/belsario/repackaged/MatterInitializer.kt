@@ -37,7 +37,7 @@ object MatterInitializer {
      * @param discriminator Optional pre-configured discriminator
      * @return MatterError.NO_ERROR if successful, error code otherwise
      */
-    fun initialize2(
+    fun initialize(
         context: Context,
         uniqueId: String? = null,
         passcode: Long? = null,

@@ -185,7 +185,7 @@ class MatterScanner private constructor(
         // Set before startDiscovery and not cleared if it fails, so later calls return early until
         // stopScanning runs.
         running = true
-        MatterInitializer.initialize2(context)
+        MatterInitializer.initialize(context)
         startDiscovery()
         if (periodicEnabled) {
             handler.postDelayed(periodicTask, intervalMillis)
