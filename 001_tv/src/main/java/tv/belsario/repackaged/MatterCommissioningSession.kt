@@ -13,7 +13,7 @@ import tv.belsario.utils.BelsarioError
  *
  * Listeners are stored in a CopyOnWriteArraySet.
  */
-class MatterCommissioningSession(passcodeRequired: Boolean, attempts: Int) {
+class MatterCommissioningSession(shouldWaitForSuccessAfterFailure: Boolean, waitTimeInMillisForSuccessAfterFailure: Int) {
 
     /**
      * Copy-on-write lets listeners be added or removed while a notify loop is iterating, without a

@@ -14,8 +14,8 @@ class MatterController(
     private val vendorId: Int,
     private val shouldVerify: Boolean,
     private val maxAttempts: Int,
-    passcodeRequired: Boolean,
-    attempts: Int
+    shouldWaitForSuccessAfterFailure: Boolean,
+    waitTimeInMillisForSuccessAfterFailure: Int
 ) :
     PairingController, TransientSessionController, AppInstallController, AppStoreController,
     AppRunningController, LaunchController {
@@ -29,7 +29,7 @@ class MatterController(
      * One session is shared by checkPairing and confirmPairing, so both pairing steps use the same
      * listener set and commissioner callback.
      */
-    private val matterCommissioningSession = MatterCommissioningSession(passcodeRequired, attempts)
+    private val matterCommissioningSession = MatterCommissioningSession(shouldWaitForSuccessAfterFailure, waitTimeInMillisForSuccessAfterFailure)
 
     /**
      * Looked up on every call by the service's unique id. A player the scanner finds later is
