@@ -117,7 +117,7 @@ class MatterController(
         }
 
         AppInstalledCommand(player, packageName)
-            .setTimeout(10000L)
+            .setTimeout(POLL_TIMEOUT_MS)
             .execute(callback)
     }
 
@@ -203,7 +203,7 @@ class MatterController(
         }
 
         AppRunningCommand(player, packageName, vendorId)
-            .setTimeout(10000L)
+            .setTimeout(POLL_TIMEOUT_MS)
             .execute(callback)
     }
 
