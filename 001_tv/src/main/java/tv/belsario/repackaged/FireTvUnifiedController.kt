@@ -460,7 +460,7 @@ class FireTvUnifiedController(deviceInstance: DeviceInstance) : BaseController(d
                     Logger.d(TAG, "App is already running")
 
                     if (disconnectionCallback != null) {
-                        disconnectionCallback!!.onConnectionSuccess()
+                        disconnectionCallback.onConnectionSuccess()
                     }
                 } else {
 
@@ -486,7 +486,7 @@ class FireTvUnifiedController(deviceInstance: DeviceInstance) : BaseController(d
             override fun onFailure(error: BelsarioError) {
                 Logger.v(TAG, "Could not check if app is running")
                 if (disconnectionCallback != null) {
-                    disconnectionCallback!!.onConnectionFailure(error)
+                    disconnectionCallback.onConnectionFailure(error)
                 }
             }
         })
