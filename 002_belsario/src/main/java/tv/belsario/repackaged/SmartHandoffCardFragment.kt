@@ -61,9 +61,9 @@ class SmartHandoffCardFragment : OverlayFragment<TrackListeners.TrackListener>()
         } else {
             val configManager = SmartHandoffConfigManager.obtain()
             val availableDevicesTitle: String? =
-                configManager.getCurrentAppToken()
+                configManager.getCurrentAppCardTitle()
             val availableDevicesSubTitle: String? =
-                configManager.getCurrentAppCategory()
+                configManager.getCurrentAppCardSubtitle()
 
             deviceListView.setTitleText(availableDevicesTitle)
             deviceListView.setSubTitleText(availableDevicesSubTitle)
@@ -115,16 +115,16 @@ class SmartHandoffCardFragment : OverlayFragment<TrackListeners.TrackListener>()
         }
 
         val configManager = SmartHandoffConfigManager.obtain()
-        smartHandoffView?.setImageUrl(configManager.getCurrentAppVersion())
+        smartHandoffView?.setImageUrl(configManager.getCurrentAppImageUrl())
 
         smartHandoffView?.getImageCardTitleTextView()
-            ?.setText(configManager.getCurrentAppStoreUrl())
+            ?.setText(configManager.getCurrentAppImageCardTitle())
         smartHandoffView?.getImageCardSubtitleTextView()
-            ?.setText(configManager.getCurrentAppScheme())
+            ?.setText(configManager.getCurrentAppImageCardSubtitle())
 
 
         smartHandoffView?.getImageCardLogoImageView()
-            ?.setImageUrl(configManager.getCurrentAppLaunchUrl())
+            ?.setImageUrl(configManager.getCurrentAppImageCardLogoUrl())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

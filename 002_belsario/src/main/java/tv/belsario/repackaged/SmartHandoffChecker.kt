@@ -85,7 +85,7 @@ class SmartHandoffChecker :
             // This is the same value checkGlobalTiming compares against. It is read again here
             // only for the log.
             val minimumGapInHours = SmartHandoffConfigManager.Companion.obtain()
-                .appCount
+                .minimumGapInHours
             Logger.v(
                 TAG, "Rule 1 failed: Global config or timing check failed. " +
                         "isFlowEnabled = ${SmartHandoffConfigManager.Companion.obtain().isEnabled}, " +
@@ -113,7 +113,7 @@ class SmartHandoffChecker :
         val configManager = SmartHandoffConfigManager.Companion.obtain()
         // The config id is stored before rules 3 to 5 run, so it stays set even when one of those
         // later rules fails.
-        val eligibleAppConfigId = configManager.getAppNumber(eligibleApp)
+        val eligibleAppConfigId = configManager.getAppRank(eligibleApp)
         configManager.configId = eligibleAppConfigId
 
         // Rule 3: Network and devices available
@@ -211,9 +211,8 @@ class SmartHandoffChecker :
             return true
         }
 
-        // The value from getAppPriority is used as the minimum gap in days.
-        val minimumGapInDays = configManager.getAppPriority(config)
-        val configId = configManager.getAppNumber(config)
+        val minimumGapInDays = configManager.getAppMinimumGapInDays(config)
+        val configId = configManager.getAppRank(config)
         // Shown-time stats are keyed by the app's config number as a string, so each app keeps its
         // own last-shown record.
         val daysSinceCardShown = statManager.daysSinceCardShown(
@@ -373,7 +372,7 @@ class SmartHandoffChecker :
 
         val lastShown: Long =
             statManager.hoursSinceCardShown(Card.SMART_HANDOFF)
-        val minimumGapInHours: Int = smartHandoffConfig.obtain().appCount
+        val minimumGapInHours: Int = smartHandoffConfig.obtain().minimumGapInHours
         // For example, a minimum of 24 with 23 hours since shown fails, while 24 hours passes.
         return lastShown >= minimumGapInHours
     }

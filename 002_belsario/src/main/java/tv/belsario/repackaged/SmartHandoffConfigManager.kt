@@ -20,8 +20,8 @@ import tv.belsario.config.api.smartHandoff.SmartHandoffAppConfig
  * 
  * // Get current app configuration
  * String appName = smartHandoffConfig.getCurrentAppName();
- * String launchUrl = smartHandoffConfig.getCurrentAppLaunchUrl();
- * int appId = smartHandoffConfig.getCurrentAppNumber();
+ * String logoUrl = smartHandoffConfig.getCurrentAppImageCardLogoUrl();
+ * int rank = smartHandoffConfig.getCurrentAppRank();
  * 
  * // Check feature flags
  * boolean smartHandoffEnabled = smartHandoffConfig.isEnabled();
@@ -114,7 +114,7 @@ internal class SmartHandoffConfigManager private constructor() {
     fun findConfigByName(configName: String): SmartHandoffAppConfig? {
         // Linear scan over the delegate's current list. If several configs share a name, the first
         // in list order wins, and a miss returns null.
-        return appConfigs.find { getAppName(it) == configName }
+        return appConfigs.find { getAppConfigName(it) == configName }
     }
 
     /**
@@ -126,7 +126,7 @@ internal class SmartHandoffConfigManager private constructor() {
     fun findConfigById(id: Int): SmartHandoffAppConfig? {
         // Same rule as findConfigByName: the first config whose number equals id wins, and a miss
         // returns null. resolveAppConfig relies on this null to fall back to the empty config.
-        return appConfigs.find { getAppNumber(it) == id }
+        return appConfigs.find { getAppRank(it) == id }
     }
 
     // The chain's values under this facade's names
@@ -142,7 +142,7 @@ internal class SmartHandoffConfigManager private constructor() {
      * Get the minimum gap in hours between smart handoff cards (the chain's mode).
      * Delegates to the underlying smart handoff config source chain.
      */
-    val appCount: Int
+    val minimumGapInHours: Int
         get() = delegate.getMode()
 
     /**
@@ -174,82 +174,82 @@ internal class SmartHandoffConfigManager private constructor() {
     }
 
     /**
-     * Get smart handoff app name from app config.
+     * Get smart handoff app config name from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    fun getAppName(app: SmartHandoffAppConfig): String {
+    fun getAppConfigName(app: SmartHandoffAppConfig): String {
         return delegate.getAppName(app)
     }
 
     /**
-     * Get smart handoff app number (ID) from app config.
+     * Get smart handoff app rank (used as its ID) from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    fun getAppNumber(app: SmartHandoffAppConfig): Int {
+    fun getAppRank(app: SmartHandoffAppConfig): Int {
         return delegate.getAppPriority(app)
     }
 
     /**
-     * Get smart handoff app package name from app config.
+     * Get smart handoff app name from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    fun getAppPackage(app: SmartHandoffAppConfig): String {
+    fun getAppName(app: SmartHandoffAppConfig): String {
         return delegate.getAppSubtitle(app)
     }
 
     /**
-     * Get smart handoff app launch URL from app config.
+     * Get smart handoff app image card logo URL from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    fun getAppLaunchUrl(app: SmartHandoffAppConfig): String {
+    fun getAppImageCardLogoUrl(app: SmartHandoffAppConfig): String {
         return delegate.getAppDescription(app)
     }
 
     /**
-     * Get smart handoff app store URL from app config.
+     * Get smart handoff app image card title from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    fun getAppStoreUrl(app: SmartHandoffAppConfig): String {
+    fun getAppImageCardTitle(app: SmartHandoffAppConfig): String {
         return delegate.getAppTagline(app)
     }
 
     /**
-     * Get smart handoff app scheme from app config.
+     * Get smart handoff app image card subtitle from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    fun getAppScheme(app: SmartHandoffAppConfig): String {
+    fun getAppImageCardSubtitle(app: SmartHandoffAppConfig): String {
         return delegate.getAppIconUrl(app)
     }
 
     /**
-     * Get smart handoff app version from app config.
+     * Get smart handoff app image URL from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    fun getAppVersion(app: SmartHandoffAppConfig): String {
+    fun getAppImageUrl(app: SmartHandoffAppConfig): String {
         return delegate.getAppLabel(app)
     }
 
     /**
-     * Get smart handoff app token from app config.
+     * Get smart handoff app card title from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    fun getAppToken(app: SmartHandoffAppConfig): String {
+    fun getAppCardTitle(app: SmartHandoffAppConfig): String {
         return delegate.getTvPrompt(app)
     }
 
     /**
-     * Get smart handoff app category from app config.
+     * Get smart handoff app card subtitle from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    fun getAppCategory(app: SmartHandoffAppConfig): String {
+    fun getAppCardSubtitle(app: SmartHandoffAppConfig): String {
         return delegate.getBigScreenPrompt(app)
     }
 
     /**
-     * Get smart handoff app priority from app config.
+     * Get smart handoff app minimum gap in days from app config.
      * Delegates to the underlying smart handoff config source chain.
      */
-    fun getAppPriority(app: SmartHandoffAppConfig): Int {
+    fun getAppMinimumGapInDays(app: SmartHandoffAppConfig): Int {
         return delegate.getAppType(app)
     }
 
@@ -280,75 +280,75 @@ internal class SmartHandoffConfigManager private constructor() {
     // Convenience methods for concise access to current smart handoff app information
     
     /**
+     * Get current smart handoff app config name.
+     */
+    fun getCurrentAppConfigName(): String {
+        // Each getCurrent* call resolves the config again. If configId or the delegate changes
+        // between two calls, the two results can come from different app configs.
+        return getAppConfigName(resolveAppConfig())
+    }
+    
+    /**
+     * Get current smart handoff app rank (ID).
+     */
+    fun getCurrentAppRank(): Int {
+        return getAppRank(resolveAppConfig())
+    }
+    
+    /**
      * Get current smart handoff app name.
      */
     fun getCurrentAppName(): String {
-        // Each getCurrent* call resolves the config again. If configId or the delegate changes
-        // between two calls, the two results can come from different app configs.
         return getAppName(resolveAppConfig())
     }
     
     /**
-     * Get current smart handoff app number (ID).
+     * Get current smart handoff app image card logo URL.
      */
-    fun getCurrentAppNumber(): Int {
-        return getAppNumber(resolveAppConfig())
+    fun getCurrentAppImageCardLogoUrl(): String {
+        return getAppImageCardLogoUrl(resolveAppConfig())
     }
     
     /**
-     * Get current smart handoff app package name.
+     * Get current smart handoff app image card title.
      */
-    fun getCurrentAppPackage(): String {
-        return getAppPackage(resolveAppConfig())
+    fun getCurrentAppImageCardTitle(): String {
+        return getAppImageCardTitle(resolveAppConfig())
     }
     
     /**
-     * Get current smart handoff app launch URL.
+     * Get current smart handoff app image card subtitle.
      */
-    fun getCurrentAppLaunchUrl(): String {
-        return getAppLaunchUrl(resolveAppConfig())
+    fun getCurrentAppImageCardSubtitle(): String {
+        return getAppImageCardSubtitle(resolveAppConfig())
     }
     
     /**
-     * Get current smart handoff app store URL.
+     * Get current smart handoff app image URL.
      */
-    fun getCurrentAppStoreUrl(): String {
-        return getAppStoreUrl(resolveAppConfig())
+    fun getCurrentAppImageUrl(): String {
+        return getAppImageUrl(resolveAppConfig())
     }
     
     /**
-     * Get current smart handoff app scheme.
+     * Get current smart handoff app card title.
      */
-    fun getCurrentAppScheme(): String {
-        return getAppScheme(resolveAppConfig())
+    fun getCurrentAppCardTitle(): String {
+        return getAppCardTitle(resolveAppConfig())
     }
     
     /**
-     * Get current smart handoff app version.
+     * Get current smart handoff app card subtitle.
      */
-    fun getCurrentAppVersion(): String {
-        return getAppVersion(resolveAppConfig())
+    fun getCurrentAppCardSubtitle(): String {
+        return getAppCardSubtitle(resolveAppConfig())
     }
     
     /**
-     * Get current smart handoff app token.
+     * Get current smart handoff app minimum gap in days.
      */
-    fun getCurrentAppToken(): String {
-        return getAppToken(resolveAppConfig())
-    }
-    
-    /**
-     * Get current smart handoff app category.
-     */
-    fun getCurrentAppCategory(): String {
-        return getAppCategory(resolveAppConfig())
-    }
-    
-    /**
-     * Get current smart handoff app priority.
-     */
-    fun getCurrentAppPriority(): Int {
-        return getAppPriority(resolveAppConfig())
+    fun getCurrentAppMinimumGapInDays(): Int {
+        return getAppMinimumGapInDays(resolveAppConfig())
     }
     
     /**

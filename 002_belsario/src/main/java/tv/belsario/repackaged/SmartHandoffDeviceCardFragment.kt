@@ -40,7 +40,7 @@ class SmartHandoffDeviceCardFragment : BaseFragment<PresenterContract>(), ViewCo
         // populate views
         mTVName.text = CurrentDeviceModelFactory.getInstance().selectedDevice.mFriendlyName + "."
         val appLogoUrl =
-            SmartHandoffConfigManager.obtain().getCurrentAppLaunchUrl()
+            SmartHandoffConfigManager.obtain().getCurrentAppImageCardLogoUrl()
         UiUtils.getImageAsync(mTVAppLogo, appLogoUrl)
     }
 }

@@ -60,7 +60,7 @@ class SmartHandoffDeviceManager private constructor() {
 
         // The stored list is keyed by this value, so cleanupAppDevices and getVirtualDevices must
         // be called with the same string.
-        val appDisplayName = configManager.getCurrentAppPackage()
+        val appDisplayName = configManager.getCurrentAppName()
 
         // Check if app is enabled
         if (!configManager.isCurrentAppEnabled()) {

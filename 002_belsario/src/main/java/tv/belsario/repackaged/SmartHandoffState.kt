@@ -80,7 +80,7 @@ class SmartHandoffState(parentStateManager: TreeStateManager) : ThreadSafeStateM
         if (!super.show()) {
             return false
         }
-        val deviceSelectionParams = SmartHandoffConfigManager.obtain().getCurrentAppNumber()
+        val deviceSelectionParams = SmartHandoffConfigManager.obtain().getCurrentAppRank()
         view =
             BelsarioUi.getStackManager().showSmartHandoffCard(
                 this,
