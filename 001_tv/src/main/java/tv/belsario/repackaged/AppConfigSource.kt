@@ -6,29 +6,29 @@ import tv.belsario.config.api.smartHandoff.SmartHandoffAppConfig
 /**
  * A source of the smart handoff settings, one link of SmartHandoffConfigManager's chain (message
  * provider, cloud config, empty fallback). The cloud source reads: isEnabled "flow.enabled",
- * getMode "flow.minimumGapInHours", getApps "apps"; per app getAppName "configName",
- * getAppPriority "rank", getAppSubtitle "appName", getAppDescription "card.imageCardLogoUrl",
- * getAppTagline "card.imageCardTitle", getAppIconUrl "card.imageCardSubtitle", getAppLabel
- * "card.imageUrl", getTvPrompt "card.title", getBigScreenPrompt "card.subtitle", getAppType
- * "flow.minimumGapInDays", isAppSupported "flow.enabled", getDevicesForApp "screenDevices".
+ * getMinimumGapInHours "flow.minimumGapInHours", getApps "apps"; per app getAppConfigName "configName",
+ * getAppRank "rank", getAppName "appName", getAppImageCardLogoUrl "card.imageCardLogoUrl",
+ * getAppImageCardTitle "card.imageCardTitle", getAppImageCardSubtitle "card.imageCardSubtitle", getAppImageUrl
+ * "card.imageUrl", getAppCardTitle "card.title", getAppCardSubtitle "card.subtitle", getAppMinimumGapInDays
+ * "flow.minimumGapInDays", isAppEnabled "flow.enabled", getDevicesForApp "screenDevices".
  */
 interface AppConfigSource {
     fun isEnabled(): Boolean
-    fun getMode(): Int
+    fun getMinimumGapInHours(): Int
     fun getApps(): List<SmartHandoffAppConfig>
     fun getAppCount(): Int
     fun getApp(position: Int): SmartHandoffAppConfig?
+    fun getAppConfigName(app: SmartHandoffAppConfig): String
+    fun getAppRank(app: SmartHandoffAppConfig): Int
     fun getAppName(app: SmartHandoffAppConfig): String
-    fun getAppPriority(app: SmartHandoffAppConfig): Int
-    fun getAppSubtitle(app: SmartHandoffAppConfig): String
-    fun getAppDescription(app: SmartHandoffAppConfig): String
-    fun getAppTagline(app: SmartHandoffAppConfig): String
-    fun getAppIconUrl(app: SmartHandoffAppConfig): String
-    fun getAppLabel(app: SmartHandoffAppConfig): String
-    fun getTvPrompt(app: SmartHandoffAppConfig): String
-    fun getBigScreenPrompt(app: SmartHandoffAppConfig): String
-    fun getAppType(app: SmartHandoffAppConfig): Int
-    fun isAppSupported(app: SmartHandoffAppConfig): Boolean
+    fun getAppImageCardLogoUrl(app: SmartHandoffAppConfig): String
+    fun getAppImageCardTitle(app: SmartHandoffAppConfig): String
+    fun getAppImageCardSubtitle(app: SmartHandoffAppConfig): String
+    fun getAppImageUrl(app: SmartHandoffAppConfig): String
+    fun getAppCardTitle(app: SmartHandoffAppConfig): String
+    fun getAppCardSubtitle(app: SmartHandoffAppConfig): String
+    fun getAppMinimumGapInDays(app: SmartHandoffAppConfig): Int
+    fun isAppEnabled(app: SmartHandoffAppConfig): Boolean
     fun getDevicesForApp(app: SmartHandoffAppConfig): List<ScreenDeviceConfig>
     fun getScreenCount(): Int
     fun getScreen(position: Int): ScreenDeviceConfig?

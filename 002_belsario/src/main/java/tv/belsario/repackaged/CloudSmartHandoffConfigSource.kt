@@ -37,8 +37,8 @@ class CloudSmartHandoffConfigSource(appConfigSource: AppConfigSource?) : SmartHa
             return isEnabled
         }
 
-    override fun getMode(): Int {
-            var flowMode = super.getMode()
+    override fun getMinimumGapInHours(): Int {
+            var flowMode = super.getMinimumGapInHours()
             val smartHandoffConfig = smartHandoffConfig
             if (smartHandoffConfig != null) {
                 flowMode = smartHandoffConfig.flowConfig.minimumGapInHours.getValueOrDefault(flowMode)
@@ -56,58 +56,58 @@ class CloudSmartHandoffConfigSource(appConfigSource: AppConfigSource?) : SmartHa
             return super.getApps()
         }
 
-    override fun getAppName(app: SmartHandoffAppConfig): String {
-        var appName = super.getAppName(app)
+    override fun getAppConfigName(app: SmartHandoffAppConfig): String {
+        var appName = super.getAppConfigName(app)
         return app.configName.getValueOrDefault(appName)
     }
 
-    override fun getAppPriority(app: SmartHandoffAppConfig): Int {
-        var appRank = super.getAppPriority(app)
+    override fun getAppRank(app: SmartHandoffAppConfig): Int {
+        var appRank = super.getAppRank(app)
         return app.rank.getValueOrDefault(appRank)
     }
 
-    override fun getAppSubtitle(app: SmartHandoffAppConfig): String {
-        var appSubTitle = super.getAppSubtitle(app)
+    override fun getAppName(app: SmartHandoffAppConfig): String {
+        var appSubTitle = super.getAppName(app)
         return app.appName.getValueOrDefault(appSubTitle)
     }
 
-    override fun getAppDescription(app: SmartHandoffAppConfig): String {
-        var appDesc = super.getAppDescription(app)
+    override fun getAppImageCardLogoUrl(app: SmartHandoffAppConfig): String {
+        var appDesc = super.getAppImageCardLogoUrl(app)
         return app.cardConfig.imageCardLogoUrl.getValueOrDefault(appDesc)
     }
 
-    override fun getAppTagline(app: SmartHandoffAppConfig): String {
-        var appTagLine = super.getAppTagline(app)
+    override fun getAppImageCardTitle(app: SmartHandoffAppConfig): String {
+        var appTagLine = super.getAppImageCardTitle(app)
         return app.cardConfig.imageCardTitle.getValueOrDefault(appTagLine)
     }
 
-    override fun getAppIconUrl(app: SmartHandoffAppConfig): String {
-        var appIcon = super.getAppIconUrl(app)
+    override fun getAppImageCardSubtitle(app: SmartHandoffAppConfig): String {
+        var appIcon = super.getAppImageCardSubtitle(app)
         return app.cardConfig.imageCardSubtitle.getValueOrDefault(appIcon)
     }
 
-    override fun getAppLabel(app: SmartHandoffAppConfig): String {
-        var appLabel = super.getAppLabel(app)
+    override fun getAppImageUrl(app: SmartHandoffAppConfig): String {
+        var appLabel = super.getAppImageUrl(app)
         return app.cardConfig.imageUrl.getValueOrDefault(appLabel)
     }
 
-    override fun getTvPrompt(app: SmartHandoffAppConfig): String {
-        var tvPrompt = super.getTvPrompt(app)
+    override fun getAppCardTitle(app: SmartHandoffAppConfig): String {
+        var tvPrompt = super.getAppCardTitle(app)
         return app.cardConfig.title.getValueOrDefault(tvPrompt)
     }
 
-    override fun getBigScreenPrompt(app: SmartHandoffAppConfig): String {
-        var bsScreenPrompt = super.getBigScreenPrompt(app)
+    override fun getAppCardSubtitle(app: SmartHandoffAppConfig): String {
+        var bsScreenPrompt = super.getAppCardSubtitle(app)
         return app.cardConfig.subtitle.getValueOrDefault(bsScreenPrompt)
     }
 
-    override fun getAppType(app: SmartHandoffAppConfig): Int {
-        var appType = super.getAppType(app)
+    override fun getAppMinimumGapInDays(app: SmartHandoffAppConfig): Int {
+        var appType = super.getAppMinimumGapInDays(app)
         return app.flowConfig.minimumGapInDays.getValueOrDefault(appType)
     }
 
-    override fun isAppSupported(app: SmartHandoffAppConfig): Boolean {
-        var isAppSupported = super.isAppSupported(app)
+    override fun isAppEnabled(app: SmartHandoffAppConfig): Boolean {
+        var isAppSupported = super.isAppEnabled(app)
         return app.flowConfig.isEnabled.getValueOrDefault(isAppSupported)
     }
 

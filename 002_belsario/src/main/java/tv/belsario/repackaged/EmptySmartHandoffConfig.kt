@@ -16,9 +16,9 @@ class EmptySmartHandoffConfig : AppConfigSource {
     }
 
     /**
-     * Mode 2 is also the fallback SmartHandoffDelegate uses when it has no source.
+     * A minimum gap of 2 hours is also the fallback SmartHandoffDelegate uses when it has no source.
      */
-    override fun getMode(): Int {
+    override fun getMinimumGapInHours(): Int {
         return 2;
     }
 
@@ -47,56 +47,56 @@ class EmptySmartHandoffConfig : AppConfigSource {
         return null;
     }
 
+    override fun getAppConfigName(app: SmartHandoffAppConfig): String {
+        return ""
+    }
+
+    override fun getAppRank(app: SmartHandoffAppConfig): Int {
+        return 0;
+    }
+
     override fun getAppName(app: SmartHandoffAppConfig): String {
         return ""
     }
 
-    override fun getAppPriority(app: SmartHandoffAppConfig): Int {
-        return 0;
-    }
-
-    override fun getAppSubtitle(app: SmartHandoffAppConfig): String {
+    override fun getAppImageCardLogoUrl(app: SmartHandoffAppConfig): String {
         return ""
     }
 
-    override fun getAppDescription(app: SmartHandoffAppConfig): String {
+    override fun getAppImageCardTitle(app: SmartHandoffAppConfig): String {
         return ""
     }
 
-    override fun getAppTagline(app: SmartHandoffAppConfig): String {
+    override fun getAppImageCardSubtitle(app: SmartHandoffAppConfig): String {
         return ""
     }
 
-    override fun getAppIconUrl(app: SmartHandoffAppConfig): String {
-        return ""
-    }
-
-    override fun getAppLabel(app: SmartHandoffAppConfig): String {
+    override fun getAppImageUrl(app: SmartHandoffAppConfig): String {
         return ""
     }
 
     /**
      * The "<app_name>" placeholder is returned as is; this class does no substitution.
      */
-    override fun getTvPrompt(app: SmartHandoffAppConfig): String {
+    override fun getAppCardTitle(app: SmartHandoffAppConfig): String {
         return "Get <app_name> on your TV"
     }
 
-    override fun getBigScreenPrompt(app: SmartHandoffAppConfig): String {
+    override fun getAppCardSubtitle(app: SmartHandoffAppConfig): String {
         return "Stream <app_name> content on your big screen"
     }
 
     /**
-     * App type 2 here, while SmartHandoffDelegate falls back to 0 without a source.
+     * A minimum gap of 2 days here, while SmartHandoffDelegate falls back to 0 without a source.
      */
-    override fun getAppType(app: SmartHandoffAppConfig): Int {
+    override fun getAppMinimumGapInDays(app: SmartHandoffAppConfig): Int {
         return 2
     }
 
     /**
      * Every app is reported unsupported and has no devices, matching isEnabled returning false.
      */
-    override fun isAppSupported(app: SmartHandoffAppConfig): Boolean {
+    override fun isAppEnabled(app: SmartHandoffAppConfig): Boolean {
         return false;
     }
 

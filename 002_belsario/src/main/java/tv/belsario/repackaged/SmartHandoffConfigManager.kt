@@ -143,7 +143,7 @@ internal class SmartHandoffConfigManager private constructor() {
      * Delegates to the underlying smart handoff config source chain.
      */
     val minimumGapInHours: Int
-        get() = delegate.getMode()
+        get() = delegate.getMinimumGapInHours()
 
     /**
      * Get all smart handoff app configurations.
@@ -178,7 +178,7 @@ internal class SmartHandoffConfigManager private constructor() {
      * Delegates to the underlying smart handoff config source chain.
      */
     fun getAppConfigName(app: SmartHandoffAppConfig): String {
-        return delegate.getAppName(app)
+        return delegate.getAppConfigName(app)
     }
 
     /**
@@ -186,7 +186,7 @@ internal class SmartHandoffConfigManager private constructor() {
      * Delegates to the underlying smart handoff config source chain.
      */
     fun getAppRank(app: SmartHandoffAppConfig): Int {
-        return delegate.getAppPriority(app)
+        return delegate.getAppRank(app)
     }
 
     /**
@@ -194,7 +194,7 @@ internal class SmartHandoffConfigManager private constructor() {
      * Delegates to the underlying smart handoff config source chain.
      */
     fun getAppName(app: SmartHandoffAppConfig): String {
-        return delegate.getAppSubtitle(app)
+        return delegate.getAppName(app)
     }
 
     /**
@@ -202,7 +202,7 @@ internal class SmartHandoffConfigManager private constructor() {
      * Delegates to the underlying smart handoff config source chain.
      */
     fun getAppImageCardLogoUrl(app: SmartHandoffAppConfig): String {
-        return delegate.getAppDescription(app)
+        return delegate.getAppImageCardLogoUrl(app)
     }
 
     /**
@@ -210,7 +210,7 @@ internal class SmartHandoffConfigManager private constructor() {
      * Delegates to the underlying smart handoff config source chain.
      */
     fun getAppImageCardTitle(app: SmartHandoffAppConfig): String {
-        return delegate.getAppTagline(app)
+        return delegate.getAppImageCardTitle(app)
     }
 
     /**
@@ -218,7 +218,7 @@ internal class SmartHandoffConfigManager private constructor() {
      * Delegates to the underlying smart handoff config source chain.
      */
     fun getAppImageCardSubtitle(app: SmartHandoffAppConfig): String {
-        return delegate.getAppIconUrl(app)
+        return delegate.getAppImageCardSubtitle(app)
     }
 
     /**
@@ -226,7 +226,7 @@ internal class SmartHandoffConfigManager private constructor() {
      * Delegates to the underlying smart handoff config source chain.
      */
     fun getAppImageUrl(app: SmartHandoffAppConfig): String {
-        return delegate.getAppLabel(app)
+        return delegate.getAppImageUrl(app)
     }
 
     /**
@@ -234,7 +234,7 @@ internal class SmartHandoffConfigManager private constructor() {
      * Delegates to the underlying smart handoff config source chain.
      */
     fun getAppCardTitle(app: SmartHandoffAppConfig): String {
-        return delegate.getTvPrompt(app)
+        return delegate.getAppCardTitle(app)
     }
 
     /**
@@ -242,7 +242,7 @@ internal class SmartHandoffConfigManager private constructor() {
      * Delegates to the underlying smart handoff config source chain.
      */
     fun getAppCardSubtitle(app: SmartHandoffAppConfig): String {
-        return delegate.getBigScreenPrompt(app)
+        return delegate.getAppCardSubtitle(app)
     }
 
     /**
@@ -250,7 +250,7 @@ internal class SmartHandoffConfigManager private constructor() {
      * Delegates to the underlying smart handoff config source chain.
      */
     fun getAppMinimumGapInDays(app: SmartHandoffAppConfig): Int {
-        return delegate.getAppType(app)
+        return delegate.getAppMinimumGapInDays(app)
     }
 
     /**
@@ -258,7 +258,7 @@ internal class SmartHandoffConfigManager private constructor() {
      * Delegates to the underlying smart handoff config source chain.
      */
     fun isAppEnabled(app: SmartHandoffAppConfig): Boolean {
-        return delegate.isAppSupported(app)
+        return delegate.isAppEnabled(app)
     }
 
     /**

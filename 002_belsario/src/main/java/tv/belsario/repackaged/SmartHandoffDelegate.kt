@@ -17,10 +17,10 @@ abstract class SmartHandoffDelegate(private val delegate: AppConfigSource?) : Ap
     }
 
     /**
-     * With no source the mode falls back to 2, the same value EmptySmartHandoffConfig returns.
+     * With no source the minimum gap in hours falls back to 2, the same value EmptySmartHandoffConfig returns.
      */
-    override fun getMode(): Int {
-        return delegate.let { it?.getMode() ?: 2 }
+    override fun getMinimumGapInHours(): Int {
+        return delegate.let { it?.getMinimumGapInHours() ?: 2 }
     }
 
     override fun getApps(): List<SmartHandoffAppConfig> {
@@ -38,55 +38,55 @@ abstract class SmartHandoffDelegate(private val delegate: AppConfigSource?) : Ap
         return delegate.let { it?.getApp(position) }
     }
 
+    override fun getAppConfigName(app: SmartHandoffAppConfig): String {
+        return delegate.let { it?.getAppConfigName(app) ?: "" }
+    }
+
+    override fun getAppRank(app: SmartHandoffAppConfig): Int {
+        return delegate.let { it?.getAppRank(app) ?: 0 }
+    }
+
     override fun getAppName(app: SmartHandoffAppConfig): String {
         return delegate.let { it?.getAppName(app) ?: "" }
     }
 
-    override fun getAppPriority(app: SmartHandoffAppConfig): Int {
-        return delegate.let { it?.getAppPriority(app) ?: 0 }
+    override fun getAppImageCardLogoUrl(app: SmartHandoffAppConfig): String {
+        return delegate.let { it?.getAppImageCardLogoUrl(app) ?: "" }
     }
 
-    override fun getAppSubtitle(app: SmartHandoffAppConfig): String {
-        return delegate.let { it?.getAppSubtitle(app) ?: "" }
+    override fun getAppImageCardTitle(app: SmartHandoffAppConfig): String {
+        return delegate.let { it?.getAppImageCardTitle(app) ?: "" }
     }
 
-    override fun getAppDescription(app: SmartHandoffAppConfig): String {
-        return delegate.let { it?.getAppDescription(app) ?: "" }
+    override fun getAppImageCardSubtitle(app: SmartHandoffAppConfig): String {
+        return delegate.let { it?.getAppImageCardSubtitle(app) ?: "" }
     }
 
-    override fun getAppTagline(app: SmartHandoffAppConfig): String {
-        return delegate.let { it?.getAppTagline(app) ?: "" }
-    }
-
-    override fun getAppIconUrl(app: SmartHandoffAppConfig): String {
-        return delegate.let { it?.getAppIconUrl(app) ?: "" }
-    }
-
-    override fun getAppLabel(app: SmartHandoffAppConfig): String {
-        return delegate.let { it?.getAppLabel(app) ?: "" }
+    override fun getAppImageUrl(app: SmartHandoffAppConfig): String {
+        return delegate.let { it?.getAppImageUrl(app) ?: "" }
     }
 
     /**
      * With no source the prompts come back as "", not the "<app_name>" template text
      * EmptySmartHandoffConfig returns.
      */
-    override fun getTvPrompt(app: SmartHandoffAppConfig): String {
-        return delegate.let { it?.getTvPrompt(app) ?: "" }
+    override fun getAppCardTitle(app: SmartHandoffAppConfig): String {
+        return delegate.let { it?.getAppCardTitle(app) ?: "" }
     }
 
-    override fun getBigScreenPrompt(app: SmartHandoffAppConfig): String {
-        return delegate.let { it?.getBigScreenPrompt(app) ?: "" }
+    override fun getAppCardSubtitle(app: SmartHandoffAppConfig): String {
+        return delegate.let { it?.getAppCardSubtitle(app) ?: "" }
     }
 
     /**
-     * With no source the app type falls back to 0, whereas EmptySmartHandoffConfig reports 2.
+     * With no source the minimum gap in days falls back to 0, whereas EmptySmartHandoffConfig reports 2.
      */
-    override fun getAppType(app: SmartHandoffAppConfig): Int {
-        return delegate.let { it?.getAppType(app) ?: 0 }
+    override fun getAppMinimumGapInDays(app: SmartHandoffAppConfig): Int {
+        return delegate.let { it?.getAppMinimumGapInDays(app) ?: 0 }
     }
 
-    override fun isAppSupported(app: SmartHandoffAppConfig): Boolean {
-        return delegate.let { it?.isAppSupported(app) ?: false }
+    override fun isAppEnabled(app: SmartHandoffAppConfig): Boolean {
+        return delegate.let { it?.isAppEnabled(app) ?: false }
     }
 
     override fun getDevicesForApp(app: SmartHandoffAppConfig): List<ScreenDeviceConfig> {

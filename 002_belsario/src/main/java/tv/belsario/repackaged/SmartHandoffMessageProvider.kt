@@ -14,19 +14,19 @@ class SmartHandoffMessageProvider(appConfigSource: AppConfigSource?, val context
 
     private val textEnricher = UiConfigTextEnricher(context)
 
-    override fun getAppIconUrl(appConfig: SmartHandoffAppConfig): String {
-        val iconUrl = super.getAppIconUrl(appConfig)
+    override fun getAppImageCardSubtitle(appConfig: SmartHandoffAppConfig): String {
+        val iconUrl = super.getAppImageCardSubtitle(appConfig)
         return textEnricher.enrichText(iconUrl, buildReplacements(appConfig)).toString()
     }
 
     /**
      * Rebuilt on every call so the values follow the given appConfig. "<app_name>" becomes that
-     * config's subtitle.
+     * config's app name.
      */
     private fun buildReplacements(appConfig: SmartHandoffAppConfig): HashMap<String, String> {
         return hashMapOf(
             "<remote_device_screen_type>" to getDeviceScreenType(),
-            "<app_name>" to getAppSubtitle(appConfig)
+            "<app_name>" to getAppName(appConfig)
         )
     }
 
@@ -40,21 +40,21 @@ class SmartHandoffMessageProvider(appConfigSource: AppConfigSource?, val context
         return "tablet"
     }
 
-    override fun getAppTagline(appConfig: SmartHandoffAppConfig): String {
-        val tagline = super.getAppTagline(appConfig)
+    override fun getAppImageCardTitle(appConfig: SmartHandoffAppConfig): String {
+        val tagline = super.getAppImageCardTitle(appConfig)
         return textEnricher.enrichText(tagline, buildReplacements(appConfig)).toString()
     }
 
-    override fun getTvPrompt(appConfig: SmartHandoffAppConfig): String {
-        val tvPrompt = super.getTvPrompt(appConfig)
+    override fun getAppCardTitle(appConfig: SmartHandoffAppConfig): String {
+        val tvPrompt = super.getAppCardTitle(appConfig)
         return textEnricher.enrichText(
             tvPrompt,
             buildReplacements(appConfig)
         ).toString()
     }
 
-    override fun getBigScreenPrompt(appConfig: SmartHandoffAppConfig): String {
-        val bigScreenPrompt = super.getBigScreenPrompt(appConfig)
+    override fun getAppCardSubtitle(appConfig: SmartHandoffAppConfig): String {
+        val bigScreenPrompt = super.getAppCardSubtitle(appConfig)
         return textEnricher.enrichText(bigScreenPrompt, buildReplacements(appConfig)).toString()
     }
 }
