@@ -38,12 +38,12 @@ class CloudSmartHandoffConfigSource(appConfigSource: AppConfigSource?) : SmartHa
         }
 
     override fun getMinimumGapInHours(): Int {
-            var flowMode = super.getMinimumGapInHours()
+            var minimumGapInHours = super.getMinimumGapInHours()
             val smartHandoffConfig = smartHandoffConfig
             if (smartHandoffConfig != null) {
-                flowMode = smartHandoffConfig.flowConfig.minimumGapInHours.getValueOrDefault(flowMode)
+                minimumGapInHours = smartHandoffConfig.flowConfig.minimumGapInHours.getValueOrDefault(minimumGapInHours)
             }
-            return flowMode
+            return minimumGapInHours
         }
 
     override fun getApps(): List<SmartHandoffAppConfig> {
@@ -57,8 +57,8 @@ class CloudSmartHandoffConfigSource(appConfigSource: AppConfigSource?) : SmartHa
         }
 
     override fun getAppConfigName(app: SmartHandoffAppConfig): String {
-        var appName = super.getAppConfigName(app)
-        return app.configName.getValueOrDefault(appName)
+        var appConfigName = super.getAppConfigName(app)
+        return app.configName.getValueOrDefault(appConfigName)
     }
 
     override fun getAppRank(app: SmartHandoffAppConfig): Int {
@@ -67,48 +67,48 @@ class CloudSmartHandoffConfigSource(appConfigSource: AppConfigSource?) : SmartHa
     }
 
     override fun getAppName(app: SmartHandoffAppConfig): String {
-        var appSubTitle = super.getAppName(app)
-        return app.appName.getValueOrDefault(appSubTitle)
+        var appName = super.getAppName(app)
+        return app.appName.getValueOrDefault(appName)
     }
 
     override fun getAppImageCardLogoUrl(app: SmartHandoffAppConfig): String {
-        var appDesc = super.getAppImageCardLogoUrl(app)
-        return app.cardConfig.imageCardLogoUrl.getValueOrDefault(appDesc)
+        var imageCardLogoUrl = super.getAppImageCardLogoUrl(app)
+        return app.cardConfig.imageCardLogoUrl.getValueOrDefault(imageCardLogoUrl)
     }
 
     override fun getAppImageCardTitle(app: SmartHandoffAppConfig): String {
-        var appTagLine = super.getAppImageCardTitle(app)
-        return app.cardConfig.imageCardTitle.getValueOrDefault(appTagLine)
+        var imageCardTitle = super.getAppImageCardTitle(app)
+        return app.cardConfig.imageCardTitle.getValueOrDefault(imageCardTitle)
     }
 
     override fun getAppImageCardSubtitle(app: SmartHandoffAppConfig): String {
-        var appIcon = super.getAppImageCardSubtitle(app)
-        return app.cardConfig.imageCardSubtitle.getValueOrDefault(appIcon)
+        var imageCardSubtitle = super.getAppImageCardSubtitle(app)
+        return app.cardConfig.imageCardSubtitle.getValueOrDefault(imageCardSubtitle)
     }
 
     override fun getAppImageUrl(app: SmartHandoffAppConfig): String {
-        var appLabel = super.getAppImageUrl(app)
-        return app.cardConfig.imageUrl.getValueOrDefault(appLabel)
+        var imageUrl = super.getAppImageUrl(app)
+        return app.cardConfig.imageUrl.getValueOrDefault(imageUrl)
     }
 
     override fun getAppCardTitle(app: SmartHandoffAppConfig): String {
-        var tvPrompt = super.getAppCardTitle(app)
-        return app.cardConfig.title.getValueOrDefault(tvPrompt)
+        var cardTitle = super.getAppCardTitle(app)
+        return app.cardConfig.title.getValueOrDefault(cardTitle)
     }
 
     override fun getAppCardSubtitle(app: SmartHandoffAppConfig): String {
-        var bsScreenPrompt = super.getAppCardSubtitle(app)
-        return app.cardConfig.subtitle.getValueOrDefault(bsScreenPrompt)
+        var cardSubtitle = super.getAppCardSubtitle(app)
+        return app.cardConfig.subtitle.getValueOrDefault(cardSubtitle)
     }
 
     override fun getAppMinimumGapInDays(app: SmartHandoffAppConfig): Int {
-        var appType = super.getAppMinimumGapInDays(app)
-        return app.flowConfig.minimumGapInDays.getValueOrDefault(appType)
+        var minimumGapInDays = super.getAppMinimumGapInDays(app)
+        return app.flowConfig.minimumGapInDays.getValueOrDefault(minimumGapInDays)
     }
 
     override fun isAppEnabled(app: SmartHandoffAppConfig): Boolean {
-        var isAppSupported = super.isAppEnabled(app)
-        return app.flowConfig.isEnabled.getValueOrDefault(isAppSupported)
+        var isAppEnabled = super.isAppEnabled(app)
+        return app.flowConfig.isEnabled.getValueOrDefault(isAppEnabled)
     }
 
     override fun getDevicesForApp(app: SmartHandoffAppConfig): List<ScreenDeviceConfig> {

@@ -15,8 +15,8 @@ class SmartHandoffMessageProvider(appConfigSource: AppConfigSource?, val context
     private val textEnricher = UiConfigTextEnricher(context)
 
     override fun getAppImageCardSubtitle(appConfig: SmartHandoffAppConfig): String {
-        val iconUrl = super.getAppImageCardSubtitle(appConfig)
-        return textEnricher.enrichText(iconUrl, buildReplacements(appConfig)).toString()
+        val imageCardSubtitle = super.getAppImageCardSubtitle(appConfig)
+        return textEnricher.enrichText(imageCardSubtitle, buildReplacements(appConfig)).toString()
     }
 
     /**
@@ -41,20 +41,20 @@ class SmartHandoffMessageProvider(appConfigSource: AppConfigSource?, val context
     }
 
     override fun getAppImageCardTitle(appConfig: SmartHandoffAppConfig): String {
-        val tagline = super.getAppImageCardTitle(appConfig)
-        return textEnricher.enrichText(tagline, buildReplacements(appConfig)).toString()
+        val imageCardTitle = super.getAppImageCardTitle(appConfig)
+        return textEnricher.enrichText(imageCardTitle, buildReplacements(appConfig)).toString()
     }
 
     override fun getAppCardTitle(appConfig: SmartHandoffAppConfig): String {
-        val tvPrompt = super.getAppCardTitle(appConfig)
+        val cardTitle = super.getAppCardTitle(appConfig)
         return textEnricher.enrichText(
-            tvPrompt,
+            cardTitle,
             buildReplacements(appConfig)
         ).toString()
     }
 
     override fun getAppCardSubtitle(appConfig: SmartHandoffAppConfig): String {
-        val bigScreenPrompt = super.getAppCardSubtitle(appConfig)
-        return textEnricher.enrichText(bigScreenPrompt, buildReplacements(appConfig)).toString()
+        val cardSubtitle = super.getAppCardSubtitle(appConfig)
+        return textEnricher.enrichText(cardSubtitle, buildReplacements(appConfig)).toString()
     }
 }
