@@ -63,10 +63,10 @@ public class DeviceListAdapter extends BaseDeviceListAdapter {
 
         public void showSelected(Device d) {
             int color = ContextCompat.getColor(contextRef.get(), ImageLoader.getDeviceColorRes(d));
-            int color2 = ContextCompat.getColor(contextRef.get(),  R.color.vzb_subtext_default);
+            int typeTextColor = ContextCompat.getColor(contextRef.get(),  R.color.vzb_subtext_default);
             setIconResource(ImageLoader.getDeviceIcon(d));
             nameText.setTextColor(color);
-            typeText.setTextColor(color2);
+            typeText.setTextColor(typeTextColor);
             checkView.setImageResource(R.drawable.vzb_ic_checkbox);
             // mutate() gives this row its own drawable. Without it, the tint would reach other
             // views built from the same resource.
@@ -77,14 +77,14 @@ public class DeviceListAdapter extends BaseDeviceListAdapter {
 
         public void showConnecting(Device d) {
             int color = ContextCompat.getColor(contextRef.get(), ImageLoader.getDeviceColorRes(d));
-            int color2 = ContextCompat.getColor(contextRef.get(), R.color.vzb_subtext_default);
-            int color3 = ContextCompat.getColor(contextRef.get(), R.color.vzb_device_inactive_selector);
+            int typeTextColor = ContextCompat.getColor(contextRef.get(), R.color.vzb_subtext_default);
+            int inactiveColor = ContextCompat.getColor(contextRef.get(), R.color.vzb_device_inactive_selector);
             setIconResource(ImageLoader.getDeviceIcon(d));
             nameText.setTextColor(color);
-            typeText.setTextColor(color2);
+            typeText.setTextColor(typeTextColor);
             checkView.setImageResource(R.drawable.vzb_ic_checkbox_inactive);
-            checkView.setColorFilter(color3, PorterDuff.Mode.SRC_ATOP);
-            ImageLoader.tintDrawable(contextRef.get(), checkView.getDrawable(), color3);
+            checkView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_ATOP);
+            ImageLoader.tintDrawable(contextRef.get(), checkView.getDrawable(), inactiveColor);
             loadingBar.setVisibility(View.VISIBLE);
             powerOnBar.setVisibility(View.INVISIBLE);
         }
@@ -102,14 +102,14 @@ public class DeviceListAdapter extends BaseDeviceListAdapter {
 
         public void showDefault(Device d) {
             int color = ContextCompat.getColor(contextRef.get(), R.color.vzb_device_default_active_selector);
-            int color2 = ContextCompat.getColor(contextRef.get(), R.color.vzb_subtext_default);
-            int color3 = ContextCompat.getColor(contextRef.get(), R.color.vzb_device_inactive_selector);
+            int typeTextColor = ContextCompat.getColor(contextRef.get(), R.color.vzb_subtext_default);
+            int inactiveColor = ContextCompat.getColor(contextRef.get(), R.color.vzb_device_inactive_selector);
             setIconResource(ImageLoader.getDeviceIcon(d));
             nameText.setTextColor(color);
-            typeText.setTextColor(color2);
+            typeText.setTextColor(typeTextColor);
             checkView.setImageResource(R.drawable.vzb_ic_checkbox_inactive);
-            checkView.setColorFilter(color3, PorterDuff.Mode.SRC_ATOP);
-            ImageLoader.tintDrawable(contextRef.get(), checkView.getDrawable(), color3);
+            checkView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_ATOP);
+            ImageLoader.tintDrawable(contextRef.get(), checkView.getDrawable(), inactiveColor);
 
             loadingBar.setVisibility(View.GONE);
             powerOnBar.setVisibility(View.INVISIBLE);
@@ -130,11 +130,11 @@ public class DeviceListAdapter extends BaseDeviceListAdapter {
         public void showSwitchInactive(Device d) {
             int color = ContextCompat.getColor(contextRef.get(), R.color.vzb_device_inactive_selector);
             int colorWithSwitch = ContextCompat.getColor(contextRef.get(), R.color.vzb_device_inactive_with_switch_selector);
-            int color2 = ContextCompat.getColor(contextRef.get(), R.color.vzb_subtext_default);
+            int typeTextColor = ContextCompat.getColor(contextRef.get(), R.color.vzb_subtext_default);
 
             setIconResource(ImageLoader.getDeviceIcon(d));
             nameText.setTextColor(colorWithSwitch);
-            typeText.setTextColor(color2);
+            typeText.setTextColor(typeTextColor);
             checkView.setImageResource(R.drawable.vzb_ic_tv_power_on);
             checkView.setColorFilter(color);
             ImageLoader.tintDrawable(contextRef.get(), checkView.getDrawable(), colorWithSwitch);
