@@ -319,20 +319,20 @@ public class DeviceListAdapter extends BaseDeviceListAdapter {
         int cellHeight = v.getMeasuredHeight();
 
         // Find layout parameters and resize ListView
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) (((View)listViewRef.get()).getLayoutParams());
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) listViewRef.get().getLayoutParams();
         // The cast above requires a RelativeLayout parent. params is changed in place and applied
         // by requestLayout. The last branch swaps in fresh params, which carry none of the old
         // RelativeLayout rules.
         if (isListScrollable()) {
             // Fill the layout_height with a multiple of the cellHeight
             params.height = (int) (cellHeight * getHeightRatio());
-            ((View)listViewRef.get()).setPadding(0, 0, 0 , 0);
+            listViewRef.get().setPadding(0, 0, 0 , 0);
         } else if (shouldPadBottom()){
             params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
-            ((View)listViewRef.get()).setPadding(0, 0, 0, cellHeight);
+            listViewRef.get().setPadding(0, 0, 0, cellHeight);
         } else {
-            ((View)listViewRef.get()).setPadding(0, 0, 0 , 0);
-            ((View)listViewRef.get()).setLayoutParams(
+            listViewRef.get().setPadding(0, 0, 0 , 0);
+            listViewRef.get().setLayoutParams(
                 new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -340,7 +340,7 @@ public class DeviceListAdapter extends BaseDeviceListAdapter {
             );
         }
 
-        ((View)listViewRef.get()).requestLayout();
+        listViewRef.get().requestLayout();
 
         super.notifyDataSetChanged();
     }
