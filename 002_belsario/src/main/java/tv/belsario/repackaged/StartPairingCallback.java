@@ -20,8 +20,8 @@ class StartPairingCallback implements ICommandCallback<Integer> {
 
         Logger.v(PairingManager.TAG, "Start pairing success with token " + result);
         // A positive token is stored with its time, and false reports that pairing was started.
-        if ((int) result > 0) {
-            checkCallback.pairingManager.lastToken = (int)result;
+        if (result > 0) {
+            checkCallback.pairingManager.lastToken = result;
             checkCallback.pairingManager.lastTokenTime = System.currentTimeMillis();
             checkCallback.callback.onSuccess(false);
 
