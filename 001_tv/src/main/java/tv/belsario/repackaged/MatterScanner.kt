@@ -258,7 +258,7 @@ class MatterScanner private constructor(
                     localInstance = MatterScanner(app)
                     instance = localInstance
                 }
-                return localInstance as MatterScanner
+                return localInstance
             }
         }
 

@@ -18,10 +18,10 @@ internal class FullCardLayout(
      */
     override fun sanitize(layout: Map<String, LayoutAction>): Map<String, LayoutAction> {
         val hasFullCard = layout.values.any { it.viewType == CardPluginViewType.FULL }
-        val hasFullmMinusMiniCard =
+        val hasFullMinusMiniCard =
             layout.values.any { it.viewType == CardPluginViewType.FULL_MINUS_MINI }
         val hasMiniCard = layout.values.any { it.viewType == CardPluginViewType.MINI }
-        return if (hasFullCard || (hasFullmMinusMiniCard && hasMiniCard)) {
+        return if (hasFullCard || (hasFullMinusMiniCard && hasMiniCard)) {
             // A full card or a pair of MINI card and fullMinusMini card is provided, keep the layout
             layout
         } else {
