@@ -80,11 +80,11 @@ class SmartHandoffState(parentStateManager: TreeStateManager) : ThreadSafeStateM
         if (!super.show()) {
             return false
         }
-        val deviceSelectionParams = SmartHandoffConfigManager.obtain().getCurrentAppRank()
+        val appRank = SmartHandoffConfigManager.obtain().getCurrentAppRank()
         view =
             BelsarioUi.getStackManager().showSmartHandoffCard(
                 this,
-                deviceSelectionParams.toString()
+                appRank.toString()
             )
         // A null card means nothing is shown, so the state reports failure instead of waiting on a
         // card.
