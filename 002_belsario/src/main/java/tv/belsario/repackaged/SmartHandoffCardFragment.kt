@@ -70,18 +70,18 @@ class SmartHandoffCardFragment : OverlayFragment<TrackListeners.TrackListener>()
             deviceListView.showHeaderAndFooterBasedOnStyles()
 
             // Unless we are asked to always show the help button, hide it here
-            val shouldShowHelpButtonOnvailableDevices: Boolean =
+            val shouldShowHelpButtonOnAvailableDevices: Boolean =
                 UiConfigManager.getInstance().flowCastIconShouldShowHelpOnAvailableDevices
 
             Logger.v(
                 TAG, "shouldShowHelpOnAvailableDevices = "
-                        + shouldShowHelpButtonOnvailableDevices
+                        + shouldShowHelpButtonOnAvailableDevices
             )
 
             val helpButton = deviceListView.getHelpButton()
 
             // The help button is only ever hidden here, never made visible again.
-            if (!shouldShowHelpButtonOnvailableDevices && helpButton != null) {
+            if (!shouldShowHelpButtonOnAvailableDevices && helpButton != null) {
                 helpButton.visibility = View.GONE
             }
         }
