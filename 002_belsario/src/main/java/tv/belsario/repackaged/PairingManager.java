@@ -81,10 +81,10 @@ public class PairingManager {
      * @param callback
      */
     public void pairWithCode(String code, ICommandCallback<Boolean> callback) {
-        PairWithCodeCommand k = new PairWithCodeCommand(config, channel, DEFAULT_PIN, code);
+        PairWithCodeCommand command = new PairWithCodeCommand(config, channel, DEFAULT_PIN, code);
         // This is 0 if start pairing has not yet returned a positive token.
-        k.token = lastToken;
-        k.setRetries(3).setTimeout(8000).execute(callback);
+        command.token = lastToken;
+        command.setRetries(3).setTimeout(8000).execute(callback);
     }
 
     /**
@@ -93,7 +93,7 @@ public class PairingManager {
      * @param callback
      */
     public void pairWithParams(HashMap<String,String> pairingParams, Boolean autoPair, ICommandCallback<Boolean> callback) {
-        PairWithParamsCommand k = new PairWithParamsCommand(config, channel, DEFAULT_PIN, autoPair);
+        PairWithParamsCommand command = new PairWithParamsCommand(config, channel, DEFAULT_PIN, autoPair);
 
         // Stays empty when pairingParams is null.
         String query = "";
@@ -106,14 +106,14 @@ public class PairingManager {
                 // HashMap order is unspecified, so the parameter order is not fixed.
                 builder.appendQueryParameter(name, value);
             }
-            Uri f = builder.build();
+            Uri uri = builder.build();
 
-            if(f != null) {
-                query = f.getEncodedQuery();
+            if(uri != null) {
+                query = uri.getEncodedQuery();
             }
         }
 
-        k.query = query;
-        k.setRetries(3).setTimeout(8000).execute(callback);
+        command.query = query;
+        command.setRetries(3).setTimeout(8000).execute(callback);
     }
 }
