@@ -36,12 +36,12 @@ class GuidedInstructionsView : LinearLayoutCompat {
 
         // This pixel offset is the fallback used when neither the attributes nor the style set the
         // title-to-instructions space.
-        val titleBottomMarginDimenResID = resources.getDimensionPixelOffset(R.dimen.vzb_title_to_numbered_instructions_space)
+        val defaultTitleBottomMargin = resources.getDimensionPixelOffset(R.dimen.vzb_title_to_numbered_instructions_space)
 
         val titleBottomMargin =
             typedArray.getDimensionPixelOffset(
                 R.styleable.VZBOverlayGuidedInstructionsView_vzb_titleToNumberedInstructionSpace,
-                titleBottomMarginDimenResID
+                defaultTitleBottomMargin
             )
         typedArray.recycle()
 
