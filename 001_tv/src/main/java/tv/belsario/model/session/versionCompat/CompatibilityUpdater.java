@@ -1,8 +1,10 @@
 package tv.belsario.model.session.versionCompat;
 
+import tv.belsario.BuildConfig;
+
 public class CompatibilityUpdater {
     public static void performUpdateCheck() {
-        IUpdateSanitizer updateSanitizer = Factory.getUpdateSanitizer("6.7.7-ug-rc13");
+        IUpdateSanitizer updateSanitizer = Factory.getUpdateSanitizer(BuildConfig.VERSION_NAME);
         updateSanitizer.sanitizeUpdate();
     }
 

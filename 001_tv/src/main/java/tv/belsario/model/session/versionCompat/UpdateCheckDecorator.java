@@ -1,5 +1,6 @@
 package tv.belsario.model.session.versionCompat;
 
+import tv.belsario.BuildConfig;
 import tv.belsario.model.session.BelsarioStorage;
 
 public class UpdateCheckDecorator extends AbstractUpdateSanitizer {
@@ -13,7 +14,7 @@ public class UpdateCheckDecorator extends AbstractUpdateSanitizer {
 
     @Override
     public void sanitizeUpdate() {
-        String sdkVersion = "6.7.7-ug-rc13";
+        String sdkVersion = BuildConfig.VERSION_NAME;
 
         // The wrapped sanitizer runs at most once per version string.
         if (!BelsarioStorage.alreadyPerformedUpdateCheck(sdkVersion)) {

@@ -15,6 +15,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tv.belsario.BuildConfig;
 import tv.belsario.api.ScreenType;
 import tv.belsario.api.VideoTrackInfo;
 import tv.belsario.core.VideoInfo;
@@ -52,7 +53,7 @@ public class GCConverter {
         // A JSON failure is only logged. The MediaInfo is still built with whatever keys were
         // added before it.
         try {
-            mediaInfoCustomData.put("vzbVersion", "6.7.7-ug-rc13");
+            mediaInfoCustomData.put("vzbVersion", BuildConfig.VERSION_NAME);
             mediaInfoCustomData.put("vzbSenderOS", "android");
             mediaInfoCustomData.put("guid", videoInfo.getGUID());
             mediaInfoCustomData.put("cuepoints", videoInfo.getCuePointsJSONArray());
