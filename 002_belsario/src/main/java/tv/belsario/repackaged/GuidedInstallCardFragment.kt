@@ -75,7 +75,7 @@ class GuidedInstallCardFragment : BaseCardFragment2<GuidedInstallContract.CardFr
         // Bind OK button
         val actionControlsView =
             view.findViewById<ActionControlsView>(R.id.vzb_guided_app_install_action_controls_view)
-        actionControlsView.setLayoutOption(0)
+        actionControlsView.setLayoutOption(ActionControlsView.LAYOUT_FULL_WIDTH)
         val confirmActionButton = actionControlsView.confirmActionButton
         confirmActionButton.text = LayoutConfigFacade.getInstance().getOkButtonText()
         // The presenter is notified before the tap is tracked. With no presenter, only the

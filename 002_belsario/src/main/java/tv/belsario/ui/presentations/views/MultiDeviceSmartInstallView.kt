@@ -42,7 +42,7 @@ class MultiDeviceSmartInstallView @JvmOverloads constructor(
         // The child gets its style only through the themed context. Null attrs and a 0 default
         // style mean this view's XML attributes are not passed to it directly.
         headerStackView = HeaderStackView(ContextThemeWrapper(context, finalStyle), null, 0)
-        headerStackView?.setLayoutOption(1)
+        headerStackView?.setLayoutOption(HeaderStackView.LAYOUT_START)
         addView(
             headerStackView,
             LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
