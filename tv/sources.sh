@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Links the five folders' src/main/java into one source tree, less the files that
+# Links the code folders' src/main/java into one source tree, less the files that
 # build-excludes.txt names (its first word on each line; # starts a comment line).
 set -euo pipefail
 root=$(cd "$1" && pwd)
@@ -11,7 +11,7 @@ while read -r path _; do
   [[ -z "$path" || "$path" == \#* ]] && continue
   excluded[$path]=1
 done < "$root/build-excludes.txt"
-for folder in 001_tv 002_belsario 003_repackaged 004_userAuth 005_userAuth; do
+for folder in tv 002_belsario 004_userAuth 005_userAuth; do
   cd "$root/$folder/src/main/java"
   while read -r file; do
     file=${file#./}
