@@ -52,8 +52,6 @@ public class SSDPScanner extends Scanner {
     // Time when an M-SEARCH packet was sent
     public long mSendTime = -1;
     public boolean mSending = false;
-    // The send task that currently owns mSending
-    private SendSSDPTask mActiveSendTask = null;
     // Should SSDP scanner be "listening" on multicast
     public boolean mMulticastReceiving = false;
     public boolean mUnicastReceiving = false;
@@ -441,11 +439,9 @@ public class SSDPScanner extends Scanner {
         public void run() {
             long burstDelayMS;
             int i = 0;
-            synchronized (SSDPScanner.this) {
-                mActiveSendTask = this;
-                mSending = true;
-            }
-            while (mSending) {
+            mSending = true;
+            final SSDPSocket socket = mSSDPSocket;
+            while (mSending && socket == mSSDPSocket) {
                 try {
                     // The interval is re-read every round, so a change between active and passive
                     // mode takes effect on the next round without a restart.
@@ -473,7 +469,7 @@ public class SSDPScanner extends Scanner {
                     // Each round sends one M-SEARCH per target, back to back, then sleeps for the
                     // whole interval.
                     for (String searchTarget : mSearchTargets) {
-                        mSSDPSocket.send(searchTarget);
+                        socket.send(searchTarget);
                     }
                     // Sleep before sending the next M-SEARCH packet
                     Thread.sleep(burstDelayMS);
@@ -485,12 +481,10 @@ public class SSDPScanner extends Scanner {
                     break;
                 }
             }
-            // The flag is cleared on every exit path, unless a newer send task owns it, so a later
-            // startScan can start a new send task.
-            synchronized (SSDPScanner.this) {
-                if (mActiveSendTask == this) {
-                    mSending = false;
-                }
+            // The flag is cleared on every exit path, unless a newer scan's socket owns it, so a
+            // later startScan can start a new send task.
+            if (socket == mSSDPSocket) {
+                mSending = false;
             }
         }
     }
