@@ -130,18 +130,6 @@ public class CardStatManager {
     @VisibleForTesting
     public void reset() {
         // Removes the stamp of every card. hasCardBeenShown then returns false for all cards.
-        BelsarioStorage.removeKey(Card.ANY.name());
-        BelsarioStorage.removeKey(Card.CAST_INTRODUCTION.name());
-        BelsarioStorage.removeKey(Card.SMART_INSTALL.name());
-        BelsarioStorage.removeKey(Card.FINDING_DEVICE.name());
-        BelsarioStorage.removeKey(Card.DEVICE_SELECTION.name());
-        BelsarioStorage.removeKey(Card.PAIRING.name());
-        BelsarioStorage.removeKey(Card.MANUAL_APP_INSTALL.name());
-        BelsarioStorage.removeKey(Card.GUIDED_APP_INSTALL.name());
-        BelsarioStorage.removeKey(Card.APP_INSTALL.name());
-        BelsarioStorage.removeKey(Card.DEVICE_STATUS.name());
-        BelsarioStorage.removeKey(Card.PLAYER.name());
-        BelsarioStorage.removeKey(Card.UNEXTENDED_PLAYER.name());
         for (Card c : Card.values()) {
             BelsarioStorage.removeKey(c.name());
         }
