@@ -9,6 +9,7 @@ import android.os.Looper;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tv.belsario.api.BelsarioContext;
+import tv.belsario.api.VideoTrackInfo;
 import tv.belsario.config.api.ConfigServiceRule;
 import tv.belsario.core.VideoInfo;
 import tv.belsario.environment.ServiceAddresses;
@@ -34,6 +36,7 @@ import tv.belsario.stubs.dial.DialTv;
 import tv.belsario.stubs.roku.RokuTv;
 import tv.belsario.stubs.sync.SyncRelay;
 import tv.belsario.stubs.tv.StandIns;
+import tv.belsario.ui.workflows.common.postDeviceSelection.playVideoOnTV.PlayerCardManager;
 
 /**
  * The host's session over a stand-in Roku that the user selects and connects to, as the device
@@ -145,6 +148,24 @@ public class BelsarioSessionManagerTest {
         awaitPlayerState(videoClient, 3, videoClient::pause);
         awaitPlayerState(videoClient, 2, videoClient::play);
         assertEquals("guid-1", videoClient.getVideoStatus().getGuid());
+    }
+
+    @Test
+    public void captionsTurnedOnAtThePlayerCardShowTheVideosEnglishTextTrack() throws Exception {
+        DeviceInstance device = connect();
+        VideoClient videoClient = mSessionManager.getCurrentSession().getVideoClient();
+        VideoInfo video = new VideoInfo("guid-1", "Title", "http://127.0.0.1/image.png", false);
+        video.getStreamInfo().setTracks(Collections.singletonList(new VideoTrackInfo.Builder(7, 1).setLanguage("en").build()));
+        CurrentVideoModel.getInstance().setRequestedVideo(video, 0);
+        awaitPlayerState(videoClient, 2, () -> device.mDeviceController.getSyncVideoClient().start(video, 0));
+        // The screen's caption tracks reach the host as text tracks.
+        assertEquals(1, videoClient.getVideoStatus().getTextTrackStatus().getAvailableTracks().get(0).getType());
+
+        new PlayerCardManager(null).onClosedCaptionsButtonClick(true);
+        for (int i = 0; i < 100 && mStandIns.devices().get(0).app().captionTrack() == null; i++) {
+            idle();
+        }
+        assertEquals("7", mStandIns.devices().get(0).app().captionTrack());
     }
 
     /** Runs action, then waits until the video client's listeners hear that player state. */

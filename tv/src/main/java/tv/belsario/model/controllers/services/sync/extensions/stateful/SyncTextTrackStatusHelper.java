@@ -38,8 +38,8 @@ public class SyncTextTrackStatusHelper {
     }
 
     public static VideoTrackInfo syncTextTrackToVideoTrackInfo(SyncTextTrack syncTextTrack) {
-        // Only the track ID and language code are carried over.
-        return new VideoTrackInfo.Builder(syncTextTrack.getTrackId(), 0)
+        // Only the track ID and language code are carried over, as a text track (type 1).
+        return new VideoTrackInfo.Builder(syncTextTrack.getTrackId(), 1)
                 .setLanguage(syncTextTrack.getLanguageCode())
                 .build();
     }
