@@ -248,8 +248,9 @@ public class PlayerCardManager extends ThreadSafeStateManager implements PlayerC
                     VideoTrackInfo textTrack = null;
                     for (VideoTrackInfo t : availableTracks) {
                         // This is a substring match after lowercasing, so "en", "EN" and "en-US"
-                        // all match. The first match wins, and every language must be non-null.
-                        if (t.getLanguage().toLowerCase().contains("en")) {
+                        // all match. The first match wins, and every text track's language must
+                        // be non-null.
+                        if (t.getType() == 1 && t.getLanguage().toLowerCase().contains("en")) {
                             textTrack = t;
                             break;
                         }
