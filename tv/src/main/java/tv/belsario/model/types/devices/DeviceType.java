@@ -34,8 +34,8 @@ public enum DeviceType {
         TEST_DEVICE_WITH_NO_APP_INSTALL("Test Device", "Test Device", "test_device_with_no_app_install", false, false, new ServiceType[]{ServiceType.TEST}, new ServiceType[]{ServiceType.UNKNOWN}),
         TEST_DEVICE_WITH_PAIRING_NO_APP_INSTALL("Test Device", "Test Device", "test_device_with_pairing_no_app_install", false, false, new ServiceType[]{ServiceType.TEST}, new ServiceType[]{ServiceType.UNKNOWN}),
         /**
-         * Shares the config name "lg_webos" with LG_WEBOS. Being declared earlier, this constant
-         * is the one getDeviceType returns for that name.
+         * Shares the config name "lg_webos" with LG_WEBOS, whose config it reads; getDeviceType
+         * skips it, so that name gives LG_WEBOS.
          */
         TEST_DEVICE_PAIRING("Test Device Pairing", "Test Device Pairing", "lg_webos", false, false, new ServiceType[]{ServiceType.TEST}, new ServiceType[]{ServiceType.UNKNOWN}),
         // Sources
@@ -160,7 +160,7 @@ public enum DeviceType {
         final String _deviceName = deviceName.toLowerCase();
         DeviceType [] allDeviceTypes = DeviceType.values();
         for (final DeviceType dType : allDeviceTypes) {
-            if (dType.mConfigName.equalsIgnoreCase(_deviceName)) {
+            if (dType.mConfigName.equalsIgnoreCase(_deviceName) && dType != TEST_DEVICE_PAIRING) {
                 return dType;
             }
         }
