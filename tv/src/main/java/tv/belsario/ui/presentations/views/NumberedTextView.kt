@@ -26,12 +26,13 @@ class NumberedTextView : BelsarioTextView {
     }
 
     private fun init(context: Context, attributeSet: AttributeSet?, defStyleAttr: Int) {
+        // obtainStyledAttributes needs the ids in ascending order.
         val attrs = intArrayOf(
+            android.R.attr.gravity,
+            android.R.attr.layout_gravity,
             android.R.attr.layout_width,
             android.R.attr.layout_height,
-            android.R.attr.layout_marginRight,
-            android.R.attr.gravity,
-            android.R.attr.layout_gravity
+            android.R.attr.layout_marginRight
         )
         // Indices are found with indexOf, so reads stay tied to the order of attrs.
         val ta: TypedArray = context.obtainStyledAttributes(attributeSet, attrs, defStyleAttr, 0)
