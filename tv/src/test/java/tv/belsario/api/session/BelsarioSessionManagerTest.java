@@ -109,8 +109,12 @@ public class BelsarioSessionManagerTest {
         return device;
     }
 
-    /** Puts the Roku in the cache, selects it and launches and connects to its app. */
     private DeviceInstance connect() throws InterruptedException {
+        return connect(false);
+    }
+
+    /** Puts the Roku in the cache, selects it and launches (or reconnects) and connects to its app. */
+    private DeviceInstance connect(boolean reconnect) throws InterruptedException {
         DeviceInstance device = roku();
         DeviceCache.getInstance().updateAllowedDevices(device);
         idle();
@@ -118,7 +122,7 @@ public class BelsarioSessionManagerTest {
         mHeard.clear();
         CurrentDeviceModel deviceModel = CurrentDeviceModelFactory.getInstance();
         deviceModel.select(device);
-        deviceModel.launchAndConnect(device);
+        deviceModel.launchAndConnect(device, reconnect);
         assertEquals(true, ConfigServiceRule.awaitResult(mConnected));
         return device;
     }
@@ -136,6 +140,14 @@ public class BelsarioSessionManagerTest {
         BelsarioSession session = mSessionManager.getCurrentSession();
         assertNotNull(session);
         assertEquals(device.mFriendlyName, session.getBelsarioScreen().getScreenInfo().getFriendlyName());
+    }
+
+    @Test
+    public void aReconnectToTheTvAppStillRunningIsToldAsAReconnect() throws Exception {
+        mStandIns.devices().get(0).launchApp("12345", Collections.<String, String>emptyMap());
+        connect(true);
+
+        assertEquals(true, CurrentDeviceModelFactory.getInstance().getDidReconnect());
     }
 
     @Test

@@ -347,12 +347,14 @@ public class CurrentDeviceModel {
                         public void onProgressUpdate(int connectionStep, String connectionMsg, int progress) {
                             Logger.d(LOG_TAG, "In connection progressUpdate " + device.mFriendlyName);
                             if (device.equals(selectedDevice)) {
-                                if (reconnect) {
-                                    didReconnect = true;
-                                }
                                 // Where the device's setup mode does not connect, the launch is all.
                                 setStateAndDevice(AppSetupMode.fromString(device.getConfig().mAppSetupMode).shouldConnect()
                                         ? DeviceState.SCREEN_CONNECTION_STARTED : DeviceState.SCREEN_APP_LAUNCH_COMPLETED, selectedDevice);
+                                // Set after the state change, which clears it in any state but
+                                // SCREEN_CONNECTED.
+                                if (reconnect) {
+                                    didReconnect = true;
+                                }
                             } else {
                                 Logger.d(LOG_TAG, "Ignored connection progress update callback");
                             }
