@@ -104,11 +104,11 @@ public class DeviceListItemView extends FrameLayout {
             // Devices are compared by reference here. The connected device takes precedence over
             // the selected one.
             setConnected();
-        } else if (CurrentDeviceModelFactory.getInstance().getSelectedDevice() == device) {
-            setConnecting();
         } else if((CurrentDeviceModelFactory.getInstance().getSelectedDeviceState()==CurrentDeviceModel.DeviceState.SCREEN_POWER_ON_STARTED)
                 &&(CurrentDeviceModelFactory.getInstance().getSelectedDevice() == device)){
             setPoweringOn();
+        } else if (CurrentDeviceModelFactory.getInstance().getSelectedDevice() == device) {
+            setConnecting();
         }else if(device.isOff()){
             // Chooses between the power-on icon and the inactive checkbox for an off device.
             if(new PowerController(getContext()).canPowerOn(device)){
