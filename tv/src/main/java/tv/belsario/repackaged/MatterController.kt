@@ -41,7 +41,7 @@ class MatterController(
 
     override fun isTransient(): Boolean = true
 
-    override fun getTransientSessionTimeoutMs(): Int = 8
+    override fun getTransientSessionTimeoutMs(): Int = 8000
 
     // ================================
     // PAIRING CONTROLLER OVERRIDES
